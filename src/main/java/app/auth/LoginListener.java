@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Declares no methods. AuthManager holds one in loginListener.
+ */
+public interface LoginListener {
+}

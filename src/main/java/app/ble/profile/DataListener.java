@@ -1,0 +1,7 @@
+package app.ble.profile;
+
+/**
+ * Declares no methods, so any class can implement it.
+ */
+public interface DataListener {
+}

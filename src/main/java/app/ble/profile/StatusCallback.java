@@ -1,0 +1,7 @@
+package app.ble.profile;
+
+/**
+ * Declares no methods.
+ */
+public interface StatusCallback {
+}

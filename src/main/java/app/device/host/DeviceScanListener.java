@@ -1,0 +1,17 @@
+package app.device.host;
+
+import app.permissions.RequestCallbacks;
+import app.scan.DeviceListAdapter;
+
+/**
+ * Its request start, finish and cancel callbacks come from RequestCallbacks.
+ */
+public interface DeviceScanListener extends RequestCallbacks {
+    void setDimensions(int i, int i2);
+
+    void handleEvent(DeviceListAdapter.DeviceItem deviceItem);
+
+    void refresh();
+
+    void reset();
+}

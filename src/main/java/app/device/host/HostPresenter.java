@@ -1,0 +1,7 @@
+package app.device.host;
+
+/**
+ * Has no methods, so DeviceHostFragment casts it to DeviceScanView.
+ */
+public interface HostPresenter {
+}

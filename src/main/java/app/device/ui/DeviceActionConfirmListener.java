@@ -1,0 +1,32 @@
+package app.device.ui;
+
+import android.content.DialogInterface;
+
+import app.ble.profile.ScanCallback2;
+
+/**
+ * Matches DeviceActionListener2 except that it passes true as applyDevice's last flag.
+ */
+public class DeviceActionConfirmListener implements DialogInterface.OnClickListener {
+    public final DeviceListPresenter view;
+    public final int index;
+    public final String name;
+    public final String address;
+    public final ScanCallback2.DeviceType device;
+
+    public DeviceActionConfirmListener(DeviceListPresenter devicePairingView, int i, String str, String str2, ScanCallback2.DeviceType auBoMode) {
+        this.view = devicePairingView;
+        this.index = i;
+        this.name = str;
+        this.address = str2;
+        this.device = auBoMode;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // The captured index, name, address and device go to applyDevice in order, before the
+        // dialog is dismissed.
+        this.view.listener.applyDevice(this.index, this.name, this.address, this.device, true);
+        dialogInterface.dismiss();
+    }
+}

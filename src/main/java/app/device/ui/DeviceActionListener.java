@@ -1,0 +1,7 @@
+package app.device.ui;
+
+/**
+ * Declares no methods. Every caller casts it to DevicePairingPresenter.
+ */
+public interface DeviceActionListener {
+}

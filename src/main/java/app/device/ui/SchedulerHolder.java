@@ -1,0 +1,11 @@
+package app.device.ui;
+
+/**
+ * Holds a shared scheduler instance.
+ */
+public class SchedulerHolder {
+    /**
+     * Static, so one instance is shared process-wide; starts null.
+     */
+    public static Scheduler scheduler;
+}

@@ -1,0 +1,8 @@
+package app.feature.purchase;
+
+/**
+ * Request callback for purchase features
+ */
+public interface PurchaseCallback
+{
+}

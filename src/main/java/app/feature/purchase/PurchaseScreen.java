@@ -1,0 +1,8 @@
+package app.feature.purchase;
+
+/**
+ * Functions that interacts with the UI
+ */
+public interface PurchaseScreen
+{
+}

@@ -1,0 +1,8 @@
+package app.fit.files;
+
+/**
+ * Has no methods; every use casts it to WorkoutHistoryFragment.
+ */
+public interface FitManagerContract {
+
+}

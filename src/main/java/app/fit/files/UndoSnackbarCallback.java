@@ -1,0 +1,33 @@
+package app.fit.files;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Callback used to act on the delete file flag
+ */
+public class UndoSnackbarCallback extends Snackbar.Callback {
+
+	public final WorkoutHistoryFragment view;
+	public final String fileName;
+
+	public UndoSnackbarCallback(WorkoutHistoryFragment view, String fileName) {
+		super();
+		this.view = view;
+		this.fileName = fileName;
+	}
+
+	@Override
+	public void onDismissed(Snackbar snack, int event) {
+		// Only timeout or manual dismissal commits the delete. Undo, swipe and consecutive
+		// dismissals leave the file pending.
+		if ((event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) ||
+				(event == Snackbar.Callback.DISMISS_EVENT_MANUAL)){
+			// Permanently delete the item
+			if (view.workoutView != null) {
+				view.workoutView.deleteFile(fileName);
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package app.flight.settings;
+
+import android.view.View;
+
+import e.e.a.d.r.b_2;
+
+/**
+ * Preset for a 622 mm rim.
+ */
+public class Rim700cListener implements View.OnClickListener
+    {
+    public final b_2 dialog;
+    public final FlightSettingsView presenter;
+
+
+
+    public Rim700cListener(final FlightSettingsView view, final b_2 dialog)
+        {
+        this.presenter = view;
+        this.dialog = dialog;
+        }
+
+
+
+    /**
+     * Closes the dialog and sends 622 through the handler. The toast shows even when there is no
+     * handler.
+     */
+    @Override
+    public void onClick(final View view)
+        {
+        dialog.dismiss();
+        WheelSettingsView target = presenter.handler;
+        if (target != null)
+            {
+            target.setCircumference(622);
+            }
+        presenter.showToast(String.format("Rim diameter set to 700C / 29MTB (%1$smm)", 622));
+        }
+    }

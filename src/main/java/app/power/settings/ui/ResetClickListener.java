@@ -1,0 +1,31 @@
+package app.power.settings.ui;
+
+import android.view.View;
+
+import e.e.a.d.r.b_2;
+
+/**
+ * Click listener that dismisses the dialog and asks the listener to reset the device
+ */
+
+public class ResetClickListener implements View.OnClickListener
+{
+    public final PowerSettingsViewImpl view;
+    public final b_2 dialog;
+
+    public ResetClickListener(PowerSettingsViewImpl view, b_2 dialog) {
+        this.view = view;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Dismisses first, even with no listener attached. deviceId is passed as-is and may be
+        // null.
+        dialog.dismiss();
+        if (this.view.listener != null) {
+            this.view.listener.onReset(this.view.deviceId);
+        }
+    }
+
+}

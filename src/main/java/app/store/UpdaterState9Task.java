@@ -1,0 +1,17 @@
+package app.store;
+
+public class UpdaterState9Task implements Runnable {
+    public final FirmwareUpdater owner;
+
+    public UpdaterState9Task(FirmwareUpdater owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        FirmwareUpdater updater = this.owner;
+        // state is set before advanceStep runs, so that call sees 9.
+        updater.state = 9;
+        updater.advanceStep();
+    }
+}

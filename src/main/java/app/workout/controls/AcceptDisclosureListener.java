@@ -1,0 +1,22 @@
+package app.workout.controls;
+
+import android.content.DialogInterface;
+
+public class AcceptDisclosureListener implements DialogInterface.OnClickListener {
+
+    public final WorkoutView view;
+
+    public AcceptDisclosureListener(WorkoutView view) {
+        this.view = view;
+    }
+
+    /**
+     * Requires view.actions, which clearViews sets to null. The dialog closes after the callback.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        this.view.actions.onDisclosureAccepted();
+        dialog.dismiss();
+    }
+
+}

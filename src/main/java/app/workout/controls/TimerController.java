@@ -1,0 +1,40 @@
+package app.workout.controls;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TimerController implements TimerTarget {
+
+    public Timer timer = null;
+    public TimerTask task = null;
+    public TickListener listener = null;
+
+    public TimerController(TickListener listener) {
+        super();
+        this.listener = listener;
+    }
+
+    /**
+     * Static, so all TimerController instances and ElapsedTimeTask share these values.
+     */
+    public static long startMillis;
+    public static long elapsedSeconds;
+
+    public static long sessionEndSeconds;
+    public static long sessionStartSeconds;
+    public static long pausedAtSeconds;
+
+    /**
+     * Acts only when both timer and task are set, so a second stop does nothing.
+     */
+    public void stop() {
+        if(timer != null && task != null) {
+            timer.cancel();
+            task.cancel();
+            timer = null;
+            task = null;
+
+            pausedAtSeconds = elapsedSeconds;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.workout.controls;
+
+/**
+ * Declares no methods; TimerController implements it.
+ */
+public interface TimerTarget {
+
+};

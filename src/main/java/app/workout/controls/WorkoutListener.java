@@ -1,0 +1,7 @@
+package app.workout.controls;
+
+/**
+ * Marker interface with no methods to implement.
+ */
+public interface WorkoutListener {
+}
