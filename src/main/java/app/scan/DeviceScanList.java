@@ -40,36 +40,36 @@ public class DeviceScanList extends ScanFilterBase{
 				item.address = devRecord.address;
 				item.rssi = devRecord.rssi;
 				switch (devRecord.deviceType) {
-				case POWER_METER:
+				case CYCLINGPOWERMETER:
 					item.description = context.getString(StringIds.scan_item_power_meter_desc);
 					break;
-				case HEART_RATE_MONITOR:
+				case HEARTRATEMONITOR:
 					item.description = context.getString(StringIds.scan_item_heart_monitor_desc);
 					break;
-				case SMART_TRAINER:
+				case STACTRAINER:
 					item.description = context.getString(StringIds.scan_item_smart_trainer_desc);
 					break;
-				case SPEED_CADENCE_SENSOR:
+				case UNKNOWNDEVICE:
 					item.description = context.getString(StringIds.scan_item_unknown_device_desc);
 				default:
 					item.description = context.getString(StringIds.scan_item_unknown_device_desc);
 				}
 
 				// A left crank takes its device number from power and its paired id from cadence,
-				// and a right crank swaps the two. NONE sets 255 so that the adapter shows an icon
+				// and a right crank swaps the two. INVALID sets 255 so that the adapter shows an icon
 				// based on the device type.
 				switch (devRecord.driveMode) {
-				case LEFT_CRANK:
+				case NONDRIVE:
 					item.crankSide = 0;
 					item.deviceNumber = devRecord.power;
 					item.pairedAntId = devRecord.cadence;
 					break;
-				case RIGHT_CRANK:
+				case DRIVE:
 					item.crankSide = 1;
 					item.deviceNumber = devRecord.cadence;
 					item.pairedAntId = devRecord.power;
 					break;
-				case NONE:
+				case INVALID:
 					item.crankSide = 255;
 					break;
 				}

@@ -1,6 +1,7 @@
 package app.data.records;
 
 import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.MesgNum;
 
 import java.util.ArrayList;
 

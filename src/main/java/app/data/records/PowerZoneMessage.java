@@ -1,5 +1,7 @@
 package app.data.records;
 
+import com.garmin.fit.MesgNum;
+
 /**
  * Implements the PowerZone FIT message.
  */

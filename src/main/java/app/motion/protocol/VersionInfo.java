@@ -63,6 +63,11 @@ public class VersionInfo implements DataSource {
     }
 
     @Override
+    public double getDouble(String key) {
+        return getInt(key);
+    }
+
+    @Override
     public String getString(String key) {
         if ("v422".equals(key)) {
             if (v422Data == null) {
