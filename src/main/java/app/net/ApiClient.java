@@ -55,7 +55,7 @@ public class ApiClient {
      * fourth, where octet-stream responses are saved.
      */
     public final void post(String url, HashMap<String,String> data,String outputDir) {
-        AsyncTask request = new RequestTask();
+        RequestTask request = new RequestTask();
         StringBuffer sb=new StringBuffer();
         for (Map.Entry pair : data.entrySet()) {
             try {

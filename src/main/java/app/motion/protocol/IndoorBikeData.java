@@ -92,6 +92,8 @@ public class IndoorBikeData implements DataSource
                         idx += 2;
                     }
                 }
+                // Bit 1: average speed, two bytes, not read.
+                if ((flags & 0x02) != 0) idx += 2;
                 if ((flags & 0x04) != 0) {
                     if (value.length >= idx + 2) {
                         // Cadence is counted in half units, so a raw 170 gives 85.0.
@@ -100,6 +102,8 @@ public class IndoorBikeData implements DataSource
                         idx += 2;
                     }
                 }
+                // Bit 3: average cadence, two bytes, not read.
+                if ((flags & 0x08) != 0) idx += 2;
                 if ((flags & 0x10) != 0) {
                     if (value.length >= idx + 3) {
                         // A 24-bit unsigned little-endian distance. ^ binds tighter than |, but
@@ -109,6 +113,8 @@ public class IndoorBikeData implements DataSource
                         idx += 3;
                     }
                 }
+                // Bit 5: resistance level, two bytes, not read.
+                if ((flags & 0x20) != 0) idx += 2;
                 if ((flags & 0x40) != 0) {
                     if (value.length >= idx + 2) {
                         // Read as unsigned 16-bit. This is the last field, so idx is not advanced.

@@ -107,8 +107,9 @@ public class RunningSpeedData implements DataSource {
                     distance = (double)dist / 10.0;
                     keys.add("rsc_dist");
                 }
-                // Walking comes from flag bit 2 and is reported for every measurement.
-                walking = ((flags & 0x04) > 0);
+                // Flag bit 2 is clear while walking and set while running; it is reported for every
+                // measurement.
+                walking = ((flags & 0x04) == 0);
                 keys.add("rsc_walk");
             }
         }
