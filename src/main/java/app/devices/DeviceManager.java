@@ -531,6 +531,14 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
         public static boolean tapFirst = true;
 
         public static long lastFlightSync = 0;
+
+        public static String getState() {
+            return state;
+        }
+
+        public static String getSerialNumber() {
+            return serialNumber;
+        }
     }
 
     /**
@@ -565,6 +573,14 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
         public static boolean chipEnabled = false;
         public static boolean markerListed = false;
         public static boolean registeredServer = false;
+
+        public static String getState() {
+            return state;
+        }
+
+        public static String getSerialNumber() {
+            return serialNumber;
+        }
 
     }
 

@@ -8,7 +8,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import d.l.d.o;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
 
@@ -71,15 +73,15 @@ public abstract class BasePermissionRequest implements PermissionRequester {
      */
     public boolean hasPermissions() {
 
-        if (fragment == null || fragment.j() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             return false;
         } else {
             try {
-                d.l.d.e_2 context = fragment.j();
+                FragmentActivity context = fragment.getActivity();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(context != null){
                         for(String perm : permissions){
-                            if(d.i.e.a_2.a(context,perm) != PackageManager.PERMISSION_GRANTED){
+                            if(ContextCompat.checkSelfPermission(context,perm) != PackageManager.PERMISSION_GRANTED){
                                 return  false;
                             }
                         }
@@ -101,26 +103,18 @@ public abstract class BasePermissionRequest implements PermissionRequester {
     public void requestPermissions() {
         // Request permission
         if (fragment != null) {
-            o host = fragment.d2;
+            Object host = fragment.getHost();
             if (host == null) {
                 throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
             }
-            d.l.d.e_2 activity = ((d.l.d.e_2.a_2) host).this$0;
+            FragmentActivity activity = fragment.getActivity();
             // A request code of -1 is passed on as is, without the fragment index packed into it.
             if (requestCode == -1) {
-                d.i.d.a_2.a(activity, permissions, requestCode);
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
             } else {
-                d.l.d.e_2.b(requestCode);
-                // With fragment index 0 and request code 5 the sent code is (0 + 1) << 16 plus 5 =
-                // 65541. The shift applies after the + 1, because + binds tighter than <<.
-                try {
-                    activity.V1 = true;
-                    // Fragment request index in the upper 16 bits, request code in the lower 16 bits
-                    d.i.d.a_2.a(activity, permissions, (activity.a(fragment) + 1 << 16) + (requestCode & 0xffff));
-                } finally {
-                    // Cleared in finally so the flag never stays true if the request throws.
-                    activity.V1 = false;
-                }
+                // The fragment's request index goes in the upper 16 bits and the request code in the
+                // lower 16, so the result comes back to this fragment.
+                fragment.requestPermissions(permissions, requestCode);
             }
         }
     }

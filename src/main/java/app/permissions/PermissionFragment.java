@@ -8,15 +8,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import k.a.e.d.a_2;
-import l.a.a.b_2.b_3;
-import l.a.a.c_2;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Base fragment that receives permission results for the request registered on it and keeps the
  * list of permissions still pending.
  */
-public abstract class PermissionFragment extends Fragment implements c_2 {
+public abstract class PermissionFragment extends Fragment implements EasyPermissions.PermissionCallbacks {
 
     public PermissionRequester permissionRequest;
 
@@ -38,17 +37,17 @@ public abstract class PermissionFragment extends Fragment implements c_2 {
      * equals the pending list in content and size.
      */
     @Override
-    public void a(int requestCode,  List<String> perms) {
+    public void onPermissionsDenied(int requestCode,  List<String> perms) {
         // suppression de android.permission.ACCESS_BACKGROUND_LOCATION
         if (permissionRequest != null) {
             initPendingPermissions();
             if (requestCode == ((BasePermissionRequest) permissionRequest).requestCode) {
                 perms.remove("android.permission.ACCESS_BACKGROUND_LOCATION");
                 if (pendingPermissions.containsAll(perms) && perms.size() == pendingPermissions.size()) {
-                     if (a_2.a(j(), perms)) {
+                     if (EasyPermissions.somePermissionPermanentlyDenied(getActivity(), perms)) {
                         getClass().getSimpleName();
 
-                        new b_3(this).a().a();
+                        new AppSettingsDialog.Builder(this).build().show();
                     }
                 }
             }
@@ -60,7 +59,7 @@ public abstract class PermissionFragment extends Fragment implements c_2 {
      * 16061, the list is reset to null and the listener is told once.
      */
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (permissionRequest != null) {
             initPendingPermissions();
             if (requestCode == ((BasePermissionRequest) permissionRequest).requestCode || requestCode == 16061) {
@@ -85,18 +84,18 @@ public abstract class PermissionFragment extends Fragment implements c_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         getClass().getSimpleName();
-        a_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
     /**
-     * For 16061, passes the full permission list to b(), which empties the pending list and
+     * For 16061, passes the full permission list to onPermissionsGranted(), which empties the pending list and
      * notifies the listener.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 16061 && permissionRequest != null ) {
-            b(requestCode, new ArrayList<String>(new ArrayList<>(Arrays.asList(((BasePermissionRequest) permissionRequest).permissions))));
+            onPermissionsGranted(requestCode, new ArrayList<String>(new ArrayList<>(Arrays.asList(((BasePermissionRequest) permissionRequest).permissions))));
         }
 
     }

@@ -22,8 +22,8 @@ public class DelayedConnectTask implements Runnable {
             if (device.address != null) {
                 // The device must still have a stored connection object.
                 if (FitnessDeviceMonitorService.deviceConnections.get(device.address) != null) {
-                    if (FitnessDeviceMonitorService.deviceConnections.get(device.address).connection != null) {
-                        FitnessDeviceMonitorService.subscribeToServices(service, FitnessDeviceMonitorService.deviceConnections.get(device.address).connection);
+                    if (FitnessDeviceMonitorService.deviceConnections.get(device.address).gatt != null) {
+                        FitnessDeviceMonitorService.subscribeToServices(service, FitnessDeviceMonitorService.deviceConnections.get(device.address).gatt);
                     }
                 }
             }

@@ -4,7 +4,7 @@ import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
 /**
  * Delayed check for one connection key. It reports state 6 with 2 only if the connection exists,
- * is not disconnected and has a listener.
+ * is still in use and has its gatt.
  */
 public class DeviceConnectTask implements Runnable {
 
@@ -22,7 +22,7 @@ public class DeviceConnectTask implements Runnable {
         FitnessDeviceMonitorService.DeviceConnection conn = FitnessDeviceMonitorService.deviceConnections.get(deviceKey);
         if (conn != null)
         {
-            if (!conn.disconnected && conn.listener != null)
+            if (conn.refCount > 0 && conn.gatt != null)
             {
                 service.updateConnectionState(conn.gatt, 6, 2);
             }

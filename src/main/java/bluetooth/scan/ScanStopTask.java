@@ -48,10 +48,10 @@ public class ScanStopTask implements Runnable {
                 FitnessDeviceMonitorService.DeviceRequest request = FitnessDeviceMonitorService.requests.valueAt(i);
                 if (request == null)
                     continue;
-                if (service.discoveredDevices.get(request.deviceTag) != null) {
-                    service.connectDevice(service.discoveredDevices.get(request.deviceTag), i);
+                if (service.discoveredDevices.get(request.address) != null) {
+                    service.connectDevice(service.discoveredDevices.get(request.address), i);
 
-                } else if (request.deviceTag == null) {
+                } else if (request.address == null) {
                     request.state = 1;
                     hasUnknownDeviceRequests = true;
                 } else {
@@ -77,7 +77,7 @@ public class ScanStopTask implements Runnable {
             if (keysToDelete.size() > 0) {
                 for (int key : keysToDelete) {
                     // The request is read for cancelRequest before delete drops it.
-                    service.cancelRequest(FitnessDeviceMonitorService.requests.get(key));
+                    service.sendRequestState(FitnessDeviceMonitorService.requests.get(key));
                     FitnessDeviceMonitorService.requests.delete(key);
                 }
             }

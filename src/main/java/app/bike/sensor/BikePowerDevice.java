@@ -1899,6 +1899,72 @@ public class BikePowerDevice
     }
     
     
+    public int getHeartRate()
+    {
+        return heartRate;
+    }
+
+    public int getBikeCadence()
+    {
+        return bikeCadence;
+    }
+
+    public int getRunningCadence()
+    {
+        return runningCadence;
+    }
+
+    public double getIndoorCadence()
+    {
+        return indoorCadence;
+    }
+
+    public double getWheelSpeed()
+    {
+        return wheelSpeed;
+    }
+
+    public double getRunningSpeed()
+    {
+        return runningSpeed;
+    }
+
+    public double getTotalRunDistance()
+    {
+        return totalRunDistance;
+    }
+
+    public double getEnergy()
+    {
+        return totalEnergy;
+    }
+
+    public void setTracking( boolean b )
+    {
+        tracking = b;
+    }
+
+    public void setUserAge( int age )
+    {
+        userAge = age;
+    }
+
+    public void setUserWeight( double weight )
+    {
+        userWeight = weight;
+    }
+
+    public void setMale( boolean male )
+    {
+        isMale = male;
+    }
+
+    public void setWheelCircumference( int mm )
+    {
+        wheelCircumference = mm;
+    }
+
+
     /**
      * Secondary sensor is active  
      * @return

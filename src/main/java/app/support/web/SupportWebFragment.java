@@ -23,9 +23,9 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.a_2;
-import d.b.k.h_2;
-import d.l.d.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import app.permissions.PermissionRationaleListener;
 
@@ -51,16 +51,16 @@ public class SupportWebFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_support_web, container, false);
 
-		e_2 activity = j();
+		FragmentActivity activity = getActivity();
 		// Both casts below need the activity to implement both types, so neither call runs unless
 		// both checks pass.
-		if ((activity instanceof PermissionRationaleListener) && (activity instanceof h_2)) {
+		if ((activity instanceof PermissionRationaleListener) && (activity instanceof AppCompatActivity)) {
 			((PermissionRationaleListener)activity).onRationaleRequested();
-			((PermissionRationaleListener)activity).onPermissionDenied(a(R.string.support_app_bar_title));
-			a_2 actionBar = ((h_2)activity).j();
+			((PermissionRationaleListener)activity).onPermissionDenied(getString(R.string.support_app_bar_title));
+			ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.c(true);
-				actionBar.e(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
 			}
 		}
 
@@ -75,8 +75,8 @@ public class SupportWebFragment extends Fragment {
 			try {
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setDomStorageEnabled(true);
-				if (j() != null) {
-					ConnectivityManager cm = (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+				if (getActivity() != null) {
+					ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 					// With no connectivity service, no active network or no connection, cached
 					// pages are used before the network so the support pages can still show
 					// offline.

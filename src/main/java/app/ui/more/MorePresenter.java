@@ -16,9 +16,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
 
-import common.codec.PacketCodec;
+import app.util.PacketCodec;
 
-import app.SessionInfo;
+import app.bike.sensor.WorkoutUnitPrefs;
 import app.account.ui.profile.EditProfileFragment;
 import app.devices.TimedDispatcher;
 import app.find.ui.FindDeviceFragment;
@@ -67,7 +67,7 @@ public class MorePresenter implements MoreView
             UserProfileStore.resetProfile();
 
             // Deletes the profile values from preferences
-            SharedPreferences.Editor editor = PacketCodec.getPreferencesEditor(this.fragment.getActivity());
+            SharedPreferences.Editor editor = PacketCodec.getEditor(this.fragment.getActivity());
             if (editor != null)
             {
                 // Remove all of the values
@@ -203,20 +203,20 @@ public class MorePresenter implements MoreView
         if (this.fragment != null && this.fragment.getActivity() != null)
         {
             // Get a handle to data storage
-            SessionInfo session = SessionInfo.getInstance(this.fragment.getActivity());
+            WorkoutUnitPrefs session = WorkoutUnitPrefs.getInstance(this.fragment.getActivity());
 
             // Persist session value
-            SharedPreferences preferences = session.preferences;
+            SharedPreferences preferences = session.prefs;
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
-                // The key stored is the picker value, a key of SessionInfo.unitNames. apply
+                // The key stored is the picker value, a key of WorkoutUnitPrefs.unitNames. apply
                 // updates the in-memory preferences at once and writes to disk later.
                 editor.putInt("unitVal", newUnitSelected);
                 editor.apply();
             }
 
-            // The toast names the unit through SessionInfo.unitNames, with "Metric (km)" as the
+            // The toast names the unit through WorkoutUnitPrefs.unitNames, with "Metric (km)" as the
             // fallback when the key has no entry.
             if (this.screen != null)
             {
@@ -224,7 +224,7 @@ public class MorePresenter implements MoreView
                 ((MoreScreenImpl)this.screen).setUnitValue(session.getUnit());
 
                 // Unit name
-                String newUnitName = SessionInfo.unitNames.get(session.getUnit()) != null ? SessionInfo.unitNames.get(session.getUnit()) : "Metric (km)";
+                String newUnitName = WorkoutUnitPrefs.unitNames.get(session.getUnit()) != null ? WorkoutUnitPrefs.unitNames.get(session.getUnit()) : "Metric (km)";
                 String confirmedText = this.fragment.getResources().getString(R.string.more_unit_confirmed_toast, newUnitName);
                 ((MoreScreenImpl)this.screen).displayToastMessage(this.fragment.getActivity(), confirmedText);
             }
@@ -291,7 +291,7 @@ public class MorePresenter implements MoreView
             if (this.fragment != null && this.fragment.getActivity() != null)
             {
                 // Get the current unit value
-                SessionInfo session = SessionInfo.getInstance(this.fragment.getActivity());
+                WorkoutUnitPrefs session = WorkoutUnitPrefs.getInstance(this.fragment.getActivity());
                 ((MoreScreenImpl)this.screen).setUnitValue(session.getUnit());
             }
 

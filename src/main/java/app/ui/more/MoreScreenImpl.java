@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.galmetix.app.gearconfig.R;
 
-import app.SessionInfo;
+import app.bike.sensor.WorkoutUnitPrefs;
 import app.permissions.PermissionRationaleListener;
 
 import java.util.Arrays;
@@ -138,7 +138,7 @@ public class MoreScreenImpl implements MoreScreen
      */
     public void showUnitPopup()
     {
-        // Requires createView to have run (rootView) and SessionInfo.unitNames to be non-empty; an
+        // Requires createView to have run (rootView) and WorkoutUnitPrefs.unitNames to be non-empty; an
         // empty map makes the key lookups below throw.
         final Dialog choose_unit = new Dialog(this.rootView.getContext());
         choose_unit.setTitle(R.string.more_unit_title);
@@ -147,10 +147,10 @@ public class MoreScreenImpl implements MoreScreen
         Button unit_cancel = (Button) choose_unit.findViewById(R.id.unit_dialog_cancel);
 
         // Unit names as an array so they can be sorted
-        String [] unitValues = SessionInfo.unitNames.values().toArray(new String[SessionInfo.unitNames.size()]);
+        String [] unitValues = WorkoutUnitPrefs.unitNames.values().toArray(new String[WorkoutUnitPrefs.unitNames.size()]);
 
         // Unit keys
-        Integer [] unitKeys = SessionInfo.unitNames.keySet().toArray(new Integer[SessionInfo.unitNames.size()]);;
+        Integer [] unitKeys = WorkoutUnitPrefs.unitNames.keySet().toArray(new Integer[WorkoutUnitPrefs.unitNames.size()]);;
 
         // Names are sorted Z to A and keys ascending, and the picker shows name i at value min+i.
         // With keys {0,1} and names {"A","B"}, 0 is labelled "B" and 1 is labelled "A".

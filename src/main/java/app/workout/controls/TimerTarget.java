@@ -1,8 +1,12 @@
 package app.workout.controls;
 
 /**
- * Declares no methods; TimerController implements it.
+ * The workout clock: TimerController implements it.
  */
 public interface TimerTarget {
+    void start();
 
+    void stop();
+
+    void clear();
 };

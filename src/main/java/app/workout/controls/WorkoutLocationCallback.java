@@ -3,9 +3,10 @@ package app.workout.controls;
 import android.location.Location;
 
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-public class WorkoutLocationCallback extends e.e.a.c.h.b_2 {
+public class WorkoutLocationCallback extends LocationCallback {
 
     public final WorkoutRetainModel model;
 
@@ -14,10 +15,10 @@ public class WorkoutLocationCallback extends e.e.a.c.h.b_2 {
     }
 
     @Override
-    public void a(LocationResult result) {
+    public void onLocationResult(LocationResult result) {
 
         // Fixes are handled one at a time, so previousLocation ends on the last one.
-        for(Location location: result.c) {
+        for(Location location: result.getLocations()) {
 
             model.latitude = location.getLatitude();
             model.longitude = location.getLongitude();

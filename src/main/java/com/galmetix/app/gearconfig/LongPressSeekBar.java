@@ -8,18 +8,18 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
-import d.b.p.q;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 import app.bike.sensor.LongPressCallback;
 import app.ride.settings.DismissClickListener;
 import app.ride.settings.PickerConfirmListener;
 import app.ride.settings.RideSettingsView;
-import app.ride.settings.RideSettingsView.RideLongPressListener;
+import app.ride.settings.RideLongPressListener;
 
 /**
  * Seek bar that opens a value picker after being held for 700 ms.
  */
-public class LongPressSeekBar extends q {
+public class LongPressSeekBar extends AppCompatSeekBar {
     public boolean longPressed = false;
     public int moveCount = 0;
     public Handler handler = new Handler();
@@ -31,7 +31,7 @@ public class LongPressSeekBar extends q {
             if (longPressListener != null) {
                 // Any other LongPressCallback implementation throws ClassCastException here.
                 RideLongPressListener listener = (RideLongPressListener) longPressListener;
-                Dialog dialog = new Dialog(listener.getRideView().rootView.getContext());
+                Dialog dialog = new Dialog(listener.settingsView.rootView.getContext());
                 dialog.setContentView(R.layout.dialog_choose_unit);
                 Button inputButton = dialog.findViewById(R.id.unit_dialog_set);
                 Button cancelButton = dialog.findViewById(R.id.unit_dialog_cancel);
@@ -41,7 +41,7 @@ public class LongPressSeekBar extends q {
                 picker.setWrapSelectorWheel(false);
                 // Integer division rounds down to a multiple of 5, for example 237 becomes 235;
                 // with wrapping off, the picker clamps values outside 5..500.
-                picker.setValue(RideSettingsView.progressToWatts(listener.getRideView(),listener.getRideView().ergSeekBar.getProgress())/5*5);
+                picker.setValue(listener.settingsView.progressToWatts(listener.settingsView.ergSeekBar.getProgress())/5*5);
                 inputButton.setOnClickListener(new PickerConfirmListener(listener,picker,dialog));
                 cancelButton.setOnClickListener(new DismissClickListener(listener, dialog));
                 dialog.show();

@@ -32,7 +32,7 @@ import bluetooth.scan.DeviceConnectTask;
 import bluetooth.scan.DeviceScanCallback;
 import bluetooth.scan.GattQueue;
 import bluetooth.scan.MonitorResetTask;
-import bluetooth.scan.ScanResultHandler;
+import bluetooth.scan.DeviceTracker;
 import bluetooth.scan.ScanStopTask;
 import app.motion.device.ByteUtils;
 
@@ -448,12 +448,12 @@ public class FitnessDeviceMonitorService extends Service {
                                             GattQueue queue = service.gattManager;
                                             // With data the characteristic is queued as op type 1.
                                             // Without data it is queued as type 0.
-                                            queue.operationQueue.add(queue.new GattOperation(1, gattChar, targetDevice.gatt));
-                                            queue.processQueue();
+                                            queue.pendingOps.add(queue.new GattOperation(1, gattChar, targetDevice.gatt));
+                                            queue.scheduleNextOp();
                                         } else {
                                             GattQueue queue = service.gattManager;
-                                            queue.operationQueue.add(queue.new GattOperation(0, gattChar, targetDevice.gatt));
-                                            queue.processQueue();
+                                            queue.pendingOps.add(queue.new GattOperation(0, gattChar, targetDevice.gatt));
+                                            queue.scheduleNextOp();
                                         }
                                     }
                                 }
@@ -857,7 +857,7 @@ public class FitnessDeviceMonitorService extends Service {
                 adapterEnabled = false;
             }
             this.leScanCallback = new DeviceScanCallback(this);
-            this.scanCallback = new ScanResultHandler(this);
+            this.scanCallback = new DeviceTracker(this);
             this.scanTimeoutTask = new ScanStopTask(this);
             if (!adapterEnabled) {
                 scanning = false;

@@ -7,17 +7,16 @@ import android.util.SparseArray;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import d.b.k.h_2;
-import d.l.d.r;
-import d.l.d.z;
 
 import app.permissions.NavigationItemListener;
 import app.permissions.PermissionRationaleListener;
@@ -32,13 +31,13 @@ import app.user.profile.UserProfileStore;
 
 import java.util.List;
 
-import l.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Hosts three bottom-navigation tabs, each kept in the content frame under a fixed tag from
  * fragTags.
  */
-public class MainActivity extends h_2 implements PermissionRationaleListener, c_2 {
+public class MainActivity extends AppCompatActivity implements PermissionRationaleListener, EasyPermissions.PermissionCallbacks {
     public boolean resumed = false;
     public BottomNavigationView bottomNavigation;
     public boolean pendingSwitch = false;
@@ -73,7 +72,7 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         bottomNavigation = findViewById(R.id.main_nav);
         initNavigation();
@@ -84,7 +83,7 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
     // nav bar item; before the activity is resumed the switch is only
     // remembered and done later
     public final boolean switchTab(int newTab) {
-        r fragmentManager = g();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Ensure that the app is fully resumed already before switching
         if (!resumed || newTab == unsetTab) {
@@ -101,17 +100,15 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
 
         pendingSwitch = false;
 
-        while (fragmentManager.h() > 0) {
+        while (fragmentManager.getBackStackEntryCount() > 0) {
             try {
-                fragmentManager.m();
+                fragmentManager.popBackStackImmediate();
             }
             catch (IllegalStateException exception) {
-                final r manager = fragmentManager;
+                final FragmentManager manager = fragmentManager;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
-                        manager.l();
-                        manager.d(true);
-                        manager.g();
+                        manager.executePendingTransactions();
                     }
                 });
             }
@@ -123,17 +120,17 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
             case R.id.nav_device:
                 // An existing fragment of the right type under the tag is kept, so reselecting a
                 // tab does not rebuild it.
-                if (!(fragmentManager.b(fragTags.get(newTab)) instanceof DeviceListFragment)) {
+                if (!(fragmentManager.findFragmentByTag(fragTags.get(newTab)) instanceof DeviceListFragment)) {
                     replaceFragment(new DeviceListFragment(), fragTags.get(newTab));
                 }
                 return true;
             case R.id.nav_more:
-                if (!(fragmentManager.b(fragTags.get(newTab)) instanceof MoreFragment)) {
+                if (!(fragmentManager.findFragmentByTag(fragTags.get(newTab)) instanceof MoreFragment)) {
                     replaceFragment(new MoreFragment(), fragTags.get(newTab));
                 }
                 return true;
             case R.id.nav_workout:
-                if (!(fragmentManager.b(fragTags.get(newTab)) instanceof WorkoutFragment)) {
+                if (!(fragmentManager.findFragmentByTag(fragTags.get(newTab)) instanceof WorkoutFragment)) {
                     replaceFragment(new WorkoutFragment(), fragTags.get(newTab));
                 }
                 return true;
@@ -145,9 +142,9 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
     // Puts the given fragment into the content frame under the given
     // tag and commits the transaction
     public final void replaceFragment(Fragment fragment, String tag) {
-        z transaction = new d.l.d.a_2(g());
-        transaction.a(R.id.content_frame, fragment, tag);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment, tag);
+        transaction.commit();
     }
 
     // Initialises the navigation bar which involves hiding the
@@ -162,13 +159,13 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
                 bottomNavigation.setVisibility(View.VISIBLE);
             }
 
-            r fragmentManager = g();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // The listener is attached after this selection, so the initial selection does not go
             // through NavigationItemListener.
             bottomNavigation.setSelectedItemId(R.id.nav_device);
-            // A new DeviceListFragment is put in only when b finds nothing under the device tag,
+            // A new DeviceListFragment is put in only when nothing is found under the device tag,
             // so an existing one is kept.
-            if (fragmentManager.b(fragTags.get(R.id.nav_device)) == null) {
+            if (fragmentManager.findFragmentByTag(fragTags.get(R.id.nav_device)) == null) {
                 replaceFragment(new DeviceListFragment(), fragTags.get(R.id.nav_device));
             }
             bottomNavigation.setOnNavigationItemSelectedListener(new NavigationItemListener(this));
@@ -179,7 +176,7 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
                 bottomNavigation.setVisibility(View.GONE);
             }
 
-            Fragment mainFragment = g().b(fragTags.get(R.id.nav_more));
+            Fragment mainFragment = getSupportFragmentManager().findFragmentByTag(fragTags.get(R.id.nav_more));
 
             // An existing SignInFragment under the tag is reused rather than replaced by a new
             // instance.
@@ -238,7 +235,7 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
                 (requestCode & 0xFFFF) != PowerSettingsPresenter.REQUEST_CODE &&
                 (requestCode & 0xFFFF) != 16061) {
 
-            Fragment moreFragment = g().b(fragTags.get(R.id.nav_more));
+            Fragment moreFragment = getSupportFragmentManager().findFragmentByTag(fragTags.get(R.id.nav_more));
             if (!(moreFragment instanceof SignInFragment)) {
                 moreFragment = new SignInFragment();
             }
@@ -253,25 +250,25 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
     // Passes the given text on to the support action bar, if there is one
     @Override
     public void onPermissionDenied(String s) {
-        if (j() != null) {
-            j().a(s);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(s);
         }
     }
 
     // Passes the call on to the support action bar, if there is one
     @Override
     public void onRationaleRequested() {
-        if (j() != null) {
-            j().i();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
         }
     }
 
     @Override
-    public void a(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
     }
 
     @Override
-    public void b(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
         if (i == 4100 || i == 16061) {
             list.toString();
         }
@@ -284,7 +281,7 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
                 .append(requestCode).append(" Grant results: ").append(grantResults)
                 .toString();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        k.a.e.d.a_2.a(requestCode, permissions, grantResults, new Object[]{this});
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, new Object[]{this});
     }
 
     @Override
@@ -301,13 +298,13 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
     // Goes back in the visible web fragment's web view if it can,
     // otherwise pops the fragment back stack
     @Override
-    public boolean k() {
-        r fragmentManager = g();
+    public boolean onSupportNavigateUp() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // When h() returns 0 there is nothing to go back through here, so the call falls to super.
-        if (fragmentManager.h() > 0) {
+        // When the back stack is empty there is nothing to go back through here, so the call falls to super.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
 
-            Fragment webFragment = fragmentManager.b("FTMRFAQ");
+            Fragment webFragment = fragmentManager.findFragmentByTag("FTMRFAQ");
             // Only the fragment under the "FTMRFAQ" tag gets browser-style back navigation, and
             // only while visible.
             if (webFragment instanceof SupportWebFragment) {
@@ -320,11 +317,11 @@ public class MainActivity extends h_2 implements PermissionRationaleListener, c_
                 }
             }
 
-            fragmentManager.m();
+            fragmentManager.popBackStackImmediate();
             return true;
         }
 
-        return super.k();
+        return super.onSupportNavigateUp();
     }
 
 }

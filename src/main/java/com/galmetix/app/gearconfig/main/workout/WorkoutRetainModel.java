@@ -22,11 +22,11 @@ import androidx.core.content.ContextCompat;
 import com.galmetix.app.gearconfig.R;
 import com.garmin.fit.ActivityMesg;
 import com.garmin.fit.BufferEncoder;
-import app.data.records.DateTime;
+import com.garmin.fit.DateTime;
 import com.garmin.fit.Event;
 import com.garmin.fit.File;
 import com.garmin.fit.FileIdMesg;
-import app.data.records.Mesg;
+import com.garmin.fit.Mesg;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
@@ -37,7 +37,7 @@ import com.google.android.gms.location.LocationServices;
 
 import app.ble.profile.MonitorClient;
 import app.bike.sensor.BikePowerDevice;
-import com.devices.sensors.core.workout.controls.AntUiImpl;
+import app.workout.controls.HandlerCleanupTask;
 import app.workout.controls.ClearAutoPauseTask;
 import app.workout.controls.ClearSpeedTask;
 import app.workout.controls.ClearTickTask;
@@ -47,7 +47,7 @@ import app.workout.controls.TimerTarget;
 import app.workout.controls.WorkoutListener;
 import app.workout.controls.WorkoutLocationCallback;
 import app.devices.DeviceManager;
-import com.storage.prefs.PacketCodec;
+import app.util.PacketCodec;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -629,9 +629,9 @@ public class WorkoutRetainModel extends Service
                 deviceMac = DeviceManager.PowerDeviceInfo.getSerialNumber();
             }
             else
-            if (DeviceManager.DeviceInfo.getState() != null &&
-                    DeviceManager.DeviceInfo.getState().equals("CONNECTED")) {
-                deviceMac = DeviceManager.DeviceInfo.getSerialNumber();
+            if (DeviceManager.HeartRateDeviceInfo.getState() != null &&
+                    DeviceManager.HeartRateDeviceInfo.getState().equals("CONNECTED")) {
+                deviceMac = DeviceManager.HeartRateDeviceInfo.getSerialNumber();
             }
             else {
                 deviceMac = "";
@@ -715,7 +715,7 @@ public class WorkoutRetainModel extends Service
     @Override
     public void onTick() {
 
-        timestamp = TimerController.getElapsedSeconds();
+        timestamp = TimerController.elapsedSeconds;
 
         if (!distanceActive) {
 
@@ -850,7 +850,7 @@ public class WorkoutRetainModel extends Service
 
             } else {
 
-                distanceTimeoutTask = new AntUiImpl(this);
+                distanceTimeoutTask = new HandlerCleanupTask(this);
                 // A Handler created this way binds to the calling thread's Looper, so these
                 // callbacks must arrive on a looper thread. The timeout task runs only after 3.5 s
                 // without an energy update.
