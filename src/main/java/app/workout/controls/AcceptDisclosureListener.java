@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public class AcceptDisclosureListener implements DialogInterface.OnClickListener {
 
-    public final WorkoutView view;
+    public final WorkoutControlsFragment view;
 
-    public AcceptDisclosureListener(WorkoutView view) {
+    public AcceptDisclosureListener(WorkoutControlsFragment view) {
         this.view = view;
     }
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public class DeclineDisclosureListener implements DialogInterface.OnClickListener {
 
-    public final WorkoutView view;
+    public final WorkoutControlsFragment view;
 
-    public DeclineDisclosureListener(WorkoutView view) {
+    public DeclineDisclosureListener(WorkoutControlsFragment view) {
         this.view = view;
     }
 

@@ -3,7 +3,7 @@ package app.workout.controls;
 import app.permissions.RequestCallbacks;
 
 /**
- * Called by WorkoutView; the request callbacks come from RequestCallbacks.
+ * Called by WorkoutControlsFragment; the request callbacks come from RequestCallbacks.
  */
 public interface WorkoutActions extends RequestCallbacks {
     void

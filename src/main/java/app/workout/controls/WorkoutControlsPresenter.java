@@ -37,13 +37,13 @@ import app.user.profile.UserProfileStore;
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
 
-import shared.util.prefs.PacketCodec;
+import app.util.PacketCodec;
 
-import app.data.records.b1;
-import app.data.records.l_2;
-import app.data.records.n0;
-import app.data.records.p;
-import app.data.records.r;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventType;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.Mesg;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -261,10 +261,10 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
         // The model holds this presenter as its listener until onRequestStarted or
         // onRequestFinished clears it.
-        model.listener = this;
+        model.view = this;
 
-        if (null == model.counter)
-            model.counter = new WorkoutTimerTask(model);
+        if (null == model.sensor)
+            model.sensor = new TimerController(model);
 
         model.loadSettings();
 
@@ -348,13 +348,13 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             model.startWorkoutTimer();
         }
 
-        if (null != model.listener) {
+        if (null != model.view) {
             // showDistance writes into the calories view, so this refreshes calories. showSpeed
             // feeds updateDistance with heartRateSource scaled by 0.001, for example 12500 becomes
             // 12.5.
-            final double calories = model.workCalories + model.baseCalories;
-            ((WorkoutControlsPresenter) model.listener).showDistance(calories);
-            ((WorkoutControlsPresenter) model.listener).showSpeed(model.heartRateSource * 0.001);
+            final double calories = model.work + model.energy;
+            ((WorkoutControlsPresenter) model.view).showDistance(calories);
+            ((WorkoutControlsPresenter) model.view).showSpeed(model.distance * 0.001);
         }
 
         state = model.state;
@@ -370,9 +370,9 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
         if (null != view) {
             // elapsedSeconds is shared static state. Hours appear only when non-zero, so 3725 s
             // shows "01:02:05" and 125 s shows "02:05".
-            int hr = (int)(WorkoutTimerTask.elapsedSeconds / 3600);
-            int min = (int)((WorkoutTimerTask.elapsedSeconds % 3600) / 60);
-            int sec = (int)(WorkoutTimerTask.elapsedSeconds % 60);
+            int hr = (int)(TimerController.elapsedSeconds / 3600);
+            int min = (int)((TimerController.elapsedSeconds % 3600) / 60);
+            int sec = (int)(TimerController.elapsedSeconds % 60);
 
             String totalTime = hr > 0 ? String.format("%02d:%02d:%02d",hr,min,sec) : String.format("%02d:%02d",min,sec);
             TextView totalTxt = ((WorkoutControlsFragment) view).totalTimeText;
@@ -380,9 +380,9 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                 totalTxt.setText(totalTime);
 
             // The second line shows the length of the last split lap, as set in onFinishClicked.
-            hr = (int)(WorkoutTimerTask.sessionStartSeconds / 3600);
-            min = (int)((WorkoutTimerTask.sessionStartSeconds % 3600) / 60);
-            sec = (int)(WorkoutTimerTask.sessionStartSeconds % 60);
+            hr = (int)(TimerController.sessionStartSeconds / 3600);
+            min = (int)((TimerController.sessionStartSeconds % 3600) / 60);
+            sec = (int)(TimerController.sessionStartSeconds % 60);
 
             totalTime = hr > 0 ? String.format("%02d:%02d:%02d",hr,min,sec) : String.format("%02d:%02d",min,sec);
             TextView lapTxt = ((WorkoutControlsFragment) view).lapTimeText;
@@ -431,14 +431,14 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                 WorkoutRetainModel model = WorkoutRetainModel.getInstance();
                 // Pausing clears tracking, so sensor results stop accumulating while the timer
                 // task is paused and location updates are stopped.
-                model.runningState = false;
+                model.running = false;
                 model.resetFlags();
 
                 if (null != model.calculator)
                     model.calculator.tracking = false;
 
-                if (null != model.counter) {
-                    ((WorkoutTimerTask) model.counter).pause();
+                if (null != model.sensor) {
+                    ((TimerController) model.sensor).stop();
                     model.stopLocationUpdates();
                 }
                 model.startWorkoutTimer();
@@ -490,14 +490,14 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             case ACTIVE: {
                 state = WorkoutRetainModel.WorkoutState.ACTIVE;
                 WorkoutRetainModel model = WorkoutRetainModel.getInstance();
-                if (null != model.counter) {
-                    long totalTime = WorkoutTimerTask.elapsedSeconds;
+                if (null != model.sensor) {
+                    long totalTime = TimerController.elapsedSeconds;
                     // Splits a lap. sessionEndSeconds holds the elapsed time at the previous
                     // split, so sessionStartSeconds becomes this lap's length. For example, a
                     // total of 600 s after a split at 450 s gives a lap of 150 s and moves the
                     // mark to 600 s.
-                    WorkoutTimerTask.sessionStartSeconds = totalTime - WorkoutTimerTask.sessionEndSeconds;
-                    WorkoutTimerTask.sessionEndSeconds = totalTime;
+                    TimerController.sessionStartSeconds = totalTime - TimerController.sessionEndSeconds;
+                    TimerController.sessionEndSeconds = totalTime;
                 }
 
                 // A lap message is built only while a fit file exists, but the split times above
@@ -506,28 +506,28 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                     if (null == model.lapRecords)
                         model.lapRecords = new ArrayList<>();
 
-                    n0 lapMesg = new n0();
-                    lapMesg.a(0, 0, Short.valueOf(p.LAP.c), 65535);           // Event
-                    lapMesg.a(1, 0, Short.valueOf(r.START.c), 65535);         // Event Type
+                    LapMesg lapMesg = new LapMesg();
+                    lapMesg.setFieldValue(0, 0, Short.valueOf(Event.LAP.getValue()), 65535);           // Event
+                    lapMesg.setFieldValue(1, 0, Short.valueOf(EventType.START.getValue()), 65535);         // Event Type
 
-                    lapMesg.a(19, 0, Integer.valueOf((int) model.powerRunStat.value), 65535);    // Average Power
-                    lapMesg.a(20, 0, Integer.valueOf((int) model.peakPower), 65535);    // Maximum Power
-                    lapMesg.a(17, 0, Short.valueOf((short) (int) model.cadenceRunStat.value), 65535);
-                    lapMesg.a(18, 0, Short.valueOf((short) model.peakCadence), 65535);
-                    lapMesg.a(13, 0, Float.valueOf((float) model.speedRunStat.value), 65535);
-                    lapMesg.a(14, 0, Float.valueOf((float) model.peakSpeed), 65535);
-                    lapMesg.a(15, 0, Short.valueOf((short) (int) model.heartRateRunStat.value), 65535);
-                    lapMesg.a(16, 0, Short.valueOf((short) model.peakHeartRate), 65535);
+                    lapMesg.setFieldValue(19, 0, Integer.valueOf((int) model.powerRunStat.average), 65535);    // Average Power
+                    lapMesg.setFieldValue(20, 0, Integer.valueOf((int) model.peakPower), 65535);    // Maximum Power
+                    lapMesg.setFieldValue(17, 0, Short.valueOf((short) (int) model.cadenceRunStat.average), 65535);
+                    lapMesg.setFieldValue(18, 0, Short.valueOf((short) model.peakCadence), 65535);
+                    lapMesg.setFieldValue(13, 0, Float.valueOf((float) model.speedRunStat.average), 65535);
+                    lapMesg.setFieldValue(14, 0, Float.valueOf((float) model.peakSpeed), 65535);
+                    lapMesg.setFieldValue(15, 0, Short.valueOf((short) (int) model.heartRateRunStat.average), 65535);
+                    lapMesg.setFieldValue(16, 0, Short.valueOf((short) model.peakHeartRate), 65535);
                     // Field 9 gets the growth of heartRateSource since the last split.
                     // cadenceReading is then moved up as the new baseline, so each lap counts only
                     // its own share.
-                    lapMesg.a(9, 0, Float.valueOf((float) (model.heartRateSource - model.cadenceReading)), 65535);
-                    model.cadenceReading = model.heartRateSource;
+                    lapMesg.setFieldValue(9, 0, Float.valueOf((float) (model.distance - model.cadenceReading)), 65535);
+                    model.cadenceReading = model.distance;
 
                     // Shifts the wall clock by the same fixed millisecond offset used in
                     // onDisclosureRejected, then divides down to whole seconds. Both stamps
                     // therefore share one scale.
-                    lapMesg.a(253, 0, new l_2((System.currentTimeMillis() - 631065600000L) / 1000).a(), 65535);
+                    lapMesg.setFieldValue(253, 0, new DateTime((System.currentTimeMillis() - 631065600000L) / 1000).getTimestamp(), 65535);
 
                     model.lapRecords.add(lapMesg);
                 }
@@ -602,23 +602,23 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
         // Send updated fit file to user's downloads folder
         if (Build.VERSION.SDK_INT >= 29) {
             if (null != model.fitFile && null != model.sessionRecords) {
-                model.fitFile.a(model.sessionRecords);
+                model.fitFile.write(model.sessionRecords);
                 if (null != model.lapRecords)
-                    model.fitFile.a(model.lapRecords);
+                    model.fitFile.write(model.lapRecords);
 
                 final long stamp = ((System.currentTimeMillis() - 631065600000L) / 1000);
-                final l_2 end = new l_2(stamp);
+                final DateTime end = new DateTime(stamp);
                 // Assumes at least one session record. An empty list throws here, before anything
                 // is written.
-                b1 first = (b1) model.sessionRecords.get(0);
-                final l_2 start = first.a(first.c(253, 0, 65535));
+                Mesg first = (Mesg) model.sessionRecords.get(0);
+                final DateTime start = first.timestampToDateTime(first.getFieldLongValue(253, 0, 65535));
                 // The elapsed value is the end stamp minus the field 253 stamp of the first
                 // session record, both on the same shifted-seconds scale.
-                final float elapsed = end.a() - start.a();
+                final float elapsed = end.getTimestamp() - start.getTimestamp();
 
                 model.sendSessionRecord(end, start, elapsed);
                 model.sendLapRecord(end, elapsed);
-                byte[] fitFile = model.fitFile.a();
+                byte[] fitFile = model.fitFile.close();
 
                 ContentValues valuesfit = new ContentValues();
                 valuesfit.put(MediaStore.Downloads.DISPLAY_NAME, model.buildFitFileName());
@@ -653,19 +653,19 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             }
         }
         else if (null != model.fitFile && null != model.sessionRecords) {
-            model.fitFile.a(model.sessionRecords);
+            model.fitFile.write(model.sessionRecords);
             if (null != model.lapRecords)
-                model.fitFile.a(model.lapRecords);
+                model.fitFile.write(model.lapRecords);
 
             final long stamp = ((System.currentTimeMillis() - 631065600000L) / 1000);
-            final l_2 end = new l_2(stamp);
-            b1 first = (b1) model.sessionRecords.get(0);
-            final l_2 start = first.a(first.c(253, 0, 65535));
-            final float elapsed = end.a() - start.a();
+            final DateTime end = new DateTime(stamp);
+            Mesg first = (Mesg) model.sessionRecords.get(0);
+            final DateTime start = first.timestampToDateTime(first.getFieldLongValue(253, 0, 65535));
+            final float elapsed = end.getTimestamp() - start.getTimestamp();
 
             model.sendSessionRecord(end, start, elapsed);
             model.sendLapRecord(end, elapsed);
-            byte[] fit = model.fitFile.a();
+            byte[] fit = model.fitFile.close();
 
             // Before API 29 the file is written straight into a directory, which is created on
             // demand. Nothing is written if the path still isn't a directory.
@@ -799,8 +799,8 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
         // no-ops.
         if (state == WorkoutRetainModel.WorkoutState.NONE) {
             WorkoutRetainModel model = WorkoutRetainModel.getInstance();
-            if (null != model.listener)
-                model.listener = null;
+            if (null != model.view)
+                model.view = null;
         }
 
         fragment = null;
@@ -903,8 +903,8 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             // Dropping the timer task and the listener leaves the model with no reference to this
             // presenter.
             WorkoutRetainModel model = WorkoutRetainModel.getInstance();
-            if (null != model.counter) {
-                model.counter = null;
+            if (null != model.sensor) {
+                model.sensor = null;
             }
 
             WorkoutRetainModel listenerModel = WorkoutRetainModel.getInstance();

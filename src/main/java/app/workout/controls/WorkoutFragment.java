@@ -14,6 +14,9 @@ import app.permissions.PermissionRationaleListener;
 
 import java.util.List;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+
 public class WorkoutFragment extends PermissionFragment {
 
     public WorkoutViewContract workoutView = null;
@@ -21,79 +24,79 @@ public class WorkoutFragment extends PermissionFragment {
     public View rootView = null;
 
     @Override
-    public void A() {
+    public void onDestroyView() {
         // Clears the view references but keeps workoutView and workoutActions.
-        super.A();
+        super.onDestroyView();
         rootView = null;
         if(workoutView != null) {
-            ((WorkoutView) workoutView).clearViews();
+            ((WorkoutControlsFragment) workoutView).clearViews();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        super.D();
-        // This and the other forwarding callbacks do nothing until a() has created the presenter.
+    public void onStart() {
+        super.onStart();
+        // This and the other forwarding callbacks do nothing until onCreateView has created the presenter.
         if(workoutActions != null) {
             workoutActions.onRequestCancelled();
         }
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         if(workoutActions != null) {
             workoutActions.onRequestFinished();
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if(workoutActions != null) {
             workoutActions.onRequestStarted();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Each call builds a new view and presenter. host must be assigned before inflateLayout,
         // which calls host.onRationaleRequested.
-        workoutView = new WorkoutView();
-        if(j() instanceof PermissionRationaleListener) ((WorkoutView) workoutView).host = (PermissionRationaleListener) j();
+        workoutView = new WorkoutControlsFragment();
+        if(getActivity() instanceof PermissionRationaleListener) ((WorkoutControlsFragment) workoutView).host = (PermissionRationaleListener) getActivity();
         workoutActions = new WorkoutControlsPresenter(this, workoutView);
 
-        ((WorkoutView) workoutView).actions = workoutActions;
+        ((WorkoutControlsFragment) workoutView).actions = workoutActions;
 
         // inflate the layout
-        rootView = ((WorkoutView) workoutView).inflateLayout(inflater, container, savedInstanceState);
+        rootView = ((WorkoutControlsFragment) workoutView).inflateLayout(inflater, container, savedInstanceState);
 
         return rootView;
     }
 
     @Override
-    public void onPermissionsResult(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
 
         if(permissionRequest == null) return;
 
@@ -108,8 +111,8 @@ public class WorkoutFragment extends PermissionFragment {
             // ignored.
             if (pendingPermissions.containsAll(permissions) && permissions.size() == pendingPermissions.size()) {
                 // On API level 28 and lower the second check is skipped.
-                if (Build.VERSION.SDK_INT <= 28 || k.a.e.d.a_2.a(j(), permissions)) {
-                    new l.a.a.b_2.b_3(this).a().a();
+                if (Build.VERSION.SDK_INT <= 28 || EasyPermissions.somePermissionPermanentlyDenied(getActivity(), permissions)) {
+                    new AppSettingsDialog.Builder(this).build().show();
                 }
             }
 

@@ -40,31 +40,31 @@ public class WorkoutLocationCallback extends LocationCallback {
                         sensorDistance = model.previousLocation.distanceTo(model.lastLocation);
                     }
                 }
-                model.heartRateSource += sensorDistance;
+                model.distance += sensorDistance;
                 if (model.timestamp != 0L) {
 
                     model.scheduleResume(3500);
 
                     // Distance since the last update over the timestamp change: 20 m over 4 gives
                     // 5. A zero change gives NaN or Infinity, which updateSpeed ignores.
-                    model.currentSpeed = (model.heartRateSource - model.rawSpeedA) / (model.timestamp - model.startTime);
+                    model.currentSpeed = (model.distance - model.rawSpeedA) / (model.timestamp - model.startTime);
                     model.maxSpeed = Math.max(model.peakSpeed, model.currentSpeed);
 
-                    model.speedStat.add(model.currentSpeed);
+                    model.speedStat.addSample(model.currentSpeed);
                     model.peakSpeed = Math.max(model.peakSpeed, model.currentSpeed);
-                    model.speedRunStat.add(model.currentSpeed);
+                    model.speedRunStat.addSample(model.currentSpeed);
                 }
                 // This is the baseline for the next delta, and it is taken even when timestamp is
                 // 0.
-                model.rawSpeedA = model.heartRateSource;
+                model.rawSpeedA = model.distance;
                 model.startTime = model.timestamp;
 
                 // emit the basic properties
                 if (model.view != null) {
                     ((WorkoutControlsPresenter) model.view).showSpeed(0.001 * model.rawSpeedA);
-                    WorkoutViewContract workoutView = ((WorkoutControlsPresenter) model.view).workoutView;
+                    WorkoutViewContract workoutView = ((WorkoutControlsPresenter) model.view).view;
                     if (workoutView != null) {
-                        ((WorkoutView) workoutView).updateSpeed(3.6 * model.currentSpeed, 4);
+                        ((WorkoutControlsFragment) workoutView).updateSpeed(3.6 * model.currentSpeed, 4);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package app.workout.controls;
 
 /**
- * Declares no methods; callers cast to WorkoutView to use it.
+ * Declares no methods; callers cast to WorkoutControlsFragment to use it.
  */
 public interface WorkoutViewContract {
 

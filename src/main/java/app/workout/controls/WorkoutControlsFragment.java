@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.galmetix.app.gearconfig.R;
 
 import app.permissions.PermissionRationaleListener;
@@ -21,7 +23,7 @@ import java.text.DecimalFormat;
 import java.util.Locale;
 
 // holds and updates the views of the workout screen
-public class WorkoutView implements WorkoutViewContract {
+public class WorkoutControlsFragment implements WorkoutViewContract {
 
     public View rootView = null;
     public WorkoutActions actions = null;
@@ -34,7 +36,7 @@ public class WorkoutView implements WorkoutViewContract {
     /**
      * Any non-zero value multiplies speed and distance by 0.621371 before display.
      */
-    public int useImperial = 0;
+    public int unit = 0;
     public Button startButton;
     public Button finishButton;
     public Button controlsButton;
@@ -47,19 +49,19 @@ public class WorkoutView implements WorkoutViewContract {
     public TextView caloriesText;
     public TextView distanceText;
     public TextView speedText;
-    public TextView speedDescText;
+    public TextView speedTitleText;
     public ImageView cadenceSourceImage;
     public ImageView speedSourceImage;
-    public TextView distanceDescText;
+    public TextView distanceTitleText;
 
     /**
      * Does nothing until inflateLayout has run with a host set. locked must not be null, because
      * the comparisons unbox it.
      */
-    public void applyLockState(Boolean locked, d.b.k.a_2 actionBar) {
+    public void applyLockState(Boolean locked, ActionBar actionBar) {
         if(this.host != null && this.rootView != null) {
-            actionBar.c(locked == false);
-            actionBar.e(locked != true);
+            actionBar.setDisplayHomeAsUpEnabled(locked == false);
+            actionBar.setDisplayShowHomeEnabled(locked != true);
         }
     }
 
@@ -135,11 +137,11 @@ public class WorkoutView implements WorkoutViewContract {
         TextView totalTimeDescText = this.rootView.findViewById(R.id.workout_total_time_text_desc);
         TextView lapTimeDescText = this.rootView.findViewById(R.id.workout_lap_time_text_desc);
         TextView heartRateDescText = this.rootView.findViewById(R.id.workout_heart_rate_text_desc);
-        this.speedDescText = this.rootView.findViewById(R.id.workout_speed_text_desc);
+        this.speedTitleText = this.rootView.findViewById(R.id.workout_speed_text_desc);
         TextView cadenceDescText = this.rootView.findViewById(R.id.workout_cadence_text_desc);
         TextView powerDescText = this.rootView.findViewById(R.id.workout_power_text_desc);
         TextView caloriesDescText = this.rootView.findViewById(R.id.workout_calories_text_desc);
-        this.distanceDescText = this.rootView.findViewById(R.id.workout_distance_text_desc);
+        this.distanceTitleText = this.rootView.findViewById(R.id.workout_distance_text_desc);
         this.cadenceSourceImage = this.rootView.findViewById(R.id.workout_cadence_source_image);
         this.speedSourceImage = this.rootView.findViewById(R.id.workout_speed_source_image);
 
@@ -228,7 +230,7 @@ public class WorkoutView implements WorkoutViewContract {
 
             if (this.speedText != null && !(Double.isNaN(metersPerSecond) || Double.isInfinite(metersPerSecond))) {
                 double rate = metersPerSecond;
-                if (useImperial != 0) {
+                if (unit != 0) {
                     // For example, 18 becomes 11.18 and shows as "11", since %.0f rounds to a
                     // whole number in the default locale.
                     rate *= 0.621371d;
@@ -257,7 +259,7 @@ public class WorkoutView implements WorkoutViewContract {
             // shows "1.23".
             DecimalFormat distanceFormat = new DecimalFormat("#.##");
             double distance = meters;
-            if(useImperial != 0) {
+            if(unit != 0) {
                 distance *= 0.621371d;
             }
             this.distanceText.setText(distanceFormat.format(distance));
