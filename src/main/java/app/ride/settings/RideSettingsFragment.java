@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 
 import app.permissions.PermissionRationaleListener;
 
-import d.l.d.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Fragment hosting the ride settings screen; it builds the view and presenter, then forwards its
  * lifecycle calls to the presenter.
  */
-public class RideSettingsFragment extends c_2 {
+public class RideSettingsFragment extends DialogFragment {
 
     public RideView rideView = null;
     public RideController rideController = null;
@@ -24,23 +24,23 @@ public class RideSettingsFragment extends c_2 {
     public boolean dialogMode = false;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // Once the presenter's fragment and view are dropped here, trainer updates no longer reach
         // the screen.
-        super.z();
+        super.onDestroy();
         if(rideController != null) {
             rideController.onRequestStarted();
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The presenter keeps its own view reference, so clearReferences only stops the view from
         // calling back into the controller.
@@ -51,23 +51,23 @@ public class RideSettingsFragment extends c_2 {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
 
         // dialogMode must be passed on before onRequestCancelled, because that call reads it to
         // pick between dialog sizing and action bar setup.
@@ -78,8 +78,8 @@ public class RideSettingsFragment extends c_2 {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
 
         // Detaches the trainer listener and turns trainer notifications off.
         if(rideController != null) {
@@ -88,13 +88,13 @@ public class RideSettingsFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rideView = new RideSettingsView();
 
         // host must be set before createView, which calls host.onRationaleRequested straight away.
-        if(j() instanceof PermissionRationaleListener) {
-            ((RideSettingsView)rideView).host = (PermissionRationaleListener)(j());
+        if(getActivity() instanceof PermissionRationaleListener) {
+            ((RideSettingsView)rideView).host = (PermissionRationaleListener)(getActivity());
         }
 
         rootView = ((RideSettingsView)rideView).createView(inflater, container, savedInstanceState);

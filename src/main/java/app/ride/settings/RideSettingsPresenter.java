@@ -14,9 +14,9 @@ import app.trainer.ble.Listener;
 import app.trainer.ble.TrainerConnector;
 import app.devices.DeviceManager;
 
-import d.b.k.a_2;
-import d.b.k.h_2;
-import d.l.d.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Sends resistance and erg commands to the current trainer and pushes trainer state back to the
@@ -66,7 +66,7 @@ public class RideSettingsPresenter implements RideController, Listener {
                 DeviceInfo.FecData.ErgData ergData = fecData.erg;
 
                 if(rideView != null) {
-                    ((RideSettingsView)rideView).updateErg((int)ergData.targetPower);
+                    ((RideSettingsView)rideView).updateErg((int)ergData.value);
                 }
 
             }
@@ -172,7 +172,7 @@ public class RideSettingsPresenter implements RideController, Listener {
             if(dialogMode) {
                 Dialog dialog = null;
                 if (fragment != null) {
-                    dialog = ((c_2) fragment).P2;
+                    dialog = ((DialogFragment) fragment).getDialog();
                     if (dialog != null) {
                         Window window = dialog.getWindow();
                         if (window != null) {
@@ -192,11 +192,12 @@ public class RideSettingsPresenter implements RideController, Listener {
             }
             else {
                 ((RideSettingsView)rideView).setAppBarTitle();
-                if (fragment != null && fragment.j() != null) {
-                    // Assumes j() returns an h_2; any other type throws ClassCastException.
-                    h_2 actionBarHost = (h_2)fragment.j();
+                if (fragment != null && fragment.getActivity() != null) {
+                    // Assumes the activity is an AppCompatActivity; any other type throws
+                    // ClassCastException.
+                    AppCompatActivity actionBarHost = (AppCompatActivity)fragment.getActivity();
 
-                    a_2 actionBar = actionBarHost.j();
+                    ActionBar actionBar = actionBarHost.getSupportActionBar();
                     if (actionBar != null) {
                         ((RideSettingsView)rideView).setActionBarVisible(false, actionBar);
                     }

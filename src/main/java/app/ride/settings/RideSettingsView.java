@@ -12,7 +12,7 @@ import app.permissions.PermissionRationaleListener;
 import com.galmetix.app.gearconfig.LongPressSeekBar;
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 public class RideSettingsView implements RideView {
 
@@ -70,13 +70,13 @@ public class RideSettingsView implements RideView {
         }
 
     }
-    public void setActionBarVisible(Boolean enable, a_2 actionBar) {
+    public void setActionBarVisible(Boolean enable, ActionBar actionBar) {
 
         if(host != null && rootView != null) {
 
             // enable is negated before both calls; a null Boolean throws on unboxing.
-            actionBar.c(!enable);
-            actionBar.e(!enable);
+            actionBar.setDisplayHomeAsUpEnabled(!enable);
+            actionBar.setDisplayShowHomeEnabled(!enable);
 
         }
     }
