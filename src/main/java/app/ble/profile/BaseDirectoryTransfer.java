@@ -2,7 +2,7 @@ package app.ble.profile;
 
 import android.os.Handler;
 
-import e.b.d0.PacketCodec;
+import app.motion.codec.PacketCodec;
 import app.motion.device.ByteUtils;
 import app.motion.device.DataPage;
 import app.motion.device.SettingsPage;
@@ -57,7 +57,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     public int retryDelay = -1;
     public byte[] header = null;
     public byte[] directoryData = null;
-    public int selectedIndex = -1;
+    public int directoryIndex = -1;
     public static int cachedHeaderSize = -1;
     public int cachedCount = 0;
     public int cachedTypeA = 0;
@@ -116,11 +116,11 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
 
     public abstract void onTransferResult(int status);
 
-    public BaseDirectoryTransfer(SessionInfo gatt, String event) {
+    public BaseDirectoryTransfer(MonitorClient gatt, String event) {
         super(gatt, event);
     }
 
-    public BaseDirectoryTransfer(SessionInfo gatt, String service, String handler) {
+    public BaseDirectoryTransfer(MonitorClient gatt, String service, String handler) {
         super(gatt, service, handler);
     }
 
@@ -128,7 +128,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     public boolean disconnect() {
         boolean result = super.disconnect();
         synchronized (this.sendQueue) {
-            this.gatt.removeTask(this.sendTask);
+            this.gatt.cancelTask(this.sendTask);
             this.sendTask = null;
             this.currentFrame = null;
             this.currentPacket = null;
@@ -385,13 +385,13 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             int responseStatus = (this.currentPacket.status | 128) & 255;
             int errorStatus = (responseStatus | 64) & 255;
             if ((this.currentPacket.channel & 255) == (packet.channel & 255) && (responseStatus == (packet.status & 255) || errorStatus == (packet.status & 255))) {
-                this.gatt.removeTask(this.sendTask);
+                this.gatt.cancelTask(this.sendTask);
                 this.currentFrame = null;
                 this.currentPacket = null;
                 this.frameRetries = 0;
                 synchronized (this.sendQueue) {
                     if (this.sendQueue.size() > 0) {
-                        this.gatt.postTask(this.sendTask, 1L);
+                        this.gatt.runDelayed(this.sendTask, 1L);
                     }
                 }
             }
@@ -589,7 +589,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
                 this.currentFrame = null;
                 this.currentPacket = null;
                 this.frameRetries = 0;
-                this.gatt.postTask(this.sendTask, 1L);
+                this.gatt.runDelayed(this.sendTask, 1L);
             }
         }
     }
@@ -719,8 +719,8 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     }
 
     public int getSelectedFlags() {
-        if (this.directoryData != null && this.selectedIndex != -1) {
-            int offset = this.selectedIndex * cachedHeaderSize;
+        if (this.directoryData != null && this.directoryIndex != -1) {
+            int offset = this.directoryIndex * cachedHeaderSize;
             SettingsPage event = PacketCodec.parseEntry(Arrays.copyOfRange(this.directoryData, offset, cachedHeaderSize + offset)).settings;
             return event.flags & 255;
         }
@@ -728,8 +728,8 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     }
 
     public int getSelectedType() {
-        if (this.directoryData != null && this.selectedIndex != -1) {
-            int offset = this.selectedIndex * cachedHeaderSize;
+        if (this.directoryData != null && this.directoryIndex != -1) {
+            int offset = this.directoryIndex * cachedHeaderSize;
             SettingsPage event = PacketCodec.parseEntry(Arrays.copyOfRange(this.directoryData, offset, cachedHeaderSize + offset)).settings;
             return event.type & 255;
         }
@@ -818,7 +818,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
                 } else {
                     BaseDirectoryTransfer.this.frameRetries = 0;
                 }
-                BaseDirectoryTransfer.this.gatt.write(BaseDirectoryTransfer.this, BaseDirectoryTransfer.this.currentFrame, BaseDirectoryTransfer.this.primaryKey, BaseDirectoryTransfer.this.secondaryKey);
+                BaseDirectoryTransfer.this.gatt.writeCharacteristic(BaseDirectoryTransfer.this, BaseDirectoryTransfer.this.currentFrame, BaseDirectoryTransfer.this.primaryKey, BaseDirectoryTransfer.this.secondaryKey);
             } else {
                 BaseDirectoryTransfer.this.frameRetries = 0;
                 byte[] empty = new byte[0];
@@ -841,6 +841,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     }
 
     public class RetryListener implements ResultListener {
+        public final BaseDirectoryTransfer owner = BaseDirectoryTransfer.this;
         public final Handler callbackHandler;
         public final int fileIndex;
 
@@ -856,7 +857,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             }
             if (error == 0) {
                 if (BaseDirectoryTransfer.this.state == 1 && (BaseDirectoryTransfer.this.readQueue != null || (BaseDirectoryTransfer.this.writeQueue != null && BaseDirectoryTransfer.this.targetId == 61440))) {
-                    BaseDirectoryTransfer.this.gatt.removeTask(BaseDirectoryTransfer.this.sendTask);
+                    BaseDirectoryTransfer.this.gatt.cancelTask(BaseDirectoryTransfer.this.sendTask);
                     BaseDirectoryTransfer.this.currentFrame = null;
                     BaseDirectoryTransfer.this.currentPacket = null;
                     BaseDirectoryTransfer.this.frameRetries = 0;
@@ -882,13 +883,13 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             }
             BaseDirectoryTransfer.this.state = 0;
             BaseDirectoryTransfer.this.pendingListener = null;
-            BaseDirectoryTransfer.this.valueListener.onValues(errorCheck, error);
+            BaseDirectoryTransfer.this.valueLister.onValues(errorCheck, error);
         }
     }
 
     @Override
     public ResultListener getValueListener() {
-        return (this.pendingListener == null || this.state == 0 || this.state == 3) ? this.valueListener : this.pendingListener;
+        return (this.pendingListener == null || this.state == 0 || this.state == 3) ? this.valueLister : this.pendingListener;
     }
 
     @Override
@@ -900,9 +901,9 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             ((HashMap) this.pendingData).put(event, data.clone());
             if (!processIncoming()) {
                 if (event != null) {
-                    sendNextOrAbort(getDefaultResult());
+                    notifyListeners(getDefaultResult());
                 } else {
-                    sendNextOrAbort(getDefaultResult());
+                    notifyListeners(getDefaultResult());
                 }
             }
         } else {

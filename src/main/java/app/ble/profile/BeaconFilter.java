@@ -1,6 +1,6 @@
 package app.ble.profile;
 
-import app.base.codec.PacketCodec;
+import app.motion.codec.PacketCodec;
 import app.motion.device.VariablePage;
 
 import java.nio.ByteBuffer;
@@ -76,7 +76,7 @@ public class BeaconFilter implements ScanCallback2 {
                         if (ad.type == 22 && adBytes.length >= 9) {
                             if (adBytes[0] != 0x11 || adBytes[1] != 0x41)
                                 continue;
-                            VariablePage v = PacketCodec.decodePage(Arrays.copyOfRange(adBytes, 2, adBytes.length));
+                            VariablePage v = PacketCodec.decode(Arrays.copyOfRange(adBytes, 2, adBytes.length));
                             // This page pattern with a positive first payload byte sets
                             // isOldRecordAdv. Any other page from the service sets isDiscovery.
                             if (v.channel == 6 && v.status == 4 && v.flags == 1 && v.type == 3 && v.payload[0] > 0) {
@@ -88,7 +88,7 @@ public class BeaconFilter implements ScanCallback2 {
                             // guarantees 7 page bytes.
                             if (adbuf.getLong(0) != uuidLeast || adbuf.getLong(8) != uuidMost)
                                 continue;
-                            VariablePage v = PacketCodec.decodePage(Arrays.copyOfRange(adBytes, 16, adBytes.length));
+                            VariablePage v = PacketCodec.decode(Arrays.copyOfRange(adBytes, 16, adBytes.length));
                             if (v.channel == 6 && v.status == 4 && v.flags == 1 && v.type == 3 && v.payload[0] > 0) {
                                 isOldRecordAdv = true;
                                 continue;

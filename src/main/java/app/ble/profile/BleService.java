@@ -179,7 +179,7 @@ public abstract class BleService {
 
         // Unregister this device from the service and drop its queued runnable
         if (gatt.messenger != null) {
-            Message message = gatt.createMessage(3);
+            Message message = gatt.newMessage(3);
             // hashCode is the key shared by the message and the gatt.callbacks and gatt.timeouts
             // maps. The same key must be used for all three.
             message.arg2 = hashCode();
@@ -189,15 +189,15 @@ public abstract class BleService {
                 // A failed send is only logged, and the local cleanup below still runs.
                 e.printStackTrace();
             }
-            gatt.callbacks.remove(message.arg2);
-            Runnable runnable = gatt.timeouts.get(message.arg2);
+            gatt.devices.remove(message.arg2);
+            Runnable runnable = gatt.pendingTasks.get(message.arg2);
             if (runnable != null) {
                 Handler handler = gatt.handler;
                 if (handler != null) {
                     // Removing the queued runnable keeps its timeout from firing after disconnect.
                     handler.removeCallbacks(runnable);
                 }
-                gatt.timeouts.remove(message.arg2);
+                gatt.pendingTasks.remove(message.arg2);
             }
         }
 

@@ -12,7 +12,7 @@ import app.motion.device.Totals;
 import app.motion.device.VariablePage;
 import app.motion.protocol.DataSource;
 import app.motion.protocol.StatusData;
-import app.packet.codec.PacketCodec;
+import app.motion.codec.PacketCodec;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -79,9 +79,9 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
      * @return a data source, or null if there is no data.
      */
     @Override
-    public DataSource getDataSource() {
-        if (valueMap == null) return null;
-        protocolCodec.parseCharacteristics(valueMap);
+    public DataSource getDefaultResult() {
+        if (pendingData == null) return null;
+        protocolCodec.parseCharacteristics(pendingData);
         return protocolCodec;
     }
 
@@ -197,12 +197,12 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
     public HashMap<String, Integer> codeByName = null;
     public boolean flushPending = false;
 
-    public DeviceSession2(SessionInfo session0, String deviceAddr, String deviceName) {
+    public DeviceSession2(MonitorClient session0, String deviceAddr, String deviceName) {
         super(session0, deviceAddr, deviceName);
 
-        sessionCallback = this;
-        resultCallback = this;
-        transferCallback = this;
+        sender = this;
+        listener = this;
+        errorListener = this;
     }
 
     /**
@@ -310,7 +310,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
         byte[] results0 = b3.array();
 
         acc = results0.length;
-        pendingFrames = PacketCodec.splitFrames(results0, sequence);
+        pendingFrames = PacketCodec.readValue(results0, sequence);
 
         sendPacket(PacketCodec.buildHeader(acc, 61441, sequence));
     }
@@ -435,10 +435,10 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
 
     @Override
     public void onTransferResult(int err) {
-        if (transport == null) return;
+        if (gatt == null) return;
         if (transferState == 2) return;
-        VariablePage post = PacketCodec.makePage(3, 1, 11, 0x04, new byte[0]);
-        byte[] response = PacketCodec.encodePage(post);
+        VariablePage post = PacketCodec.buildPacket(3, 1, 11, 0x04, new byte[0]);
+        byte[] response = PacketCodec.encode(post);
         sendPacket(response);
     }
 
@@ -448,8 +448,8 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
      * @return true
      */
     @Override
-    public boolean handleLocateStatus(VariablePage page) {
-        if (super.handleLocateStatus(page)) {
+    public boolean handleRequest3(VariablePage page) {
+        if (super.handleRequest3(page)) {
             return true;
         }
         int ucStatus = (page.status & 0xff);
@@ -523,21 +523,21 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
         }
 
         if ((page.status & 0xff) == 0x82) {
-            int typeCode = PacketCodec.readTypeCode(page.payload);
+            int typeCode = PacketCodec.readId(page.payload);
             if (typeCode == 61441) {
                 waiting = true;
                 sendPending(0);
                 return true;
             }
         } else if ((page.status & 0xff) == 0xc2) {
-            if ((pendingFrames != null) || (PacketCodec.readTypeCode(page.payload) == 61441)) {
+            if ((pendingFrames != null) || (PacketCodec.readId(page.payload) == 61441)) {
                 waiting = false;
                 pendingFrames = null;
                 emitData(new byte[0], "wstatus");
                 return true;
             }
         } else if ((page.status & 0xff) == 0x83) {
-            if (PacketCodec.readTypeCode(page.payload) == 61441) {
+            if (PacketCodec.readId(page.payload) == 61441) {
                 waiting = false;
                 pendingFrames = null;
                 emitData(new byte[0], "wstatus");
@@ -545,7 +545,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
             }
         } else if ((page.status & 0xff) == 0xc3) {
             try {
-                if (waiting && (PacketCodec.readTypeCode(page.payload) == 61441)) {
+                if (waiting && (PacketCodec.readId(page.payload) == 61441)) {
                     waiting = false;
                     pendingFrames = null;
                     emitData(new byte[0], "wstatus");
@@ -577,13 +577,13 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
      */
     @Override
     public void onTransferReset() {
-        if (transport == null) return;
+        if (gatt == null) return;
         if (transferState == 2) return;
 
         byte[] payload = new byte[0];
-        VariablePage post = PacketCodec.makePage(3,1, 12, 0x12, payload);
+        VariablePage post = PacketCodec.buildPacket(3,1, 12, 0x12, payload);
         emitData(new byte[0], "estatus");
-        byte[] response = PacketCodec.encodePage(post);
+        byte[] response = PacketCodec.encode(post);
         sendPacket(response);
     }
 

@@ -23,7 +23,7 @@ public abstract class DeviceStatusProfile extends BaseDirectoryTransfer {
             return;
         }
 
-        VariablePage tx_page = PacketCodec.createPage(3, 1, 12, 18, new byte[0]);
+        VariablePage tx_page = PacketCodec.buildPacket(3, 1, 12, 18, new byte[0]);
         // Listeners get estatus 0xFF before the reset page is passed to sendPacket.
         emitData(new byte[]{(byte) 0xFF}, "estatus");
 
@@ -41,7 +41,7 @@ public abstract class DeviceStatusProfile extends BaseDirectoryTransfer {
         byte[] payload = new byte[2];
         payload[0] = (byte) (result & 0xFF);
         payload[1] = (byte) ((result >> 8) & 0xFF);
-        VariablePage tx_page = PacketCodec.createPage(3, 1, 11, 4, payload);
+        VariablePage tx_page = PacketCodec.buildPacket(3, 1, 11, 4, payload);
 
         sendPacket(PacketCodec.encode(tx_page));
     }

@@ -17,7 +17,7 @@ import android.text.format.DateFormat;
 
 import app.motion.protocol.DataListener;
 import app.motion.protocol.DataSource;
-import app.data.codec.PacketCodec;
+import app.motion.codec.PacketCodec;
 import app.motion.device.Record;
 
 import java.io.BufferedOutputStream;
@@ -176,15 +176,15 @@ public class FileSaver implements DataListener {
                                 if (context != null) {
                                     aborted = true;
                                     // Stop a running transfer and reset its state
-                                    if (device.transferStatus != 0) {
-                                        device.endTransfer(0);
-                                        device.transferStatus = 0;
-                                        device.transferPosition = 0;
-                                        device.transferLength = 0;
-                                        device.transferSequence = 0;
-                                        device.transferBuffer = null;
-                                        device.outputFile = null;
-                                        device.outputStream = null;
+                                    if (device.transferState != 0) {
+                                        device.sendFileId(0);
+                                        device.transferState = 0;
+                                        device.receivedLength = 0;
+                                        device.expectedLength = 0;
+                                        device.crc = 0;
+                                        device.fileBuffer = null;
+                                        device.targetFile = null;
+                                        device.targetStream = null;
                                     }
                                 }
                             }
@@ -253,18 +253,18 @@ public class FileSaver implements DataListener {
                 nextId = -1;
                 do {
                     // Pre-increment relies on directoryIndex being -1 before the first entry, so
-                    // the walk starts at index 0. Entry 3 starts at byte 3 * entrySize.
+                    // the walk starts at index 0. Entry 3 starts at byte 3 * cachedHeaderSize.
                     final int index = ++device.directoryIndex;
                     if (index < count) {
-                        final int offset = index * BaseDirectoryTransfer.entrySize;
+                        final int offset = index * BaseDirectoryTransfer.cachedHeaderSize;
                         final byte[] data = device.directoryData;
                         if (offset < data.length) {
-                            record = PacketCodec.parseRecord(
-                                    Arrays.copyOfRange(data, offset, BaseDirectoryTransfer.entrySize + offset));
+                            record = PacketCodec.parseEntry(
+                                    Arrays.copyOfRange(data, offset, BaseDirectoryTransfer.cachedHeaderSize + offset));
                             // Masking to 16 bits keeps a parsed id in 0..0xffff, so a real entry
                             // can never equal the -1 "no file" marker. A stored short of -1
                             // becomes 0xffff.
-                            nextId = record.info.fileId & 0xffff;
+                            nextId = record.settings.interval & 0xffff;
                         }
                     } else {
                         // Running past the last entry clears all directory state. The next call
@@ -272,9 +272,9 @@ public class FileSaver implements DataListener {
                         device.directoryIndex = -1;
                         device.directoryData = null;
                         device.header = null;
-                        device.directoryLength = 0;
-                        device.directoryPosition = 0;
-                        device.directorySequence = 0;
+                        device.expectedLength = 0;
+                        device.receivedLength = 0;
+                        device.crc = 0;
                         nextId = -1;
                     }
                 } while (record == null && nextId == -1 && device.directoryIndex != -1);
@@ -310,18 +310,18 @@ public class FileSaver implements DataListener {
                 } else {
                     int systemTime = 0;
                     if (device.directoryData != null && device.directoryIndex != -1) {
-                        final int offset = device.directoryIndex * BaseDirectoryTransfer.entrySize;
-                        systemTime = PacketCodec.parseRecord(Arrays.copyOfRange(device.directoryData,
-                                offset, BaseDirectoryTransfer.entrySize + offset)).timestamp;
+                        final int offset = device.directoryIndex * BaseDirectoryTransfer.cachedHeaderSize;
+                        systemTime = PacketCodec.parseEntry(Arrays.copyOfRange(device.directoryData,
+                                offset, BaseDirectoryTransfer.cachedHeaderSize + offset)).timestamp;
                     }
                     // An entry with neither a timestamp nor a revision is reported done at 100%
                     // without being read.
                     if (systemTime == 0) {
                         int fileRevision = 0;
                         if (device.directoryData != null && device.directoryIndex != -1) {
-                            final int offset = device.directoryIndex * BaseDirectoryTransfer.entrySize;
-                            fileRevision = PacketCodec.parseRecord(Arrays.copyOfRange(device.directoryData,
-                                    offset, BaseDirectoryTransfer.entrySize + offset)).revision;
+                            final int offset = device.directoryIndex * BaseDirectoryTransfer.cachedHeaderSize;
+                            fileRevision = PacketCodec.parseEntry(Arrays.copyOfRange(device.directoryData,
+                                    offset, BaseDirectoryTransfer.cachedHeaderSize + offset)).revision;
                         }
                         if (fileRevision == 0) {
                             if (progressDialog != null) {
@@ -377,15 +377,15 @@ public class FileSaver implements DataListener {
                         try {
                             if (uri != null) {
                                 final OutputStream stream = resolver.openOutputStream(uri);
-                                // A read is only started while transferStatus is 0, the idle value
+                                // A read is only started while transferState is 0, the idle value
                                 // the abort handler also restores. The device then writes into the
                                 // MediaStore stream instead of its own file.
-                                if (device.transferStatus == 0) {
-                                    device.transferStatus = 1;
-                                    device.outputFile = new File("");
-                                    device.outputStream = stream;
-                                    device.transferFileId = fileId;
-                                    device.sendPacket(PacketCodec.buildReadRequest(fileId));
+                                if (device.transferState == 0) {
+                                    device.transferState = 1;
+                                    device.targetFile = new File("");
+                                    device.targetStream = stream;
+                                    device.fileId = fileId;
+                                    device.sendPacket(PacketCodec.readRequest(fileId));
                                 }
                             } else {
                                 device.beginReceive(outfile, fileId);
@@ -570,7 +570,7 @@ public class FileSaver implements DataListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (device.transferStatus == 0) {
+                            if (device.transferState == 0) {
                                 device.beginTransfer(0);
                             }
                         }
@@ -583,7 +583,7 @@ public class FileSaver implements DataListener {
                 }
             } else {
                 final int systemTime = device.header != null
-                        ? PacketCodec.parseHeader(device.header).systemTime
+                        ? PacketCodec.parseHeader(device.header).accumulatedPower
                         : 0;
                 String.format("ViiiivaFitnessDevice.READDIRDATA system time %d", systemTime);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
@@ -627,9 +627,9 @@ public class FileSaver implements DataListener {
                                 .setMessage(message)
                                 .setCancelable(false);
 
-                        builder.setPositiveButton(positiveCaption, new DialogActionOnClick(this));
-                        builder.setNegativeButton(negativeCaption, new DialogOptionsOnClick(this));
-                        builder.setOnCancelListener(new DialogOnCancel(this));
+                        builder.setPositiveButton(positiveCaption, new ActionClickListener(this));
+                        builder.setNegativeButton(negativeCaption, new FileSelectClickListener(this));
+                        builder.setOnCancelListener(new DialogCancelListener(this));
                         builder.show();
                     } else {
                         downloadNext();
@@ -671,9 +671,9 @@ public class FileSaver implements DataListener {
                         // The id is re-read from the current directory entry for the message only.
                         // It shadows the fileId field.
                         if (device.directoryData != null && device.directoryIndex != -1) {
-                            final int offset = device.directoryIndex * BaseDirectoryTransfer.entrySize;
-                            fileId = PacketCodec.parseRecord(Arrays.copyOfRange(device.directoryData,
-                                    offset, BaseDirectoryTransfer.entrySize + offset)).info.fileId & 0xffff;
+                            final int offset = device.directoryIndex * BaseDirectoryTransfer.cachedHeaderSize;
+                            fileId = PacketCodec.parseEntry(Arrays.copyOfRange(device.directoryData,
+                                    offset, BaseDirectoryTransfer.cachedHeaderSize + offset)).settings.interval & 0xffff;
                         } else {
                             fileId = -1;
                         }

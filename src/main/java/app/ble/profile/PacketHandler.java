@@ -5,7 +5,7 @@ import app.motion.device.ByteUtils;
 import app.motion.device.VariablePage;
 import app.motion.protocol.DataSource;
 import app.motion.protocol.DeviceInfo;
-import app.transport.codec.PacketCodec;
+import app.motion.codec.PacketCodec;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -41,7 +41,7 @@ public class PacketHandler extends DeviceStatusProfile {
         // The status is masked to 0..255 because the byte is signed, so 0x82, for example, is
         // stored as -126 and would never equal the literal.
         if ((page.status & 0xff) == 1) {
-            storeData(page.payload, "acdata");
+            storeAndNotify(page.payload, "acdata");
         } else {
             // Statuses not handled here go to the superclass, and its false is passed on
             // unchanged.
@@ -65,14 +65,14 @@ public class PacketHandler extends DeviceStatusProfile {
     @Override
     public boolean handleRequest7(VariablePage page) {
         if ((page.status & 0xff) == 0x82) {
-            sendData(new byte[] { 1 }, "esmode");
+            emitData(new byte[] { 1 }, "esmode");
         } else if ((page.status & 0xff) == 0xC2) {
             // Replies with 0 followed by the first payload byte, or 0 when the payload is empty.
-            sendData(new byte[] { 0, (page.payload.length >= 1) ? page.payload[0] : 0 }, "esmode");
+            emitData(new byte[] { 0, (page.payload.length >= 1) ? page.payload[0] : 0 }, "esmode");
         } else if ((page.status & 0xff) == 0x83) {
-            sendData(new byte[] { 1 }, "dsmode");
+            emitData(new byte[] { 1 }, "dsmode");
         } else if ((page.status & 0xff) == 0xC3) {
-            sendData(new byte[] { 0, (page.payload.length >= 1) ? page.payload[0] : 0 }, "dsmode");
+            emitData(new byte[] { 0, (page.payload.length >= 1) ? page.payload[0] : 0 }, "dsmode");
         } else {
             return false;
         }
@@ -87,12 +87,12 @@ public class PacketHandler extends DeviceStatusProfile {
     @Override
     public boolean handleRequest10(VariablePage page) {
         if ((page.status & 0xff) == 0x15) {
-            storeData(page.payload, "pxadc");
+            storeAndNotify(page.payload, "pxadc");
         } else if ((page.status & 0xff) == 0x17) {
-            storeData(page.payload, "rextra");
+            storeAndNotify(page.payload, "rextra");
 
         } else if ((page.status & 0xff) == 0x18) {
-            storeData(page.payload, "pidac");
+            storeAndNotify(page.payload, "pidac");
         } else {
             if (!super.handleRequest10(page)) {
                 return false;
@@ -111,7 +111,7 @@ public class PacketHandler extends DeviceStatusProfile {
         if ((page.status & 0xff) == 0x81) {
             byte intensity = (page.payload.length > 0) ? page.payload[0] : 0;
             // An unset deviceId (-1) is sent as 0. Otherwise only the low 8 bits of the id go out.
-            sendData(new byte[] {
+            emitData(new byte[] {
                         1,
                         (byte)((deviceId != -1) ? deviceId : 0),
                         intensity
@@ -119,7 +119,7 @@ public class PacketHandler extends DeviceStatusProfile {
                     "pcalrun");
         } else if ((page.status & 0xff) == 0xC1) {
             byte intensity = (page.payload.length > 0) ? page.payload[0] : 0;
-            sendData(new byte[] {
+            emitData(new byte[] {
                     0,
                     (byte)((deviceId != -1) ? deviceId : 0),
                     intensity
@@ -137,7 +137,7 @@ public class PacketHandler extends DeviceStatusProfile {
                 payload[1] = payload[0];
                 payload[0] = tmp;
 
-                sendData(payload, "pcalstat");
+                emitData(payload, "pcalstat");
             } else {
                 // For any other page, a 10-byte reply is sent instead: 0, the received first byte,
                 // then eight zero bytes.
@@ -148,10 +148,10 @@ public class PacketHandler extends DeviceStatusProfile {
                 buf.putInt(0);
                 buf.putInt(0);
 
-                sendData(buf.array(), "pcalstat");
+                emitData(buf.array(), "pcalstat");
             }
         } else if ((page.status & 0xff) == 0x42) {
-            sendData(new byte[] { 0, page.payload[0] }, "pcalstat");
+            emitData(new byte[] { 0, page.payload[0] }, "pcalstat");
         } else {
             return false;
         }
@@ -173,19 +173,19 @@ public class PacketHandler extends DeviceStatusProfile {
             // Channel data is stored only when it is exactly 5 bytes long. Any other length stores
             // an empty array.
             if (page.payload.length == 5) {
-                storeData(page.payload, "channel");
+                storeAndNotify(page.payload, "channel");
             } else {
-                storeData(new byte[0], "channel");
+                storeAndNotify(new byte[0], "channel");
             }
 
         } else if ((page.status & 0xff) == 0xd7) {
-            storeData(new byte[0], "channel");
+            storeAndNotify(new byte[0], "channel");
 
         } else if ((page.status & 0xff) == 0x99) {
-            sendData(new byte[] { (byte)1 }, "awakestat");
+            emitData(new byte[] { (byte)1 }, "awakestat");
 
         } else if ((page.status & 0xff) == 0xd9) {
-            sendData(new byte[] { (byte)0 }, "awakestat");
+            emitData(new byte[] { (byte)0 }, "awakestat");
 
 
         } else if (handleTemperatureCalibrationRequest(page)) {
@@ -207,22 +207,22 @@ public class PacketHandler extends DeviceStatusProfile {
 
     private boolean handleGaugeCalibrationRequest(VariablePage page) {
         if ((page.status & 0xff) == 0xb7) {
-            sendData(new byte[] { (byte)1 }, "scgauge");
+            emitData(new byte[] { (byte)1 }, "scgauge");
 
         } else if ((page.status & 0xff) == 0xf7) {
-            sendData(new byte[] { (byte)0 }, "scgauge");
+            emitData(new byte[] { (byte)0 }, "scgauge");
 
         } else if ((page.status & 0xff) == 0x38) {
-            storeData(page.payload, "datgauge");
+            storeAndNotify(page.payload, "datgauge");
 
         } else if ((page.status & 0xff) == 0x78) {
-            sendData(new byte[] { (byte)0 }, "rcgauge");
+            emitData(new byte[] { (byte)0 }, "rcgauge");
 
         } else if ((page.status & 0xff) == 0xb8) {
-            sendData(new byte[] { (byte)1 }, "rcgauge");
+            emitData(new byte[] { (byte)1 }, "rcgauge");
 
         } else if ((page.status & 0xff) == 0xf8) {
-            sendData(new byte[] { (byte)0 }, "rcgauge");
+            emitData(new byte[] { (byte)0 }, "rcgauge");
 
         } else {
             return false;
@@ -237,13 +237,13 @@ public class PacketHandler extends DeviceStatusProfile {
 
     private boolean handleDriftCalibrationRequest(VariablePage page) {
         if ((page.status & 0xff) == 0xa3) {
-            sendData(new byte[] { (byte)1 }, "scdrift");
+            emitData(new byte[] { (byte)1 }, "scdrift");
 
         } else if ((page.status & 0xff) == 0xe3) {
-            sendData(new byte[] { (byte)0 }, "scdrift");
+            emitData(new byte[] { (byte)0 }, "scdrift");
 
         } else if ((page.status & 0xff) == 0xa4) {
-            storeData(page.payload, "datdrift");
+            storeAndNotify(page.payload, "datdrift");
 
         } else if ((page.status & 0xff) == 0xe4) {
             // Works on a copy, with the first two bytes forced to 0xff. A payload shorter than 2
@@ -254,16 +254,16 @@ public class PacketHandler extends DeviceStatusProfile {
             } else {
                 payload = new byte[] { (byte)0xff, (byte)0xff };
             }
-            storeData(payload, "datdrift");
+            storeAndNotify(payload, "datdrift");
 
         } else if ((page.status & 0xff) == 0xa5) {
             // Echoes the first payload byte, or 2 when the payload is empty.
             byte[] payload = (page.payload.length >= 1) ? new byte[] { page.payload[0] }
                                                         : new byte[] { 2 };
-            sendData(payload, "pgdrift");
+            emitData(payload, "pgdrift");
 
         } else if ((page.status & 0xff) == 0xe5) {
-            sendData(new byte[] { (byte)2 }, "pgdrift");
+            emitData(new byte[] { (byte)2 }, "pgdrift");
 
         } else {
             return false;
@@ -282,43 +282,43 @@ public class PacketHandler extends DeviceStatusProfile {
         ByteUtils.dump(page.toBytes());
 
         if ((page.status & 0xff) == 0xa6) {
-            sendData(new byte[] { (byte)1 }, "sctemp");
+            emitData(new byte[] { (byte)1 }, "sctemp");
 
         } else if ((page.status & 0xff) == 0xe6) {
-            sendData(new byte[] { (byte)0 }, "sctemp");
+            emitData(new byte[] { (byte)0 }, "sctemp");
 
         } else if ((page.status & 0xff) == 0xa7) {
             // A payload of exactly one byte is sent as the same array. Any other length sends
             // 0xff.
             byte[] payload = (page.payload.length == 1) ? page.payload : new byte[] { (byte)0xff };
-            sendData(payload, "codetemp");
+            emitData(payload, "codetemp");
 
         } else if ((page.status & 0xff) == 0xe7) {
-            sendData(new byte[] { (byte)0xff }, "codetemp");
+            emitData(new byte[] { (byte)0xff }, "codetemp");
 
         } else if ((page.status & 0xff) == 0xa8) {
             // Six or more bytes are stored. A shorter payload is answered with 0x05 instead.
             if (page.payload.length >= 6) {
-                storeData(page.payload, "pgtemp");
+                storeAndNotify(page.payload, "pgtemp");
 
             } else {
-                sendData(new byte[] { (byte)0x05 }, "cpgtemp");
+                emitData(new byte[] { (byte)0x05 }, "cpgtemp");
             }
 
         } else if ((page.status & 0xff) == 0xe8) {
-            sendData(new byte[] { (byte)0x05 }, "cpgtemp");
+            emitData(new byte[] { (byte)0x05 }, "cpgtemp");
 
         } else if ((page.status & 0xff) == 0xa9) {
-            storeData(page.payload, "dattemp");
+            storeAndNotify(page.payload, "dattemp");
 
         } else if ((page.status & 0xff) == 0xe9) {
-            sendData(new byte[] { (byte)0 }, "sdattemp");
+            emitData(new byte[] { (byte)0 }, "sdattemp");
 
         } else if ((page.status & 0xff) == 0xb0) {
-            storeData(page.payload, "datidac");
+            storeAndNotify(page.payload, "datidac");
 
         } else if ((page.status & 0xff) == 0xf0) {
-            sendData(new byte[] { (byte)0 }, "sdatidac");
+            emitData(new byte[] { (byte)0 }, "sdatidac");
 
         } else {
             ret = false;
@@ -330,7 +330,7 @@ public class PacketHandler extends DeviceStatusProfile {
     @Override
     public void onFailure(String key, int status) {
         super.onFailure(key, status);
-        pendingKey.equals(key);
+        secondaryKey.equals(key);
         // listener3 must be a CharacteristicBridge; any other DataListener makes this cast throw.
         if (listener3 != null) {
             ((CharacteristicBridge)listener3).sendIntValue(key, status);
@@ -355,7 +355,7 @@ public class PacketHandler extends DeviceStatusProfile {
             return;
         }
 
-        if ((transport == null) || (writeState != 0)) {
+        if ((gatt == null) || (writeState != 0)) {
             return;
         }
 
@@ -394,11 +394,11 @@ public class PacketHandler extends DeviceStatusProfile {
     public DataSource getDefaultResult() {
         // Returns null until values exist. Otherwise it re-parses on every call and returns the
         // same deviceInfo instance each time.
-        if (values == null) {
+        if (pendingData == null) {
             return null;
         }
 
-        deviceInfo.parseCharacteristics(values);
+        deviceInfo.parseCharacteristics(pendingData);
         return deviceInfo;
     }
 

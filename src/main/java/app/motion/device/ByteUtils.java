@@ -19,6 +19,22 @@ public final class ByteUtils {
     }
 
     /**
+     * The sequence bits (0xE0 mask of byte 0) of the file-transfer chunk that holds length bytes
+     * from offset on, given the bits of the chunk before it: 0x00 for the first chunk, then 0x20,
+     * 0x40 ... 0xC0 and round again from 0x20, and 0xE0 for the chunk that ends the file.
+     */
+    public static int nextSequence(int previous, int length, int offset, int total) {
+        if (offset + length >= total) {
+            return 0xE0;
+        }
+        if (offset == 0) {
+            return 0x00;
+        }
+        int next = (previous & 0xE0) + 0x20;
+        return next >= 0xE0 ? 0x20 : next;
+    }
+
+    /**
      * The bytes as hex text, two digits each, e.g. "e0 00 03".
      */
     public static String toHex(byte[] bytes) {

@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.SharedPreferences;
 
-import app.base.storage.PacketCodec;
+import app.util.PacketCodec;
 import app.ble.profile.CyclingPowerService;
-import app.core.bluetooth.le.profile.DataListener;
+import app.ble.profile.DataListener;
 import app.ble.profile.FitnessMachineDevice;
 import app.ble.profile.MonitorClient;
 import app.ble.profile.MultiServiceDevice;
@@ -49,7 +49,7 @@ public class TrainerConnector {
             DeviceManager dmgr = ((DeviceManager)controller);
             Activity act = dmgr.activity;
             if ( act != null ) {
-                SharedPreferences.Editor prefs = PacketCodec.editPreferences(act);
+                SharedPreferences.Editor prefs = PacketCodec.getEditor(act);
                 if ( prefs != null ) {
                     // A null name is stored as an empty string. The MAC is stored as it is.
                     prefs.putString("FLIGHTDEVNAME", (DeviceManager.FlightDeviceInfo.deviceName != null) ? DeviceManager.FlightDeviceInfo.deviceName : "");
@@ -126,18 +126,18 @@ public class TrainerConnector {
 
         if ( connection == null ) {
             connection = new MultiServiceDevice(client, mac, null);
-            connection.setDeviceInfo(flightData);
+            connection.addListener(flightData);
         }
         connection.setBusy(true, connection.priority);
 
         if ( serviceOne == null ) {
             serviceOne = new CyclingPowerService(client, mac, null);
-            serviceOne.setDeviceInfo(flightData);
+            serviceOne.addListener(flightData);
         }
 
         if ( serviceTwo == null ) {
             serviceTwo = new FitnessMachineDevice(client, mac, null);
-            serviceTwo.setDeviceInfo(flightData);
+            serviceTwo.addListener(flightData);
         }
 
         // Monitor state change

@@ -61,7 +61,7 @@ public class CharacteristicBridge implements ChannelListener, DataListener {
         this.session = session;
         this.session.delegate = this;
         this.session.handler = new Handler();
-        this.gattClient.connection.dataCallback = this;
+        this.gattClient.connection.listener2 = this;
         this.gattClient.statusListener = this;
     }
 
