@@ -13,12 +13,12 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.l.d.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.ble.profile.BleService;
 import app.ble.profile.MultiServiceDevice;
 import app.ble.profile.PacketHandler;
-import app.core.ble.device.profile.SessionInfo;
+import app.ble.profile.MonitorClient;
 import app.core.gear.config.sensor.DeviceSession;
 import app.trainer.ble.TrainerConnector;
 import app.core.gear.config.ui.devices.DeviceConnector;
@@ -35,13 +35,13 @@ import app.store.CallbackDispatcher;
 import app.store.DeviceProvisioner;
 import app.store.EntryTypes;
 import app.vendor.sdk.FeatureListener;
-import app.vendor.sdk.FeatureUpdateTask;
+import app.store.ProvisionerStep1Task;
 import app.store.FirmwareUpdater;
 import app.store.ProvisionCallback;
 import app.store.StartUpdateTask;
 import app.store.TimeoutTask;
 import app.vendor.sdk.UpdateListener;
-import app.vendor.sdk.VersionCheckTask;
+import app.store.UpdaterState2Task;
 import app.vendor.sdk.net.ApiRequest;
 import e.e.a.d.g0.h_2;
 
@@ -93,7 +93,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
         // including the failure branch in default.
         BleService service = this.deviceHost == null ? null : this.deviceHost.service;
         if (service == null) return;
-        String deviceId = service.deviceId;
+        String deviceId = service.address;
         if (deviceId == null) return;
         switch (action) {
             case 1: {
@@ -106,9 +106,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     presenter.featureUpdatePending = false;
                     if (presenter.view != null) {
                         Fragment fragment = presenter.fragment;
-                        if (fragment != null && fragment.j() != null) {
+                        if (fragment != null && fragment.getActivity() != null) {
                             PowerSettingsView view = presenter.view;
-                            String message = presenter.fragment.j().getString(R.string.feature_update_checking);
+                            String message = presenter.fragment.getActivity().getString(R.string.feature_update_checking);
                             ((PowerSettingsViewImpl) view).showUpdatingFeatures(message);
                         }
                     }
@@ -150,9 +150,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     PowerSettingsPresenter presenter = (PowerSettingsPresenter) this.featureView;
                     if (presenter.view != null) {
                         Fragment fragment = presenter.fragment;
-                        if (fragment != null && fragment.j() != null) {
+                        if (fragment != null && fragment.getActivity() != null) {
                             PowerSettingsView view = presenter.view;
-                            String message = presenter.fragment.j().getString(R.string.feature_update_provisioning);
+                            String message = presenter.fragment.getActivity().getString(R.string.feature_update_provisioning);
                             ((PowerSettingsViewImpl) view).showUpdatingFeatures(message);
                         }
                     }
@@ -167,11 +167,11 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     presenter.featureUpdatePending = false;
                     if (presenter.view != null) {
                         Fragment fragment = presenter.fragment;
-                        if (fragment != null && fragment.j() != null) {
+                        if (fragment != null && fragment.getActivity() != null) {
                             ((PowerSettingsViewImpl) presenter.view).hideProgress();
                             PowerSettingsView view = presenter.view;
-                            String message = presenter.fragment.j().getString(R.string.feature_update_timeout);
-                            e_2 host = presenter.fragment.j();
+                            String message = presenter.fragment.getActivity().getString(R.string.feature_update_timeout);
+                            FragmentActivity host = presenter.fragment.getActivity();
                             ((PowerSettingsViewImpl) view).showResult(message, host);
                             presenter.featureAdapter.clear();
                             presenter.featureAdapter.notifyDataSetChanged();
@@ -185,9 +185,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     PowerSettingsPresenter presenter = (PowerSettingsPresenter) this.featureView;
                     if (presenter.view != null) {
                         Fragment fragment = presenter.fragment;
-                        if (fragment != null && fragment.j() != null) {
+                        if (fragment != null && fragment.getActivity() != null) {
                             PowerSettingsView view = presenter.view;
-                            String message = presenter.fragment.j().getString(R.string.feature_update_resetting);
+                            String message = presenter.fragment.getActivity().getString(R.string.feature_update_resetting);
                             ((PowerSettingsViewImpl) view).showUpdatingFeatures(message);
                         }
                     }
@@ -203,9 +203,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                         DeviceConnector.connectPrimary(DeviceManager.getInstance().getContext(), DeviceManager.primaryDevice.address);
                         if (presenter.view != null) {
                             Fragment fragment = presenter.fragment;
-                            if (fragment != null && fragment.j() != null) {
+                            if (fragment != null && fragment.getActivity() != null) {
                                 PowerSettingsView view = presenter.view;
-                                String message = presenter.fragment.j().getString(R.string.feature_update_connecting);
+                                String message = presenter.fragment.getActivity().getString(R.string.feature_update_connecting);
                                 ((PowerSettingsViewImpl) view).showUpdatingFeatures(message);
                             }
                         }
@@ -213,9 +213,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                         DeviceConnector.connectSecondary(DeviceManager.getInstance().getContext(), DeviceManager.secondaryDevice.address);
                         if (presenter.view != null) {
                             Fragment fragment = presenter.fragment;
-                            if (fragment != null && fragment.j() != null) {
+                            if (fragment != null && fragment.getActivity() != null) {
                                 PowerSettingsView view = presenter.view;
-                                String message = presenter.fragment.j().getString(R.string.feature_update_connecting);
+                                String message = presenter.fragment.getActivity().getString(R.string.feature_update_connecting);
                                 ((PowerSettingsViewImpl) view).showUpdatingFeatures(message);
                             }
                         }
@@ -240,7 +240,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
     public void handleErrorCode(int errorCode) {
         BleService service = this.deviceHost == null ? null : this.deviceHost.service;
         if (service == null) return;
-        String deviceId = service.deviceId;
+        String deviceId = service.address;
         if (deviceId == null) return;
         switch (errorCode) {
             case 12: {
@@ -361,10 +361,10 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                 // Progress is hidden whether or not a device matched. The success message needs
                 // the fragment's host.
                 Fragment resultFragment = presenter.fragment;
-                if (resultFragment != null && resultFragment.j() != null) {
+                if (resultFragment != null && resultFragment.getActivity() != null) {
                     PowerSettingsView view = presenter.view;
-                    String message = presenter.fragment.j().getString(R.string.feature_update_successful);
-                    e_2 host = presenter.fragment.j();
+                    String message = presenter.fragment.getActivity().getString(R.string.feature_update_successful);
+                    FragmentActivity host = presenter.fragment.getActivity();
                     ((PowerSettingsViewImpl) view).showResult(message, host);
                 }
             }
@@ -537,7 +537,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
      * provider; if any is missing it returns without reporting. Each call replaces updateSession.
      * The timeout starts before the background version check begins.
      */
-    public void requestFirmware(SessionInfo info) {
+    public void requestFirmware(MonitorClient info) {
         if (this.firmwareDownloader == null) return;
         CallbackDispatcher callback = this.firmwareDownloader.getIdentityProvider();
         if (this.firmwareSource == null) return;
@@ -549,10 +549,10 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
         updater.appVersion = "1.0.0";
         updater.versionListener = this;
         updater.startTimeout();
-        (new Thread(new VersionCheckTask(updater))).start();
+        (new Thread(new UpdaterState2Task(updater))).start();
     }
 
-    public void startDownload(SessionInfo info) {
+    public void startDownload(MonitorClient info) {
         if (this.firmwareDownloader == null) return;
         CallbackDispatcher callback = this.firmwareDownloader.getIdentityProvider();
         if (this.firmwareSource == null) return;
@@ -598,7 +598,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
      * driver, deviceHost or sessionInfo, the update is reported as failed with a null device id.
      * No timeout or thread is started in that case.
      */
-    public void startUpdate(SessionInfo sessionInfo) {
+    public void startUpdate(MonitorClient sessionInfo) {
         CallbackDispatcher idProvider = null;
 
         if (this.featureChecker == null) return;
@@ -613,12 +613,12 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
         if (deviceHost != null && sessionInfo != null && idProvider != null) {
             this.updateSession = new CharacteristicBridge(this.deviceHost, sessionInfo, idProvider);
             this.featureChecker.startTimeout();
-            (new Thread(new FeatureUpdateTask(featureChecker))).start();
+            (new Thread(new ProvisionerStep1Task(featureChecker))).start();
             if (this.featureView != null && this.deviceHost != null) {
-                String deviceId = this.deviceHost.service.deviceId;
+                String deviceId = this.deviceHost.service.address;
                 PowerSettingsPresenter handler = (PowerSettingsPresenter)this.featureView;
-                if (handler.view != null && handler.fragment != null && handler.fragment.j() != null) {
-                    ((PowerSettingsViewImpl) handler.view).showUpdatingFeatures(handler.fragment.j().getString(R.string.feature_update_started));
+                if (handler.view != null && handler.fragment != null && handler.fragment.getActivity() != null) {
+                    ((PowerSettingsViewImpl) handler.view).showUpdatingFeatures(handler.fragment.getActivity().getString(R.string.feature_update_started));
                 }
             }
         }
@@ -665,8 +665,8 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                 if (bridge.session != null) {
                     if (bridge.session.service != null) {
                         MultiServiceDevice device = bridge.session.service;
-                        if (device.eventListener != null) {
-                            device.eventListener = null;
+                        if (device.listener2 != null) {
+                            device.listener2 = null;
                         }
                     }
                     DeviceSession session = bridge.session;
@@ -674,22 +674,22 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                         session.callback = null;
                     }
                 }
-                if (bridge.trainer != null) {
-                    if (bridge.trainer.packetHandler != null) {
-                        PacketHandler packetHandler = bridge.trainer.packetHandler;
+                if (bridge.gattClient != null) {
+                    if (bridge.gattClient.packetHandler != null) {
+                        PacketHandler packetHandler = bridge.gattClient.packetHandler;
                         if (packetHandler.listener != null) {
                             packetHandler.listener = null;
                         }
                     }
-                    TrainerConnector trainer = bridge.trainer;
-                    if (trainer.callback != null) {
-                        trainer.callback = null;
+                    TrainerConnector trainer = bridge.gattClient;
+                    if (trainer.stateCallback != null) {
+                        trainer.stateCallback = null;
                     }
                 }
                 bridge.session = null;
-                bridge.trainer = null;
+                bridge.gattClient = null;
                 bridge.dispatcher = null;
-                bridge.sessionInfo = null;
+                bridge.requestSender = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
