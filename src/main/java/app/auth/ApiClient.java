@@ -357,7 +357,7 @@ public class ApiClient {
     public Handler handler;
     public String certificate;
     public String baseUrl;
-    public String token;
+    public String authToken;
 
 	/**
 	 * Endpoints are built as baseUrl + "/userinfo/<name>/". For example, baseUrl "B" gives
@@ -366,11 +366,11 @@ public class ApiClient {
 	public ApiClient(String baseUrl, ClientConfig config) {
         certificate = null;
         this.baseUrl = baseUrl;
-        token = null;
+        authToken = null;
         // The Handler binds to the constructing thread's Looper, so results are posted back to
         // that thread.
         handler = new Handler();
-        config = null;
+        this.config = null;
 
         registrationUrl = this.baseUrl + "/" + "userinfo" + "/" + "findregistration" + "/";
         deregistrationUrl = this.baseUrl + "/" + "userinfo" + "/" + "findderegistration" + "/";
@@ -385,7 +385,7 @@ public class ApiClient {
     }
 
     public static String getToken(ApiClient client) {
-        return client.token;
+        return client.authToken;
     }
 
     /**

@@ -1,7 +1,13 @@
 package app.auth;
 
 /**
- * Marker interface with no methods, so implementers owe no calls.
+ * Failures of the find-device requests that ApiClient reports, each with the server's or the
+ * client's message.
  */
 public interface ApiListener {
+    void onRegisterFailed(String message);
+
+    void onUnregisterFailed(String message);
+
+    void onDevicesLoadFailed(String message);
 }

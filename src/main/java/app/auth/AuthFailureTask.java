@@ -1,7 +1,6 @@
 package app.auth;
 
 import app.account.ui.forgot.ForgotPasswordModel;
-import app.power.settings.ui.PowerSettingsPresenter;
 import app.signin.SignInPresenterImpl;
 
 import auth.signup.SignUpPresenterImpl;
@@ -59,7 +58,7 @@ public class AuthFailureTask implements Runnable{
                     break;
                 case 13:
                     if (manager.oauthListener != null) {
-                        manager.oauthListener.onKeyError(255);
+                        manager.oauthListener.onErrorCode(255);
                     }
                     break;
                 case 14:
@@ -69,12 +68,12 @@ public class AuthFailureTask implements Runnable{
                     break;
                 case 16:
                     if (manager.profileListener != null) {
-                        manager.profileListener.onProfileLoadError(255);
+                        manager.profileListener.onProgress(255);
                     }
                     break;
                 case 17:
                     if (manager.profileListener != null) {
-                        manager.profileListener.onProfileUpdateError(255);
+                        manager.profileListener.onCompleteWithCode(255);
                     }
                     break;
                 // A failed options request still delivers an empty list, the same result as a
@@ -82,7 +81,7 @@ public class AuthFailureTask implements Runnable{
                 case 18:
                     if (manager.optionsListener != null) {
                         ArrayList<String> list = new ArrayList<>();
-                        ((PowerSettingsPresenter) manager.optionsListener).onOptionsLoaded(list);
+                        manager.optionsListener.onOptionsLoaded(list);
                     }
                     break;
                 // Types without a case here, such as 15, get no failure callback.

@@ -19,7 +19,7 @@ public class AuthManager implements RequestListener {
     public static HashMap<String, Integer> valueErrorCodes;
     public static HashMap<String, Integer> tokenErrorCodes;
     /**
-     * Read only in newInstance, so it must be set before an instance is created.
+     * Read only in create, so it must be set before an instance is created.
      */
     public static String baseUrlOverride = null;
 
@@ -52,19 +52,19 @@ public class AuthManager implements RequestListener {
     }
 
 
-    public SessionListener sessionListener = null;
-    public LoginListener loginListener = null;
-    public ForgotPasswordModel socialListener = null;
-    public ResultListener profileListener = null;
-    public AccountListener accountListener = null;
-    public EventListener tokenListener = null;
+    public SessionListener signInListener = null;
+    public LoginListener signUpListener = null;
+    public ForgotPasswordModel forgotPasswordModel = null;
+    public ResultListener oauthListener = null;
+    public AccountListener tokenLoginListener = null;
+    public EventListener profileListener = null;
 
     public Observer optionsListener = null;
 
     public RestClient client = null;
     public int requestType = 0;
 
-    public static AuthManager newInstance() {
+    public static AuthManager create() {
         AuthManager manager = new AuthManager();
         String baseUrl = baseUrlOverride;
         // The base URL must end with "/", because RestClient appends endpoint paths directly.
@@ -106,7 +106,7 @@ public class AuthManager implements RequestListener {
      * whose array is empty ends the search, while a JSONException resets and moves on to the next
      * key.
      */
-    public final String firstErrorMessage(String[] keys, JSONObject json) {
+    public final String firstFieldError(String[] keys, JSONObject json) {
 
         if (json == null)
             return null;

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 
 import app.account.ui.forgot.ForgotPasswordForm;
 import app.account.ui.forgot.ForgotPasswordModel;
-import app.power.settings.ui.PowerSettingsPresenter;
 import app.signin.SignInPresenterImpl;
 import app.user.profile.UserProfileStore;
 
@@ -70,10 +69,10 @@ public class AuthResponseTask implements Runnable {
                                 UserProfileStore.getInstance();
                                 // The key is saved under "UserToken" in "SportsUserPreference"
                                 // before it is used to log in.
-                                UserProfileStore.saveString(presenter.view.getContext(), "SportsUserPreference", "UserToken", key);
-                                AuthManager authManager = presenter.authManager;
+                                UserProfileStore.savePreference(presenter.fragment.getContext(), "SportsUserPreference", "UserToken", key);
+                                AuthManager authManager = presenter.accountService;
                                 if (authManager != null) {
-                                    authManager.loginWithToken(key);
+                                    authManager.loadUser(key);
                                 }
                             }
                         } catch (JSONException e) {
@@ -98,10 +97,10 @@ public class AuthResponseTask implements Runnable {
                             }
                         }
                         if (manager.signUpListener != null) {
-                            // A message missing from signUpErrors, or no message at all, gives the
+                            // A message missing from registrationErrorCodes, or no message at all, gives the
                             // generic code 255.
-                            int code = error != null && AuthManager.signUpErrors.containsKey(error)
-                                    ? AuthManager.signUpErrors.get(error).intValue() : 255;
+                            int code = error != null && AuthManager.registrationErrorCodes.containsKey(error)
+                                    ? AuthManager.registrationErrorCodes.get(error).intValue() : 255;
                             ((SignUpPresenterImpl) manager.signUpListener).onSignUpError(code);
                         }
                     }
@@ -142,8 +141,8 @@ public class AuthResponseTask implements Runnable {
                             }
                         }
                         if (manager.signInListener != null) {
-                            int code = error != null && AuthManager.signInErrors.containsKey(error)
-                                    ? AuthManager.signInErrors.get(error).intValue() : 255;
+                            int code = error != null && AuthManager.loginErrorCodes.containsKey(error)
+                                    ? AuthManager.loginErrorCodes.get(error).intValue() : 255;
                             ((SignInPresenterImpl) manager.signInListener).onLoginError(code);
                         }
                     }
@@ -172,12 +171,12 @@ public class AuthResponseTask implements Runnable {
                             // missing detail reports 255.
                             if ("Password reset e-mail has been sent.".equals(message)) {
                                 ForgotPasswordForm form = (ForgotPasswordForm) manager.forgotPasswordModel.view;
-                                ProgressDialog dialog = form.progressDialog;
+                                ProgressDialog dialog = form.progDialog;
                                 if (dialog != null) {
                                     dialog.dismiss();
-                                    form.progressDialog = null;
+                                    form.progDialog = null;
                                 }
-                                MapBuilder.showToast(form.context, R.string.accountsignon_forgot_ok, 0);
+                                MapBuilder.showToast(form.rootView.getContext(), R.string.accountsignon_forgot_ok, 0);
                             } else {
                                 manager.forgotPasswordModel.onResetError(255);
                             }
@@ -190,7 +189,7 @@ public class AuthResponseTask implements Runnable {
                     String[] fields = {"access_token"};
                     manager.requestType = 0;
                     // Same handling as sign-in, but reported to oauthListener with codes from
-                    // tokenErrors.
+                    // valueErrorCodes.
                     if (object != null && object.has("key")) {
                         String key;
                         try {
@@ -201,9 +200,9 @@ public class AuthResponseTask implements Runnable {
                         }
                         if (manager.oauthListener != null) {
                             if (key != null) {
-                                manager.oauthListener.onKeyReceived(key);
+                                manager.oauthListener.onData(key);
                             } else {
-                                manager.oauthListener.onKeyError(255);
+                                manager.oauthListener.onErrorCode(255);
                             }
                         }
                     } else {
@@ -220,9 +219,9 @@ public class AuthResponseTask implements Runnable {
                             }
                         }
                         if (manager.oauthListener != null) {
-                            int code = error != null && AuthManager.tokenErrors.containsKey(error)
-                                    ? AuthManager.tokenErrors.get(error).intValue() : 255;
-                            manager.oauthListener.onKeyError(code);
+                            int code = error != null && AuthManager.valueErrorCodes.containsKey(error)
+                                    ? AuthManager.valueErrorCodes.get(error).intValue() : 255;
+                            manager.oauthListener.onErrorCode(code);
                         }
                     }
                     break;
@@ -232,7 +231,7 @@ public class AuthResponseTask implements Runnable {
                     String[] fields = {"access_token"};
                     manager.requestType = 0;
                     // Same handling as sign-in, but reported to tokenLoginListener with codes from
-                    // tokenErrors.
+                    // valueErrorCodes.
                     if (object != null && object.has("key")) {
                         String key;
                         try {
@@ -262,8 +261,8 @@ public class AuthResponseTask implements Runnable {
                             }
                         }
                         if (manager.tokenLoginListener != null) {
-                            int code = error != null && AuthManager.tokenErrors.containsKey(error)
-                                    ? AuthManager.tokenErrors.get(error).intValue() : 255;
+                            int code = error != null && AuthManager.valueErrorCodes.containsKey(error)
+                                    ? AuthManager.valueErrorCodes.get(error).intValue() : 255;
                             ((SignInPresenterImpl) manager.tokenLoginListener).onTokenLoginError(code);
                         }
                     }
@@ -284,9 +283,9 @@ public class AuthResponseTask implements Runnable {
                         }
                         if (manager.oauthListener != null) {
                             if (accessToken != null) {
-                                manager.oauthListener.onAccessTokenReceived(accessToken);
+                                manager.oauthListener.onMessage(accessToken);
                             } else {
-                                manager.oauthListener.onAccessTokenError("Parsing Error", "Could not parse access token");
+                                manager.oauthListener.onDataPair("Parsing Error", "Could not parse access token");
                             }
                         }
                     } else {
@@ -313,7 +312,7 @@ public class AuthResponseTask implements Runnable {
                             description = null;
                         }
                         if (manager.oauthListener != null) {
-                            manager.oauthListener.onAccessTokenError(error, description);
+                            manager.oauthListener.onDataPair(error, description);
                         }
                     }
                     break;
@@ -388,13 +387,13 @@ public class AuthResponseTask implements Runnable {
                         if (manager.profileListener != null) {
                             if (pk != 0 && email != null && firstName != null && lastName != null
                                     && birthDate != null) {
-                                manager.profileListener.onProfileLoaded(pk, email, firstName, lastName, birthDate, gender, weight);
+                                manager.profileListener.onDeviceInfo(pk, email, firstName, lastName, birthDate, gender, weight);
                             } else {
-                                manager.profileListener.onProfileLoadError(255);
+                                manager.profileListener.onProgress(255);
                             }
                         }
                     } else {
-                        // The detail text is mapped through profileErrors, else to 255.
+                        // The detail text is mapped through tokenErrorCodes, else to 255.
                         String detail;
                         if (object != null && object.has("detail")) {
                             try {
@@ -407,9 +406,9 @@ public class AuthResponseTask implements Runnable {
                             detail = null;
                         }
                         if (manager.profileListener != null) {
-                            int code = detail != null && AuthManager.profileErrors.containsKey(detail)
-                                    ? AuthManager.profileErrors.get(detail).intValue() : 255;
-                            manager.profileListener.onProfileLoadError(code);
+                            int code = detail != null && AuthManager.tokenErrorCodes.containsKey(detail)
+                                    ? AuthManager.tokenErrorCodes.get(detail).intValue() : 255;
+                            manager.profileListener.onProgress(code);
                         }
                     }
                     break;
@@ -428,9 +427,9 @@ public class AuthResponseTask implements Runnable {
                         if (manager.profileListener != null) {
                             // A zero or unreadable pk reports 255 through onProfileLoadError.
                             if (pk != 0) {
-                                manager.profileListener.onProfileUpdated();
+                                manager.profileListener.onComplete();
                             } else {
-                                manager.profileListener.onProfileLoadError(255);
+                                manager.profileListener.onProgress(255);
                             }
                         }
                     } else {
@@ -445,9 +444,9 @@ public class AuthResponseTask implements Runnable {
                             }
                         }
                         if (manager.profileListener != null) {
-                            int code = error != null && AuthManager.profileErrors.containsKey(error)
-                                    ? AuthManager.profileErrors.get(error).intValue() : 255;
-                            manager.profileListener.onProfileUpdateError(code);
+                            int code = error != null && AuthManager.tokenErrorCodes.containsKey(error)
+                                    ? AuthManager.tokenErrorCodes.get(error).intValue() : 255;
+                            manager.profileListener.onCompleteWithCode(code);
                         }
                     }
                     break;
@@ -461,7 +460,7 @@ public class AuthResponseTask implements Runnable {
                     if (object == null) {
                         if (manager.optionsListener != null) {
                             ArrayList<String> list = new ArrayList<>();
-                            ((PowerSettingsPresenter) manager.optionsListener).onOptionsLoaded(list);
+                            manager.optionsListener.onOptionsLoaded(list);
                         }
                         break;
                     }
@@ -475,12 +474,12 @@ public class AuthResponseTask implements Runnable {
                             }
                         }
                         if (manager.optionsListener != null) {
-                            ((PowerSettingsPresenter) manager.optionsListener).onOptionsLoaded(list);
+                            manager.optionsListener.onOptionsLoaded(list);
                         }
                     } catch (JSONException e) {
                         if (manager.optionsListener != null) {
                             ArrayList<String> list = new ArrayList<>();
-                            ((PowerSettingsPresenter) manager.optionsListener).onOptionsLoaded(list);
+                            manager.optionsListener.onOptionsLoaded(list);
                         }
                     }
                     break;

@@ -29,7 +29,7 @@ public class ErrorNotifier implements Runnable {
                     if (config.listener != null) {
 
                         FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
-                        findDevicePresenter.handleRegisterResponse("Error registering device");
+                        findDevicePresenter.onRegisterFailed("Error registering device");
                     }
 
                     break;
@@ -37,9 +37,9 @@ public class ErrorNotifier implements Runnable {
                     if (config.listener != null) {
 
                         FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
-                        // An unregister failure goes through handleRegisterResponse, the same
+                        // An unregister failure goes through onRegisterFailed, the same
                         // entry point as a register failure.
-                        findDevicePresenter.handleRegisterResponse("Error unregistering device");
+                        findDevicePresenter.onRegisterFailed("Error unregistering device");
                     }
 
                     break;

@@ -1,7 +1,10 @@
 package app.auth;
 
+import java.util.ArrayList;
+
 /**
- * Marker interface with no methods, so implementers owe no calls.
+ * Receives the option list that AuthManager loads (request type 18); empty when the load fails.
  */
 public interface Observer {
+    void onOptionsLoaded(ArrayList<String> options);
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import app.devices.DeviceManager;
 import app.find.ui.FindDevicePresenter;
 
-import common.prefs.DataCodec;
+import app.util.PacketCodec;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class RegisterResponseTask implements Runnable {
                                     if (findDevicePresenter.deviceType != null && findDevicePresenter.serialNumber != null) {
                                         // The flag is stored as true before the listener is told,
                                         // and only when both deviceType and serialNumber are set.
-                                        findDevicePresenter.saveRegServerFlag(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, true);
+                                        findDevicePresenter.setRegisteredServer(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, true);
 
                                         // On this path the callback carries a null message.
                                         if (findDevicePresenter.listener != null) findDevicePresenter.listener.onRegisterError(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, null);
@@ -104,7 +104,7 @@ public class RegisterResponseTask implements Runnable {
                             } else {
                                 if (config.listener != null) {
                                     FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
-                                    findDevicePresenter.handleRegisterResponse(sn);
+                                    findDevicePresenter.onRegisterFailed(sn);
                                 }
                             }
                         } else if (healthresp.has("serialnumber")) {
@@ -113,7 +113,7 @@ public class RegisterResponseTask implements Runnable {
 
                             if (config.listener != null) {
                                 FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
-                                findDevicePresenter.handleRegisterResponse(sn);
+                                findDevicePresenter.onRegisterFailed(sn);
                             }
                         }
 
@@ -123,7 +123,7 @@ public class RegisterResponseTask implements Runnable {
 
                         if (config.listener != null) {
                             FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
-                            findDevicePresenter.handleRegisterResponse("Error registering device");
+                            findDevicePresenter.onRegisterFailed("Error registering device");
                         }
                     }
 
@@ -145,7 +145,7 @@ public class RegisterResponseTask implements Runnable {
 
                                 // Unlike the register path, deviceType and serialNumber are not
                                 // checked for null here.
-                                findDevicePresenter.saveRegServerFlag(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, false);
+                                findDevicePresenter.setRegisteredServer(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, false);
 
                                 if (findDevicePresenter.listener != null) findDevicePresenter.listener.onUnregisterError(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, null);
 
@@ -158,7 +158,7 @@ public class RegisterResponseTask implements Runnable {
 
                                 FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
 
-                                findDevicePresenter.reportUnregisterError(detail);
+                                findDevicePresenter.onUnregisterFailed(detail);
 
                             }
                         }
@@ -201,7 +201,7 @@ public class RegisterResponseTask implements Runnable {
                                 // The value is persisted so the toggle survives a restart, and
                                 // commit writes synchronously. If getEditor returns null, the
                                 // in-memory flag stays flipped anyway.
-                                final SharedPreferences.Editor editor = DataCodec.getEditor(findDevicePresenter.context);
+                                final SharedPreferences.Editor editor = PacketCodec.getEditor(findDevicePresenter.context);
                                 if (editor != null) {
                                     editor.putBoolean("PWRDEVMRKLST", DeviceManager.PowerDeviceInfo.markerListed);
                                     editor.commit();
@@ -211,7 +211,7 @@ public class RegisterResponseTask implements Runnable {
 
                                 DeviceManager.OtherPowerDeviceInfo.markerListed = !DeviceManager.OtherPowerDeviceInfo.markerListed;
 
-                                final SharedPreferences.Editor editor = DataCodec.getEditor(findDevicePresenter.context);
+                                final SharedPreferences.Editor editor = PacketCodec.getEditor(findDevicePresenter.context);
                                 if (editor != null) {
                                     editor.putBoolean("PWROTHERDEVMRKLST", DeviceManager.OtherPowerDeviceInfo.markerListed);
                                     editor.commit();
@@ -320,7 +320,7 @@ public class RegisterResponseTask implements Runnable {
 
 
                     } else if (healthresp != null) {
-                        // An object reply goes to reportSuccess with "status" or, when that is
+                        // An object reply goes to onDevicesLoadFailed with "status" or, when that is
                         // absent, with "detail".
                         if (healthresp.has("status")) {
 
@@ -329,7 +329,7 @@ public class RegisterResponseTask implements Runnable {
                                 if (config.listener != null) {
                                     FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
 
-                                    findDevicePresenter.reportSuccess(status);
+                                    findDevicePresenter.onDevicesLoadFailed(status);
                                 }
                             } catch (JSONException e) {
 
@@ -350,7 +350,7 @@ public class RegisterResponseTask implements Runnable {
                                 if (config.listener != null) {
                                     FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
 
-                                    findDevicePresenter.reportSuccess(status);
+                                    findDevicePresenter.onDevicesLoadFailed(status);
                                 }
                             } catch (JSONException e) {
 

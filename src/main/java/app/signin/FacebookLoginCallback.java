@@ -2,16 +2,17 @@ package app.signin;
 
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-
-import e.b.e0.x;
-import e.b.j_2;
-import e.b.r;
+import com.facebook.GraphRequest;
+import com.facebook.Profile;
+import com.facebook.login.LoginResult;
 
 /**
  * Facebook login outcomes. Cancel and error reach the sign-in view only while one is attached.
  */
-public class FacebookLoginCallback implements e.b.g_2 {
+public class FacebookLoginCallback implements FacebookCallback {
     public final SignInFragment signInFragment;
 
     public FacebookLoginCallback(SignInFragment fragment) {
@@ -19,31 +20,31 @@ public class FacebookLoginCallback implements e.b.g_2 {
     }
 
     @Override
-    public void a(Object result) {
-        x loginResult = (x) result;
-        e.b.a_2 accessToken = e.b.a_2.c();
-        r.b();
+    public void onSuccess(Object result) {
+        LoginResult loginResult = (LoginResult) result;
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        Profile.fetchProfileForCurrentAccessToken();
         if (accessToken != null) {
             SignInView signInView = this.signInFragment.signInView;
         }
         // On success, requests id, name, email and birthday for the current session. The reply
         // goes to ProfileRequestCallback.
-        j_2 request = j_2.a(e.b.a_2.c(), new ProfileRequestCallback(this));
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new ProfileRequestCallback(this));
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email,birthday");
-        request.f = parameters;
-        request.c();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         if (this.signInFragment.signInView != null) {
             this.signInFragment.signInView.onLoginCancelled();
         }
     }
 
     @Override
-    public void a(FacebookException exception) {
+    public void onError(FacebookException exception) {
         if (this.signInFragment.signInView != null) {
             this.signInFragment.signInView.onLoginFailed();
         }

@@ -1,7 +1,8 @@
 package app.signin;
 
-import e.b.j_2;
-import e.b.n;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONObject;
 
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Receives the profile fields that FacebookLoginCallback requests and hands them to the attached
  * sign-in view.
  */
-public class ProfileRequestCallback implements j_2.f_2 {
+public class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallback {
     public final FacebookLoginCallback loginCallback;
 
     public ProfileRequestCallback(FacebookLoginCallback cb) {
@@ -21,14 +22,14 @@ public class ProfileRequestCallback implements j_2.f_2 {
      * fields are read anyway and delivered only if a view is attached by then.
      */
     @Override
-    public void a(JSONObject object, n response) {
+    public void onCompleted(JSONObject object, GraphResponse response) {
         SignInView signInView = this.loginCallback.signInFragment.signInView;
-        if (signInView != null && response.c != null) {
+        if (signInView != null && response.getError() != null) {
             signInView.onLoginFailed();
         } else {
             String emailStr = object.optString("email");
             String name = object.optString("name");
-            String facebookId = e.b.a_2.c().y;
+            String facebookId = AccessToken.getCurrentAccessToken().getUserId();
             // optString returns an empty string rather than null for a missing key, so only
             // facebookId can fail this check.
             if (facebookId != null && name != null && emailStr != null) {

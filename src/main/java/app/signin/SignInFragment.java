@@ -2,7 +2,6 @@ package app.signin;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -10,19 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
 import com.galmetix.app.gearconfig.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 
 import app.account.ui.NavigationListener;
-import app.account.ui.profile.ProfileView;
 import app.permissions.PermissionRationaleListener;
-import e.b.e0.t;
-import e.b.r;
-import e.e.a.c.b.a.d.d.o;
 
 import java.util.Arrays;
 
@@ -35,35 +37,35 @@ public class SignInFragment extends Fragment implements NavigationListener {
     public SignInView signInView = null;
     public View rootView = null;
     public GoogleSignInOptions signInOptions = null;
-    public e.b.f_2 callbackManager = null;
+    public CallbackManager callbackManager = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The profile view is built before the presenter exists. Until signInView is set on it
         // below, submit clicks are ignored by the null check in the click listener.
-        this.profileHost = new ProfileView();
-        if (j() instanceof PermissionRationaleListener) {
-            ((ProfileView) this.profileHost).screen = (PermissionRationaleListener) j();
+        this.profileHost = new SignInViewImpl();
+        if (getActivity() instanceof PermissionRationaleListener) {
+            ((SignInViewImpl) this.profileHost).host = (PermissionRationaleListener) getActivity();
         }
-        this.rootView = ((ProfileView) this.profileHost).createView(inflater, container, savedInstanceState);
+        this.rootView = ((SignInViewImpl) this.profileHost).onCreateView(inflater, container, savedInstanceState);
 
         this.signInView = new SignInPresenterImpl(this, this.profileHost);
-        ProfileView profileView = (ProfileView) this.profileHost;
+        SignInViewImpl profileView = (SignInViewImpl) this.profileHost;
         SignInView signInView = this.signInView;
-        profileView.signInView = signInView;
+        profileView.presenter = signInView;
         this.signInView.attachStarter(this);
         // The Google options are built once and reused when the view is recreated. They include
         // the client id from resources.
         if (this.signInOptions == null) {
-            GoogleSignInOptions.a_2 b = new GoogleSignInOptions.a_2(GoogleSignInOptions.Z1);
-            b.a.add(GoogleSignInOptions.V1);
-            b.a(a(R.string.google_client_id));
-            b.b();
-            this.signInOptions = b.a();
+            GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            b.requestEmail();
+            b.requestServerAuthCode(getString(R.string.google_client_id));
+            b.requestProfile();
+            this.signInOptions = b.build();
         }
         // A new callback manager is created with each view. onBack registers the login callback on
         // the current one.
-        this.callbackManager = new e.b.d0.d_2();
+        this.callbackManager = CallbackManager.Factory.create();
         return this.rootView;
     }
 
@@ -72,70 +74,45 @@ public class SignInFragment extends Fragment implements NavigationListener {
         // With no account, the sign-in screen opens at once. Otherwise the client's task runs
         // first and SignInIntentListener opens the screen when it completes. Both paths use
         // request code 1.
-        GoogleSignInAccount existingAccount = o.a(j()).b();
-        d.l.d.e_2 activity = j();
+        GoogleSignInAccount existingAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+        FragmentActivity activity = getActivity();
         GoogleSignInOptions googleSignInOptions = this.signInOptions;
-        e.e.a.a.f.g_2.a(googleSignInOptions);
-        e.e.a.c.b.a.d.b_2 googleSignInClient = new e.e.a.c.b.a.d.b_2(activity, googleSignInOptions);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, googleSignInOptions);
         if (existingAccount == null) {
-            Intent signInIntent = googleSignInClient.b();
-            j().startActivityForResult(signInIntent, 1);
+            Intent signInIntent = googleSignInClient.getSignInIntent();
+            getActivity().startActivityForResult(signInIntent, 1);
             return;
         }
-        googleSignInClient.c().a(j(), new SignInIntentListener(this, googleSignInClient));
+        googleSignInClient.signOut().addOnCompleteListener(getActivity(), new SignInIntentListener(this, googleSignInClient));
     }
 
     @Override
     public void onBack() {
-        // Resets login state and stores express_login_allowed as false before starting a new login
-        // that asks for the email permission.
-        e.b.a_2.a((e.b.a_2) null);
-        t instance = t.a();
-        e.b.a_2.a((e.b.a_2) null);
-        r.a(null);
-        SharedPreferences.Editor editor = instance.c.edit();
-        editor.putBoolean("express_login_allowed", false);
-        editor.apply();
-        t.a().a(j(), Arrays.asList(new String[]{"email"}));
-        t.a().a(this.callbackManager, new FacebookLoginCallback(this));
+        // Logs out before starting a new login that asks for the email permission.
+        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(new String[]{"email"}));
+        LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookLoginCallback(this));
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         GoogleSignInAccount acct = null;
         boolean b = true;
         // Request code 1 is the Google sign-in started by onDone or by SignInIntentListener.
         if (requestCode == 1) {
-            e.e.a.c.b.a.d.c_2 googleSignInResult = e.e.a.c.b.a.d.d.i_2.a(data);
-            e.e.a.c.m.g_2<GoogleSignInAccount> task;
-            // Every outcome is turned into a task so that a single catch handles failure. A
-            // missing result, a failed status, or success without an account all fail with a
+            // A missing result, a failed status, or success without an account all fail with a
             // status; only success with an account yields one.
-            if (googleSignInResult == null) {
-                Status status = Status.R1;
-                task = e.e.a.a.f.g_2.a(e.e.a.a.f.g_2.a(status));
-            } else if (googleSignInResult.c.e()) {
-                GoogleSignInAccount googleSignInAccount = googleSignInResult.d;
-                if (googleSignInAccount != null) {
-                    task = e.e.a.a.f.g_2.b(googleSignInAccount);
-                } else {
-                    Status status3 = googleSignInResult.c;
-                    task = e.e.a.a.f.g_2.a(e.e.a.a.f.g_2.a(status3));
-                }
-            } else {
-                Status status2 = googleSignInResult.c;
-                task = e.e.a.a.f.g_2.a(e.e.a.a.f.g_2.a(status2));
-            }
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                acct = (GoogleSignInAccount) task.a(ApiException.class);
+                acct = (GoogleSignInAccount) task.getResult(ApiException.class);
                 if (this.signInView != null) {
                     this.signInView.onGoogleSignIn(acct);
                 }
             } catch (ApiException exception) {
                 // The failure's status code is logged under the "google" tag before the view is
                 // told.
-                StringBuilder c = e.a.b.a.a_2.a("signInResult:failed code=");
-                c.append(exception.c.d);
+                StringBuilder c = new StringBuilder("signInResult:failed code=");
+                c.append(exception.getStatusCode());
                 Log.w("google", c.toString());
                 if (this.signInView != null) {
                     this.signInView.onGoogleSignInFailed();
@@ -143,25 +120,16 @@ public class SignInFragment extends Fragment implements NavigationListener {
             }
         } else {
             // request codes from the SDK offset up to 100 past it go to the callback manager
-            if (requestCode < e.b.i_2.l || requestCode >= e.b.i_2.l + 100) {
+            if (requestCode < FacebookSdk.getCallbackRequestCodeOffset() || requestCode >= FacebookSdk.getCallbackRequestCodeOffset() + 100) {
                 b = false;
             }
             // Codes outside that window are dropped without notifying the view. Codes inside it
             // that are not the login code count as a login failure.
             if (b) {
-                if (this.callbackManager != null && requestCode == e.b.d0.d_2.b_2.Login.f()) {
-                    e.b.d0.d_2 callbacks = (e.b.d0.d_2) this.callbackManager;
-                    // A callback registered on this manager is used first. If there is none, the
-                    // static registry is tried, and if neither has one the result is dropped.
-                    e.b.d0.d_2.a_2 callback = (e.b.d0.d_2.a_2) callbacks.a.get(requestCode);
-                    if (callback != null) {
-                        callback.a(resultCode, data);
-                    } else {
-                        e.b.d0.d_2.a_2 registeredCallback2 = e.b.d0.d_2.a(Integer.valueOf(requestCode));
-                        if (registeredCallback2 != null) {
-                            registeredCallback2.a(resultCode, data);
-                        }
-                    }
+                if (this.callbackManager != null && requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
+                    // The callback registered on this manager gets the result; without one it is
+                    // dropped.
+                    this.callbackManager.onActivityResult(requestCode, resultCode, data);
                 } else if (this.signInView != null) {
                     this.signInView.onLoginFailed();
                 }
@@ -170,18 +138,18 @@ public class SignInFragment extends Fragment implements NavigationListener {
     }
 
     @Override
-    public void A() {
-        this.p2 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         this.rootView = null;
         ProfileHost profileHost2 = this.profileHost;
         if (profileHost2 != null) {
-            ((ProfileView) profileHost2).showProfileTitle();
+            ((SignInViewImpl) profileHost2).clear();
         }
     }
 
     @Override
-    public void z() {
-        this.p2 = true;
+    public void onDestroy() {
+        super.onDestroy();
         SignInView signInView2 = this.signInView;
         if (signInView2 != null) {
             signInView2.onViewDestroyed();
@@ -189,8 +157,8 @@ public class SignInFragment extends Fragment implements NavigationListener {
     }
 
     @Override
-    public void E() {
-        this.p2 = true;
+    public void onResume() {
+        super.onResume();
         SignInView signInView2 = this.signInView;
         if (signInView2 != null) {
             signInView2.onResume();
@@ -198,8 +166,8 @@ public class SignInFragment extends Fragment implements NavigationListener {
     }
 
     @Override
-    public void F() {
-        this.p2 = true;
+    public void onPause() {
+        super.onPause();
         SignInView signInView2 = this.signInView;
         if (signInView2 != null) {
             signInView2.onPause();
@@ -207,22 +175,22 @@ public class SignInFragment extends Fragment implements NavigationListener {
     }
 
     @Override
-    public void D() {
-        this.p2 = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void C() {
-        this.p2 = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void B() {
-        this.p2 = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 }

@@ -2,22 +2,26 @@ package app.signin;
 
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * When the task started in onDone completes, this launches the Google sign-in intent with request
  * code 1.
  */
-public class SignInIntentListener implements e.e.a.c.m.c_2<Void> {
+public class SignInIntentListener implements OnCompleteListener<Void> {
     public final SignInFragment signInFragment;
-    public final e.e.a.c.b.a.d.b_2 signInClient;
+    public final GoogleSignInClient signInClient;
 
-    public SignInIntentListener(SignInFragment sIF, e.e.a.c.b.a.d.b_2 sIC) {
+    public SignInIntentListener(SignInFragment sIF, GoogleSignInClient sIC) {
         this.signInFragment = sIF;
         this.signInClient = sIC;
     }
 
     @Override
-    public void a(e.e.a.c.m.g_2<Void> task) {
-        Intent signInIntent = this.signInClient.b();
-        this.signInFragment.j().startActivityForResult(signInIntent, 1);
+    public void onComplete(Task<Void> task) {
+        Intent signInIntent = this.signInClient.getSignInIntent();
+        this.signInFragment.getActivity().startActivityForResult(signInIntent, 1);
     }
 }

@@ -7,15 +7,16 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-
-import d.l.d.r;
-import d.l.d.z;
 
 import app.account.ui.NavigationListener;
 import app.account.ui.forgot.ForgotPasswordFragment;
@@ -28,7 +29,7 @@ import app.auth.RestClient;
 import app.auth.SessionListener;
 import app.user.profile.UserProfileStore;
 
-import app.common.util.helpers.MapBuilder;
+import app.util.MapBuilder;
 
 import java.util.HashMap;
 
@@ -68,7 +69,7 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
     public void onResume() {
         if (this.view != null){
             ((SignInViewImpl) this.view).setTitle2();
-            d.b.k.a_2 actionBarHandle = ((d.b.k.h_2) fragment.j()).j();
+            ActionBar actionBarHandle = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if (this.fragment != null && actionBarHandle != null && this.view != null){
                 ((SignInViewImpl) this.view).updateActionBar(true,actionBarHandle);
             }
@@ -76,16 +77,16 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
 
         // All four auth listeners are re-assigned to this presenter on every resume.
         if (this.authService != null) {
-            this.authService.sessionListener = this;
-            this.authService.accountListener = this;
+            this.authService.signInListener = this;
+            this.authService.tokenLoginListener = this;
+            this.authService.oauthListener = this;
             this.authService.profileListener = this;
-            this.authService.eventListener = this;
         }
         // The notice appears on every resume until the skip box is ticked. setLoading writes the
         // same file and key, so rename both together.
         boolean showImportantNotice = true;
-        if (fragment != null && fragment.j() != null) {
-            SharedPreferences sharedPref = fragment.j().getSharedPreferences("dNSImpNotice", Context.MODE_PRIVATE);
+        if (fragment != null && fragment.getActivity() != null) {
+            SharedPreferences sharedPref = fragment.getActivity().getSharedPreferences("dNSImpNotice", Context.MODE_PRIVATE);
             showImportantNotice = !sharedPref.getBoolean("skipINMsg", false);
         }
         if (view != null && showImportantNotice) {
@@ -123,16 +124,16 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
 
     @Override
     public void onGoogleSignInFailed() {
-        if (view != null && fragment != null && fragment.j() != null) {
-            String message =  fragment.j().getString(R.string.signin_google_account_error);
+        if (view != null && fragment != null && fragment.getActivity() != null) {
+            String message =  fragment.getActivity().getString(R.string.signin_google_account_error);
             ((SignInViewImpl) view).showToast(message);
         }
     }
 
     @Override
     public void onLoginFailed() {
-        if (view != null && fragment != null && fragment.j() != null) {
-            String message =  fragment.j().getString(R.string.signin_facebook_account_error);
+        if (view != null && fragment != null && fragment.getActivity() != null) {
+            String message =  fragment.getActivity().getString(R.string.signin_facebook_account_error);
             ((SignInViewImpl) view).showToast(message);
         }
     }
@@ -141,9 +142,9 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
      * Precondition: fragment is set, as it is used without a check here. The token is stored
      * before loadUser runs.
      */
-    public void saveUserToken(String userToken) {
+    public void onLoginSuccess(String userToken) {
         // save user token to shared preferences
-        UserProfileStore.getInstance().savePreference(fragment.j(),
+        UserProfileStore.getInstance().savePreference(fragment.getActivity(),
                 "SportsUserPreference", "UserToken", userToken);
         if (authService != null) {
             authService.loadUser(userToken);
@@ -162,8 +163,8 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
 
     @Override
     public void onLoginCancelled() {
-        if (view != null && fragment != null && fragment.j() != null) {
-            String message =  fragment.j().getString(R.string.signin_facebook_account_cancelled);
+        if (view != null && fragment != null && fragment.getActivity() != null) {
+            String message =  fragment.getActivity().getString(R.string.signin_facebook_account_cancelled);
             ((SignInViewImpl) view).showToast(message);
         }
     }
@@ -173,12 +174,12 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
         // The sign-up button calls this. It uses the same content_frame and "FTACCTCREATE" strings
         // as onSignOut; keep the two in step.
         SignUpFragment signUpFragment = new SignUpFragment();
-        r fragmentManager = fragment.q();
-        z fragmentTransaction = new d.l.d.a_2(fragmentManager);
-        fragmentTransaction.a(R.id.content_frame, signUpFragment, "FTACCTCREATE");
-        fragmentTransaction.a("FTACCTCREATE");
-        fragmentTransaction.f = 4097;
-        fragmentTransaction.a();
+        FragmentManager fragmentManager = fragment.getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, signUpFragment, "FTACCTCREATE");
+        fragmentTransaction.addToBackStack("FTACCTCREATE");
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -186,12 +187,12 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
         // The forgot-password link calls this. It mirrors onSignInFinished but shows
         // ForgotPasswordFragment.
         ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
-        r fragmentManager = fragment.q();
-        z fragmentTransaction = new d.l.d.a_2(fragmentManager);
-        fragmentTransaction.a(R.id.content_frame, forgotPasswordFragment, "FTACCTCREATE");
-        fragmentTransaction.a("FTACCTCREATE");
-        fragmentTransaction.f = 4097;
-        fragmentTransaction.a();
+        FragmentManager fragmentManager = fragment.getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, forgotPasswordFragment, "FTACCTCREATE");
+        fragmentTransaction.addToBackStack("FTACCTCREATE");
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -205,31 +206,31 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
         }
         if (googleSignInAccount != null) {
             if (authService != null && fragment != null) {
-                String authCode = googleSignInAccount.R1;
-                String clientId = fragment.a(R.string.google_client_id);
-                String clientSecret = fragment.a(R.string.google_client_secret);
+                String authCode = googleSignInAccount.getServerAuthCode();
+                String clientId = fragment.getString(R.string.google_client_id);
+                String clientSecret = fragment.getString(R.string.google_client_secret);
                 // The request type is set and any earlier result is cleared before the shared rest
                 // client sends. onProfileFetched and onCredentialsEntered keep the same order.
                 authService.requestType = 15;
                 // Standard OAuth 2.0 authorization-code exchange: code, client_id, client_secret
-                // and grant_type=authorization_code, posted to googleTokenUrl.
-                HashMap map = MapBuilder.create("code", authCode, "client_id", clientId);
+                // and grant_type=authorization_code, posted to tokenUrl.
+                HashMap map = MapBuilder.mapOf("code", authCode, "client_id", clientId);
                 map.put("client_secret", clientSecret);
                 map.put("grant_type", "authorization_code");
-                RestClient restClient = authService.restClient;
-                restClient.result = null;
-                restClient.sendRequest("POST", restClient.googleTokenUrl, map, null);
+                RestClient restClient = authService.client;
+                restClient.token = null;
+                restClient.sendRequest("POST", restClient.tokenUrl, map, null);
             }
         }
     }
 
     @Override
-    public void onGoogleAuthFailed(String error, String description) {
+    public void onDataPair(String error, String description) {
         if (view != null) {
             ((SignInViewImpl) view).hideProgress();
         }
         if (view != null) {
-            String message = fragment.j().getString(R.string.signin_google_account_error);
+            String message = fragment.getActivity().getString(R.string.signin_google_account_error);
             ((SignInViewImpl) view).showToast(message);
         }
     }
@@ -253,8 +254,8 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
      */
     public final void refreshMainActivity() {
         // Refreshes only when hosted by MainActivity; any other host is left alone.
-        if (fragment != null && fragment.j() != null && fragment.j() instanceof MainActivity) {
-            ((MainActivity) fragment.j()).l();
+        if (fragment != null && fragment.getActivity() != null && fragment.getActivity() instanceof MainActivity) {
+            ((MainActivity) fragment.getActivity()).initNavigation();
         }
     }
 
@@ -269,16 +270,16 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
             authService.requestType = 14;
             HashMap<String, String> map = new HashMap<>();
             map.put("access_token", accessToken);
-            RestClient restClient = authService.restClient;
-            restClient.result = null;
-            restClient.sendRequest("POST", restClient.socialLoginUrl, map, null);
+            RestClient restClient = authService.client;
+            restClient.token = null;
+            restClient.sendRequest("POST", restClient.facebookLoginUrl, map, null);
         }
     }
 
     @Override
     public void onData(String data) {
         // The text received here is stored as the user token.
-        saveUserToken(data);
+        onLoginSuccess(data);
     }
 
     @Override
@@ -290,11 +291,11 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
         // fragment is used without a check here.
         UserProfileStore userProfileStore = UserProfileStore.getInstance();
         userProfileStore.setProfile(userId, userName, userEmail, deviceSerialNumber, devicePassKey, profileType, macId);
-        userProfileStore.saveProfile(fragment.j());
+        userProfileStore.saveProfile(fragment.getActivity());
         refreshMainActivity();
     }
 
-    public void onErrorCode(int errorCode) {
+    public void onLoginError(int errorCode) {
         if(view != null) {
             ((SignInViewImpl) view).hideProgress();
         }
@@ -322,7 +323,7 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
     }
 
     @Override
-    public void handleErrorCode(int code) {
+    public void onErrorCode(int code) {
         if (view != null) {
             ((SignInViewImpl) view).hideProgress();
         }
@@ -339,12 +340,12 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
         }
     }
 
-    public void handleFailureCode(int code) {
+    public void onTokenLoginError(int code) {
         if (view != null) {
             ((SignInViewImpl) view).hideProgress();
         }
         if (view != null) {
-            // Same mapping as handleErrorCode.
+            // Same mapping as onErrorCode.
             int messageType = 3;
             switch (code) {
                 case 13:
@@ -359,7 +360,7 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
     public void onMessage(String msg) {
         if (authService != null) {
             // The message is passed on as the social token for a user-token request.
-            authService.userTokenWithSocialToken(msg);
+            authService.loginWithSocialToken(msg);
         }
     }
 
@@ -367,8 +368,8 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
     public void setLoading(boolean isChecked) {
         // Called from the notice dialog's button. true hides the notice on later resumes, and
         // false shows it again.
-        if (fragment != null && fragment.j() != null) {
-            SharedPreferences sharedPref = fragment.j().getSharedPreferences("dNSImpNotice", Context.MODE_PRIVATE);
+        if (fragment != null && fragment.getActivity() != null) {
+            SharedPreferences sharedPref = fragment.getActivity().getSharedPreferences("dNSImpNotice", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("skipINMsg",isChecked);
             editor.apply();
@@ -381,9 +382,9 @@ public class SignInPresenterImpl  implements SignInView, SessionListener, Result
         // (account error) is shown.
         if (authService != null && email != null && password != null) {
             authService.requestType = 2;
-            HashMap map = MapBuilder.create("email", email, "password", password);
-            RestClient restClient = authService.restClient;
-            restClient.result = null;
+            HashMap map = MapBuilder.mapOf("email", email, "password", password);
+            RestClient restClient = authService.client;
+            restClient.token = null;
             restClient.sendRequest("POST", restClient.loginUrl, map, null);
         } else {
             ((SignInViewImpl) view).showError(1);

@@ -30,7 +30,7 @@ public interface SignInView extends PageListener {
 
     void onSignInStarted();
 
-    void reset();
+    void onSignOut();
 
     void setLoading(boolean loading);
 }

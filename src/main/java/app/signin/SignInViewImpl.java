@@ -19,9 +19,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.account.ui.InputValidator;
 import app.permissions.PermissionRationaleListener;
 
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
-import app.common.util.helpers.MapBuilder;
+import app.util.MapBuilder;
 
 /**
  * View class implementation for {@link ProfileHost}.
@@ -234,14 +234,14 @@ public class SignInViewImpl implements ProfileHost {
     /**
      * Update action bar
      * @param extra : <CODE>Boolean</CODE>
-     * @param bar : instance of {@link a_2}
+     * @param bar : instance of {@link ActionBar}
      */
-    public void updateActionBar(Boolean extra,a_2 bar){
+    public void updateActionBar(Boolean extra,ActionBar bar){
         if (host != null && rootView != null){
             // Both calls receive the negation of extra; the presenter passes true, so both get
             // false. Applied only while host and rootView are set.
-            bar.c(!extra.booleanValue());
-            bar.e(!extra.booleanValue());
+            bar.setDisplayHomeAsUpEnabled(!extra.booleanValue());
+            bar.setDisplayShowHomeEnabled(!extra.booleanValue());
         }
     }
 

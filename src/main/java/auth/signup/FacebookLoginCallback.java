@@ -2,17 +2,18 @@ package auth.signup;
 
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-
-import e.b.e0.x;
-import e.b.j_2;
-import e.b.r;
+import com.facebook.GraphRequest;
+import com.facebook.Profile;
+import com.facebook.login.LoginResult;
 
 /**
  * Callback registered in SignUpFragment.onBack. The no-argument and exception overloads do
  * nothing.
  */
-public class FacebookLoginCallback implements e.b.g_2 {
+public class FacebookLoginCallback implements FacebookCallback {
 
     public final SignUpFragment fragment;
 
@@ -21,28 +22,28 @@ public class FacebookLoginCallback implements e.b.g_2 {
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
     }
 
     @Override
-    public void a(FacebookException facebookException) {
+    public void onError(FacebookException facebookException) {
     }
 
     @Override
-    public void a(Object o) {
-        x facebookStatus = (x) o;
-        e.b.a_2 accessToken = e.b.a_2.c();
-        r.b();
+    public void onSuccess(Object o) {
+        LoginResult facebookStatus = (LoginResult) o;
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        Profile.fetchProfileForCurrentAccessToken();
         if(accessToken != null) {
             SignUpPresenter presenter = this.fragment.presenter;
         }
         // Request the user's profile fields
-        j_2 request = j_2.a(e.b.a_2.c(), new FacebookProfileCallback(this));
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new FacebookProfileCallback(this));
         // Asks for id, name, email and birthday. FacebookProfileCallback reads only name and email
         // from the reply.
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email,birthday");
-        request.f = parameters;
-        request.c();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 }

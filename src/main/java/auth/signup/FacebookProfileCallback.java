@@ -1,7 +1,8 @@
 package auth.signup;
 
-import e.b.j_2;
-import e.b.n;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONObject;
 
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Handles the profile request started in FacebookLoginCallback. It reaches the presenter through
  * that callback's fragment.
  */
-public class FacebookProfileCallback implements j_2.f_2 {
+public class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
 
     public final FacebookLoginCallback loginListener;
 
@@ -19,13 +20,13 @@ public class FacebookProfileCallback implements j_2.f_2 {
     }
 
     @Override
-    public void a(JSONObject jsonObject, n graphResponse) {
-        // The fields are read only when graphResponse.c is null.
-        if(graphResponse.c == null) {
+    public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
+        // The fields are read only when graphResponse has no error.
+        if(graphResponse.getError() == null) {
             String userEmail = jsonObject.optString("email");
             String userName = jsonObject.optString("name");
-            e.b.a_2 accessToken = e.b.a_2.c();
-            if (accessToken.y != null && userName != null && userEmail != null) {
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            if (accessToken.getUserId() != null && userName != null && userEmail != null) {
                 SignUpPresenter presenter = this.loginListener.fragment.presenter;
             }
         }

@@ -13,13 +13,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import e.a.b.a.MapBuilder;
+import app.util.MapBuilder;
 
 import app.account.ui.InputValidator;
 import app.permissions.PermissionRationaleListener;
@@ -73,15 +74,15 @@ public class SignUpFormViewImpl implements SignUpFormView {
     }
 
     /**
-     * Passes the inverse of disabled to both c and e. A null Boolean would throw on unboxing. Does
+     * Passes the inverse of disabled to both home button settings. A null Boolean would throw on unboxing. Does
      * nothing without listener and rootView.
      */
     public void setControlsEnabled(Boolean disabled,
-                            d.b.k.a_2 actionBar) {
+                            ActionBar actionBar) {
         if ((this.listener != null)
                 && (this.rootView != null)) {
-            actionBar.c(disabled ? false : true);
-            actionBar.e(disabled ? false : true);
+            actionBar.setDisplayHomeAsUpEnabled(disabled ? false : true);
+            actionBar.setDisplayShowHomeEnabled(disabled ? false : true);
         }
     }
 
@@ -191,9 +192,9 @@ public class SignUpFormViewImpl implements SignUpFormView {
         // the second the legal policies, both only while presenter is set.
         if ((this.termsTextView != null)
                 && (this.fragment != null)) {
-            String termText = this.fragment.a(R.string.profile_signup_terms);
-            String exlink1 = this.fragment.a(R.string.profile_signup_TOS);
-            String exlink2 = this.fragment.a(R.string.profile_signup_privatepolicy);
+            String termText = this.fragment.getString(R.string.profile_signup_terms);
+            String exlink1 = this.fragment.getString(R.string.profile_signup_TOS);
+            String exlink2 = this.fragment.getString(R.string.profile_signup_privatepolicy);
             InputValidator.setLinkSpans(this.termsTextView, termText, exlink1, exlink2,
                     new ClickableSpan() {
                         public void onClick(View view) {

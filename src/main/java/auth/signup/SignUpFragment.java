@@ -8,16 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.account.ui.NavigationListener;
 import app.permissions.PermissionRationaleListener;
 
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.galmetix.app.gearconfig.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-
-import e.b.e0.t;
-import e.e.a.c.b.a.d.d.o;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Arrays;
 
@@ -31,23 +34,23 @@ public class SignUpFragment extends Fragment implements NavigationListener {
     public View rootView = null;
     public GoogleSignInOptions signInOptions = null;
 
-    public e.b.f_2 callbackManager = null;
+    public CallbackManager callbackManager = null;
 
     /**
      * presenter stays null until the view-building a(...) has run, so each lifecycle hook checks
      * it before forwarding.
      */
     @Override
-    public void E() {
-        this.p2 = true;
+    public void onResume() {
+        super.onResume();
         if (this.presenter != null) {
             this.presenter.onResume();
         }
     }
 
     @Override
-    public void F() {
-        this.p2 = true;
+    public void onPause() {
+        super.onPause();
         if (this.presenter != null) {
             this.presenter.onPause();
         }
@@ -58,7 +61,7 @@ public class SignUpFragment extends Fragment implements NavigationListener {
      * reads it to attach the terms link spans.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         SignUpFormView signUpFormView = new SignUpFormViewImpl();
         this.formView = signUpFormView;
         SignUpFragment signUpFragment = this;
@@ -66,9 +69,9 @@ public class SignUpFragment extends Fragment implements NavigationListener {
         signUpFormViewImpl.fragment = signUpFragment;
         // listener is set only when the host implements PermissionRationaleListener. Without it,
         // applyTitle and setControlsEnabled do nothing.
-        if (this.j() instanceof PermissionRationaleListener) {
+        if (this.getActivity() instanceof PermissionRationaleListener) {
             SignUpFormViewImpl formViewImpl = (SignUpFormViewImpl) this.formView;
-            PermissionRationaleListener permissionRationaleListener = (PermissionRationaleListener) this.j();
+            PermissionRationaleListener permissionRationaleListener = (PermissionRationaleListener) this.getActivity();
             formViewImpl.listener = permissionRationaleListener;
         }
         View contentView = ((SignUpFormViewImpl) this.formView).createView(inflater, container, savedInstanceState);
@@ -85,16 +88,16 @@ public class SignUpFragment extends Fragment implements NavigationListener {
             // The options are built once and kept while this fragment instance lives, so
             // recreating the view reuses them.
             if(this.signInOptions == null) {
-                GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.Z1);
-                builder.a.add(GoogleSignInOptions.V1);
-                builder.a(a(R.string.google_client_id));
-                builder.b();
-                this.signInOptions = builder.a();
+                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                builder.requestEmail();
+                builder.requestServerAuthCode(getString(R.string.google_client_id));
+                builder.requestProfile();
+                this.signInOptions = builder.build();
             }
 
             // A new callback manager is made on every view creation. onBack registers the Facebook
             // callback on whichever one is current.
-            this.callbackManager = new e.b.d0.d_2();
+            this.callbackManager = CallbackManager.Factory.create();
 
             return this.rootView;
         }
@@ -105,58 +108,57 @@ public class SignUpFragment extends Fragment implements NavigationListener {
     public void onBack() {
         // Passes the host and a one-entry list holding "email", then registers
         // FacebookLoginCallback with callbackManager.
-        t.a().a(this.j(), Arrays.asList("email"));
-        t.a().a(this.callbackManager, new FacebookLoginCallback(this));
+        LoginManager.getInstance().logInWithReadPermissions(this.getActivity(), Arrays.asList("email"));
+        LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookLoginCallback(this));
     }
 
     @Override
     public void onDone() {
-        // When b() yields no account, the sign-in Intent starts at once. Otherwise c() runs first
-        // and GoogleSignInResultHandler starts the same Intent when it finishes.
-        GoogleSignInAccount account = o.a(j()).b();
-        d.l.d.e_2 activity = this.j();
+        // With no last signed-in account, the sign-in Intent starts at once. Otherwise signOut()
+        // runs first and GoogleSignInResultHandler starts the same Intent when it finishes.
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
+        FragmentActivity activity = this.getActivity();
         GoogleSignInOptions googleSignInOptions = this.signInOptions;
-        e.e.a.a.f.g_2.a(googleSignInOptions);
-        e.e.a.c.b.a.d.b_2 signInHelper = new e.e.a.c.b.a.d.b_2(activity, googleSignInOptions);
+        GoogleSignInClient signInHelper = GoogleSignIn.getClient(activity, googleSignInOptions);
         //Check Account
         if(account == null) {
-            Intent signInIntent = signInHelper.b();
-            this.j().startActivityForResult(signInIntent, 1);
+            Intent signInIntent = signInHelper.getSignInIntent();
+            this.getActivity().startActivityForResult(signInIntent, 1);
         } else {
-            e.e.a.c.m.g_2<Void> signOutTask = signInHelper.c();
-            signOutTask.a(this.j(), new GoogleSignInResultHandler(this, signInHelper));
+            Task<Void> signOutTask = signInHelper.signOut();
+            signOutTask.addOnCompleteListener(this.getActivity(), new GoogleSignInResultHandler(this, signInHelper));
         }
     }
 
     @Override
-    public void B() {
-        this.p2 = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
      * The presenter drops its fragment and form view references here.
      */
     @Override
-    public void z() {
-        this.p2 = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (this.presenter != null) {
             this.presenter.onViewDestroyed();
         }
     }
 
     @Override
-    public void C() {
-        this.p2 = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        this.p2 = true;
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -164,8 +166,8 @@ public class SignUpFragment extends Fragment implements NavigationListener {
      * reaching the presenter.
      */
     @Override
-    public void A() {
-        this.p2 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         this.rootView = null;
         if (this.formView != null) {
             SignUpFormViewImpl signUpFormViewImpl = (SignUpFormViewImpl) this.formView;

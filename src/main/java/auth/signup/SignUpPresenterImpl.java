@@ -4,15 +4,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
 
-import d.l.d.r;
-import d.l.d.z;
-
-import e.a.b.a.MapBuilder;
+import app.util.MapBuilder;
 
 import app.account.ui.GenericTextFragment;
 import app.account.ui.NavigationListener;
@@ -47,18 +48,18 @@ public class SignUpPresenterImpl
     public void showTermsOfService() {
         if (this.fragment != null) {
             GenericTextFragment textFragment =
-                    new GenericTextFragment(this.fragment.a(R.string.signup_terms_of_service));
-            r fragmentManager = this.fragment.q();
+                    new GenericTextFragment(this.fragment.getString(R.string.signup_terms_of_service));
+            FragmentManager fragmentManager = this.fragment.getFragmentManager();
             if (fragmentManager == null) {
-                // throw null raises a NullPointerException when q() returns no manager.
+                // throw null raises a NullPointerException when getFragmentManager() returns no manager.
                 throw null;
             } else {
-                z transaction = new d.l.d.a_2(fragmentManager);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The same tag string is passed to both transaction calls.
-                transaction.a(R.id.content_frame, textFragment, "FTACCTOS");
-                transaction.a("FTACCTOS");
-                transaction.f = 4097;
-                transaction.a();
+                transaction.replace(R.id.content_frame, textFragment, "FTACCTOS");
+                transaction.addToBackStack("FTACCTOS");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commit();
             }
 
         }
@@ -66,15 +67,15 @@ public class SignUpPresenterImpl
 
     @Override
     public void openLegalPolicies() {
-        if ((this.fragment != null) && (this.fragment.j() != null)) {
+        if ((this.fragment != null) && (this.fragment.getActivity() != null)) {
             // The googlechrome scheme wraps the same https address used as the fallback below.
             Uri uri = Uri.parse("googlechrome://navigate?url=https://vendor.example/legal-policies/");
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             // Fall back to the plain web link when Chrome cannot handle the intent
-            if (intent.resolveActivity(this.fragment.j().getPackageManager()) == null) {
+            if (intent.resolveActivity(this.fragment.getActivity().getPackageManager()) == null) {
                 intent.setData(Uri.parse("https://vendor.example/legal-policies/"));
             }
-            fragment.j().startActivity(intent);
+            fragment.getActivity().startActivity(intent);
         }
     }
 
@@ -112,7 +113,7 @@ public class SignUpPresenterImpl
 
 
     /**
-     * fragment.j() is read before the fragment null check, so fragment must still be set whenever
+     * fragment.getActivity() is read before the fragment null check, so fragment must still be set whenever
      * formView is.
      */
     @Override
@@ -120,19 +121,19 @@ public class SignUpPresenterImpl
         if (this.formView != null) {
             SignUpFormViewImpl signUpFormViewImpl = (SignUpFormViewImpl) this.formView;
             signUpFormViewImpl.applyTitle();
-            d.b.k.a_2 actionBar =
-                    ((d.b.k.h_2) fragment.j()).j();
+            ActionBar actionBar =
+                    ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if ((this.fragment != null)
                     && (actionBar != null)) {
-                // Passing false makes setControlsEnabled call c(true) and e(true) on the bar.
+                // Passing false makes setControlsEnabled enable both home buttons on the bar.
                 signUpFormViewImpl.setControlsEnabled(false, actionBar);
             }
         }
         // Registration repeats on every resume, so results reach this presenter only after its
         // first onResume.
         if (this.accountService != null) {
-            accountService.loginListener = this;
-            accountService.tokenListener = this;
+            accountService.signUpListener = this;
+            accountService.profileListener = this;
         }
     }
 
@@ -150,8 +151,8 @@ public class SignUpPresenterImpl
      * Only a MainActivity host gets initNavigation; any other host gets no call.
      */
     public final void showMainActivity() {
-        if(this.fragment.j() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) this.fragment.j();
+        if(this.fragment.getActivity() instanceof MainActivity) {
+            MainActivity activity = (MainActivity) this.fragment.getActivity();
             activity.initNavigation();
         }
     }
@@ -175,8 +176,8 @@ public class SignUpPresenterImpl
             signUpFormViewImpl.progressDialog.dismiss();
             signUpFormViewImpl.progressDialog = null;
         }
-        if(UserProfileStore.getUserToken(this.fragment.j()) != null) {
-            UserProfileStore.loadProfile(this.fragment.j());
+        if(UserProfileStore.getUserToken(this.fragment.getActivity()) != null) {
+            UserProfileStore.loadProfile(this.fragment.getActivity());
         }
         showMainActivity();
     }
@@ -190,7 +191,7 @@ public class SignUpPresenterImpl
      * generic message.
      */
     @Override
-    public void onError(int code) {
+    public void onErrorCode(int code) {
         if (this.formView != null) {
             int errorCode = code == 13 ? 13 : 5;
             SignUpFormViewImpl view = (SignUpFormViewImpl) this.formView;
@@ -224,7 +225,7 @@ public class SignUpPresenterImpl
                 bodyFat,
                 weightUnit
         );
-        UserProfileStore.saveProfile(fragment.j());
+        UserProfileStore.saveProfile(fragment.getActivity());
         showMainActivity();
     }
 
@@ -237,7 +238,7 @@ public class SignUpPresenterImpl
      * Maps incoming codes to showError codes: 2→4 missing, 3→3 invalid email, 4→1 exists, 5→10
      * mismatch, 6–8→11 weak. Anything else becomes 5, the generic message.
      */
-    public void mapErrorCode(int code) {
+    public void onSignUpError(int code) {
         int errorCode = 5;
         switch (code) {
             case 2:
@@ -270,7 +271,7 @@ public class SignUpPresenterImpl
      */
     @Override
     public void onDataPair(String type, String data) {
-        new AlertDialog.Builder(this.fragment.j())
+        new AlertDialog.Builder(this.fragment.getActivity())
                 .setTitle(type)
                 .setMessage(data)
                 .setIcon(android.R.drawable.ic_dialog_alert)

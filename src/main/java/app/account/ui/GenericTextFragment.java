@@ -19,7 +19,7 @@ import com.galmetix.app.gearconfig.R;
 public class GenericTextFragment extends Fragment {
 
     /**
-     * Read only when a() builds the view, so later changes don't reach a view already shown.
+     * Read only when onCreateView builds the view, so later changes don't reach a view already shown.
      */
     public String text;
 
@@ -41,7 +41,7 @@ public class GenericTextFragment extends Fragment {
      * @return - inflated view
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                               final Bundle savedInstanceState) {
         //inflates the xml spec into the view
         View rootView = inflater.inflate(R.layout.fragment_generic_text, container, false);

@@ -1047,11 +1047,11 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             this.gender = prefs.getString("GENDER", null);
 
             // If any profile value is missing, the user is loaded with the stored token, or an
-            // empty one when none exists. This presenter is registered as tokenListener before the
+            // empty one when none exists. This presenter is registered as profileListener before the
             // call.
             if (null == age || null == weight || null == gender) {
                 if (null != locationService) {
-                    locationService.tokenListener = this;
+                    locationService.profileListener = this;
                     final String token = UserProfileStore.getUserToken(fragment.getActivity());
                     locationService.loadUser(token != null ? token : "");
                 }

@@ -17,7 +17,7 @@ import app.account.ui.InputValidator;
 import app.permissions.PermissionRationaleListener;
 import app.util.MapBuilder;
 
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  *  Form that lets the user request a password reset email
@@ -46,12 +46,12 @@ public class ForgotPasswordForm implements ForgotPasswordPresenter {
      * Set action bar buttons enabled state
      * @param b - disable buttons
      */
-    public void setActionsEnabled(Boolean b, a_2 actionBar){
+    public void setActionsEnabled(Boolean b, ActionBar actionBar){
         // Does nothing before createView or without a toolbar listener. Both calls receive the
         // inverse of b.
         if(listenerToolbar != null && rootView != null){
-            actionBar.c(!b);
-            actionBar.e(!b);
+            actionBar.setDisplayHomeAsUpEnabled(!b);
+            actionBar.setDisplayShowHomeEnabled(!b);
         }
     }
 

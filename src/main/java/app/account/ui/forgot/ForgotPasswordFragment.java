@@ -28,13 +28,13 @@ public class ForgotPasswordFragment extends Fragment {
     public View fragView = null;
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After clear() the form's listener is null, so a late submit click does nothing.
         fragView = null;
         if(view != null){
@@ -43,27 +43,27 @@ public class ForgotPasswordFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
      * Callback for resumption of Fragment that lets the listener/model perform resume related tasks
      */
     @Override
-    public void E() {
-        super.E();
-        // The model is null until a() has built it, so calls before that are skipped.
+    public void onResume() {
+        super.onResume();
+        // The model is null until onCreateView has built it, so calls before that are skipped.
         if(listener != null){
             listener.onResume();
         }
@@ -74,8 +74,8 @@ public class ForgotPasswordFragment extends Fragment {
      * for listener/model to perform any pause related tasks as well
      */
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // ForgotPasswordModel's onPause is empty, and the call only keeps the PageListener
         // contract.
         if(listener != null){
@@ -92,15 +92,15 @@ public class ForgotPasswordFragment extends Fragment {
      * @return - inflated view
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                               final Bundle savedInstanceState) {
 
         //instantiate/create forgot password form/presenter
         view = new ForgotPasswordForm();
 
         //hand the activity to the form when it can serve as toolbar listener
-        if(this.j() instanceof PermissionRationaleListener){
-            ((ForgotPasswordForm)view).listenerToolbar = (PermissionRationaleListener)this.j();
+        if(this.getActivity() instanceof PermissionRationaleListener){
+            ((ForgotPasswordForm)view).listenerToolbar = (PermissionRationaleListener)this.getActivity();
         }
 
         //have form draw onto its view from the xml layout's view heirarchy
@@ -121,8 +121,8 @@ public class ForgotPasswordFragment extends Fragment {
      * for listener/model to do the same
      */
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // The model drops its fragment and view, so later network errors skip the form.
         if(listener != null) {
             listener.onViewDestroyed();

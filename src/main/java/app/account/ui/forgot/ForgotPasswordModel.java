@@ -2,8 +2,8 @@ package app.account.ui.forgot;
 
 import androidx.fragment.app.Fragment;
 
-import d.b.k.a_2;
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.AuthManager;
 import app.auth.RestClient;
@@ -43,7 +43,7 @@ public class ForgotPasswordModel implements ForgotPasswordListener {
             //null token for initial request
             RestClient client = apiClient.client;
             client.token = null;
-            client.sendRequest("POST", client.resetUrl, fields, null);
+            client.sendRequest("POST", client.passwordResetUrl, fields, null);
 
         }
         else{
@@ -64,7 +64,7 @@ public class ForgotPasswordModel implements ForgotPasswordListener {
         //set up title
         if( view != null){
             ((ForgotPasswordForm)view).updateTitle();
-            a_2 actionBar = ((h_2)(this.fragment.j())).j();
+            ActionBar actionBar = ((AppCompatActivity)(this.fragment.getActivity())).getSupportActionBar();
             if (fragment != null && actionBar != null) {
                 ((ForgotPasswordForm)view).setActionsEnabled(false, actionBar);
             }
@@ -74,7 +74,7 @@ public class ForgotPasswordModel implements ForgotPasswordListener {
         //add listener to operate API callback
         if(apiClient != null){
             // Registered on every resume so the client reports to this model.
-            apiClient.resetListener = this;
+            apiClient.forgotPasswordModel = this;
         }
     }
 
@@ -85,7 +85,7 @@ public class ForgotPasswordModel implements ForgotPasswordListener {
      * Method to report error code reported during HTTP client's attempt to perform a request
      * @param e - error code corresponding to specific instance of request
      */
-    public void reportError(int e) {
+    public void onResetError(int e) {
         // Skipped after onViewDestroyed, so errors arriving after teardown are dropped.
         if(view != null) {
             int code = 3;

@@ -28,13 +28,13 @@ public class EditProfileFragment extends Fragment {
 
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears this fragment's own reference to the inflated view and detaches the ProfileView
         // as well.
         this.rootView = null;
@@ -44,22 +44,22 @@ public class EditProfileFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
      * Lifecycle callback that loads the user profile data
      */
     @Override
-    public void D() {
-        super.D();
-        // The listener is null until a() builds the model, so this is skipped before that.
+    public void onStart() {
+        super.onStart();
+        // The listener is null until onCreateView builds the model, so this is skipped before that.
         if(listener != null) {
             listener.loadProfile();
         }
@@ -69,8 +69,8 @@ public class EditProfileFragment extends Fragment {
      * Callback for resumption of Fragment that lets the listener/model perform resume related tasks
      */
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         if(listener != null){
             // onResume also calls refreshFromStore, so with the loadProfile call above the refresh
             // runs twice when both callbacks fire.
@@ -83,8 +83,8 @@ public class EditProfileFragment extends Fragment {
      * for listener/model to perform any pause related tasks as well
      */
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         if(listener != null){
             listener.onPause();
         }
@@ -99,15 +99,15 @@ public class EditProfileFragment extends Fragment {
      * @return - inflated view
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                               final Bundle savedInstanceState) {
 
         //instantiate/create profile view/presenter
         view = new ProfileView();
 
         //hand the activity to the view when it can serve as toolbar listener
-        if(this.j() instanceof PermissionRationaleListener){
-            ((ProfileView)view).listenerToolbar = (PermissionRationaleListener)this.j();
+        if(this.getActivity() instanceof PermissionRationaleListener){
+            ((ProfileView)view).screen = (PermissionRationaleListener)this.getActivity();
         }
 
         //have view draw onto its view from the xml layout's view heirarchy
@@ -115,7 +115,7 @@ public class EditProfileFragment extends Fragment {
 
         //create model for coordinating ProfileView changes
         listener = new EditProfileModel(this, view);
-        ((ProfileView)view).listener = listener;
+        ((ProfileView)view).signInView = listener;
 
         // The toolbar listener is set before createView and the model after it, in the same order
         // as ForgotPasswordFragment.
@@ -128,8 +128,8 @@ public class EditProfileFragment extends Fragment {
      * for listener/model to do the same
      */
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if(listener != null){
             // The model clears its fragment and view, so later network callbacks skip the view
             // updates.

@@ -7,13 +7,13 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.a_2;
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.AuthManager;
 import app.auth.EventListener;
 import app.auth.RestClient;
-import app.data.PacketCodec;
+import app.util.PacketCodec;
 import app.user.profile.UserProfileStore;
 import app.util.MapBuilder;
 
@@ -67,10 +67,10 @@ public class EditProfileModel implements EditProfileListener, EventListener {
     public void onResume() {
         //set up title
         if (view != null) {
-            ((ProfileView)view).updateTitle();
-            a_2 actionBar = ((h_2)(this.fragment.j())).j();
+            ((ProfileView)view).showProfileTitle();
+            ActionBar actionBar = ((AppCompatActivity)(this.fragment.getActivity())).getSupportActionBar();
             if (fragment != null && actionBar != null) {
-                ((ProfileView)view).setActionsEnabled(false, actionBar);
+                ((ProfileView)view).setProgressState(false, actionBar);
             }
         }
         // Runs on every resume and registers this model as the client's event listener again.
@@ -100,7 +100,7 @@ public class EditProfileModel implements EditProfileListener, EventListener {
                 if(apiClient != null) {
 
                     // A stored token decides between sending the update and reporting error 255.
-                    String authToken = UserProfileStore.getUserToken(fragment.j());
+                    String authToken = UserProfileStore.getUserToken(fragment.getActivity());
 
                     // Parse date into proper format
                     String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -163,9 +163,9 @@ public class EditProfileModel implements EditProfileListener, EventListener {
 
                         // Local preferences are written right after sending, without waiting for
                         // the server to confirm.
-                        if((fragment != null) && (fragment.j() != null)){
+                        if((fragment != null) && (fragment.getActivity() != null)){
                             //write the profile to the system's shared preferences
-                            SharedPreferences.Editor editor = PacketCodec.editPreferences(fragment.j());
+                            SharedPreferences.Editor editor = PacketCodec.getEditor(fragment.getActivity());
                             // The stored NAME is firstName when present, otherwise lastName,
                             // unless MapBuilder.concat returns null.
                             if(editor != null) {
@@ -249,19 +249,19 @@ public class EditProfileModel implements EditProfileListener, EventListener {
     public final void refreshFromStore() {
         if (apiClient != null) {
             // Registered before loadUser so the client's replies reach this model.
-            this.apiClient.eventListener = this;
+            this.apiClient.profileListener = this;
         }
 
-        String token = UserProfileStore.getUserToken(fragment.j());
+        String token = UserProfileStore.getUserToken(fragment.getActivity());
         // With a token the profile arrives through the callbacks below. Without one it is read
         // from the local store and shown directly.
         if (token != null) {
             if (apiClient != null) {
-                apiClient.loadUser(UserProfileStore.getUserToken(fragment.j()));
+                apiClient.loadUser(UserProfileStore.getUserToken(fragment.getActivity()));
             }
         }
         else {
-            UserProfileStore.loadProfile(fragment.j());
+            UserProfileStore.loadProfile(fragment.getActivity());
             firstName = UserProfileStore.getProfileString("first_name");
             lastName = UserProfileStore.getProfileString("last_name");
             birthDate = UserProfileStore.getProfileString("birth_date");
@@ -279,9 +279,9 @@ public class EditProfileModel implements EditProfileListener, EventListener {
     @Override
     public void onProgress(int code) {
         // Any progress code reloads the store, and the code itself is not inspected.
-        if((fragment != null) && (fragment.j() != null)){
+        if((fragment != null) && (fragment.getActivity() != null)){
             //reload the stored profile
-            UserProfileStore.loadProfile(fragment.j());
+            UserProfileStore.loadProfile(fragment.getActivity());
             firstName = UserProfileStore.getProfileString("first_name");
             lastName = UserProfileStore.getProfileString("last_name");
             birthDate = UserProfileStore.getProfileString("birth_date");
@@ -301,10 +301,10 @@ public class EditProfileModel implements EditProfileListener, EventListener {
         // Closes the save dialog before showing the success message.
         if (view != null){
             ProfileView profileView = (ProfileView)view;
-            ProgressDialog dialog = profileView.progDialog;
+            ProgressDialog dialog = profileView.progressDialog;
             if (dialog != null) {
                 dialog.dismiss();
-                profileView.progDialog = null;
+                profileView.progressDialog = null;
             }
             MapBuilder.showMessage(profileView.rootView, R.string.profile_save_ok, 0);
         }
@@ -322,14 +322,14 @@ public class EditProfileModel implements EditProfileListener, EventListener {
 
         // Reading back after saving keeps the cached fields and the view in the store's form, with
         // weight and unit as ints.
-        if((fragment != null) && (fragment.j() != null)){
+        if((fragment != null) && (fragment.getActivity() != null)){
             //save the data returned from AuthManager
 
             UserProfileStore.setProfile(gender, firstName, lastName, birthDate, weight, weightUnit, personalId);
-            UserProfileStore.saveProfile(fragment.j());
+            UserProfileStore.saveProfile(fragment.getActivity());
 
             //save the data as ints
-            UserProfileStore.loadProfile(fragment.j());
+            UserProfileStore.loadProfile(fragment.getActivity());
             this.firstName = UserProfileStore.getProfileString("first_name");
             this.lastName = UserProfileStore.getProfileString("last_name");
             this.birthDate = UserProfileStore.getProfileString("birth_date");

@@ -6,4 +6,9 @@ package app.account.ui.profile;
  */
 public interface EditProfilePresenter {
 
+    void detach();
+
+    void showSaveError(int code);
+
+    void populate(String first, String last, int weight, String dob, int gender, int weightUnit);
 }

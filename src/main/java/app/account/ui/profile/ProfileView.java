@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 import app.permissions.PermissionRationaleListener;
+import app.util.MapBuilder;
 
 /**
  * Holds the profile form state in public fields that mirror the widgets. The dialogs and click
@@ -55,12 +56,12 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
      * Does nothing unless both a screen and a root view are attached. The handle gets the inverse
      * of state in both calls.
      */
-    public void setProgressState(Boolean state, d.b.k.a_2 handle) {
+    public void setProgressState(Boolean state, androidx.appcompat.app.ActionBar handle) {
 
         if ((this.screen != null) && (this.rootView != null)) {
 
-            handle.c(!state);
-            handle.e(!state);
+            handle.setDisplayHomeAsUpEnabled(!state);
+            handle.setDisplayShowHomeEnabled(!state);
         }
     }
 
@@ -103,7 +104,7 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
         } else {
             rst = R.string.accountcreate_error;
         }
-        e.a.b.a.a_2.a(this.rootView, rst, 0);
+        MapBuilder.showMessage(this.rootView, rst, 0);
     }
 
     /**
