@@ -87,6 +87,12 @@ public class BikePowerDevice
     /** Sensor data listener */
     public SensorDataListener secondaryPowerListener = null;
 
+    /**
+     * Set to -1 whenever a new power listener is attached to the active or secondary sensor.
+     */
+    public int primaryPowerSequence = -1;
+    public int secondaryPowerSequence = -1;
+
     
     /**
      * Entry i reports into bit i of connectionMask. Entries 1, 2 and 3 are registered on
@@ -295,7 +301,7 @@ public class BikePowerDevice
     public void bindBikeSensor( TrainerConnector tc )
     {
         /* Validate */
-        if ( tc == null || tc.connection == null || tc.fitnessDevice == null )
+        if ( tc == null || tc.connection == null || tc.serviceTwo == null )
             return;
 
         /* Clear out old */
@@ -328,7 +334,7 @@ public class BikePowerDevice
         activeSensor = null;
 
         /* Bind trainer */
-        primaryDevice = tc.fitnessDevice;
+        primaryDevice = tc.serviceTwo;
 
         /* Create listener */
         if ( sensorOneListener == null )

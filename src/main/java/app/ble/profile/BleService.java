@@ -152,6 +152,18 @@ public abstract class BleService {
     /**
      * Add a DataListener to the listeners list
      */
+    /**
+     * Turns notifications of the given characteristics on or off, one service at a time.
+     */
+    public void setNotification(boolean enable, HashMap<String, String[]> characteristics) {
+        if (gatt == null || characteristics == null) {
+            return;
+        }
+        for (String service : characteristics.keySet()) {
+            gatt.setNotification(this, enable, service, characteristics.get(service));
+        }
+    }
+
     public void addListener(DataListener listener) {
         // Duplicates are ignored, so each listener is called once per result.
         if (!resultListeners.contains(listener)) {

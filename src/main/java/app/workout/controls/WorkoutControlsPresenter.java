@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.account.ui.profile.EditProfileListener;
@@ -269,13 +271,13 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
         model.loadSettings();
 
         if (null != model.calculator) {
-            model.calculator.resubscribeSensors(model);
+            BikePowerDevice.resubscribeSensors(model.calculator);
 
             // Each sensor is rebound only when the model's reference differs from the connection
             // the DeviceManager currently holds. Repeated binds with the same devices therefore
             // skip that step.
             if (null == model.calculator.primaryDevice ||
-                    model.calculator.primaryDevice != DeviceManager.getInstance().getSensor().fitnessMachine) {
+                    model.calculator.primaryDevice != DeviceManager.getInstance().getSensor().serviceTwo) {
                 model.calculator.bindBikeSensor(DeviceManager.getInstance().getSensor());
             }
 
@@ -299,23 +301,23 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                 // method runs after each permission grant and each onRequestCancelled.
                 if (!calculator.primaryDevice.resultListeners.contains(calculator))
                     calculator.primaryDevice.resultListeners.add(calculator);
-                calculator.primaryDevice.setNotification(true, calculator.primaryDevice.notifyCharacteristic);
-                calculator.primaryDevice.applySettings(calculator.sensorSettings[4]);
+                calculator.primaryDevice.setNotification(true, calculator.primaryDevice.serviceCharacteristics);
+                calculator.primaryDevice.register(calculator.statusListeners[4]);
             }
 
             if (null != calculator.activeSensor && calculator.sessionActive) {
                 // Any old power listener is removed before the new one is created, so the sensor
                 // never reports to two listeners. The sequence is reset to -1 for the fresh
                 // listener.
-                if (null != calculator.primaryPowerListener) {
-                    calculator.activeSensor.removeListener(calculator.primaryPowerListener);
-                    calculator.primaryPowerListener = null;
+                if (null != calculator.activePowerListener) {
+                    calculator.activeSensor.removeListener(calculator.activePowerListener);
+                    calculator.activePowerListener = null;
                 }
                 calculator.primaryPowerSequence = -1;
-                calculator.primaryPowerListener = calculator.new PowerListener(calculator.activeSensor.deviceId);
-                calculator.activeSensor.addListener(calculator.primaryPowerListener);
-                calculator.activeSensor.setNotification(true, calculator.activeSensor.notifyCharacteristic);
-                calculator.activeSensor.applySettings(calculator.sensorSettings[3]);
+                calculator.activePowerListener = calculator.new SensorDataListener(calculator.activeSensor.address);
+                calculator.activeSensor.addListener(calculator.activePowerListener);
+                calculator.activeSensor.setNotification(true, calculator.activeSensor.serviceCharacteristics);
+                calculator.activeSensor.register(calculator.statusListeners[3]);
             }
 
             if (null != calculator.secondarySensor && calculator.sessionActive) {
@@ -324,18 +326,18 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                     calculator.secondaryPowerListener = null;
                 }
                 calculator.secondaryPowerSequence = -1;
-                calculator.secondaryPowerListener = calculator.new PowerListener(calculator.secondarySensor.deviceId);
+                calculator.secondaryPowerListener = calculator.new SensorDataListener(calculator.secondarySensor.address);
                 calculator.secondarySensor.removeListener(calculator.secondaryPowerListener);
                 calculator.secondarySensor.addListener(calculator.secondaryPowerListener);
-                calculator.secondarySensor.setNotification(true, calculator.secondarySensor.notifyCharacteristic);
-                calculator.secondarySensor.applySettings(calculator.sensorSettings[3]);
+                calculator.secondarySensor.setNotification(true, calculator.secondarySensor.serviceCharacteristics);
+                calculator.secondarySensor.register(calculator.statusListeners[3]);
             }
 
             if (null != calculator.sensorOne) {
                 if (!calculator.sensorOne.resultListeners.contains(calculator))
                     calculator.sensorOne.resultListeners.add(calculator);
-                calculator.sensorOne.setNotification(true, calculator.sensorOne.notifyCharacteristic);
-                calculator.sensorOne.applySettings(calculator.sensorSettings[0]);
+                calculator.sensorOne.setNotification(true, calculator.sensorOne.serviceCharacteristics);
+                calculator.sensorOne.register(calculator.statusListeners[0]);
             }
 
             // Tracking is switched back on only when the restored workout is ACTIVE. A paused
@@ -413,14 +415,14 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
             RideSettingsFragment f = new RideSettingsFragment();
             f.dialogMode = true;
-            RideController controller = f.controller;
+            RideController controller = f.rideController;
             if (null != controller)
                 controller.setDialogMode(true);
 
-            String address = DeviceManager.getInstance().getSensor().deviceInfo.address;
+            String address = DeviceManager.getInstance().getSensor().connection.address;
 
             f.setCancelable(true);
-            f.show(fragment.q(), "RIDE_FRAG");
+            f.show(fragment.getFragmentManager(), "RIDE_FRAG");
         }
     }
 
@@ -705,7 +707,7 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
         if (null != permissionChecker)
             try {
-                fragment.a(R.string.settings_permissions_rationale);
+                fragment.getString(R.string.settings_permissions_rationale);
                 permissionChecker.requestPermissions();
             } catch (IllegalStateException ex) { }
     }
@@ -717,13 +719,29 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
         idleTimestamps.put(viewId, System.currentTimeMillis());
     }
 
-    public void showHeartRate(int bikePower) {
+    public void showPower(int bikePower) {
         if (null != view) {
             if (null != ((WorkoutControlsFragment) view).powerText)
                 ((WorkoutControlsFragment) view).powerText.setText(Integer.toString(bikePower));
 
             if (null != ((WorkoutControlsFragment) view).actions)
                 ((WorkoutControlsFragment) view).actions.onMetricChanged(R.id.workout_power_text);
+        }
+    }
+
+    public void showHeartRate(int heartRate) {
+        if (null != view) {
+            if (null != ((WorkoutControlsFragment) view).heartRateText)
+                ((WorkoutControlsFragment) view).heartRateText.setText(Integer.toString(heartRate));
+
+            if (null != ((WorkoutControlsFragment) view).actions)
+                ((WorkoutControlsFragment) view).actions.onMetricChanged(R.id.workout_heart_rate_text);
+        }
+    }
+
+    public void showCadence(int cadence, int source) {
+        if (null != view) {
+            ((WorkoutControlsFragment) view).updateCadence(cadence, source);
         }
     }
 
@@ -761,11 +779,11 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
         String statusMsg = "";
         switch(status) {
-            case PERMISSION: statusMsg = fragment.getActivity().getString(R.string.workout_location_no_permission); break;
-            case UPDATING: statusMsg = fragment.getActivity().getString(R.string.workout_location_currently_updating); break;
-            case PENDING: statusMsg = fragment.getActivity().getString(R.string.workout_location_pending); break;
-            case NO_UPDATE: statusMsg = fragment.getActivity().getString(R.string.workout_location_not_updating); break;
-            case ERROR: statusMsg = fragment.getActivity().getString(R.string.workout_location_update_error); break;
+            case NO_PERMISSION: statusMsg = fragment.getActivity().getString(R.string.workout_location_no_permission); break;
+            case LOCATION_UPDATED: statusMsg = fragment.getActivity().getString(R.string.workout_location_currently_updating); break;
+            case LOCATION_PENDING: statusMsg = fragment.getActivity().getString(R.string.workout_location_pending); break;
+            case LOCATION_STOPPED: statusMsg = fragment.getActivity().getString(R.string.workout_location_not_updating); break;
+            case LOCATION_ERROR: statusMsg = fragment.getActivity().getString(R.string.workout_location_update_error); break;
         }
         final String statusText = statusMsg;
 
@@ -908,8 +926,8 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             }
 
             WorkoutRetainModel listenerModel = WorkoutRetainModel.getInstance();
-            if (null != listenerModel.listener) {
-                listenerModel.listener = null;
+            if (null != listenerModel.view) {
+                listenerModel.view = null;
             }
         }
     }
@@ -923,7 +941,7 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
         if (null != view) {
             ((WorkoutControlsFragment) view).refreshTitle();
-            d.b.k.a_2 ab = ((d.b.k.h_2) fragment.getActivity()).j();
+            ActionBar ab = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if (null != fragment && null != ab) {
                 Boolean running = true;
                 ((WorkoutControlsFragment) view).applyLockState(running, ab);
