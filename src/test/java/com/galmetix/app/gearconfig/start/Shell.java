@@ -1,0 +1,193 @@
+package com.galmetix.app.gearconfig.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Typed commands for a person using the app under Robolectric: tap, type, back, show, png, wait
+ * and quit (also at the end of input). Dialogs that are showing come before the activity.
+ */
+public class Shell {
+    final Activity activity;
+    final PrintStream out;
+
+    public Shell(Activity activity, PrintStream out) {
+        this.activity = activity;
+        this.out = out;
+    }
+
+    public void run(BufferedReader in) throws IOException {
+        idle();
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+", 3);
+            String command = words[0];
+            String arg = words.length > 1 ? line.trim().substring(command.length()).trim() : "";
+            if (command.isEmpty() || command.startsWith("#")) {
+                continue;
+            }
+            if (command.equals("quit")) {
+                return;
+            }
+            try {
+                execute(command, arg, words);
+            } catch (RuntimeException e) {
+                out.println("error: " + e);
+            }
+            idle();
+        }
+    }
+
+    void execute(String command, String arg, String[] words) throws IOException {
+        switch (command) {
+            case "tap":
+                View view = find(arg);
+                while (view != null && !view.isClickable()) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                if (view == null) {
+                    out.println("no view to tap: " + arg);
+                } else {
+                    view.performClick();
+                }
+                break;
+            case "type":
+                View field = words.length == 3 ? find(words[1]) : null;
+                if (field instanceof TextView) {
+                    ((TextView) field).setText(words[2]);
+                } else {
+                    out.println("no text field: " + (words.length > 1 ? words[1] : ""));
+                }
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.cancel();
+                } else {
+                    activity.onBackPressed();
+                }
+                break;
+            case "show":
+                for (View root : roots()) {
+                    out.println(root == activity.getWindow().getDecorView() ? "[screen]" : "[dialog]");
+                    list(root);
+                }
+                if (ShadowToast.getTextOfLatestToast() != null) {
+                    out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+                }
+                break;
+            case "png":
+                View root = roots().get(0);
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream file = new FileOutputStream(arg)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                }
+                out.println("saved " + arg);
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                break;
+            default:
+                out.println("commands: tap ID|TEXT, type ID TEXT, back, show, png FILE, wait MS, quit");
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The showing dialogs' windows, newest first, then the activity's. */
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The first shown view whose id name or text is name. */
+    View find(String name) {
+        for (View root : roots()) {
+            View view = find(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    View find(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (name.equals(idName(view))
+                || (view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    void list(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = idName(view);
+            out.println("  " + (id == null ? "" : id + ": ") + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                list(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
