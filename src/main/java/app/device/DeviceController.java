@@ -11,7 +11,7 @@ import app.devices.update.FirmwareUpdateListener;
 import app.firmware.update.FirmwareListener;
 import app.net.ApiClient;
 
-import app.codec.PacketCodec;
+import app.motion.codec.PacketCodec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class DeviceController implements FirmwareListener {
 			bleConnection = new DeviceSession2(parent, address, null);
 			bleConnection.addListener(deviceInfo);
 		}
-		bleConnection.setBusy(true, bleConnection.target);
+		bleConnection.setBusy(true, bleConnection.priority);
 
 		if (serialConnection == null)
 			serialConnection = new HeartRateDevice(parent, address, null);
@@ -111,7 +111,7 @@ public class DeviceController implements FirmwareListener {
 
 					firmwareRequested = true;
 					deviceInfo.reset();
-					byte[] version = PacketCodec.encode(4);
+					byte[] version = PacketCodec.commandRequest(4);
 					bleConnection.sendPacket(version);
 				}
 			}
@@ -160,14 +160,14 @@ public class DeviceController implements FirmwareListener {
 
 			if (loginKey != null && !"".equals(loginKey)) {
 
-				Map<String, String> params = new HashMap<>();
+				HashMap<String, String> params = new HashMap<>();
 				params.put("logged_in_key", loginKey);
 				httpClient.post(httpClient.newestUrl, params, null);
 				pendingOp = 0;
 
 			} else {
 
-				byte[] cmd = PacketCodec.encode(3);
+				byte[] cmd = PacketCodec.commandRequest(3);
 				bleConnection.sendPacket(cmd);
 
 			}
@@ -175,7 +175,7 @@ public class DeviceController implements FirmwareListener {
 	}
 
 	public final void sendStatusReport() {
-		Map<String, String> params = new HashMap<>();
+		HashMap<String, String> params = new HashMap<>();
 		params.put("logged_in_key", loginKey);
 		params.put("422ser", deviceInfo.serial422);
 		// Always fails: no device id is available for the report
@@ -186,7 +186,7 @@ public class DeviceController implements FirmwareListener {
 	public void onSuccess(String result) {
 		if (result != null && result.length() == 0 && pendingOp == 0x03) {
 			try {
-				bleConnection.sendCancel();
+				bleConnection.sendAbort();
 			} catch (NullPointerException e) {}
 			pendingOp = -1;
 			return;
@@ -219,16 +219,16 @@ public class DeviceController implements FirmwareListener {
 							final String prefix = json.getString("filename");
 
 							DeviceManager manager = (DeviceManager) callback;
-							String address = manager.controller.bleConnection.address;
+							String address = manager.scanner.bleConnection.address;
 							FirmwareUpdateListener updateListener = manager.updateListener;
 							if (updateListener != null) {
-								updateListener.onFirmwareUpdateDownload(address, ver, detail, prefix, "");
+								updateListener.onFirmwareUpdateAvailable(address, ver, detail, prefix, "");
 							}
 							break;
 						}
 
 						try {
-							bleConnection.sendPacket(PacketCodec.encode(3));
+							bleConnection.sendPacket(PacketCodec.commandRequest(3));
 						} catch (NullPointerException e) {}
 					}
 				} catch (JSONException e) {

@@ -5,7 +5,7 @@ import app.devices.DeviceManager;
 import app.motion.protocol.DataListener;
 import app.motion.protocol.DataSource;
 
-import app.codec.PacketCodec;
+import app.motion.codec.PacketCodec;
 
 import java.io.File;
 import java.util.HashMap;
@@ -85,19 +85,19 @@ public class DeviceInfo implements DataListener {
 
 					if ((f1 <= 1) && ((f1 != 1) || (f2 <= 11))) {
 						theController.bleConnection.legacyTimeFormat = true;
-						theController.bleConnection.sendTimeSync(System.currentTimeMillis());
+						theController.bleConnection.sendTime(System.currentTimeMillis());
 					} else {
 						theController.bleConnection.legacyTimeFormat = false;
-						theController.bleConnection.sendTimeSync(System.currentTimeMillis());
+						theController.bleConnection.sendTime(System.currentTimeMillis());
 					}
 
 					// Device Information service, model number characteristic
 					BaseDirectoryTransfer transfer = theController.bleConnection;
-					transfer.gattQueue.readCharacteristic(transfer, "0000180a-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb");
+					transfer.gatt.readCharacteristic(transfer, "0000180a-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb");
 					theController.bleConnection.enableBattery();
 					theController.bleConnection.enableGap();
 
-					theController.bleConnection.sendPacket(PacketCodec.encode(6));
+					theController.bleConnection.sendPacket(PacketCodec.commandRequest(6));
 
 				}
 
@@ -107,7 +107,7 @@ public class DeviceInfo implements DataListener {
 			}
 
 		} else if ("v822".equals(key)) {
-			theController.bleConnection.sendPacket(PacketCodec.encode(5));
+			theController.bleConnection.sendPacket(PacketCodec.commandRequest(5));
 
 		} else if ("s422".equals(key)) {
 			if (theController.deviceInfo != null && "".equals(theController.deviceInfo.model)) {
@@ -125,7 +125,7 @@ public class DeviceInfo implements DataListener {
 			if (!theController.isFullyReady() || "".equals(theController.deviceInfo.firmwareVersion) || "".equals(theController.deviceInfo.version822) || "".equals(theController.deviceInfo.serial422) || "".equals(theController.deviceInfo.serial822))
 				return;
 
-			Map<String, String> params = new HashMap<>();
+			HashMap<String, String> params = new HashMap<>();
 			params.put("logged_in_key", theController.loginKey);
 			params.put("422ver", theController.deviceInfo.firmwareVersion);
 			params.put("422ser", theController.deviceInfo.serial422);
@@ -246,7 +246,7 @@ public class DeviceInfo implements DataListener {
 
 				DeviceController theController = controller;
 
-				Map<String, String> params = new HashMap<>();
+				HashMap<String, String> params = new HashMap<>();
 				params.put("logged_in_key", theController.loginKey);
 				params.put("422ser", theController.deviceInfo.serial422);
 				theController.httpClient.post(theController.httpClient.cmacUrl, params, null);

@@ -8,11 +8,11 @@ import app.ble.profile.MonitorClient;
 import app.ble.profile.ScanCallback2;
 import app.device.DeviceCallback;
 import app.device.DeviceController;
-import app.device.HeartRateDevice;
 import app.device.calibration.DeviceInfoHandler;
 import app.device.calibration.DeviceListener;
 import app.device.calibration.DeviceSession;
 import app.device.ui.DeviceCommands;
+import app.devices.update.FirmwareUpdateListener;
 import app.trainer.ble.Sensor2;
 import app.trainer.ble.TrainerConnector;
 import app.util.PacketCodec;
@@ -44,11 +44,13 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
     public Activity activity = null;
 
     public DeviceCommands listener = null;
+    public FirmwareUpdateListener updateListener = null;
+    public String sessionId = null;
 
     public MonitorClient bluetoothManager = null;
 
     public DeviceController scanner = null;
-    public HeartRateDevice heartRateDevice = null;
+    public app.device.DeviceInfo heartRateDevice = null;
     public String deviceName = null;
 
     public DeviceSession flightConnection = null;
@@ -149,9 +151,9 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
         if (scanner == null) {
             scanner = new DeviceController();
             if (heartRateDevice == null) {
-                heartRateDevice = new HeartRateDevice();
+                heartRateDevice = new app.device.DeviceInfo();
             }
-            heartRateDevice.manager = scanner;
+            heartRateDevice.controller = scanner;
             heartRateDevice.listener = this;
             scanner.deviceInfo = heartRateDevice;
             scanner.callback = this;
@@ -159,6 +161,16 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
         }
 
         return scanner;
+    }
+
+    /**
+     * Builds the heart-rate, power and trainer connections with their info objects.
+     */
+    public void initDevices() {
+        getScanner();
+        getFlightConnection();
+        getOtherConnection();
+        getSensor();
     }
 
     // Saves the flight device values (mvpv, wheel, state, battery) to the preferences
@@ -279,11 +291,11 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
         }
         SharedPreferences.Editor editor = PacketCodec.getEditor(this.activity);
         if (editor != null) {
-            editor.putString("DEVNAME", HeartRateDeviceInfo.deviceName != null ? HeartRateDeviceInfo.deviceName : "");
-            editor.putString("DEVMAC", HeartRateDeviceInfo.deviceMac);
+            editor.putString("DEVNAME", DeviceInfo.deviceName != null ? DeviceInfo.deviceName : "");
+            editor.putString("DEVMAC", DeviceInfo.deviceMac);
 
             // Only DEVSN is blanked here; the other DEV keys keep their earlier values.
-            if (HeartRateDeviceInfo.deviceName == null) {
+            if (DeviceInfo.deviceName == null) {
                 editor.putString("DEVSN", "");
             } else {
                 // A null serial422 passes this check, since only the empty string is excluded.
@@ -294,31 +306,31 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
                     editor.putString("DEVMODEL", this.heartRateDevice.model);
                     editor.putString("DEVVERSION", this.heartRateDevice.firmwareVersion);
                     //Update active device.
-                    HeartRateDeviceInfo.serialNumber = this.heartRateDevice.serial422;
-                    HeartRateDeviceInfo.version = this.heartRateDevice.firmwareVersion;
-                    HeartRateDeviceInfo.battery = String.valueOf(this.heartRateDevice.getBatteryLevel());
-                    HeartRateDeviceInfo.model = this.heartRateDevice.model;
-                    HeartRateDeviceInfo.antennaId = String.valueOf(this.heartRateDevice.sensorReading);
+                    DeviceInfo.serialNumber = this.heartRateDevice.serial422;
+                    DeviceInfo.version = this.heartRateDevice.firmwareVersion;
+                    DeviceInfo.battery = String.valueOf(this.heartRateDevice.getBatteryLevel());
+                    DeviceInfo.model = this.heartRateDevice.model;
+                    DeviceInfo.antennaId = String.valueOf(this.heartRateDevice.sensorReading);
                 }
             }
             // The state is written whenever a scanner exists, independent of the device name and
             // serial.
             if (this.scanner != null) {
                 editor.putString("DEVSTATE", this.scanner.connected ? "CONNECTED" : "DISCONNECTED");
-                HeartRateDeviceInfo.state = this.scanner.connected ? "CONNECTED" : "DISCONNECTED";
+                DeviceInfo.state = this.scanner.connected ? "CONNECTED" : "DISCONNECTED";
             }
             // These settings are saved on every call, whatever device is set.
-            editor.putLong("FSLAST", HeartRateDeviceInfo.lastFlightSync);
-            editor.putBoolean("FSAUTO", HeartRateDeviceInfo.autoFlightSync);
-            editor.putBoolean("SCANEX", HeartRateDeviceInfo.scanEnabled);
-            editor.putBoolean("TAPFIRST", HeartRateDeviceInfo.tapFirst);
+            editor.putLong("FSLAST", DeviceInfo.lastFlightSync);
+            editor.putBoolean("FSAUTO", DeviceInfo.autoFlightSync);
+            editor.putBoolean("SCANEX", DeviceInfo.scanEnabled);
+            editor.putBoolean("TAPFIRST", DeviceInfo.tapFirst);
             editor.commit();
         }
         // Runs even when no editor was available. It sends the static fields, which keep values
         // from an earlier save when the serial branch above was skipped.
         if (this.listener != null) {
-            this.listener.sendCommand(HeartRateDeviceInfo.deviceName, HeartRateDeviceInfo.antennaId, ScanCallback2.DeviceType.HEARTRATEMONITOR,
-                    HeartRateDeviceInfo.state, HeartRateDeviceInfo.battery, HeartRateDeviceInfo.deviceMac);
+            this.listener.sendCommand(DeviceInfo.deviceName, DeviceInfo.antennaId, ScanCallback2.DeviceType.HEARTRATEMONITOR,
+                    DeviceInfo.state, DeviceInfo.battery, DeviceInfo.deviceMac);
         }
 
     }
@@ -332,10 +344,10 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
         }
         SharedPreferences.Editor editor = PacketCodec.getEditor(this.activity);
         if (editor != null) {
-            editor.putString("DEVNAME", HeartRateDeviceInfo.deviceName != null ? HeartRateDeviceInfo.deviceName : "");
-            editor.putString("DEVMAC", HeartRateDeviceInfo.deviceMac);
+            editor.putString("DEVNAME", DeviceInfo.deviceName != null ? DeviceInfo.deviceName : "");
+            editor.putString("DEVMAC", DeviceInfo.deviceMac);
 
-            if (HeartRateDeviceInfo.deviceName == null) {
+            if (DeviceInfo.deviceName == null) {
                 editor.putString("DEVSN", "");
                 editor.putString("DEVMODEL", "");
                 editor.putString("DEVANTID", "");
@@ -355,10 +367,10 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
 
                 }
             }
-            editor.putLong("FSLAST", HeartRateDeviceInfo.lastFlightSync);
-            editor.putBoolean("FSAUTO", HeartRateDeviceInfo.autoFlightSync);
-            editor.putBoolean("SCANEX", HeartRateDeviceInfo.scanEnabled);
-            editor.putBoolean("TAPFIRST", HeartRateDeviceInfo.tapFirst);
+            editor.putLong("FSLAST", DeviceInfo.lastFlightSync);
+            editor.putBoolean("FSAUTO", DeviceInfo.autoFlightSync);
+            editor.putBoolean("SCANEX", DeviceInfo.scanEnabled);
+            editor.putBoolean("TAPFIRST", DeviceInfo.tapFirst);
             editor.commit();
         }
     }
@@ -516,7 +528,7 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
      * One shared active heart rate device per process. Defaults: automatic sync on, scanning off,
      * tapFirst on, lastFlightSync 0.
      */
-    public static class HeartRateDeviceInfo {
+    public static class DeviceInfo {
         public static String deviceName = null;
         public static String deviceMac = null;
         public static String antennaId = null;

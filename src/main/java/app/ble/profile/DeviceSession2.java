@@ -25,6 +25,8 @@ import java.util.Map;
 public class DeviceSession2 extends BaseDirectoryTransfer {
 
     public UuidListCallback pendingCallback = null;
+    public boolean supportedVersion = false;
+    public boolean legacyTimeFormat = false;
 
     @Override
     public void onError(String reason, int level) {

@@ -136,8 +136,8 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                     DeviceSession connection = DeviceManager.getInstance().getFlightConnection();
                     if (connection != null)
                     {
-                        connection.calibration.zeroOffsetRequested = true;
-                        connection.device.startZeroOffset();
+                        connection.deviceInfo.zeroOffsetRequested = true;
+                        connection.secondaryConnection.enableFeatureNotify();
                     }
                     pendingResults.put(DeviceManager.PowerDeviceInfo.deviceMac, null);
                 } else
@@ -146,14 +146,14 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                     DeviceSession connection = DeviceManager.getInstance().getFlightConnection();
                     if (connection != null)
                     {
-                        connection.calibration.zeroOffsetRequested = true;
-                        connection.device.startZeroOffset();
+                        connection.deviceInfo.zeroOffsetRequested = true;
+                        connection.secondaryConnection.enableFeatureNotify();
                         pendingResults.put(DeviceManager.PowerDeviceInfo.deviceMac, null);
                     }
                     if (otherConnection != null)
                     {
-                        otherConnection.calibration.zeroOffsetRequested = true;
-                        otherConnection.device.startZeroOffset();
+                        otherConnection.deviceInfo.zeroOffsetRequested = true;
+                        otherConnection.secondaryConnection.enableFeatureNotify();
                         pendingResults.put(DeviceManager.OtherPowerDeviceInfo.deviceMac, null);
                     }
                 }
@@ -188,8 +188,8 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             }
             if (connection != null)
             {
-                connection.calibration.zeroOffsetRequested = true;
-                connection.device.startZeroOffset();
+                connection.deviceInfo.zeroOffsetRequested = true;
+                connection.secondaryConnection.enableFeatureNotify();
                 // The key is the session's own address, and onZeroOffsetResult matches incoming
                 // ids against these keys.
                 pendingResults.put(connection.deviceInfo.address, null);
@@ -270,9 +270,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                     // SID is read again from the same preferences in the flight
                                     // block, and that later read is the one kept.
                                     appManager.sessionId = preferences.getString("SID", null);
-                                    DeviceManager.DeviceInfo.fsLastTime = preferences.getLong("FSLAST", 0L);
-                                    DeviceManager.DeviceInfo.fsAuto = preferences.getBoolean("FSAUTO", true);
-                                    DeviceManager.DeviceInfo.scanExtended = preferences.getBoolean("SCANEX", false);
+                                    DeviceManager.DeviceInfo.lastFlightSync = preferences.getLong("FSLAST", 0L);
+                                    DeviceManager.DeviceInfo.autoFlightSync = preferences.getBoolean("FSAUTO", true);
+                                    DeviceManager.DeviceInfo.scanEnabled = preferences.getBoolean("SCANEX", false);
                                     DeviceManager.DeviceInfo.tapFirst = preferences.getBoolean("TAPFIRST", true);
                                 }
                             }
@@ -482,7 +482,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                 if (sensorReporter == null)
                 {
                     sensorReporter = new DeviceItemUpdater(fragment.j(), deviceAdapter);
-                    DeviceListFragment.getAppManager().statusListener = this;
+                    DeviceListFragment.getAppManager().listener = this;
                     ListView listView = ((DeviceListScreen) view).listView;
                     if (listView != null)
                     {
@@ -688,7 +688,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             SchedulerHolder.scheduler = null;
         }
         deviceAdapter = null;
-        DeviceListFragment.getAppManager().statusListener = null;
+        DeviceListFragment.getAppManager().listener = null;
         fragment = null;
         if (view != null)
         {
@@ -1122,7 +1122,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 chipConnection.release();
                             }
 
-                            DeviceListFragment.getAppManager().saveHeartRateState();
+                            DeviceListFragment.getAppManager().saveDeviceState();
                             TimedDispatcher.cancelQuaternary();
 
                             // Power updates keep running when either power meter's device is still
@@ -1138,9 +1138,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 model.engine.releaseHeartRateChannel();
                                 model.engine.heartRateChannel = null;
                                 // stop the power updates unless one of the power meters still feeds them
-                                if (DeviceManager.getInstance().getFlightConnection().device != model.engine.powerDevice)
+                                if (DeviceManager.getInstance().getFlightConnection().secondaryConnection != model.engine.powerDevice)
                                 {
-                                    BleDevice otherDevice = DeviceManager.getInstance().getOtherConnection().device;
+                                    BleDevice otherDevice = DeviceManager.getInstance().getOtherConnection().secondaryConnection;
                                     if (otherDevice != model.engine.powerDevice)
                                     {
                                         model.engine.stopPowerUpdates();

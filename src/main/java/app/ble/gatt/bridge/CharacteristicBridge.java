@@ -51,7 +51,7 @@ public class CharacteristicBridge implements ChannelListener, DataListener {
         // new Handler() binds to the calling thread's Looper, so construct this on a thread that
         // has one.
         this.session.handler = new Handler();
-        this.connection.bleConnection.gattCallback = this;
+        this.connection.bleConnection.listener3 = this;
         this.connection.statusListener = this;
     }
 

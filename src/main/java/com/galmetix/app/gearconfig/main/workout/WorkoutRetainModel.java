@@ -629,9 +629,9 @@ public class WorkoutRetainModel extends Service
                 deviceMac = DeviceManager.PowerDeviceInfo.getSerialNumber();
             }
             else
-            if (DeviceManager.HeartRateDeviceInfo.getState() != null &&
-                    DeviceManager.HeartRateDeviceInfo.getState().equals("CONNECTED")) {
-                deviceMac = DeviceManager.HeartRateDeviceInfo.getSerialNumber();
+            if (DeviceManager.DeviceInfo.getState() != null &&
+                    DeviceManager.DeviceInfo.getState().equals("CONNECTED")) {
+                deviceMac = DeviceManager.DeviceInfo.getSerialNumber();
             }
             else {
                 deviceMac = "";
