@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.base.prefs.PacketCodec;
 import app.device.DeviceBundle;
@@ -315,7 +315,7 @@ public class AntSettingsPresenter implements AntSettingsView {
     public void onRequestCancelled() {
         if (ui != null) {
             ((AntPairFragment) ui).updateActionBarTitle();
-            d.b.k.a_2 mActionBar = ((h_2) fragment.j()).j();
+            androidx.appcompat.app.ActionBar mActionBar = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if (fragment != null && mActionBar != null) {
                 ((AntPairFragment) ui).setControlsEnabled(false, mActionBar);
                 if (DeviceManager.DeviceInfo.state.equals("CONNECTED")) {

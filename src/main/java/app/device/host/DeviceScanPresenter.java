@@ -86,8 +86,8 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                     // decimal string, e.g. 4321 becomes "4321".
                     saveDeviceSelection(scanItem, DeviceManager.PowerDeviceInfo.antennaId);
                     DeviceManager.PowerDeviceInfo.prantId = Integer.valueOf(scanItem.deviceNumber).toString();
-                    if (fragment.j().g().h() > 0) {
-                        fragment.j().g().m();
+                    if (fragment.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                     }
                     return;
                 }
@@ -95,8 +95,8 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                 // Mirror of the crankSide 1 case with the two info classes swapped.
                 saveDeviceSelectionForScan(scanItem, DeviceManager.OtherPowerDeviceInfo.antennaId);
                 DeviceManager.OtherPowerDeviceInfo.prantId = Integer.valueOf(scanItem.deviceNumber).toString();
-                if (fragment.j().g().h() > 0) {
-                    fragment.j().g().m();
+                if (fragment.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                     return;
                 }
                 return;
@@ -104,7 +104,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
         }
         HostPresenter hostPresenter = view;
         if (hostPresenter != null) {
-            String message = fragment.j().getString(R.string.device_scan_no_connect_error);
+            String message = fragment.getActivity().getString(R.string.device_scan_no_connect_error);
             ((DeviceScanView) hostPresenter).showToast(message);
         }
     }
@@ -137,7 +137,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                         !selectedScanItems.get(0).description.equals(selectedScanItems.get(1).description)) {
                     HostPresenter hostPresenter = view;
                     if (hostPresenter != null) {
-                        String message = fragment.j().getString(R.string.device_scan_no_connect_error);
+                        String message = fragment.getActivity().getString(R.string.device_scan_no_connect_error);
                         ((DeviceScanView) hostPresenter).showToast(message);
                     }
                 } else {
@@ -159,13 +159,13 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                         else if (secondScanItem.crankSide == 1)
                             saveDeviceSelection(secondScanItem, Integer.valueOf(firstScanItem.deviceNumber).toString());
 
-                        if (fragment.j().g().h() > 0) {
-                            fragment.j().g().m();
+                        if (fragment.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                         }
                     } else {
                         HostPresenter hostPresenter = view;
                         if (hostPresenter != null) {
-                            String message = fragment.j().getString(R.string.device_scan_no_connect_error);
+                            String message = fragment.getActivity().getString(R.string.device_scan_no_connect_error);
                             ((DeviceScanView) hostPresenter).showToast(message);
                         }
                     }
@@ -198,13 +198,13 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                             if (c != 3) {
                                 HostPresenter hostPresenter = view;
                                 if (hostPresenter != null) {
-                                    String message = fragment.j().getString(R.string.device_scan_no_connect_unknown);
+                                    String message = fragment.getActivity().getString(R.string.device_scan_no_connect_unknown);
                                     ((DeviceScanView) hostPresenter).showToast(message);
                                 }
                             } else {
                                 HostPresenter hostPresenter = view;
                                 if (hostPresenter != null) {
-                                    String message = fragment.j().getString(R.string.device_scan_no_connect_unknown);
+                                    String message = fragment.getActivity().getString(R.string.device_scan_no_connect_unknown);
                                     ((DeviceScanView) hostPresenter).showToast(message);
                                 }
                             }
@@ -250,18 +250,18 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                     // still reaches the code after this chain.
                     HostPresenter hostPresenter = view;
                     if (hostPresenter != null) {
-                        String message = fragment.j().getString(R.string.device_scan_no_connect_error);
+                        String message = fragment.getActivity().getString(R.string.device_scan_no_connect_error);
                         ((DeviceScanView) hostPresenter).showToast(message);
                     }
                 }
-                if (fragment.j().g().h() > 0) {
-                    fragment.j().g().m();
+                if (fragment.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
                 }
             }
         } else {
             HostPresenter hostPresenter = view;
             if (hostPresenter != null) {
-                String message = fragment.j().getString(R.string.device_scan_no_connect_error);
+                String message = fragment.getActivity().getString(R.string.device_scan_no_connect_error);
                 ((DeviceScanView) hostPresenter).showToast(message);
             }
         }
@@ -315,7 +315,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
         // -65 here is stricter than the -95 given to the list in onRequestCancelled.
         bleScanClient.setMinimumRSSI(-65);
         bleScanClient.setTimeOut(3000);
-        bleScanClient.startScan(fragment.j(), bleManager, null);
+        bleScanClient.startScan(fragment.getActivity(), bleManager, null);
 
         DeviceSession deviceSession = bleScanClient;
         // Set only after startScan has been called on the session.
@@ -391,14 +391,14 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
             DeviceScanView deviceScanView = (DeviceScanView) hostPresenter;
             deviceScanView.updateTitle();
 
-            d.b.k.a_2 actionBar = ((d.b.k.h_2) fragment.j()).j();
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             Boolean su = false;
             if (fragment != null && actionBar != null) {
                 ((DeviceScanView) view).setActionBarState(su, actionBar);
             }
         }
         DeviceConfigStore deviceConfigStore = this.deviceConfigStore;
-        Context context = fragment.j();
+        Context context = fragment.getActivity();
         if (deviceConfigStore.config == null) {
             deviceConfigStore.config = new DeviceConfigStore.DeviceConfig();
         }
@@ -431,7 +431,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
         // Built once per presenter, and only while a view exists. deviceAdapter is taken from it
         // at the end.
         if (scanController == null && view != null) {
-            scanController = new DeviceScanList(fragment.j());
+            scanController = new DeviceScanList(fragment.getActivity());
             scanController.setMinimumRSSI(-95);
             scanController.setManufacturerData(new String[]{"2ebe1234-20f5-ec8e-374e-fc1900003c16"});
             short[] uuids = new short[]{(short) 0x1818, (short) 0x180d};
@@ -505,7 +505,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
             // If neither manager is bound and connected, scanStarter stays parked in
             // pendingAction. MonitorClient gets the application context, not the fragment's.
             MonitorClient.pendingAction = scanStarter;
-            Context applicationContext = fragment.j().getApplicationContext();
+            Context applicationContext = fragment.getActivity().getApplicationContext();
             this.bleManager = MonitorClient.getInstance(applicationContext);
             scanStart = this.bleManager.isBound() && this.bleManager.isConnected();
             if (scanStart) scanStarter.run();

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import app.permissions.PermissionRationaleListener;
 import app.scan.DeviceListAdapter;

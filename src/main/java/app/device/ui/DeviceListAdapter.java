@@ -15,10 +15,10 @@ import com.galmetix.app.gearconfig.R;
 
 import app.ble.profile.ScanCallback2;
 import app.devices.DeviceManager;
-import app.devices.flight.diagnostics.FlightDiagnosticsFragment;
+import app.flight.settings.WheelSettingsFragment;
 import app.flight.settings.diagnostic.FlightSettingsFragment;
 
-import d.l.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Adapter for the paired-device list. An item is single when only one of deviceId or
@@ -397,45 +397,45 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
             public void onClick(View v) {
                 if (listener != null) {
                     DevicePairingPresenter pairingPresenter = (DevicePairingPresenter) listener;
-                    ArrayAdapter adapter = pairingPresenter.adapter;
+                    ArrayAdapter adapter = pairingPresenter.deviceAdapter;
                     // zeroing applies to power meters only
                     if (adapter != null && ((DeviceItem) adapter.getItem(position)).type.ordinal() == 0) {
                         // A pair starts calibration without checking DeviceManager state. A single
                         // side must be CONNECTED there first, otherwise a not-connected toast is
                         // shown.
                         if (deviceId != null && secondaryDeviceId != null) {
-                            DeviceScreen screen = pairingPresenter.screen;
+                            DeviceScreen screen = pairingPresenter.view;
                             if (screen != null) {
-                                ((DeviceListPresenter) screen).startCalibration();
+                                ((DeviceListPresenter) screen).showZeroConfirmDialog();
                             }
                         }
                         else if (deviceId != null) {
-                            if (DeviceManager.PrimaryDevice.device != null && "CONNECTED".equals(DeviceManager.PrimaryDevice.state)) {
-                                DeviceScreen screen = pairingPresenter.screen;
+                            if (DeviceManager.PowerDeviceInfo.deviceMac != null && "CONNECTED".equals(DeviceManager.PowerDeviceInfo.state)) {
+                                DeviceScreen screen = pairingPresenter.view;
                                 if (screen != null) {
-                                    ((DeviceListPresenter) screen).startCalibration();
+                                    ((DeviceListPresenter) screen).showZeroConfirmDialog();
                                 }
                             }
                             else {
-                                DeviceScreen screen = pairingPresenter.screen;
+                                DeviceScreen screen = pairingPresenter.view;
                                 if (screen != null) {
-                                    String message = pairingPresenter.fragment.j().getString(R.string.device_not_connected_toast);
-                                    ((DeviceListPresenter) screen).showToast(message);
+                                    String message = pairingPresenter.fragment.getActivity().getString(R.string.device_not_connected_toast);
+                                    ((DeviceListPresenter) screen).showError(message);
                                 }
                             }
                         }
                         else if (secondaryDeviceId != null) {
-                            if (DeviceManager.SecondaryDevice.device != null && "CONNECTED".equals(DeviceManager.SecondaryDevice.state)) {
-                                DeviceScreen screen = pairingPresenter.screen;
+                            if (DeviceManager.OtherPowerDeviceInfo.deviceMac != null && "CONNECTED".equals(DeviceManager.OtherPowerDeviceInfo.state)) {
+                                DeviceScreen screen = pairingPresenter.view;
                                 if (screen != null) {
-                                    ((DeviceListPresenter) screen).startCalibration();
+                                    ((DeviceListPresenter) screen).showZeroConfirmDialog();
                                 }
                             }
                             else {
-                                DeviceScreen screen = pairingPresenter.screen;
+                                DeviceScreen screen = pairingPresenter.view;
                                 if (screen != null) {
-                                    String message = pairingPresenter.fragment.j().getString(R.string.device_not_connected_toast);
-                                    ((DeviceListPresenter) screen).showToast(message);
+                                    String message = pairingPresenter.fragment.getActivity().getString(R.string.device_not_connected_toast);
+                                    ((DeviceListPresenter) screen).showError(message);
                                 }
                             }
                         }
@@ -451,9 +451,9 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                     // unpairing is offered only for a power meter pair with both sides paired
                     boolean canUnpair = item.type == ScanCallback2.DeviceType.CYCLINGPOWERMETER
                             && deviceId != null && secondaryDeviceId != null
-                            && DeviceManager.getInstance().getPrimaryDevice().isPaired()
-                            && DeviceManager.getInstance().getSecondaryDevice().isPaired();
-                    DeviceScreen screen = pairingPresenter.screen;
+                            && DeviceManager.getInstance().getFlightConnection().hasSerialNumber()
+                            && DeviceManager.getInstance().getOtherConnection().hasSerialNumber();
+                    DeviceScreen screen = pairingPresenter.view;
                     if (screen != null) {
                         DeviceListPresenter listPresenter = (DeviceListPresenter) screen;
                         if (listPresenter.deviceList.getAdapter() != null && listPresenter.rootView != null) {
@@ -479,15 +479,15 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                                     .setMessage(listPresenter.rootView.getContext().getString(R.string.device_remove_dialog_message))
                                     .setPositiveButton(listPresenter.rootView.getContext()
                                             .getString(R.string.device_remove_ok_buttontitle),
-                                            new RemoveDeviceClickListener(listPresenter, position, deviceId, secondaryDeviceId, item.type))
+                                            new DeviceActionListener2(listPresenter, position, deviceId, secondaryDeviceId, item.type))
                                     .setNegativeButton(listPresenter.rootView.getContext()
                                             .getString(R.string.device_remove_cancel_buttontitle),
-                                            new CancelRemoveClickListener(listPresenter))
+                                            new DismissClickListener(listPresenter))
                                     .setCancelable(false);
                             if (canUnpair) {
                                 builder.setNeutralButton(listPresenter.rootView.getContext()
                                         .getString(R.string.device_remove_unpair_ok_buttontitle),
-                                        new UnpairDeviceClickListener(listPresenter, position, deviceId, secondaryDeviceId, item.type));
+                                        new DeviceActionConfirmListener(listPresenter, position, deviceId, secondaryDeviceId, item.type));
                             }
                             builder.show();
                         }
@@ -526,19 +526,19 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                 public void onClick(View v) {
                     if (listener != null) {
                         DevicePairingPresenter pairingPresenter = (DevicePairingPresenter) listener;
-                        ArrayAdapter adapter = pairingPresenter.adapter;
+                        ArrayAdapter adapter = pairingPresenter.deviceAdapter;
                         if (adapter != null) {
                             // The fragment opens only if the row at this position still holds the
                             // deviceId captured at bind time. A click after the list has shifted
                             // does nothing.
                             String itemDeviceId = ((DeviceItem) adapter.getItem(position)).deviceId;
                             if (itemDeviceId != null && itemDeviceId.equals(deviceId)) {
-                                FlightSettingsFragment settingsFragment = new FlightSettingsFragment();
-                                z transaction = new d.l.d.a_2(pairingPresenter.fragment.q());
-                                transaction.a(R.id.content_frame, settingsFragment, "FTRDSET");
-                                transaction.a("FTRDSET");
-                                transaction.f = 4097;
-                                transaction.a();
+                                WheelSettingsFragment settingsFragment = new WheelSettingsFragment();
+                                FragmentTransaction transaction = pairingPresenter.fragment.getFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, settingsFragment, "FTRDSET");
+                                transaction.addToBackStack("FTRDSET");
+                                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                                transaction.commit();
                             }
                         }
                     }
@@ -551,16 +551,16 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                 public void onClick(View v) {
                     if (listener != null) {
                         DevicePairingPresenter pairingPresenter = (DevicePairingPresenter) listener;
-                        ArrayAdapter adapter = pairingPresenter.adapter;
+                        ArrayAdapter adapter = pairingPresenter.deviceAdapter;
                         if (adapter != null) {
                             String itemDeviceId = ((DeviceItem) adapter.getItem(position)).deviceId;
                             if (itemDeviceId != null && itemDeviceId.equals(deviceId)) {
-                                FlightDiagnosticsFragment diagnosticsFragment = new FlightDiagnosticsFragment();
-                                z transaction = new d.l.d.a_2(pairingPresenter.fragment.q());
-                                transaction.a(R.id.content_frame, diagnosticsFragment, "FTDISGSET");
-                                transaction.a("FTDISGSET");
-                                transaction.f = 4097;
-                                transaction.a();
+                                FlightSettingsFragment diagnosticsFragment = new FlightSettingsFragment();
+                                FragmentTransaction transaction = pairingPresenter.fragment.getFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, diagnosticsFragment, "FTDISGSET");
+                                transaction.addToBackStack("FTDISGSET");
+                                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                                transaction.commit();
                             }
                         }
                     }

@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.devices.DeviceManager;
-import app.permissions.BasePermissionRequest;
+import app.permissions.PermissionFragment;
 import app.permissions.PermissionRationaleListener;
 
 /**
  * Hosts the device list and builds its presenter and controller when the view is created.
  */
-public class DeviceListFragment extends BasePermissionRequest {
+public class DeviceListFragment extends PermissionFragment {
     public static DeviceManager appManager = null;
 
     public DeviceScreen presenter = null;
@@ -33,8 +33,8 @@ public class DeviceListFragment extends BasePermissionRequest {
     }
 
     @Override
-    public void A() {
-        p2 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
 
         // presenter is null until the view-creating method has run.
@@ -44,23 +44,23 @@ public class DeviceListFragment extends BasePermissionRequest {
     }
 
     @Override
-    public void B() {
-        p2 = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        p2 = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        p2 = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        p2 = true;
+    public void onResume() {
+        super.onResume();
 
         // controller is null until the view has been created, so these callbacks do nothing before
         // that.
@@ -70,8 +70,8 @@ public class DeviceListFragment extends BasePermissionRequest {
     }
 
     @Override
-    public void F() {
-        p2 = true;
+    public void onPause() {
+        super.onPause();
 
         if (controller != null) {
             this.controller.onRequestFinished();
@@ -79,14 +79,14 @@ public class DeviceListFragment extends BasePermissionRequest {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         presenter = new DeviceListPresenter();
 
-        // The navigator is set only when the value from j() implements
+        // The navigator is set only when the value from getActivity() implements
         // PermissionRationaleListener.
-        if (j() instanceof PermissionRationaleListener) {
+        if (getActivity() instanceof PermissionRationaleListener) {
             DeviceListPresenter dlp = (DeviceListPresenter) presenter;
-            PermissionRationaleListener prl = (PermissionRationaleListener)j();
+            PermissionRationaleListener prl = (PermissionRationaleListener)getActivity();
             dlp.navigator = prl;
         }
 
@@ -95,14 +95,14 @@ public class DeviceListFragment extends BasePermissionRequest {
         rootView = ((DeviceListPresenter) presenter).createView(inflater, container, state);
         controller = new DevicePairingPresenter(this, presenter);
         ((DeviceListPresenter) presenter).listener = (DevicePairingPresenter) controller;
-        getAppManager().activity = j();
+        getAppManager().activity = getActivity();
 
         return rootView;
     }
 
     @Override
-    public void z() {
-        p2 = true;
+    public void onDestroy() {
+        super.onDestroy();
 
         if (controller != null) {
             this.controller.onRequestStarted();
@@ -110,12 +110,12 @@ public class DeviceListFragment extends BasePermissionRequest {
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 }

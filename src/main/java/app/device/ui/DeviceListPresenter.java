@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.galmetix.app.gearconfig.R;
 
 import app.permissions.PermissionRationaleListener;
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Most methods read rootView, so they require createView to have run and releaseViews not yet.
@@ -33,11 +33,11 @@ public class DeviceListPresenter implements DeviceScreen {
         /**
          * allowed must not be null, since negating a null Boolean throws on unboxing.
          */
-        public void setCheckState(Boolean allowed, a_2 fragment) {
+        public void setCheckState(Boolean allowed, ActionBar fragment) {
             if (this.navigator != null && this.rootView != null) {
                 // Both c and e get the negation of allowed.
-                fragment.c(!allowed);
-                fragment.e(!allowed);
+                fragment.setDisplayHomeAsUpEnabled(!allowed);
+                fragment.setDisplayShowHomeEnabled(!allowed);
             }
         }
 

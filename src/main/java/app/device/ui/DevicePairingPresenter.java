@@ -18,10 +18,9 @@ import androidx.fragment.app.Fragment;
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
 
-import app.common.prefs.PrefsHelper;
-import app.core.ble.profile.device.BleDevice;
-import app.core.ble.profile.device.GattChannel;
-import app.core.ble.profile.device.SensorScanner;
+import app.ble.profile.CyclingPowerService;
+import app.ble.profile.BleService;
+import app.ble.profile.ScanCallback2;
 import app.core.client.main.WorkoutEngine;
 import app.device.calibration.CalibrationState;
 import app.device.calibration.DeviceSession;
@@ -32,12 +31,13 @@ import app.devices.DeviceManager;
 import app.devices.TimedDispatcher;
 import app.device.host.DeviceHostFragment;
 import app.flight.settings.WheelSettingsFragment;
-import app.core.client.main.setup.devices.settings.heartrate.HeartRateSettingsFragment;
+import app.viva.settings.VivaSettingsFragment;
 import app.power.settings.ui.PowerSettingsFragment;
 import app.trainer.ble.TrainerConnector;
+import app.util.PacketCodec;
 import app.scan.IdleTimer;
 
-import d.l.d.z;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 
@@ -107,17 +107,17 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * pendingResults under its address.
      */
     @Override
-    public void onZeroOffsetRequested()
+    public void onZeroConfirm()
     {
         IdleTimer timer = new IdleTimer();
         connectTimeout = timer;
-        // 30000 ms is a 30 s wait before ZeroOffsetTimeout fires.
-        timer.timeoutMillis = 30000L;
-        timer.start(new ZeroOffsetTimeout(this));
+        // 30000 ms is a 30 s wait before ZeroOffsetErrorTask fires.
+        timer.idleTimeoutMs = 30000L;
+        timer.schedule(new ZeroOffsetErrorTask(this));
         if (view != null)
         {
-            String message = fragment.j().getString(R.string.cpdata_status_zero_progress);
-            ((DeviceListScreen) view).showProgress(message);
+            String message = fragment.getActivity().getString(R.string.cpdata_status_zero_progress);
+            ((DeviceListPresenter) view).showProgress(message);
         }
 
         // Both addresses set means a dual-meter pairing. With only one set, the else branch zeroes
@@ -167,8 +167,8 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                 }
                 if (view != null)
                 {
-                    String message = fragment.j().getString(R.string.device_calibration_error);
-                    ((DeviceListScreen) view).showMessage(message);
+                    String message = fragment.getActivity().getString(R.string.device_calibration_error);
+                    ((DeviceListPresenter) view).showError(message);
                 }
             }
         } else
@@ -207,11 +207,11 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
     {
         if (view != null)
         {
-            ((DeviceListScreen) view).updateTitle();
-            ActionBar actionBar = ((AppCompatActivity) fragment.j()).getSupportActionBar();
+            ((DeviceListPresenter) view).updateTitle();
+            ActionBar actionBar = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if ((fragment != null) && (actionBar != null))
             {
-                ((DeviceListScreen) view).setCheckState(Boolean.TRUE, actionBar);
+                ((DeviceListPresenter) view).setCheckState(Boolean.TRUE, actionBar);
             }
 
             // The reload runs only when the heart-rate address, the power name, the second-meter
@@ -231,7 +231,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                             Activity heartRateActivity = appManager.activity;
                             if (heartRateActivity != null)
                             {
-                                SharedPreferences preferences = PrefsHelper.getPreferences(heartRateActivity);
+                                SharedPreferences preferences = PacketCodec.getPreferences(heartRateActivity);
                                 if (preferences != null)
                                 {
                                     // The value is assigned first and then tested. A stored empty
@@ -285,7 +285,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                             Activity powerActivity = appManager.activity;
                             if (powerActivity != null)
                             {
-                                SharedPreferences preferences = PrefsHelper.getPreferences(powerActivity);
+                                SharedPreferences preferences = PacketCodec.getPreferences(powerActivity);
                                 if (preferences != null)
                                 {
                                     if ("".equals(DeviceManager.PowerDeviceInfo.deviceName = preferences.getString("PWRDEVNAME", "")))
@@ -351,7 +351,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                             Activity otherPowerActivity = appManager.activity;
                             if (otherPowerActivity != null)
                             {
-                                SharedPreferences preferences = PrefsHelper.getPreferences(otherPowerActivity);
+                                SharedPreferences preferences = PacketCodec.getPreferences(otherPowerActivity);
                                 if (preferences != null)
                                 {
                                     if ("".equals(DeviceManager.OtherPowerDeviceInfo.deviceName = preferences.getString("PWROTHERDEVNAME", "")))
@@ -414,7 +414,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                             Activity flightActivity = appManager.activity;
                             if (flightActivity != null)
                             {
-                                SharedPreferences preferences = PrefsHelper.getPreferences(flightActivity);
+                                SharedPreferences preferences = PacketCodec.getPreferences(flightActivity);
                                 if (preferences != null)
                                 {
                                     if ("".equals(DeviceManager.FlightDeviceInfo.deviceName = preferences.getString("FLIGHTDEVNAME", "")))
@@ -433,9 +433,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                     {
                                         DeviceManager.FlightDeviceInfo.battery = null;
                                     }
-                                    if ("".equals(DeviceManager.FlightDeviceInfo.wheel = preferences.getString("FLIGHTDEVWHEEL", "")))
+                                    if ("".equals(DeviceManager.FlightDeviceInfo.wheelSize = preferences.getString("FLIGHTDEVWHEEL", "")))
                                     {
-                                        DeviceManager.FlightDeviceInfo.wheel = null;
+                                        DeviceManager.FlightDeviceInfo.wheelSize = null;
                                     }
                                     if ("".equals(DeviceManager.FlightDeviceInfo.mvpv = preferences.getString("FLIGHTDEVMVPV", "")))
                                     {
@@ -459,9 +459,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                     // reuses the one created earlier. onRequestStarted clears both references.
                     if (SchedulerHolder.scheduler == null)
                     {
-                        if ((fragment != null) && (fragment.j() != null))
+                        if ((fragment != null) && (fragment.getActivity() != null))
                         {
-                            deviceAdapter = new DeviceListAdapter(fragment.j(), R.id.applib_scan_general_listitem_layout, LayoutInflater.from(fragment.j()));
+                            deviceAdapter = new DeviceListAdapter(fragment.getActivity(), R.id.applib_scan_general_listitem_layout, LayoutInflater.from(fragment.getActivity()));
                             SchedulerHolder.scheduler = deviceAdapter;
                         } else
                         {
@@ -481,9 +481,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                 // happen only on the first pass after construction or teardown.
                 if (sensorReporter == null)
                 {
-                    sensorReporter = new DeviceItemUpdater(fragment.j(), deviceAdapter);
+                    sensorReporter = new DeviceItemUpdater(fragment.getActivity(), deviceAdapter);
                     DeviceListFragment.getAppManager().listener = this;
-                    ListView listView = ((DeviceListScreen) view).listView;
+                    ListView listView = ((DeviceListPresenter) view).deviceList;
                     if (listView != null)
                     {
                         listView.setAdapter(deviceAdapter);
@@ -503,7 +503,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
 
                     // The row shows CONNECTED only when the scanner reports connected. The stored
                     // state is not used for the label.
-                    sensorReporter.addOrUpdateItem(chipName, null, SensorScanner.DeviceType.HEARTRATEMONITOR, antennaId, null, (chipConnection.connected ? "CONNECTED" : "DISCONNECTED"), null, chipBattery, null, chipAddress, null);
+                    sensorReporter.addOrUpdateItem(chipName, null, ScanCallback2.DeviceType.HEARTRATEMONITOR, antennaId, null, (chipConnection.connected ? "CONNECTED" : "DISCONNECTED"), null, chipBattery, null, chipAddress, null);
 
                     // Despite the name, true here means the monitor is fine. Dispatch is scheduled
                     // when the scanner is not connected or the stored state is "DISCONNECTED".
@@ -534,7 +534,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                     // A meter counts as CONNECTED only when its session is connected and has a
                     // serial number. If getFlightConnection or getOtherConnection return null,
                     // this line throws NullPointerException.
-                    sensorReporter.addOrUpdateItem(chipName, chipName2, SensorScanner.DeviceType.CYCLINGPOWERMETER, antennaId, antennaId2, ((chipConnection.connected && chipConnection.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), ((chipConnection2.connected && chipConnection2.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), chipBattery, chipBattery2, chipAddress, chipAddress2);
+                    sensorReporter.addOrUpdateItem(chipName, chipName2, ScanCallback2.DeviceType.CYCLINGPOWERMETER, antennaId, antennaId2, ((chipConnection.connected && chipConnection.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), ((chipConnection2.connected && chipConnection2.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), chipBattery, chipBattery2, chipAddress, chipAddress2);
 
                     // Dispatch is scheduled for the first meter when firmware has been requested,
                     // when its session is not connected, or when its stored state is
@@ -565,7 +565,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
 
                     // The arguments are swapped back so the first meter still fills the primary
                     // slots. This gives the same argument order as the call above.
-                    sensorReporter.addOrUpdateItem(chipName2, chipName, SensorScanner.DeviceType.CYCLINGPOWERMETER, antennaId2, antennaId, ((chipConnection.connected && chipConnection.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), ((chipConnection2.connected && chipConnection2.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), chipBattery2, chipBattery, chipAddress2, chipAddress);
+                    sensorReporter.addOrUpdateItem(chipName2, chipName, ScanCallback2.DeviceType.CYCLINGPOWERMETER, antennaId2, antennaId, ((chipConnection.connected && chipConnection.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), ((chipConnection2.connected && chipConnection2.hasSerialNumber()) ? "CONNECTED" : "DISCONNECTED"), chipBattery2, chipBattery, chipAddress2, chipAddress);
 
                     // This test uses the second meter's session, paired with the second meter's
                     // stored state.
@@ -588,7 +588,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                     TrainerConnector chipConnection = DeviceManager.getInstance().getSensor();
 
                     // For the trainer, only serviceCReady decides the label.
-                    sensorReporter.addOrUpdateItem(chipName, null, SensorScanner.DeviceType.STACTRAINER, antennaId, null, (chipConnection.serviceCReady ? "CONNECTED" : "DISCONNECTED"), null, chipBattery, null, chipAddress, null);
+                    sensorReporter.addOrUpdateItem(chipName, null, ScanCallback2.DeviceType.STACTRAINER, antennaId, null, (chipConnection.serviceCReady ? "CONNECTED" : "DISCONNECTED"), null, chipBattery, null, chipAddress, null);
 
                     // Dispatch is scheduled when service C is not ready, when info has not been
                     // requested, or when the stored state is "DISCONNECTED".
@@ -603,7 +603,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             }
 
 
-            ((DeviceListScreen) view).updateEmptyState();
+            ((DeviceListPresenter) view).updateEmptyState();
             // A calibration read is started at most once per meter while powerConnectRequested is
             // set. It needs both the CONNECTED state and a serial number, and its result comes
             // back in onReadStatus.
@@ -692,7 +692,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         fragment = null;
         if (view != null)
         {
-            ListView listView = ((DeviceListScreen) view).listView;
+            ListView listView = ((DeviceListPresenter) view).deviceList;
             if (listView != null)
             {
                 listView.setAdapter(null);
@@ -728,11 +728,11 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         {
             if (view != null)
             {
-                DeviceListScreen screen = (DeviceListScreen) view;
+                DeviceListPresenter screen = (DeviceListPresenter) view;
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(screen.rootView.getContext(), R.style.Dialog4iiiiCustom));
                 builder.setTitle(R.string.gear_location_disclosure_title).setView(R.layout.dialog_location_disclosure)
-                        .setPositiveButton(R.string.gear_location_disclosure_button, new DisclosureAcceptListener(screen))
-                        .setOnCancelListener(new DisclosureCancelListener(screen)).setCancelable(true);
+                        .setPositiveButton(R.string.gear_location_disclosure_button, new DeviceDismissListener(screen))
+                        .setOnCancelListener(new DeviceCancelListener(screen)).setCancelable(true);
                 TextView messageView = (TextView) builder.show().findViewById(R.id.disclosureMessage);
                 if (messageView != null)
                 {
@@ -750,12 +750,12 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
     {
         DeviceHostFragment hostFragment = new DeviceHostFragment();
         // show the device scan screen and add it to the history
-        final d.l.d.r supportManager = fragment.q();
-        z transaction = new d.l.d.a_2(supportManager);
-        transaction.a(R.id.content_frame, hostFragment, "FTDEVSCAN");
-        transaction.a("FTDEVSCAN");
-        transaction.f = 4097;
-        transaction.a();
+        final androidx.fragment.app.FragmentManager supportManager = fragment.getFragmentManager();
+        FragmentTransaction transaction = supportManager.beginTransaction();
+        transaction.replace(R.id.content_frame, hostFragment, "FTDEVSCAN");
+        transaction.addToBackStack("FTDEVSCAN");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 
     public final void showLightSettings(String deviceId)
@@ -763,25 +763,25 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         WheelSettingsFragment settingsFragment = new WheelSettingsFragment();
 
         // show the flight settings screen and add it to the history
-        final d.l.d.r supportManager = fragment.q();
-        z transaction = new d.l.d.a_2(supportManager);
-        transaction.a(R.id.content_frame, settingsFragment, "FTFLIIGHTSET");
-        transaction.a("FTFLIIGHTSET");
-        transaction.f = 4097;
-        transaction.a();
+        final androidx.fragment.app.FragmentManager supportManager = fragment.getFragmentManager();
+        FragmentTransaction transaction = supportManager.beginTransaction();
+        transaction.replace(R.id.content_frame, settingsFragment, "FTFLIIGHTSET");
+        transaction.addToBackStack("FTFLIIGHTSET");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 
     public final void showHeartRateSettings()
     {
-        HeartRateSettingsFragment settingsFragment = new HeartRateSettingsFragment();
+        VivaSettingsFragment settingsFragment = new VivaSettingsFragment();
 
         // show the heart rate settings screen and add it to the history
-        final d.l.d.r supportManager = fragment.q();
-        z transaction = new d.l.d.a_2(supportManager);
-        transaction.a(R.id.content_frame, settingsFragment, "FTHRDEVSET");
-        transaction.a("FTHRDEVSET");
-        transaction.f = 4097;
-        transaction.a();
+        final androidx.fragment.app.FragmentManager supportManager = fragment.getFragmentManager();
+        FragmentTransaction transaction = supportManager.beginTransaction();
+        transaction.replace(R.id.content_frame, settingsFragment, "FTHRDEVSET");
+        transaction.addToBackStack("FTHRDEVSET");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 
     /**
@@ -794,12 +794,12 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         settingsFragment.deviceIdPendingRegistration = deviceId;
 
         // show the power settings screen and add it to the history
-        final d.l.d.r supportManager = fragment.q();
-        z transaction = new d.l.d.a_2(supportManager);
-        transaction.a(R.id.content_frame, settingsFragment, "FTPWRDEVSET");
-        transaction.a("FTPWRDEVSET");
-        transaction.f = 4097;
-        transaction.a();
+        final androidx.fragment.app.FragmentManager supportManager = fragment.getFragmentManager();
+        FragmentTransaction transaction = supportManager.beginTransaction();
+        transaction.replace(R.id.content_frame, settingsFragment, "FTPWRDEVSET");
+        transaction.addToBackStack("FTPWRDEVSET");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 
     /**
@@ -973,7 +973,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * enum constants therefore changes which device gets cleared.
      */
     @Override
-    public void applyDevice(final int itemPosition, final String first, final String second, SensorScanner.DeviceType deviceType, boolean isHeader)
+    public void applyDevice(final int itemPosition, final String first, final String second, ScanCallback2.DeviceType deviceType, boolean isHeader)
     {
         int ordinal = deviceType.ordinal();
         if (ordinal != 0)
@@ -982,16 +982,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             {
                 if (ordinal == 2)
                 {
-                    if ((fragment != null) && (fragment.j() != null))
+                    if ((fragment != null) && (fragment.getActivity() != null))
                     {
-                        fragment.j().runOnUiThread(new Runnable()
+                        fragment.getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 if (view != null)
                                 {
-                                    ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                                    ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                                     android.os.Handler handler = new android.os.Handler();
                                     // The disconnect progress is shown for 1500 ms and then
                                     // hidden, unless the view has been dropped by then.
@@ -1002,7 +1002,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                         {
                                             if (view != null)
                                             {
-                                                ((DeviceListScreen) view).hideProgress();
+                                                ((DeviceListPresenter) view).hideProgress();
                                             }
                                         }
                                     }, 1500L);
@@ -1024,7 +1024,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 DeviceManager.FlightDeviceInfo.antennaId = null;
                                 DeviceManager.FlightDeviceInfo.state = null;
                                 DeviceManager.FlightDeviceInfo.battery = null;
-                                DeviceManager.FlightDeviceInfo.wheel = null;
+                                DeviceManager.FlightDeviceInfo.wheelSize = null;
                                 DeviceManager.FlightDeviceInfo.mvpv = null;
 
                                 // The trainer's timed dispatch is cancelled so it does not start
@@ -1040,33 +1040,33 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 // back to their initial values.
                                 if (trainer != null)
                                 {
-                                    GattChannel firstChannel = trainer.firstChannel;
+                                    BleService firstChannel = trainer.connection;
                                     if (firstChannel != null)
                                     {
-                                        firstChannel.removeListener(trainer.channelListener);
-                                        trainer.firstChannel.close();
-                                        trainer.firstChannel = null;
+                                        firstChannel.removeListener(trainer.flightData);
+                                        trainer.connection.disconnect();
+                                        trainer.connection = null;
                                     }
-                                    GattChannel secondChannel = trainer.secondChannel;
+                                    BleService secondChannel = trainer.serviceOne;
                                     if (secondChannel != null)
                                     {
-                                        secondChannel.removeListener(trainer.channelListener);
-                                        trainer.secondChannel.close();
-                                        trainer.secondChannel = null;
+                                        secondChannel.removeListener(trainer.flightData);
+                                        trainer.serviceOne.disconnect();
+                                        trainer.serviceOne = null;
                                     }
-                                    GattChannel thirdChannel = trainer.thirdChannel;
+                                    BleService thirdChannel = trainer.serviceTwo;
                                     if (thirdChannel != null)
                                     {
-                                        thirdChannel.removeListener(trainer.channelListener);
-                                        trainer.thirdChannel.close();
-                                        trainer.thirdChannel = null;
+                                        thirdChannel.removeListener(trainer.flightData);
+                                        trainer.serviceTwo.disconnect();
+                                        trainer.serviceTwo = null;
                                     }
                                     trainer.serviceAReady = false;
                                     trainer.serviceBReady = false;
                                     trainer.serviceCReady = false;
-                                    trainer.connectAttempts = 0;
+                                    trainer.retryCount = 0;
                                     trainer.infoRequested = false;
-                                    trainer.channelListener.reset();
+                                    trainer.flightData.reset();
                                 }
 
                                 // Saves the now-empty flight fields, so the next reload from
@@ -1078,16 +1078,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                 }
             } else
             {
-                if ((fragment != null) && (fragment.j() != null))
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
-                    fragment.j().runOnUiThread(new Runnable()
+                    fragment.getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             if (view != null)
                             {
-                                ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                                ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                                 android.os.Handler handler = new android.os.Handler();
                                 handler.postDelayed(new Runnable()
                                 {
@@ -1096,7 +1096,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                     {
                                         if (view != null)
                                         {
-                                            ((DeviceListScreen) view).hideProgress();
+                                            ((DeviceListPresenter) view).hideProgress();
                                         }
                                     }
                                 }, 1500L);
@@ -1119,7 +1119,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                             }
                             if (chipConnection != null)
                             {
-                                chipConnection.release();
+                                chipConnection.disconnect();
                             }
 
                             DeviceListFragment.getAppManager().saveDeviceState();
@@ -1140,7 +1140,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 // stop the power updates unless one of the power meters still feeds them
                                 if (DeviceManager.getInstance().getFlightConnection().secondaryConnection != model.engine.powerDevice)
                                 {
-                                    BleDevice otherDevice = DeviceManager.getInstance().getOtherConnection().secondaryConnection;
+                                    CyclingPowerService otherDevice = DeviceManager.getInstance().getOtherConnection().secondaryConnection;
                                     if (otherDevice != model.engine.powerDevice)
                                     {
                                         model.engine.stopPowerUpdates();
@@ -1157,16 +1157,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             // written to each connected meter, and the stored data is cleared 6000 ms later.
             if (isHeader)
             {
-                if ((fragment != null) && (fragment.j() != null))
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
-                    fragment.j().runOnUiThread(new Runnable()
+                    fragment.getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             if (view != null)
                             {
-                                ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_unpair_progress_title));
+                                ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_unpair_progress_title));
                             }
                         }
                     });
@@ -1194,17 +1194,17 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                         clearOtherPowerDevice(DevicePairingPresenter.this);
                         WorkoutRetainModel.getInstance().restartCalculator();
 
-                        if ((fragment != null) && (fragment.j() != null))
+                        if ((fragment != null) && (fragment.getActivity() != null))
                         {
-                            fragment.j().runOnUiThread(new Runnable()
+                            fragment.getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
                                     if (view != null)
                                     {
-                                        ((DeviceListScreen) view).hideProgress();
-                                        ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                                        ((DeviceListPresenter) view).hideProgress();
+                                        ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                                         android.os.Handler handler = new android.os.Handler();
                                         handler.postDelayed(new Runnable()
                                         {
@@ -1213,7 +1213,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                             {
                                                 if (view != null)
                                                 {
-                                                    ((DeviceListScreen) view).hideProgress();
+                                                    ((DeviceListPresenter) view).hideProgress();
                                                 }
                                             }
                                         }, 1500);
@@ -1227,16 +1227,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             } else
             {
                 // Without isHeader, both meters are cleared at once with no factory-flag write.
-                if ((fragment != null) && (fragment.j() != null))
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
-                    fragment.j().runOnUiThread(new Runnable()
+                    fragment.getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             if (view != null)
                             {
-                                ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                                ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                                 android.os.Handler handler = new android.os.Handler();
                                 handler.postDelayed(new Runnable()
                                 {
@@ -1245,7 +1245,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                     {
                                         if (view != null)
                                         {
-                                            ((DeviceListScreen) view).hideProgress();
+                                            ((DeviceListPresenter) view).hideProgress();
                                         }
                                     }
                                 }, 1500);
@@ -1265,16 +1265,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             // again and restarts the calculator.
             if (first != null)
             {
-                if ((fragment != null) && (fragment.j() != null))
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
-                    fragment.j().runOnUiThread(new Runnable()
+                    fragment.getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             if (view != null)
                             {
-                                ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                                ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                                 android.os.Handler handler = new android.os.Handler();
                                 handler.postDelayed(new Runnable()
                                 {
@@ -1283,7 +1283,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                     {
                                         if (view != null)
                                         {
-                                            ((DeviceListScreen) view).hideProgress();
+                                            ((DeviceListPresenter) view).hideProgress();
                                         }
                                     }
                                 }, 1500);
@@ -1295,16 +1295,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
 
             } else if (second != null)
             {
-                if ((fragment != null) && (fragment.j() != null))
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
-                    fragment.j().runOnUiThread(new Runnable()
+                    fragment.getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             if (view != null)
                             {
-                                ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                                ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                                 android.os.Handler handler = new android.os.Handler();
                                 handler.postDelayed(new Runnable()
                                 {
@@ -1313,7 +1313,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                     {
                                         if (view != null)
                                         {
-                                            ((DeviceListScreen) view).hideProgress();
+                                            ((DeviceListPresenter) view).hideProgress();
                                         }
                                     }
                                 }, 1500);
@@ -1326,16 +1326,16 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             }
             // This also runs for a power row whose first and second are both null, where nothing
             // is cleared.
-            if ((fragment != null) && (fragment.j() != null))
+            if ((fragment != null) && (fragment.getActivity() != null))
             {
-                fragment.j().runOnUiThread(new Runnable()
+                fragment.getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         if (view != null)
                         {
-                            ((DeviceListScreen) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
+                            ((DeviceListPresenter) view).showProgress(fragment.getString(R.string.device_remove_disconnect_progress_title));
                             android.os.Handler handler = new android.os.Handler();
                             handler.postDelayed(new Runnable()
                             {
@@ -1344,7 +1344,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 {
                                     if (view != null)
                                     {
-                                        ((DeviceListScreen) view).hideProgress();
+                                        ((DeviceListPresenter) view).hideProgress();
                                     }
                                 }
                             }, 1500);
@@ -1362,7 +1362,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
             deviceAdapter.remove(deviceAdapter.getItem(itemPosition));
             deviceAdapter.notifyDataSetChanged();
         }
-        ((DeviceListScreen) view).updateEmptyState();
+        ((DeviceListPresenter) view).updateEmptyState();
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * Opens the settings screen for a row only when the clicked id matches the row's primary or
      * secondary device id. Any other id does nothing.
      */
-    public void onDeviceClicked(int itemPosition, final String first, SensorScanner.DeviceType deviceType)
+    public void onDeviceClicked(int itemPosition, final String first, ScanCallback2.DeviceType deviceType)
     {
         if (deviceAdapter != null)
         {
@@ -1483,9 +1483,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
     @Override
     public void onCheckChanged(boolean isChecked)
     {
-        if ((fragment != null) && (fragment.j() != null))
+        if ((fragment != null) && (fragment.getActivity() != null))
         {
-            SharedPreferences settings = fragment.j().getSharedPreferences("doNotShowDevMain", 0);
+            SharedPreferences settings = fragment.getActivity().getSharedPreferences("doNotShowDevMain", 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("skipFWMsg", isChecked);
             editor.apply();
@@ -1497,7 +1497,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * Updates the list when the second power meter provides a status notification
      */
     @Override
-    public void sendNotify(String first, String second, SensorScanner.DeviceType deviceType, String serial, String hasService, String msgId)
+    public void sendNotify(String first, String second, ScanCallback2.DeviceType deviceType, String serial, String hasService, String msgId)
     {
         // Nothing happens until the list has been built and both first and msgId are present.
         if ((sensorReporter != null) && (first != null) && (msgId != null))
@@ -1558,7 +1558,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * slots under the same condition.
      */
     @Override
-    public void sendRequest(String first, String second, SensorScanner.DeviceType deviceType, String antennaId, String state, String msgId)
+    public void sendRequest(String first, String second, ScanCallback2.DeviceType deviceType, String antennaId, String state, String msgId)
     {
         if ((sensorReporter != null) && (first != null) && (msgId != null))
         {
@@ -1614,7 +1614,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * Updates the trainer row. serial is passed as its state and state as its battery.
      */
     @Override
-    public void sendQuery(String first, String second, SensorScanner.DeviceType deviceType, String serial, String state, String msgId)
+    public void sendQuery(String first, String second, ScanCallback2.DeviceType deviceType, String serial, String state, String msgId)
     {
         if ((sensorReporter != null) && (first != null) && (msgId != null))
         {
@@ -1645,7 +1645,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * dispatch, and any other value leaves it as it was.
      */
     @Override
-    public void sendUpdate(String first, String second, SensorScanner.DeviceType deviceType, String serial, String state, String msgId)
+    public void sendCommand(String first, String second, ScanCallback2.DeviceType deviceType, String serial, String state, String msgId)
     {
         if ((sensorReporter != null) && (first != null) && (msgId != null))
         {
@@ -1666,7 +1666,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      * stable value leaves that entry pending, so the wait then runs until the timeout.
      */
     @Override
-    public void onZeroOffsetResult(String msgId, Boolean stable)
+    public void setFlag(String msgId, Boolean stable)
     {
         boolean allStable;
         synchronized (pendingResults)
@@ -1688,7 +1688,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
 
         if (view != null)
         {
-            ((DeviceListScreen) view).hideProgress();
+            ((DeviceListPresenter) view).hideProgress();
         }
         if (connectTimeout != null)
         {
@@ -1701,17 +1701,17 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         {
             if (view != null)
             {
-                ((DeviceListScreen) view).hideProgress();
-                if ((fragment != null) && (fragment.j() != null))
+                ((DeviceListPresenter) view).hideProgress();
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
                     if (allStable)
                     {
-                        String message = fragment.j().getString(R.string.zerooffset_error_success);
-                        ((DeviceListScreen) view).showMessage(message);
+                        String message = fragment.getActivity().getString(R.string.zerooffset_error_success);
+                        ((DeviceListPresenter) view).showError(message);
                     } else
                     {
-                        String message = fragment.j().getString(R.string.zerooffset_error_unstable);
-                        ((DeviceListScreen) view).showMessage(message);
+                        String message = fragment.getActivity().getString(R.string.zerooffset_error_unstable);
+                        ((DeviceListPresenter) view).showError(message);
                     }
                 }
             }
@@ -1721,17 +1721,17 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         {
             if (view != null)
             {
-                ((DeviceListScreen) view).hideProgress();
-                if ((fragment != null) && (fragment.j() != null))
+                ((DeviceListPresenter) view).hideProgress();
+                if ((fragment != null) && (fragment.getActivity() != null))
                 {
                     if (allStable)
                     {
-                        String message = fragment.j().getString(R.string.zerooffset_error_success);
-                        ((DeviceListScreen) view).showMessage(message);
+                        String message = fragment.getActivity().getString(R.string.zerooffset_error_success);
+                        ((DeviceListPresenter) view).showError(message);
                     } else
                     {
-                        String message = fragment.j().getString(R.string.zerooffset_error_unstable);
-                        ((DeviceListScreen) view).showMessage(message);
+                        String message = fragment.getActivity().getString(R.string.zerooffset_error_unstable);
+                        ((DeviceListPresenter) view).showError(message);
                     }
                 }
             }
@@ -1769,9 +1769,9 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         }
 
         boolean showDialog = true;
-        if ((fragment != null) && (fragment.j() != null))
+        if ((fragment != null) && (fragment.getActivity() != null))
         {
-            SharedPreferences settings = fragment.j().getSharedPreferences("doNotShowDevMain", 0);
+            SharedPreferences settings = fragment.getActivity().getSharedPreferences("doNotShowDevMain", 0);
             showDialog = !settings.getBoolean("skipFWMsg", false);
         }
 
@@ -1779,7 +1779,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         // dialog is shown.
         if ((view != null) && (title != null) && !title.equals("") && (chipName != null) && showDialog)
         {
-            DeviceListScreen screen = (DeviceListScreen) view;
+            DeviceListPresenter screen = (DeviceListPresenter) view;
             View rootView = screen.rootView;
             if ((rootView != null) && (rootView.getContext() != null))
             {
@@ -1789,7 +1789,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                 AppCompatCheckBox skipBox = (AppCompatCheckBox) dialogView.findViewById(R.id.skip);
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(screen.rootView.getContext(), R.style.AlertDialogStyle));
                 builder.setTitle(R.string.power_meter_firmware_update_title).setView(dialogView).setMessage(message)
-                        .setNegativeButton(screen.rootView.getContext().getString(R.string.power_meter_firmware_okay_button_title), new FirmwareDialogListener(screen, skipBox))
+                        .setNegativeButton(screen.rootView.getContext().getString(R.string.power_meter_firmware_okay_button_title), new CheckBoxConfirmListener(screen, skipBox))
                         .setCancelable(true);
                 builder.show();
             }

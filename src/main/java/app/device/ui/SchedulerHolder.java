@@ -7,5 +7,5 @@ public class SchedulerHolder {
     /**
      * Static, so one instance is shared process-wide; starts null.
      */
-    public static Scheduler scheduler;
+    public static DeviceListAdapter scheduler;
 }

@@ -22,11 +22,11 @@ public class ZeroOffsetErrorTask implements Runnable {
         if (view != null) {
             ((DeviceListPresenter) view).hideProgress();
             Fragment fragment = this.fragment.fragment;
-            // The message is read through fragment.j(), so it is only shown when both are
+            // The message is read through fragment.getActivity(), so it is only shown when both are
             // non-null.
-            if (!(fragment == null || fragment.j() == null)) {
+            if (!(fragment == null || fragment.getActivity() == null)) {
                 DevicePairingPresenter devicePairingFragment = this.fragment;
-                ((DeviceListPresenter) devicePairingFragment.view).showError(devicePairingFragment.fragment.j().getString(R.string.zerooffset_error_unstable));
+                ((DeviceListPresenter) devicePairingFragment.view).showError(devicePairingFragment.fragment.getActivity().getString(R.string.zerooffset_error_unstable));
             }
         }
     }

@@ -112,7 +112,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.Fi
                     if (host != null && host.j() != null) {
                         // Format arguments, in order: device name, current status, proposed
                         // status.
-                        String message = String.format(listener.fragment.j().getString(R.string.find_mark_lost_confirmation_dialog), name,
+                        String message = String.format(listener.fragment.getActivity().getString(R.string.find_mark_lost_confirmation_dialog), name,
                                 status, newStatus);
                         FindDeviceView deviceView = listener.view;
                         if (deviceView != null) {

@@ -47,9 +47,9 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         // Runs first: the adapter and the status sync below both read the rebuilt devices list.
         refreshDeviceList();
         // Register device tracker
-        tracker = new FindDevicePresenter(fragment.j(), this);
+        tracker = new FindDevicePresenter(fragment.getActivity(), this);
         // Register recycle view adapter for updating device list
-        adapter = new FindDeviceAdapter(fragment.j(), devices);
+        adapter = new FindDeviceAdapter(fragment.getActivity(), devices);
         adapter.listener = this;
         // Sync trackers to get latest known status, pin devices on the map
         for (HashMap<String, String> device : devices) {
@@ -67,7 +67,7 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         if (view != null) {
             FindView findView = (FindView) view;
             findView.updateTitle();
-            d.b.k.a_2 handle = ((d.b.k.h_2) fragment.j()).j();
+            androidx.appcompat.app.ActionBar handle = ((androidx.appcompat.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if (fragment != null && handle != null) {
                 findView.applyMapSettings(false, handle);
             }
@@ -103,8 +103,8 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         // as they were.
         if (error != null) {
             if (view != null && fragment != null) {
-                if (fragment.j() != null) {
-                    Toast.makeText(fragment.j(), error, Toast.LENGTH_SHORT).show();
+                if (fragment.getActivity() != null) {
+                    Toast.makeText(fragment.getActivity(), error, Toast.LENGTH_SHORT).show();
                 }
             }
             return;
@@ -136,8 +136,8 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         // Same error handling as onDevicesLoaded: toast if attached, then stop.
         if (error != null) {
             if (view != null && fragment != null) {
-                if (fragment.j() != null) {
-                    Toast.makeText(fragment.j(), error, Toast.LENGTH_SHORT).show();
+                if (fragment.getActivity() != null) {
+                    Toast.makeText(fragment.getActivity(), error, Toast.LENGTH_SHORT).show();
                 }
             }
             return;

@@ -64,7 +64,7 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
         }
     }
 
-    public void applyMapSettings(Boolean preserve, d.b.k.a_2 ab) {
+    public void applyMapSettings(Boolean preserve, androidx.appcompat.app.ActionBar ab) {
         if (host != null && rootView != null) {
             // Both flags get the inverse of preserve; with false, as the presenter passes, both
             // are true.
