@@ -9,4 +9,16 @@ public class DateTime {
     public DateTime(long timestamp) {
         this.timestamp = timestamp;
     }
+
+    public DateTime(DateTime dateTime) {
+        this(dateTime.timestamp);
+    }
+
+    /**
+     * The date and time as the FIT SDK's DateTime writes it (java.util.Date's form).
+     */
+    @Override
+    public String toString() {
+        return new com.garmin.fit.DateTime(timestamp).toString();
+    }
 }
