@@ -45,7 +45,7 @@ public class CadenceSource implements FitEditorFragment.SeriesProvider {
      * @return minimum cadence
      */
     @Override
-    public float getMinValue() {
+    public float getRangeMin() {
         // minCadence stays NaN until some record carries cadence. Zero is returned then so the
         // chart range stays finite.
         return Float.isNaN(activity.workout.minCadence) ? 0.0F : activity.workout.minCadence;
@@ -56,7 +56,7 @@ public class CadenceSource implements FitEditorFragment.SeriesProvider {
      * @return padded maximum cadence
      */
     @Override
-    public float getUpperBound() {
+    public float getRangeMax() {
         float min = Float.isNaN(activity.workout.minCadence) ? 0.0F : activity.workout.minCadence;
         float max = activity.workout.maxCadence;
         // For example, min 60 and max 100 give 100 + 40 * 0.05 = 102. If no cadence was seen, both
@@ -69,7 +69,7 @@ public class CadenceSource implements FitEditorFragment.SeriesProvider {
      * @return average cadence value
      */
     @Override
-    public float getAverage() {
+    public float getAvg() {
         return activity.workout.avgCadence;
     }
 
@@ -78,7 +78,7 @@ public class CadenceSource implements FitEditorFragment.SeriesProvider {
      * @return maximum cadence value
      */
     @Override
-    public float getMaxValue() {
+    public float getMax() {
         return activity.workout.maxCadence;
     }
 

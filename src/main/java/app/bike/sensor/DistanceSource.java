@@ -21,7 +21,7 @@ public class DistanceSource implements FitEditorFragment.SeriesProvider {
      * @return zero value
      */
     @Override
-    public float getMinValue() {
+    public float getRangeMin() {
         return 0.0F;
     }
 
@@ -41,7 +41,7 @@ public class DistanceSource implements FitEditorFragment.SeriesProvider {
      * @return zero value
      */
     @Override
-    public float getAverage() {
+    public float getAvg() {
         return 0.0F;
     }
 
@@ -59,7 +59,7 @@ public class DistanceSource implements FitEditorFragment.SeriesProvider {
      * @return total distance
      */
     @Override
-    public float getUpperBound() {
+    public float getRangeMax() {
         // totalDistance stays 0 unless a session message supplied total_distance.
         return activity.unit == 0? activity.workout.totalDistance : (float)(activity.workout.totalDistance * 3.28084);
     }
@@ -69,7 +69,7 @@ public class DistanceSource implements FitEditorFragment.SeriesProvider {
      * @return total distance
      */
     @Override
-    public float getMaxValue() {
+    public float getMax() {
         return activity.unit == 0? activity.workout.totalDistance : (float)(activity.workout.totalDistance * 3.28084);
     }
 }

@@ -45,7 +45,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.ble.profile.FileSaver;
-import core.comm.codec.PacketCodec;
+import app.util.PacketCodec;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -122,20 +122,21 @@ public class FitEditorFragment extends Fragment
 
     public GoogleMap chartData = null;
 
-    public int sessionIndex = 0;
+    public int unit = 0;
 
     public FitEditorFragment() {
     }
 
     /**
-     * Draws the lap positions as one red line and centres the camera on their mean position.
+     * Draws the lap positions as one red line and centres the camera on their mean position; a
+     * workout without positions leaves the map as it is.
      */
     @Override
     public void onMapReady(GoogleMap chartData) {
         float avgLatitude = 0;
         float avgLongitude = 0;
         this.chartData = chartData;
-        if (workout != null && workout.laps != null) {
+        if (workout != null && workout.laps != null && !workout.laps.isEmpty()) {
             PolylineOptions lineOptions = new PolylineOptions();
             lineOptions.geodesic(true);
             lineOptions.color(Color.RED);
@@ -219,7 +220,7 @@ public class FitEditorFragment extends Fragment
         super.onStart();
         WorkoutUnitPrefs prefs = WorkoutUnitPrefs.getInstance(this.getActivity());
         if (prefs != null)
-            sessionIndex = prefs.getUnit();
+            unit = prefs.getUnit();
     }
 
     /**
@@ -246,7 +247,7 @@ public class FitEditorFragment extends Fragment
                     workout = new FitWorkout(new File(FileSaver.downloadDir(), fileName));
                 }
                 workout.host = this;
-                new FitWorkout.LoadTask(workout, null).execute();
+                new FitWorkout.FitLoadTask(workout, null).execute();
                 ret = true;
             } catch (FileNotFoundException fx) {
                 fx.printStackTrace();

@@ -35,7 +35,7 @@ public class FitSeriesValues
     @Override
     public float getRangeMin() {
         // NaN, meaning no value, is plotted from 0.
-        float min = fragment.workout.minAltitude;
+        float min = fragment.workout.minHeartRate;
         return Float.isNaN(min) ? 0 : min;
     }
 
@@ -43,7 +43,7 @@ public class FitSeriesValues
     public float getRangeMax() {
         // For example, a max of 180 and a min of 50 give 130 * 0.05 + 180 = 186.5.
         float max = fragment.workout.maxHeartRate;
-        float min = Float.isNaN(fragment.workout.minAltitude) ? 0 : fragment.workout.minAltitude;
+        float min = Float.isNaN(fragment.workout.minHeartRate) ? 0 : fragment.workout.minHeartRate;
         // leave 5% of the range as headroom above the maximum
         return (max - min) * 0.05F + max;
     }

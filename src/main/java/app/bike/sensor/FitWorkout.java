@@ -163,13 +163,13 @@ public class FitWorkout{
                     }
 
                     // File load failed
-                    if(!loadSuccess && fragment.context != null){
+                    if(!loadSuccess && fragment.activity != null){
 
                         // The failure dialog's dismiss listener is a ReloadDismissListener for the
                         // fragment.
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 new ContextThemeWrapper(
-                                        fragment.context, R.style.Dialog4iiiiCustom));
+                                        fragment.activity, R.style.Dialog4iiiiCustom));
 
                         builder.setTitle(fragment.getText(R.string.fit_dialog_title))
                                 .setMessage(fragment.getText(R.string.fit_dialog_load_error_msg))
@@ -179,28 +179,28 @@ public class FitWorkout{
                         builder.show();
 
                     // File loaded. Data is ready for plotting
-                    }else if(loadSuccess && fragment.chart != null && fragment.context != null &&
+                    }else if(loadSuccess && fragment.plot != null && fragment.activity != null &&
                             fragment.workout != null){
 
                         // Attach chart data
                         if (fragment.chartData != null) {
                             // Chart data is attached before reset and redraw, so the redraw shows
                             // it.
-                            fragment.attachData(fragment.chartData);
+                            fragment.onMapReady(fragment.chartData);
                         }
 
-                        fragment.reset();
+                        fragment.refreshPlot();
 
                         // The readout starts at the middle point; 101 points give index 50. The
                         // text is set only when that point has a y value.
-                        fragment.valueHolder.setValue(fragment.getX(fragment.size()/2));
+                        fragment.baseMarker.setValue(fragment.getX(fragment.size()/2));
                         if(fragment.getY(fragment.size()/2) != null) {
-                            fragment.valueText.setText(String.format(Locale.getDefault(), "%1.1f",
+                            fragment.startView.setText(String.format(Locale.getDefault(), "%1.1f",
                                     fragment.getY(fragment.size() / 2).floatValue()));
                         }
 
-                        fragment.chart.redraw();
-                        fragment.state = 2;
+                        fragment.plot.redraw();
+                        fragment.loadState = 2;
 
                     }
 

@@ -45,7 +45,7 @@ public class PowerSource implements FitEditorFragment.SeriesProvider {
      * @return minimum power
      */
     @Override
-    public float getMinValue() {
+    public float getRangeMin() {
         // minPower stays NaN until some record carries power. Zero is returned then so the chart
         // range stays finite.
         return Float.isNaN(activity.workout.minPower) ? 0.0F : activity.workout.minPower;
@@ -56,7 +56,7 @@ public class PowerSource implements FitEditorFragment.SeriesProvider {
      * @return padded maximum power
      */
     @Override
-    public float getUpperBound() {
+    public float getRangeMax() {
         float min = Float.isNaN(activity.workout.minPower) ? 0.0F : activity.workout.minPower;
         float max = activity.workout.maxPower;
         // For example, min 100 and max 300 give 300 + 200 * 0.05 = 310.
@@ -68,7 +68,7 @@ public class PowerSource implements FitEditorFragment.SeriesProvider {
      * @return average power data
      */
     @Override
-    public float getAverage() {
+    public float getAvg() {
         return activity.workout.avgPower;
     }
 
@@ -77,7 +77,7 @@ public class PowerSource implements FitEditorFragment.SeriesProvider {
      * @return maximum power data
      */
     @Override
-    public float getMaxValue() {
+    public float getMax() {
         return activity.workout.maxPower;
     }
 

@@ -31,7 +31,7 @@ public class SpeedSource implements FitEditorFragment.SeriesProvider {
      * @return minimum speed
      */
     @Override
-    public float getMinValue() {
+    public float getRangeMin() {
         return activity.unit == 0?activity.workout.getMinSpeed() : (float)(activity.workout.getMinSpeed() * 3.28084);
     }
 
@@ -49,7 +49,7 @@ public class SpeedSource implements FitEditorFragment.SeriesProvider {
      * @return padded maximum speed
      */
     @Override
-    public float getUpperBound() {
+    public float getRangeMax() {
         float peak = activity.workout.maxSpeed;
         // The 5% headroom is added before any unit conversion, so both units get the same relative
         // padding. For example, max 12 and min 2 give 12 + 10 * 0.05 = 12.5.
@@ -62,7 +62,7 @@ public class SpeedSource implements FitEditorFragment.SeriesProvider {
      * @return average speed
      */
     @Override
-    public float getAverage() {
+    public float getAvg() {
         return activity.unit == 0? activity.workout.avgSpeed : (float)(activity.workout.avgSpeed * 3.28084);
     }
 
@@ -71,7 +71,7 @@ public class SpeedSource implements FitEditorFragment.SeriesProvider {
      * @return maximum speed
      */
     @Override
-    public float getMaxValue() {
+    public float getMax() {
         return activity.unit == 0? activity.workout.maxSpeed : (float)(activity.workout.maxSpeed * 3.28084);
     }
 }

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.l.d.r;
-import d.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.bike.sensor.FitEditorFragment;
 
@@ -38,24 +38,24 @@ public class FitFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public void onClick(View v) {
 					// Rows being removed or not yet bound report NO_POSITION and are ignored.
-					int pos = c();
+					int pos = getAdapterPosition();
 					if ((listener != null) && (pos != RecyclerView.NO_POSITION)) {
 						String fileName = fileNames.get(pos);
 						Uri uri = uris.get(pos);
 						// Any other FileSelectListener would throw ClassCastException here.
 						FitManagerPresenter presenter = (FitManagerPresenter) listener;
 						// Start the Fit file editor
-						if ((fileName != null) && (presenter.fragment != null) && (presenter.fragment.j() != null)) {
+						if ((fileName != null) && (presenter.fragment != null) && (presenter.fragment.getActivity() != null)) {
 							FitEditorFragment editor = new FitEditorFragment();
 							editor.fileName = fileName;
 							editor.fileUri = uri;
-							r manager = presenter.fragment.j().g();
-							z transaction = new d.l.d.a_2(manager);
-							transaction.a(R.id.content_frame, editor, null);
-							transaction.a("FIT_EDIT");
+							FragmentManager manager = presenter.fragment.getActivity().getSupportFragmentManager();
+							FragmentTransaction transaction = manager.beginTransaction();
+							transaction.replace(R.id.content_frame, editor, null);
+							transaction.addToBackStack("FIT_EDIT");
 							// Fragment open transition
-							transaction.f = 4097;
-							transaction.a();
+							transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+							transaction.commit();
 						}
 					}
 				}

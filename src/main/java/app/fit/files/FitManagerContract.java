@@ -1,8 +1,9 @@
 package app.fit.files;
 
 /**
- * Has no methods; every use casts it to WorkoutHistoryFragment.
+ * Other uses cast it to WorkoutHistoryFragment.
  */
 public interface FitManagerContract {
 
+    void onDestroyView();
 }

@@ -24,8 +24,8 @@ public class FitManagerFragment extends PermissionFragment {
 	}
 
 	@Override
-	public void A() {
-		p2 = true;
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
 		if (presenter != null) {
 			((WorkoutHistoryFragment) presenter).onDestroyView();
@@ -34,31 +34,31 @@ public class FitManagerFragment extends PermissionFragment {
 	}
 
 	@Override
-	public void B() {
-		p2 = true;
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void C() {
-		p2 = true;
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void D() {
-		p2 = true;
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void E() {
-		p2 = true;
+	public void onResume() {
+		super.onResume();
 		if (actions != null) {
 			actions.onRequestCancelled();
 		}
 	}
 
 	@Override
-	public void F() {
-		p2 = true;
+	public void onPause() {
+		super.onPause();
 		if (actions != null) {
 			actions.onRequestFinished();
 		}
@@ -70,8 +70,8 @@ public class FitManagerFragment extends PermissionFragment {
 	}
 
 	@Override
-	public void z() {
-		p2 = true;
+	public void onDestroy() {
+		super.onDestroy();
 		if (actions != null) {
 			actions.onRequestStarted();
 		}
@@ -85,8 +85,8 @@ public class FitManagerFragment extends PermissionFragment {
 		// Builds the view first so FitManagerPresenter can be given it, then wires the presenter
 		// back in as workoutView.
 		presenter = new WorkoutHistoryFragment();
-		if (j() instanceof PermissionRationaleListener) {
-			((WorkoutHistoryFragment) presenter).host = (PermissionRationaleListener)j();
+		if (getActivity() instanceof PermissionRationaleListener) {
+			((WorkoutHistoryFragment) presenter).host = (PermissionRationaleListener)getActivity();
 		}
 		// The layout comes from WorkoutHistoryFragment; this fragment inflates nothing itself.
 		rootView = ((WorkoutHistoryFragment) presenter).onCreateView(inflater, container, savedInstanceState);

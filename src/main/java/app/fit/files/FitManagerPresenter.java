@@ -9,15 +9,16 @@ import android.os.Build;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmetix.app.gearconfig.R;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
-
-import d.b.k.a_2;
-import d.b.k.h_2;
-import d.s.e.o;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.bike.sensor.SwipeDeleteCallback;
 import app.ble.profile.FileSaver;
@@ -73,28 +74,38 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 	public void onRequestCancelled() {
 
 		// Create the file adapter first
-		if ((fragment != null) && (fragment.m() != null)) {
-			adapter = new FitFileAdapter(fragment.m(), R.layout.fit_manager_filelist_item, this);
-			SwipeDeleteCallback swipeDeleteCallback = new SwipeDeleteCallback(adapter, fragment.m()) {};
-			o touchHelper = new o(swipeDeleteCallback);
+		if ((fragment != null) && (fragment.getContext() != null)) {
+			adapter = new FitFileAdapter(fragment.getContext(), R.layout.fit_manager_filelist_item, this);
+			SwipeDeleteCallback swipeDeleteCallback = new SwipeDeleteCallback(adapter, fragment.getContext()) {
+				@Override
+				public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+					return false;
+				}
+
+				@Override
+				public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+					removeFile(viewHolder.getAdapterPosition());
+				}
+			};
+			ItemTouchHelper touchHelper = new ItemTouchHelper(swipeDeleteCallback);
 
 			if (view != null) {
 				RecyclerView historyList = ((WorkoutHistoryFragment) view).historyList;
 				if (historyList != null) {
-					touchHelper.a(historyList);
+					touchHelper.attachToRecyclerView(historyList);
 				}
 			}
 		}
 
 		if (view != null) {
-			if ((fragment != null) && (fragment.j() != null)) {
-				((WorkoutHistoryFragment) view).onStartSync();
-				a_2 bar = ((h_2) fragment.j()).j();
+			if ((fragment != null) && (fragment.getActivity() != null)) {
+				((WorkoutHistoryFragment) view).refreshTitle();
+				ActionBar bar = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
 				if (bar != null) {
-					((WorkoutHistoryFragment) view).onLock(false, bar);
+					((WorkoutHistoryFragment) view).applyLockState(false, bar);
 				}
-				if ((adapter != null) && (fragment.m() != null)) {
-					((WorkoutHistoryFragment) view).setAdapter(adapter, fragment.m());
+				if ((adapter != null) && (fragment.getContext() != null)) {
+					((WorkoutHistoryFragment) view).setAdapter(adapter, fragment.getContext());
 				}
 			}
 		}
@@ -115,7 +126,7 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 		}
 		else {
 			try {
-				fragment.a(R.string.scan_permissions_rationale);
+				fragment.getString(R.string.scan_permissions_rationale);
 
 				// Request permissions
 				permissions.requestPermissions();
@@ -130,8 +141,8 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 		// On Android 10 and later files come from the MediaStore Downloads collection, filtered by
 		// bucket name; earlier versions list the download directory.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			if(fragment != null && fragment.j() != null){
-				final ContentResolver cr = fragment.j().getApplicationContext().getContentResolver();
+			if(fragment != null && fragment.getActivity() != null){
+				final ContentResolver cr = fragment.getActivity().getApplicationContext().getContentResolver();
 				String[] projection = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, BaseColumns._ID};
 				String[] selectionArgs = new String[]{"viiiiva"};
 				Cursor cursor =  cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -160,7 +171,7 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 
 				adapter.notifyDataSetChanged();
 				if (view != null) {
-					((WorkoutHistoryFragment) view).onStopSync();
+					((WorkoutHistoryFragment) view).updateEmptyState();
 				}
 			}
 		}else{
@@ -194,7 +205,7 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 			}
 
 			if (view != null) {
-				((WorkoutHistoryFragment) view).onStopSync();
+				((WorkoutHistoryFragment) view).updateEmptyState();
 			}
 		}
 
@@ -228,21 +239,51 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 				FileSelectListener listener = adapter.listener;
 				if (listener != null) {
 					FitManagerPresenter presenter = (FitManagerPresenter) listener;
-					if ((presenter.fragment != null) && (presenter.fragment.j() != null)) {
+					if ((presenter.fragment != null) && (presenter.fragment.getActivity() != null)) {
 						// Android 10 and later delete through the content resolver by URI; earlier
-						// versions delete the File and refresh FileSaver.pending.
+						// versions delete the File and scan FileSaver.pendingFiles.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-							presenter.fragment.j().getContentResolver().delete(uri, null, null);
+							presenter.fragment.getActivity().getContentResolver().delete(uri, null, null);
 						}
 						else {
-							FileSaver.delete(pendingFile);
-							d.l.d.e_2 activity = presenter.fragment.j();
-							new FileSaver(activity, null).refresh(FileSaver.pending);
-							FileSaver.pending = null;
+							FileSaver.queueForDelete(pendingFile);
+							FragmentActivity activity = presenter.fragment.getActivity();
+							new FileSaver(activity, null).scanFiles(FileSaver.pendingFiles);
+							FileSaver.pendingFiles = null;
 						}
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Takes the swiped row out of the list and holds it by name until the undo snackbar either
+	 * commits the delete (deleteFile) or puts the row back (undoDelete).
+	 */
+	public void removeFile(int position) {
+		if ((adapter == null) || (position == RecyclerView.NO_POSITION) || (view == null)) {
+			return;
+		}
+		WorkoutHistoryFragment historyView = (WorkoutHistoryFragment) view;
+		String file = adapter.fileNames.remove(position);
+		adapter.sizeByName.put(file, position);
+		adapter.fileByName.put(file, adapter.files.remove(position));
+		adapter.uriByName.put(file, adapter.uris.remove(position));
+		if (position < adapter.sizes.size()) {
+			adapter.sizes.remove(position);
+		}
+		adapter.notifyItemRemoved(position);
+		historyView.updateEmptyState();
+
+		if (historyView.rootView != null) {
+			Snackbar snackbar = Snackbar.make(historyView.rootView,
+					historyView.rootView.getContext().getString(R.string.workout_history_snackbar_undo_delete_msg, file),
+					Snackbar.LENGTH_LONG);
+			snackbar.setAction(R.string.workout_history_snackbar_undo_action, new UndoClickListener(historyView, file));
+			snackbar.addCallback(new UndoSnackbarCallback(historyView, file));
+			historyView.snackbar = snackbar;
+			snackbar.show();
 		}
 	}
 
@@ -266,7 +307,7 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 		}
 		// Runs whether or not a row was restored.
 		if (view != null) {
-			((WorkoutHistoryFragment) view).onStopSync();
+			((WorkoutHistoryFragment) view).updateEmptyState();
 		}
 	}
 }

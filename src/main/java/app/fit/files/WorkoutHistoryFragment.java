@@ -1,11 +1,14 @@
 package app.fit.files;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmetix.app.gearconfig.R;
@@ -32,10 +35,10 @@ public class WorkoutHistoryFragment implements FitManagerContract {
      * Does nothing until onCreateView has run with a host set. locked must not be null, because
      * the comparisons unbox it. Both calls get the opposite of locked.
      */
-    public void applyLockState(Boolean locked, d.b.k.a_2 actionBar) {
+    public void applyLockState(Boolean locked, ActionBar actionBar) {
         if(host != null && rootView != null) {
-            actionBar.c(locked == false);
-            actionBar.e(locked != true);
+            actionBar.setDisplayHomeAsUpEnabled(locked == false);
+            actionBar.setDisplayShowHomeEnabled(locked != true);
         }
     }
 
@@ -46,7 +49,17 @@ public class WorkoutHistoryFragment implements FitManagerContract {
      */
     public void updateEmptyState() {
         if((emptyView != null) && (historyList != null) && (historyList.getAdapter() != null)) {
-            emptyView.setVisibility(historyList.getAdapter().a() > 0 ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(historyList.getAdapter().getItemCount() > 0 ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Lists the adapter's files one under another.
+     */
+    public void setAdapter(RecyclerView.Adapter<?> adapter, Context context) {
+        if (historyList != null) {
+            historyList.setLayoutManager(new LinearLayoutManager(context));
+            historyList.setAdapter(adapter);
         }
     }
 
