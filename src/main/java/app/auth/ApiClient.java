@@ -358,6 +358,8 @@ public class ApiClient {
     public String certificate;
     public String baseUrl;
     public String authToken;
+    /** Read when an instance is created: it replaces the base URL that the caller gives. */
+    public static String baseUrlOverride = null;
 
 	/**
 	 * Endpoints are built as baseUrl + "/userinfo/<name>/". For example, baseUrl "B" gives
@@ -365,7 +367,7 @@ public class ApiClient {
 	 */
 	public ApiClient(String baseUrl, ClientConfig config) {
         certificate = null;
-        this.baseUrl = baseUrl;
+        this.baseUrl = baseUrlOverride == null ? baseUrl : baseUrlOverride;
         authToken = null;
         // The Handler binds to the constructing thread's Looper, so results are posted back to
         // that thread.

@@ -40,7 +40,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class RestClient {
 
-    public String googleApisUrl = "https://www.googleapis.com";
+    /** Read when an instance is created: it replaces the Google APIs URL that tokenUrl is built on. */
+    public static String googleApisUrlOverride = null;
+    public String googleApisUrl = googleApisUrlOverride == null ? "https://www.googleapis.com" : googleApisUrlOverride;
     public String baseUrl = null;
     public String registerUrl;
     public String loginUrl;

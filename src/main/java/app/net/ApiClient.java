@@ -37,11 +37,13 @@ public class ApiClient {
     public String authgenUrl=null;
     public Handler mainHandler=null;
     public FirmwareListener listener =null;
+    /** Read when an instance is created: it replaces the base URL that the caller gives. */
+    public static String baseUrlOverride = null;
     public ApiClient(String base, FirmwareListener listener) {
         // The handler is bound to the main looper, so listener calls run on the UI thread even
         // though requests run in the background.
         mainHandler=new Handler(Looper.getMainLooper());
-        baseUrl=base;
+        baseUrl=baseUrlOverride == null ? base : baseUrlOverride;
         userUrl=MapBuilder.concat(new StringBuilder(),baseUrl,"/users/viiiiva.php");
         newestUrl=MapBuilder.concat(new StringBuilder(),baseUrl,"/updates/newest.php");
         updateUrl=MapBuilder.concat(new StringBuilder(),baseUrl,"/updates/update.php");
