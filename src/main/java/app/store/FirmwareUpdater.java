@@ -16,6 +16,7 @@ import app.store.api.ApiCallback;
 import app.store.api.ApiRequest;
 import app.store.memory.DataListener;
 import app.store.memory.DataSource;
+import app.vendor.sdk.UpdateListener;
 
 import java.io.File;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
     public String pendingSessionToken;
     public String appVersionCode;
     public File downloadedFile;
-    public String pendingFirmwareHash;
+    public String cacheDirectory;
     public boolean fileTransferRequested;
     public int productId = -1;
     public boolean blackoutActive;
@@ -108,7 +109,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
 
     /**
      * Advances the connect / version-check state machine by one step.
-     * Called from {@link #onResponse} and {@link #onPropertiesReceived}.
+     * Called from {@link #onResponse} and {@link #onData}.
      */
     public final void advanceStep() {
         int prevState = updateState;
@@ -171,7 +172,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                         pending.onConnected(info);
                     } else {
                         startTimeout();
-                        new Thread(new ConnectTask(this)).start();
+                        new Thread(new UpdaterState9Task(this)).start();
                     }
                     break;
                 }
@@ -195,7 +196,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                 httpClient.sessionToken = pendingSessionToken;
                 ApiRequest request = httpClient;
                 String prodId = params.get("prodid");
-                request.request("GET",
+                request.send("GET",
                         String.format(request.versionUrlFormat, prodId != null ? prodId : "0"),
                         params,
                         null);
@@ -295,12 +296,12 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
 
                     this.httpClient.sessionToken = this.pendingSessionToken;
                     ApiRequest requestDl = this.httpClient;
-                    String serialStr = this.pendingFirmwareHash;
+                    String serialStr = this.cacheDirectory;
                     String dlProdId = dlParams.get("prodid");
                     String dlUrl = String.format(requestDl.downloadUrlFormat, dlProdId != null ? dlProdId : "0");
-                    requestDl.request("GET", dlUrl, dlParams, serialStr);
+                    requestDl.send("GET", dlUrl, dlParams, serialStr);
                 } else {
-                    onError("Unable to download firmware");
+                    onStepDone("Unable to download firmware");
                 }
                 break;
 
@@ -396,7 +397,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                             }
 
                             if (deviceFrag.fragment != null) {
-                                deviceFrag.fragment.q().m();
+                                deviceFrag.fragment.getFragmentManager().popBackStackImmediate();
                             }
                         }
                     } else if ((byte) this.dlCurrentPercent == -1) {
@@ -478,13 +479,13 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
      * Stores each property and advances whichever state machine is running.
      */
     @Override
-    public void onPropertiesReceived(DataSource devSvc) {
-        Set<String> propKeys = devSvc.keys();
+    public void onData(DataSource devSvc) {
+        Set<String> propKeys = devSvc.getKeys();
         for (String key : propKeys) {
             if (key.equals("authsentinel")) {
                 continue;
-            } else if (propKeys.contains("prodId")) {
-                this.productId = devSvc.getInt("prodId");
+            } else if (key.equals("prodId")) {
+                this.productId = (int) devSvc.getLong("prodId");
                 if (this.updateState == 8) {
                     advanceStep();
                 } else if (this.dlState == 11) {
@@ -520,7 +521,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                     advanceDownloadStep();
                 }
             } else if (key.equals("wstatus")) {
-                int wStatus = devSvc.getInt(key);
+                int wStatus = devSvc.getUnsignedByte(key);
                 if (wStatus != 1 && this.dlState == 7) {
                     UpdateListener cb = this.listener;
                     if (cb != null) {
@@ -530,7 +531,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                 }
             } else if (key.equals("wpercent")) {
                 if (this.dlState != 7) continue;
-                this.dlCurrentPercent = devSvc.getInt(key);
+                this.dlCurrentPercent = devSvc.getUnsignedByte(key);
                 byte pct = (byte) this.dlCurrentPercent;
                 if (pct == -1) {
                     this.dlCurrentPercent = -1;
@@ -562,7 +563,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
     }
 
     @Override
-    public void onError(String error) {
+    public void onStepDone(String error) {
         if (this.requestKind == 2) {
             if (this.fileTransferRequested) {
                 FileReceiver fc = this.transferCallback;

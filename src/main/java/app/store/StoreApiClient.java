@@ -30,6 +30,7 @@ public final class StoreApiClient implements ApiCallback {
     public CheckoutStep until = CheckoutStep.NONE;
     public Catalog listener = null;
     public CartHost listener2 = null;
+    public String apiKey = null;
 
     @Override
     public void onStepDone(String error) {
@@ -54,10 +55,10 @@ public final class StoreApiClient implements ApiCallback {
 
                         model2.selectedItem = null;
                         // The toast needs both a screen and a non-null fragment context.
-                        if (presenter.screen != null && presenter.fragment.j() != null) {
+                        if (presenter.screen != null && presenter.fragment.getActivity() != null) {
                             PurchaseScreen screen = presenter.screen;
-                            ((PurchaseScreenImpl) screen).showToast(presenter.fragment.j().getString(R.string.feature_update_catalog_get_failed),
-                                    presenter.fragment.j());
+                            ((PurchaseScreenImpl) screen).showToast(presenter.fragment.getActivity().getString(R.string.feature_update_catalog_get_failed),
+                                    presenter.fragment.getActivity());
                         }
                     }
                 }
@@ -69,7 +70,7 @@ public final class StoreApiClient implements ApiCallback {
             if (listener2 != null) {
                 PurchaseCallback callback = ((CheckoutPresenter) listener2).view;
                 if (callback != null) {
-                    ((PurchasePresenter) callback).onCheckoutFailed();
+                    ((PurchasePresenter) callback).onPaymentError();
                 }
             }
             return;
@@ -79,7 +80,7 @@ public final class StoreApiClient implements ApiCallback {
             if (listener2 != null) {
                 PurchaseCallback callback = ((CheckoutPresenter) listener2).view;
                 if (callback != null) {
-                    ((PurchasePresenter) callback).onPaymentFailed();
+                    ((PurchasePresenter) callback).onPaymentError();
                 }
             }
         }
@@ -182,8 +183,8 @@ public final class StoreApiClient implements ApiCallback {
                     List<Catalog.CatalogItem> cartItems = presenter.checkoutPresenter.cartItems;
                     if (cartItems != null && model2.adapter != null) {
                         for (Catalog.CatalogItem cartItem : cartItems) {
-                            CatalogAdapter.Row row = new CatalogAdapter.Row();
-                            row.item = cartItem;
+                            CatalogAdapter.CatalogItem row = new CatalogAdapter.CatalogItem();
+                            row.product = cartItem;
                             row.selected = false;
                             model2.adapter.add(row);
                         }

@@ -3,6 +3,7 @@ package app.store;
 import android.os.Handler;
 
 import app.ble.gatt.bridge.FirmwareUpdatePresenter;
+import app.vendor.sdk.UpdateListener;
 
 /**
  * Timeout callback for the firmware transfer.

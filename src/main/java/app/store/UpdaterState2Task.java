@@ -10,8 +10,8 @@ public class UpdaterState2Task implements Runnable {
     @Override
     public void run() {
         FirmwareUpdater updater = this.owner;
-        // state is set before advanceStep runs, so that call sees 2.
-        updater.state = 2;
+        // updateState is set before advanceStep runs, so that call sees 2.
+        updater.updateState = 2;
         updater.advanceStep();
     }
 }

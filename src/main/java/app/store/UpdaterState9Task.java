@@ -10,8 +10,8 @@ public class UpdaterState9Task implements Runnable {
     @Override
     public void run() {
         FirmwareUpdater updater = this.owner;
-        // state is set before advanceStep runs, so that call sees 9.
-        updater.state = 9;
+        // updateState is set before advanceStep runs, so that call sees 9.
+        updater.updateState = 9;
         updater.advanceStep();
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import app.store.Catalog;
 import app.store.CartHost;
 import app.store.StoreApiClient;
-import app.store.http.ApiRequest;
+import app.store.api.ApiRequest;
 
 /**
  * Helper class for checking out purchases
@@ -25,7 +25,7 @@ public class CheckoutPresenter implements Catalog, CartHost
 
         // Authorize the store client and its request handler
         api.apiKey = "YOUR_STORE_API_KEY";
-        ApiRequest apiRequest = api.request;
+        ApiRequest apiRequest = api.apiRequest;
         if (apiRequest != null)
         {
             apiRequest.apiKey = "YOUR_STORE_API_KEY";
@@ -33,25 +33,25 @@ public class CheckoutPresenter implements Catalog, CartHost
 
         // Set before the catalog request below is sent, so the client already refers to this
         // object when that request goes out.
-        this.client.catalogHost = this;
-        this.client.cart = this;
+        this.client.listener = this;
+        this.client.listener2 = this;
 
         // Request the default catalog
-        this.client.requestType = StoreApiClient.RequestType.CATALOG_LIST;
+        this.client.until = StoreApiClient.CheckoutStep.CATALOG_LIST;
         // The request type is set before sending. Without a request handler a status message goes
         // through handleResponse instead, so the client still gets a response.
-        if (this.client.request != null)
+        if (this.client.apiRequest != null)
         {
             HashMap<String, String> params = new HashMap<>();
             params.put("catalogid", "-1");
-            ApiRequest request = this.client.request;
+            ApiRequest request = this.client.apiRequest;
             // The client's key is copied onto the request right before each send.
             request.apiKey = this.client.apiKey;
             request.send("GET", request.catalogUrl, params, null);
         }
         else
         {
-            this.client.handleResponse("{'status': 'Unable to get default catalog'}");
+            this.client.onStepDone("{'status': 'Unable to get default catalog'}");
         }
     }
 
@@ -68,8 +68,8 @@ public class CheckoutPresenter implements Catalog, CartHost
         {
             if (client != null)
             {
-                client.requestType = StoreApiClient.RequestType.CHECKOUT_PAY;
-                if (client.request != null)
+                client.until = StoreApiClient.CheckoutStep.CHECKOUT_PAY;
+                if (client.apiRequest != null)
                 {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("prodid", productId);
@@ -78,13 +78,13 @@ public class CheckoutPresenter implements Catalog, CartHost
                     // since this path runs only for a zero total.
                     params.put("cartid", String.valueOf(transactionId));
                     params.put("cardtoken", "");
-                    ApiRequest request = client.request;
+                    ApiRequest request = client.apiRequest;
                     request.apiKey = client.apiKey;
                     request.send("POST", request.paymentUrl, params, null);
                 }
                 else
                 {
-                    client.handleResponse("{'status': 'Unable to make a checkout purchase request'}");
+                    client.onStepDone("{'status': 'Unable to make a checkout purchase request'}");
                 }
             }
         }

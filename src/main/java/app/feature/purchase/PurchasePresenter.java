@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.store.Catalog;
 import app.store.StoreApiClient;
-import app.store.http.ApiRequest;
+import app.store.api.ApiRequest;
 
 /**
  * Presenter for the purchase screen. It keeps the cart, sends checkout requests through a
@@ -99,8 +99,8 @@ public class PurchasePresenter implements PurchaseView, PurchaseCallback
                     StoreApiClient api = checkoutPresenter.client;
                     if (api != null && checkoutPresenter.view != null)
                     {
-                        api.requestType = StoreApiClient.RequestType.CHECKOUT_CART;
-                        if (api.request != null)
+                        api.until = StoreApiClient.CheckoutStep.CHECKOUT_CART;
+                        if (api.apiRequest != null)
                         {
                             HashMap<String, String> params = new HashMap<>();
                             params.put("prodid", productId);
@@ -112,14 +112,14 @@ public class PurchasePresenter implements PurchaseView, PurchaseCallback
                                 params.put("feature" + String.valueOf(i + 1),
                                         String.valueOf(productList.get(i).id));
                             }
-                            ApiRequest request = api.request;
+                            ApiRequest request = api.apiRequest;
                             request.apiKey = api.apiKey;
                             request.send("POST", request.checkoutUrl, params, null);
                             return;
                         }
                         // Without a request handler the client receives a status message through
                         // handleResponse instead.
-                        api.handleResponse("{'status': 'Unable to checkout the catalog items'}");
+                        api.onStepDone("{'status': 'Unable to checkout the catalog items'}");
                         return;
                     }
                     ((PurchasePresenter)checkoutPresenter.view).onCheckoutSuccess();
@@ -229,7 +229,7 @@ public class PurchasePresenter implements PurchaseView, PurchaseCallback
         }
 
         // Set up checkout process
-        client = new StoreApiClient(StoreApiClient.Environment.PROD);
+        client = new StoreApiClient(StoreApiClient.Environment2.PROD);
         // Constructing the CheckoutPresenter immediately requests the default catalog.
         checkoutPresenter = new CheckoutPresenter(client, this);
         checkoutPresenter.items.addAll(items);

@@ -111,8 +111,8 @@ public class PurchaseScreenImpl implements PurchaseScreen
         if (host != null && rootView != null)
         {
             // Both calls get the inverse of isAtRoot: false passes true to each.
-            actionBar.c(!isAtRoot);
-            actionBar.e(!isAtRoot);
+            actionBar.setDisplayHomeAsUpEnabled(!isAtRoot);
+            actionBar.setDisplayShowHomeEnabled(!isAtRoot);
         }
     }
 

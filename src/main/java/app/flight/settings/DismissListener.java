@@ -2,18 +2,18 @@ package app.flight.settings;
 
 import android.view.View;
 
-import e.e.a.d.r.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Button listener that only closes the given dialog.
  */
 public class DismissListener implements View.OnClickListener
     {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
 
 
 
-    public DismissListener(final FlightSettingsView presenter, final b_2 dialog)
+    public DismissListener(final FlightSettingsView presenter, final BottomSheetDialog dialog)
         {
         this.dialog = dialog;
         }

@@ -16,11 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galmetix.app.gearconfig.R;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.devices.DeviceManager;
 import app.permissions.PermissionRationaleListener;
 import app.scan.IdleTimer;
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Builds the flight settings screen. Every use of presenter and host checks for null first, so
@@ -121,7 +122,7 @@ public class FlightSettingsView implements WheelSettingsPresenter {
 
                     int circumference = this.rimDiameter;
                     Activity activity = this.activity;
-                    final e.e.a.d.r.b_2 mBottomSheetDialog = new e.e.a.d.r.b_2(activity);
+                    final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(activity);
                     LayoutInflater inflater = activity.getLayoutInflater();
                     View dialogView = inflater.inflate(R.layout.wheel_circumference_bottom_dialog, null);
                     mBottomSheetDialog.setContentView(dialogView);
@@ -237,12 +238,12 @@ public class FlightSettingsView implements WheelSettingsPresenter {
         this.flightNameLabel.setText(deviceName);
     }
 
-    public void updateActionBarState(Boolean paramBoolean, a_2 paramActionBarHandle) {
+    public void updateActionBarState(Boolean paramBoolean, ActionBar paramActionBarHandle) {
         if (this.host != null && this.rootView != null) {
-            // c and e both get the negated flag, so passing false sends true to each. paramBoolean
+            // Both setters get the negated flag, so passing false sends true to each. paramBoolean
             // must not be null, because unboxing it throws.
-            paramActionBarHandle.c(!paramBoolean);
-            paramActionBarHandle.e(!paramBoolean);
+            paramActionBarHandle.setDisplayHomeAsUpEnabled(!paramBoolean);
+            paramActionBarHandle.setDisplayShowHomeEnabled(!paramBoolean);
         }
     }
 

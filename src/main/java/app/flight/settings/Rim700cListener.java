@@ -2,19 +2,19 @@ package app.flight.settings;
 
 import android.view.View;
 
-import e.e.a.d.r.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Preset for a 622 mm rim.
  */
 public class Rim700cListener implements View.OnClickListener
     {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final FlightSettingsView presenter;
 
 
 
-    public Rim700cListener(final FlightSettingsView view, final b_2 dialog)
+    public Rim700cListener(final FlightSettingsView view, final BottomSheetDialog dialog)
         {
         this.presenter = view;
         this.dialog = dialog;
@@ -30,7 +30,7 @@ public class Rim700cListener implements View.OnClickListener
     public void onClick(final View view)
         {
         dialog.dismiss();
-        WheelSettingsView target = presenter.handler;
+        WheelSettingsView target = presenter.presenter;
         if (target != null)
             {
             target.setCircumference(622);

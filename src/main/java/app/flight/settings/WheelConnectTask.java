@@ -27,9 +27,9 @@ public class WheelConnectTask implements Runnable
             {
             try {
                 // An existing sync task is reused and not replaced.
-                if ((handler.syncTask == null) && (handler.fragment != null) && (handler.fragment.j() != null))
+                if ((handler.syncTask == null) && (handler.fragment != null) && (handler.fragment.getActivity() != null))
                     {
-                    handler.syncTask = new FirmwareUpdatePresenter(handler.fragment.j(), handler, handler.connection);
+                    handler.syncTask = new FirmwareUpdatePresenter(handler.fragment.getActivity(), handler, handler.connection);
                     }
                 handler.syncTask.prepareDownloader();
                 handler.syncTask.requestFirmware(DeviceManager.getInstance().getBluetoothManager());

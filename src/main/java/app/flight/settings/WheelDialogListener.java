@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.galmetix.app.gearconfig.R;
 
-import e.e.a.d.r.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Opens the custom rim diameter dialog, filled in with the presenter's current diameter. The edit
@@ -17,14 +17,14 @@ import e.e.a.d.r.b_2;
  */
 public class WheelDialogListener implements View.OnClickListener
     {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final Activity activity;
     public final FlightSettingsView presenter;
     public final int rimSize;
 
 
 
-    public WheelDialogListener(final FlightSettingsView view, final b_2 dialog, final int currentSize, final Activity activity)
+    public WheelDialogListener(final FlightSettingsView view, final BottomSheetDialog dialog, final int currentSize, final Activity activity)
         {
         this.presenter = view;
         this.dialog = dialog;
@@ -39,7 +39,7 @@ public class WheelDialogListener implements View.OnClickListener
         {
         // The first dialog closes in every case, even when the second one is never shown.
         dialog.dismiss();
-        if (presenter.handler != null)
+        if (presenter.presenter != null)
             {
             Activity currentActivity = activity;
             View rootView = presenter.rootView;

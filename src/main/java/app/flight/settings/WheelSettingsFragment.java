@@ -36,14 +36,14 @@ public class WheelSettingsFragment extends Fragment
         {
         // Start creating the view
         presenter = new FlightSettingsView();
-        // The host is set only when j() returns a PermissionRationaleListener.
-        if (j() instanceof PermissionRationaleListener)
-            ((FlightSettingsView) presenter).host = (PermissionRationaleListener) j();
+        // The host is set only when getActivity() returns a PermissionRationaleListener.
+        if (getActivity() instanceof PermissionRationaleListener)
+            ((FlightSettingsView) presenter).host = (PermissionRationaleListener) getActivity();
         rootView = ((FlightSettingsView) presenter).createView(inflater, parent, savedInstanceState);
 
         // Prepare to attach to any data sources requested
         handler = new WheelSettingsHandler(this, presenter);
-        ((FlightSettingsView) presenter).handler = handler;
+        ((FlightSettingsView) presenter).presenter = handler;
 
         return rootView;
         }
@@ -54,9 +54,9 @@ public class WheelSettingsFragment extends Fragment
      * The null check covers calls that arrive before onCreateView has created the handler.
      */
     @Override
-    public void z()
+    public void onDestroy()
         {
-        super.z();
+        super.onDestroy();
         if (handler != null)
             {
             handler.onRequestStarted();
@@ -66,9 +66,9 @@ public class WheelSettingsFragment extends Fragment
 
 
     @Override
-    public void E()
+    public void onResume()
         {
-        super.E();
+        super.onResume();
         if (handler != null)
             {
             handler.onRequestCancelled();
@@ -78,9 +78,9 @@ public class WheelSettingsFragment extends Fragment
 
 
     @Override
-    public void F()
+    public void onPause()
         {
-        super.F();
+        super.onPause();
         if (handler != null)
             {
             handler.onRequestFinished();
@@ -90,25 +90,25 @@ public class WheelSettingsFragment extends Fragment
 
 
     @Override
-    public void B()
+    public void onDetach()
         {
-        super.B();
+        super.onDetach();
         }
 
 
 
     @Override
-    public void C()
+    public void onStop()
         {
-        super.C();
+        super.onStop();
         }
 
 
 
     @Override
-    public void D()
+    public void onStart()
         {
-        super.D();
+        super.onStart();
         }
 
 
@@ -117,9 +117,9 @@ public class WheelSettingsFragment extends Fragment
      * Drops the root view and has the presenter release its views.
      */
     @Override
-    public void A()
+    public void onDestroyView()
     {
-        super.A();
+        super.onDestroyView();
         rootView = null;
         if (presenter != null)
         ((FlightSettingsView)presenter).releaseViews();

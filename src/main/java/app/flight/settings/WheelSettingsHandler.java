@@ -4,8 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.l.d.r;
-import d.l.d.z;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
@@ -121,7 +123,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
 
 
     @Override
-    public void sendUpdate(final String actionSource, final String action, final ScanCallback2.DeviceType deviceType, final String characteristic, final String service, final String device)
+    public void sendQuery(final String actionSource, final String action, final ScanCallback2.DeviceType deviceType, final String characteristic, final String service, final String device)
         {
         }
 
@@ -220,7 +222,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
         if (presenter != null)
             {
             ((FlightSettingsView)presenter).showAppBarTitle();
-            d.b.k.a_2 toolbar = ((d.b.k.h_2) fragment.j()).j();
+            ActionBar toolbar = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
             if ((fragment != null) && (toolbar != null))
                 {
                 ((FlightSettingsView)presenter).updateActionBarState(false, toolbar);
@@ -233,7 +235,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
                 ((FlightSettingsView)presenter).setDeviceName(wheelData.deviceName);
                 ((FlightSettingsView)presenter).rimDiameter = (int) (wheelData.wheelRevs / Math.PI) + 1;
                 }
-            ((FlightSettingsView)presenter).activity = fragment.j();
+            ((FlightSettingsView)presenter).activity = fragment.getActivity();
             }
         // This registration is undone in onRequestFinished.
         if (connection != null)
@@ -257,9 +259,9 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
         {
         if (fragment != null)
             {
-            if (fragment.j() != null)
+            if (fragment.getActivity() != null)
                 {
-                fragment.j().runOnUiThread(new Runnable()
+                fragment.getActivity().runOnUiThread(new Runnable()
                     {
                     @Override
                     public void run()
@@ -268,9 +270,9 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
                             {
                             try {
                                 // The sync task is created once and reused on later calls.
-                                if ((syncTask == null) && (fragment != null) && (fragment.j() != null))
+                                if ((syncTask == null) && (fragment != null) && (fragment.getActivity() != null))
                                     {
-                                    syncTask = new FirmwareUpdatePresenter(fragment.j(), WheelSettingsHandler.this, connection);
+                                    syncTask = new FirmwareUpdatePresenter(fragment.getActivity(), WheelSettingsHandler.this, connection);
                                     }
                                 syncTask.prepareDownloader();
                                 syncTask.startDownload(DeviceManager.getInstance().getBluetoothManager());
@@ -337,7 +339,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
                 wheelDataPayload[3] = (byte) (value >> 24);
                 connection.connection.gatt.writeCharacteristic(connection.connection, wheelDataPayload, "2ebe1234-20f5-ec8e-374e-fc1900003c16", "2ebe4328-20f5-ec8e-374e-fc1900003c16");
                 // Caches the circumference as text, then reads the characteristic back.
-                DeviceManager.FlightDeviceInfo.mvpv = Integer.toString(value);
+                DeviceManager.FlightDeviceInfo.wheelSize = Integer.toString(value);
                 connection.connection.gatt.readCharacteristic(connection.connection, "2ebe1234-20f5-ec8e-374e-fc1900003c16", "2ebe4328-20f5-ec8e-374e-fc1900003c16");
                 }
             }
@@ -371,12 +373,12 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
 
                 // Navigate to the troubleshooting screen
                 TroubleshootFragment showConfig = new TroubleshootFragment();
-                r manager = fragment.q();
-                z transaction = new d.l.d.a_2(manager);
-                transaction.a(R.id.content_frame, showConfig, "FTTROUBLESHOOT");
-                transaction.a("FTTROUBLESHOOT");
-                transaction.f = 4097;
-                transaction.a();
+                FragmentManager manager = fragment.getFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.content_frame, showConfig, "FTTROUBLESHOOT");
+                transaction.addToBackStack("FTTROUBLESHOOT");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commit();
                 }
         }
     }

@@ -13,8 +13,9 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.h_2;
-import d.l.d.z;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ant.pair.AntSettingsFragment;
 
@@ -70,7 +71,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
         if (DeviceManager.DeviceInfo.state.equals("CONNECTED") && DeviceManager.getInstance().getScanner().isReady()) {
             if (view != null) {
                 String currentName = DeviceManager.DeviceInfo.deviceName;
-                Activity currentActivity = this.fragment.j();
+                Activity currentActivity = this.fragment.getActivity();
                 SettingsViewHolder viewHolder = (SettingsViewHolder) view;
 
                 View promptsView = currentActivity.getLayoutInflater().inflate(R.layout.viiiiva_setname_dialog, null);
@@ -115,7 +116,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             fragment.currentVersion = DeviceManager.getInstance().heartRateDevice.version;
             fragment.releaseNotes = this.firmwareVersion;
             fragment.firmwareFile = this.deviceName;
-            fragment.loggedInKey = UserProfileStore.getUserToken(this.fragment.j());
+            fragment.loggedInKey = UserProfileStore.getUserToken(this.fragment.getActivity());
             fragment.deviceType = null;
 
             // Disconnects first, then runs the FTHRDEVSET step 500 ms later.
@@ -131,9 +132,9 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                         public void run() {
                             // Re-checks fragment, because onRequestStarted can null it during the
                             // 500 ms delay.
-                            if (SettingsPresenterImpl.this.fragment != null && SettingsPresenterImpl.this.fragment.j() != null && SettingsPresenterImpl.this.fragment.j().g().h() > 0) {
+                            if (SettingsPresenterImpl.this.fragment != null && SettingsPresenterImpl.this.fragment.getActivity() != null && SettingsPresenterImpl.this.fragment.getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 
-                                SettingsPresenterImpl.this.fragment.j().g().a("FTHRDEVSET", -1, 1);
+                                SettingsPresenterImpl.this.fragment.getActivity().getSupportFragmentManager().popBackStack("FTHRDEVSET", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
                     }, 500);
@@ -141,13 +142,13 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             };
 
             // Begin the transaction
-            d.l.d.r manager = this.fragment.j().g();
-            z ft = new d.l.d.a_2(manager);
-            ft.a(R.id.content_frame, fragment, null);
+            FragmentManager manager = this.fragment.getActivity().getSupportFragmentManager();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment, null);
             String fragmentId = "VIIIIVA_OTA";
-            ft.a(fragmentId);
-            ft.f = 4097;
-            ft.a();
+            ft.addToBackStack(fragmentId);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         } else {
             if(view != null) {
                 ((SettingsViewHolder) view).showNotConnectedMessage();
@@ -165,13 +166,13 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             AntSettingsFragment fragment = new AntSettingsFragment();
 
             // Begin the transaction
-            d.l.d.r manager = this.fragment.q();
-            z ft = new d.l.d.a_2(manager);
-            ft.a(R.id.content_frame, fragment, "FTHRPASSSET");
+            FragmentManager manager = this.fragment.getFragmentManager();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.replace(R.id.content_frame, fragment, "FTHRPASSSET");
             String fragmentId = "FTHRPASSSET";
-            ft.a(fragmentId);
-            ft.f = 4097;
-            ft.a();
+            ft.addToBackStack(fragmentId);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
         else {
             if (view != null) {
@@ -195,7 +196,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                 // An empty string also fails.
                 if (deviceName.getBytes().length > 9 || deviceName.getBytes().length < 1) {
                     if(view != null) {
-                        Toast toast = Toast.makeText(this.fragment.j(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.scan_setname_lenerror_msg), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(this.fragment.getActivity(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.scan_setname_lenerror_msg), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     return;
@@ -230,14 +231,14 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                     if (viewHolder.nameLabel != null)
                         viewHolder.nameLabel.setText(_deviceName);
 
-                    Toast toast = Toast.makeText(this.fragment.j(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.scan_setname_ok_msg), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(this.fragment.getActivity(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.scan_setname_ok_msg), Toast.LENGTH_SHORT);
                     toast.show();
                     return;
 
                 }
             } else { // no name given or device not connected
                 if(view != null) {
-                    Toast toast = Toast.makeText(this.fragment.j(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.scan_setname_error_msg), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(this.fragment.getActivity(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.scan_setname_error_msg), Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 }
@@ -269,12 +270,12 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             if (view != null) {
                 ((SettingsViewHolder) view).showNotConnectedMessage();
             }
-        } else if (this.fragment != null && this.fragment.j() != null) {
+        } else if (this.fragment != null && this.fragment.getActivity() != null) {
             // Only the exact state "DISCONNECTED" counts as offline; any other state string
             // reaches this point and starts a download.
-            progressDialog = new FileSaver(fragment.j(), DeviceManager.getInstance().getScanner().bleConnection);
+            progressDialog = new FileSaver(fragment.getActivity(), DeviceManager.getInstance().getScanner().bleConnection);
             progressDialog.resourceClass = StringIds.class;
-            progressDialog.progressDrawable = fragment.j().getResources().getDrawable(R.drawable.progressbar_4iiiicustom);
+            progressDialog.progressDrawable = fragment.getActivity().getResources().getDrawable(R.drawable.progressbar_4iiiicustom);
             FileSaver saver = progressDialog;
             saver.mode = 2;
             // Becomes the saver's completion callback below. It reports results only when the
@@ -302,8 +303,8 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                         }
                         else {
                             // Show ok message in toast.
-                            if (view != null && fragment != null && fragment.j() != null) {
-                                Toast toast = Toast.makeText(fragment.j(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.viva_file_download_complete), Toast.LENGTH_SHORT);
+                            if (view != null && fragment != null && fragment.getActivity() != null) {
+                                Toast toast = Toast.makeText(fragment.getActivity(), ((SettingsViewHolder) view).rootView.getContext().getString(R.string.viva_file_download_complete), Toast.LENGTH_SHORT);
                                 toast.show();
                             }
 
@@ -357,7 +358,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
 
         // savedState holds the user token only for the requestLoginKey call and is cleared right
         // after.
-        DeviceManager.getInstance().getScanner().savedState = UserProfileStore.getUserToken(this.fragment.j());
+        DeviceManager.getInstance().getScanner().savedState = UserProfileStore.getUserToken(this.fragment.getActivity());
         DeviceManager.getInstance().getScanner().requestLoginKey();
         DeviceManager.getInstance().getScanner().savedState = null;
 
@@ -402,8 +403,8 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
     public void onRequestCancelled() {
         if (this.view != null) {
             ((SettingsViewHolder) view).updateActionBarTitle();
-            if (this.fragment != null && this.fragment.j() != null) {
-                d.b.k.a_2 handle = ((h_2) this.fragment.j()).j();
+            if (this.fragment != null && this.fragment.getActivity() != null) {
+                androidx.appcompat.app.ActionBar handle = ((AppCompatActivity) this.fragment.getActivity()).getSupportActionBar();
                 if (handle != null)
                     ((SettingsViewHolder) view).updateActionBar(false, handle);
             }
@@ -432,7 +433,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
         }
 
         if (this.permissionRequest.hasPermissions()) {
-            DeviceManager.getInstance().getScanner().savedState = UserProfileStore.getUserToken(this.fragment.j());
+            DeviceManager.getInstance().getScanner().savedState = UserProfileStore.getUserToken(this.fragment.getActivity());
             DeviceManager.getInstance().getScanner().requestLoginKey();
             DeviceManager.getInstance().getScanner().savedState = null;
 

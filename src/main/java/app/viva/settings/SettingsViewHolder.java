@@ -32,15 +32,15 @@ public class SettingsViewHolder implements SettingsView  {
     /**
      * No-op before createView, after unbind, or when no host was given.
      */
-    public void updateActionBar(Boolean hasItems, d.b.k.a_2 actionBar) {
+    public void updateActionBar(Boolean hasItems, androidx.appcompat.app.ActionBar actionBar) {
         if (host == null || rootView == null)
             return;
 
-        actionBar.c(!hasItems);
-        actionBar.e(!hasItems);
+        actionBar.setDisplayHomeAsUpEnabled(!hasItems);
+        actionBar.setDisplayShowHomeEnabled(!hasItems);
     }
     public void showNotConnectedMessage() {
-        e.a.b.a.a_2.a(rootView, R.string.viva_settings_viva_not_connected_msg, 0);
+        app.util.MapBuilder.showMessage(rootView, R.string.viva_settings_viva_not_connected_msg, 0);
     }
     /**
      * Skipped unless host and rootView are set. Passes the screen title to the host, then calls

@@ -10,8 +10,8 @@ import app.permissions.PermissionFragment;
 import app.permissions.PermissionRationaleListener;
 
 /**
- * Hosts the settings screen. It builds the view holder and presenter, and forwards z(), E() and
- * F() to onRequestStarted, onRequestCancelled and onRequestFinished.
+ * Hosts the settings screen. It builds the view holder and presenter, and forwards onDestroy(), onResume() and
+ * onPause() to onRequestStarted, onRequestCancelled and onRequestFinished.
  */
 public class VivaSettingsFragment extends PermissionFragment {
     public SettingsView viewHolder = null;
@@ -19,8 +19,8 @@ public class VivaSettingsFragment extends PermissionFragment {
     public View rootView = null;
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinding clears the holder's presenter, so button clicks after this reach no presenter
         // and do nothing.
         rootView = null;
@@ -29,30 +29,30 @@ public class VivaSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         if (presenter != null)
             presenter.onRequestCancelled();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         if (presenter != null)
             presenter.onRequestFinished();
     }
@@ -63,8 +63,8 @@ public class VivaSettingsFragment extends PermissionFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (presenter != null) {
             presenter.onRequestStarted();
         }
@@ -76,8 +76,8 @@ public class VivaSettingsFragment extends PermissionFragment {
         this.viewHolder = new SettingsViewHolder();
 
         // host is set before createView, because createView calls it at once without a null check.
-        if (this.j() instanceof PermissionRationaleListener)
-            ((SettingsViewHolder) this.viewHolder).host = (PermissionRationaleListener) this.j();
+        if (this.getActivity() instanceof PermissionRationaleListener)
+            ((SettingsViewHolder) this.viewHolder).host = (PermissionRationaleListener) this.getActivity();
         this.rootView = ((SettingsViewHolder) this.viewHolder).createView(inflater, container, savedInstanceState);
 
         // The presenter is built after the view exists and then handed to the holder. Click

@@ -19,7 +19,7 @@ import app.ble.profile.BleService;
 import app.ble.profile.MultiServiceDevice;
 import app.ble.profile.PacketHandler;
 import app.ble.profile.MonitorClient;
-import app.core.gear.config.sensor.DeviceSession;
+import app.device.calibration.DeviceSession;
 import app.trainer.ble.TrainerConnector;
 import app.core.gear.config.ui.devices.DeviceConnector;
 import app.devices.DeviceManager;
@@ -30,7 +30,7 @@ import app.power.settings.ui.PowerSettingsViewImpl;
 import app.flight.settings.FlightSettingsView;
 import app.flight.settings.WheelSettingsHandler;
 import app.flight.settings.WheelSettingsPresenter;
-import app.core.gear.widgets.StatusDialog;
+import app.scan.IdleTimer;
 import app.store.CallbackDispatcher;
 import app.store.DeviceProvisioner;
 import app.store.EntryTypes;
@@ -42,8 +42,8 @@ import app.store.StartUpdateTask;
 import app.store.TimeoutTask;
 import app.vendor.sdk.UpdateListener;
 import app.store.UpdaterState2Task;
-import app.vendor.sdk.net.ApiRequest;
-import e.e.a.d.g0.h_2;
+import app.store.api.ApiRequest;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -118,9 +118,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     // new list arrives.
                     this.featureIndex = 0;
                     Context context = this.featureChecker.context;
-                    // When a context is present and h_2.a returns false for it, no request is sent
+                    // When a context is present and isAppCompatTheme returns false for it, no request is sent
                     // and the view keeps showing the checking message.
-                    if (context != null && !h_2.a(context)) break;
+                    if (context != null && !ThemeEnforcement.isAppCompatTheme(context)) break;
                     if (this.featureChecker.portal != null) {
                         // The checker's step is set before the request is sent, so the value is
                         // already in place when the response is handled.
@@ -168,11 +168,11 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     if (presenter.view != null) {
                         Fragment fragment = presenter.fragment;
                         if (fragment != null && fragment.getActivity() != null) {
-                            ((PowerSettingsViewImpl) presenter.view).hideProgress();
+                            ((PowerSettingsViewImpl) presenter.view).hideUpdatingFeatures();
                             PowerSettingsView view = presenter.view;
                             String message = presenter.fragment.getActivity().getString(R.string.feature_update_timeout);
                             FragmentActivity host = presenter.fragment.getActivity();
-                            ((PowerSettingsViewImpl) view).showResult(message, host);
+                            ((PowerSettingsViewImpl) view).showToast(message, host);
                             presenter.featureAdapter.clear();
                             presenter.featureAdapter.notifyDataSetChanged();
                         }
@@ -325,7 +325,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                 String empty = "";
                 String address;
                 if (fragment != null) {
-                    address = ((PowerSettingsFragment) fragment).deviceAddress;
+                    address = ((PowerSettingsFragment) fragment).deviceIdPendingRegistration;
                 } else {
                     address = "";
                 }
@@ -357,7 +357,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                         }
                     }
                 }
-                ((PowerSettingsViewImpl) presenter.view).hideProgress();
+                ((PowerSettingsViewImpl) presenter.view).hideUpdatingFeatures();
                 // Progress is hidden whether or not a device matched. The success message needs
                 // the fragment's host.
                 Fragment resultFragment = presenter.fragment;
@@ -365,7 +365,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     PowerSettingsView view = presenter.view;
                     String message = presenter.fragment.getActivity().getString(R.string.feature_update_successful);
                     FragmentActivity host = presenter.fragment.getActivity();
-                    ((PowerSettingsViewImpl) view).showResult(message, host);
+                    ((PowerSettingsViewImpl) view).showToast(message, host);
                 }
             }
         }
@@ -399,11 +399,11 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
         String str = String.format("Firmware download failed...", new Object[0]);
         if (this.firmwareView != null) {
             WheelSettingsHandler handler = (WheelSettingsHandler)this.firmwareView;
-            FlightSettingsView presenter = handler.presenter;
+            WheelSettingsPresenter presenter = handler.presenter;
             if (presenter != null && handler.fragment != null) {
-                ((WheelSettingsPresenter) presenter).dismissFirmwareProgress();
-                ((WheelSettingsPresenter) handler.presenter).showToast(handler.fragment.resolveString(R.string.flight_settings_fw_download_failed_msg));
-                ((WheelSettingsPresenter) handler.presenter).setKeepScreenOn(false);
+                ((FlightSettingsView) presenter).dismissFirmwareProgress();
+                ((FlightSettingsView) handler.presenter).showToast(handler.fragment.getString(R.string.flight_settings_fw_download_failed_msg));
+                ((FlightSettingsView) handler.presenter).setKeepScreenOn(false);
             }
         }
     }
@@ -415,11 +415,11 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
         String str = String.format("Firmware update failed", new Object[0]);
         if (this.firmwareView != null) {
             WheelSettingsHandler handler = (WheelSettingsHandler)this.firmwareView;
-            FlightSettingsView presenter = handler.presenter;
+            WheelSettingsPresenter presenter = handler.presenter;
             if (presenter != null && handler.fragment != null) {
-                ((WheelSettingsPresenter) presenter).dismissFirmwareProgress();
-                ((WheelSettingsPresenter) handler.presenter).showToast(handler.fragment.resolveString(R.string.flight_settings_fw_update_failed_msg));
-                ((WheelSettingsPresenter) handler.presenter).setKeepScreenOn(false);
+                ((FlightSettingsView) presenter).dismissFirmwareProgress();
+                ((FlightSettingsView) handler.presenter).showToast(handler.fragment.getString(R.string.flight_settings_fw_update_failed_msg));
+                ((FlightSettingsView) handler.presenter).setKeepScreenOn(false);
             }
         }
     }
@@ -431,38 +431,38 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
     public void onTransferProgress(String str, int action) {
         String str2 = String.format("Firmware update happening %s, percentage: %d", str, action);
         if (this.firmwareView != null) {
-            FlightSettingsView view = ((WheelSettingsHandler)this.firmwareView).presenter;
+            WheelSettingsPresenter view = ((WheelSettingsHandler)this.firmwareView).presenter;
             if (view != null) {
-                WheelSettingsPresenter presenter = (WheelSettingsPresenter) view;
-                StatusDialog statusDialog = presenter.statusDialog;
+                FlightSettingsView presenter = (FlightSettingsView) view;
+                IdleTimer statusDialog = presenter.firmwareUpdater;
                 if (statusDialog != null) {
-                    statusDialog.dismiss();
-                    presenter.statusDialog = null;
+                    statusDialog.cancel();
+                    presenter.firmwareUpdater = null;
                 }
-                if (presenter.progressDialog == null) {
+                if (presenter.firmwareProgress == null) {
                     View rootView = presenter.rootView;
                     if (rootView != null && rootView.getContext() != null) {
-                        presenter.progressDialog = new ProgressDialog(presenter.rootView.getContext(), R.style.AlertDialogStyle);
+                        presenter.firmwareProgress = new ProgressDialog(presenter.rootView.getContext(), R.style.AlertDialogStyle);
                     }
                 }
-                if (presenter.progressDialog != null) {
+                if (presenter.firmwareProgress != null) {
                     View rootView = presenter.rootView;
                     if (rootView != null && rootView.getResources() != null) {
                         // first progress update switches the dialog from spinner to progress bar
-                        if (presenter.progressDialog.isIndeterminate()) {
-                            presenter.progressDialog.setMessage("Transferring Firmware");
-                            presenter.progressDialog.setIndeterminate(false);
-                            presenter.progressDialog.setProgressDrawable(presenter.rootView.getResources().getDrawable(R.drawable.progressbar_4iiiicustom));
+                        if (presenter.firmwareProgress.isIndeterminate()) {
+                            presenter.firmwareProgress.setMessage("Transferring Firmware");
+                            presenter.firmwareProgress.setIndeterminate(false);
+                            presenter.firmwareProgress.setProgressDrawable(presenter.rootView.getResources().getDrawable(R.drawable.progressbar_4iiiicustom));
                             // Shows the count as progress/max next to the percentage.
-                            presenter.progressDialog.setProgressNumberFormat("%1d/%2d");
-                            presenter.progressDialog.setProgressPercentFormat(NumberFormat.getPercentInstance());
-                            if (!presenter.progressDialog.isShowing()) {
-                                presenter.progressDialog.show();
+                            presenter.firmwareProgress.setProgressNumberFormat("%1d/%2d");
+                            presenter.firmwareProgress.setProgressPercentFormat(NumberFormat.getPercentInstance());
+                            if (!presenter.firmwareProgress.isShowing()) {
+                                presenter.firmwareProgress.show();
                             }
                         }
                         // Progress is updated on every call, not only the one that sets up the
                         // bar.
-                        presenter.progressDialog.setProgress(action);
+                        presenter.firmwareProgress.setProgress(action);
                     }
                 }
             }
@@ -482,29 +482,29 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
             boolean updateAvailable = entry != null;
             WheelSettingsHandler handler = (WheelSettingsHandler)this.firmwareView;
             if (handler.presenter != null) {
-                TextView versionText = ((WheelSettingsPresenter) handler.presenter).versionText;
+                TextView versionText = ((FlightSettingsView) handler.presenter).firmwareVersionView;
                 if (versionText != null) {
                     versionText.setText(str);
                 }
-                WheelSettingsPresenter presenter = (WheelSettingsPresenter) handler.presenter;
-                TextView shownVersionText = presenter.versionText;
+                FlightSettingsView presenter = (FlightSettingsView) handler.presenter;
+                TextView shownVersionText = presenter.firmwareVersionView;
                 if (shownVersionText != null) {
                     shownVersionText.setVisibility(View.VISIBLE);
                 }
-                RelativeLayout progressLayout = presenter.progressLayout;
+                RelativeLayout progressLayout = presenter.firmwareLoadingPanel;
                 if (progressLayout != null) {
                     progressLayout.setVisibility(View.GONE);
                 }
                 View rootView = presenter.rootView;
                 if (rootView != null && rootView.getContext() != null && presenter.rootView.getResources() != null) {
-                    Button updateButton = presenter.updateButton;
+                    Button updateButton = presenter.firmwareUpdateButton;
                     if (updateButton != null) {
                         updateButton.setEnabled(updateAvailable);
-                        presenter.updateButton.setClickable(updateAvailable);
-                        presenter.updateButton.setText(presenter.rootView.getContext()
+                        presenter.firmwareUpdateButton.setClickable(updateAvailable);
+                        presenter.firmwareUpdateButton.setText(presenter.rootView.getContext()
                                 .getString(updateAvailable ? R.string.power_settings_firmware_button_update_title
                                 : R.string.power_settings_firmware_button_uptodate_title));
-                        presenter.updateButton.setBackground(presenter.rootView.getResources()
+                        presenter.firmwareUpdateButton.setBackground(presenter.rootView.getResources()
                                 .getDrawable(updateAvailable ? R.drawable.accent_button_shape
                                 : R.drawable.accent_button_shape_disabled));
                     }
@@ -546,8 +546,8 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
 
         this.updateSession = new CharacteristicBridge(this.firmwareSource, info, callback);
         FirmwareUpdater updater = this.firmwareDownloader;
-        updater.appVersion = "1.0.0";
-        updater.versionListener = this;
+        updater.appVersionCode = "1.0.0";
+        updater.manualUpdateCallback = this;
         updater.startTimeout();
         (new Thread(new UpdaterState2Task(updater))).start();
     }
@@ -561,7 +561,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
 
         this.updateSession = new CharacteristicBridge(this.firmwareSource, info, callback);
         FirmwareUpdater updater = this.firmwareDownloader;
-        updater.appVersion = "1.0.0";
+        updater.appVersionCode = "1.0.0";
         // Without a cache directory, download failure is reported at once. The StartUpdateTask
         // thread is started in both branches.
         if (updater.cacheDirectory == null) {
@@ -573,22 +573,22 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
             // Any earlier timeout is cancelled first, so only one timer is pending per download.
             Handler timeoutHandler = updater.timeoutHandler;
             if (timeoutHandler != null) {
-                Runnable timeoutRunnable = updater.timeoutRunnable;
+                Runnable timeoutRunnable = updater.timeoutCallback;
                 if (timeoutRunnable != null) {
                     timeoutHandler.removeCallbacks(timeoutRunnable);
                 }
                 updater.timeoutHandler = null;
-                updater.timeoutRunnable = null;
+                updater.timeoutCallback = null;
             }
             // 50000 ms is 50 seconds. new Handler() binds to the calling thread's Looper, so this
             // must run on a thread that has one, such as the main thread.
-            updater.timeoutRunnable = new TimeoutTask(updater);
-            (updater.timeoutHandler = new Handler()).postDelayed(updater.timeoutRunnable, 50000L);
-            // Chunk position and retry count are reset so a new download does not continue from a
-            // previous one's state.
-            updater.pendingChunk = null;
-            updater.chunkIndex = -1;
-            updater.retryCount = 0;
+            updater.timeoutCallback = new TimeoutTask(updater);
+            (updater.timeoutHandler = new Handler()).postDelayed(updater.timeoutCallback, 50000L);
+            // Serial number, product id and download state are reset so a new download does not
+            // continue from a previous one's state.
+            updater.serialNumber = null;
+            updater.productId = -1;
+            updater.dlState = 0;
         }
         (new Thread(new StartUpdateTask(updater))).start();
     }
@@ -640,7 +640,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
             }
 
             FirmwareUpdater updater = this.firmwareDownloader;
-            updater.sessionToken = "YOUR_API_KEY";
+            updater.pendingSessionToken = "YOUR_API_KEY";
             if (updater.httpClient != null) {
                 updater.httpClient.apiKey = "YOUR_API_KEY";
             }

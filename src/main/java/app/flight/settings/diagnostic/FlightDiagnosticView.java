@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.galmetix.app.gearconfig.R;
 
 import app.permissions.PermissionRationaleListener;
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Builds the diagnostic screen. Buttons forward to control, and taps do nothing while control is
@@ -134,12 +134,12 @@ public class FlightDiagnosticView implements FlightView {
         }
     }
 
-    public void updateActionBarState(Boolean paramBoolean, a_2 paramActionBarHandle) {
+    public void updateActionBarState(Boolean paramBoolean, ActionBar paramActionBarHandle) {
         // c and e both get the negated flag. paramBoolean must not be null, because unboxing it
         // throws.
         if (this.host != null && this.rootView != null) {
-            paramActionBarHandle.c(!paramBoolean);
-            paramActionBarHandle.e(!paramBoolean);
+            paramActionBarHandle.setDisplayHomeAsUpEnabled(!paramBoolean);
+            paramActionBarHandle.setDisplayShowHomeEnabled(!paramBoolean);
         }
     }
 }

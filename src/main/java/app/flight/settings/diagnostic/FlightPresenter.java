@@ -14,8 +14,8 @@ import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.Display;
 import app.trainer.ble.Listener;
 import app.trainer.ble.TrainerConnector;
-import d.b.k.a_2;
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -82,7 +82,7 @@ public class FlightPresenter implements FlightControl, Listener, Display {
         if (this.sensor != null) {
             // The position is read from static fecData, not from this.sensor; sensor only gates
             // the update. A null position leaves the text unchanged.
-            String str = DeviceInfo.fecData.currentPosition;
+            String str = DeviceInfo.fecData.calibrationStatus;
             if (this.view != null && str != null) {
                 FlightDiagnosticView diagnosticView = (FlightDiagnosticView)this.view;
                 TextView textView = diagnosticView.statusText;
@@ -106,7 +106,7 @@ public class FlightPresenter implements FlightControl, Listener, Display {
         this.connection = DeviceManager.getInstance().getSensor();
         if (this.view != null) {
             ((FlightDiagnosticView)this.view).showAppBarTitle();
-            a_2 actionBarHandle = ((h_2)this.fragment.j()).j();
+            ActionBar actionBarHandle = ((AppCompatActivity)this.fragment.getActivity()).getSupportActionBar();
             if (this.fragment != null && actionBarHandle != null)
                 ((FlightDiagnosticView)this.view).updateActionBarState(Boolean.valueOf(false), actionBarHandle);
         }

@@ -21,21 +21,21 @@ public class FlightSettingsFragment extends Fragment {
     public View rootView = null;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // onRequestStarted clears the presenter's fragment and view references.
         if (this.control != null)
             this.control.onRequestStarted();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the view tree and the diagnostic view's references, so later callbacks find null.
         this.rootView = null;
         if (this.view != null)
@@ -43,23 +43,23 @@ public class FlightSettingsFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         // onRequestCancelled is the call that attaches the presenter to the sensor and turns
         // notifications on.
         if (this.control != null)
@@ -67,19 +67,19 @@ public class FlightSettingsFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // Detaches from the sensor and turns notifications off.
         if (this.control != null)
             this.control.onRequestFinished();
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         this.view = new FlightDiagnosticView();
         // host is set before createView, which calls it straight away.
-        if (j() instanceof PermissionRationaleListener)
-            ((FlightDiagnosticView) this.view).host = (PermissionRationaleListener) j();
+        if (getActivity() instanceof PermissionRationaleListener)
+            ((FlightDiagnosticView) this.view).host = (PermissionRationaleListener) getActivity();
 
         this.rootView = ((FlightDiagnosticView) this.view).createView(paramLayoutInflater, paramViewGroup, paramBundle);
         // The view's control stays null until the next line; its buttons check for that.

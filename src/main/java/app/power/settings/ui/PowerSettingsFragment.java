@@ -21,7 +21,7 @@ public class PowerSettingsFragment extends Fragment
     public PowerSettingsView view = null;
     public PowerSettingsListener listener = null;
     public View rootView = null;
-    public String pendingName = null;
+    public String deviceIdPendingRegistration = null;
 
     @Override
     public void onAttach(Context context)
@@ -113,7 +113,7 @@ public class PowerSettingsFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result is not handled; only the presenter's request code is read
-        int sendLogRequestCode = PowerSettingsPresenter.sendLogRequestCode;
+        int sendLogRequestCode = PowerSettingsPresenter.REQUEST_CODE;
     }
 
 }

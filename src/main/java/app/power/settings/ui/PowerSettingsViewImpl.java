@@ -20,7 +20,7 @@ import app.permissions.PermissionRationaleListener;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * The view class is responsible for displaying the information to the user in the Power settings screen.
@@ -287,11 +287,11 @@ public class PowerSettingsViewImpl implements PowerSettingsView
      * reset is unboxed and must not be null. Both calls receive its negation, and only while host
      * and rootView are set.
      */
-    public void updateDialogButtons(Boolean reset, a_2 supportActionBar)
+    public void updateDialogButtons(Boolean reset, ActionBar supportActionBar)
     {
         if (host != null && rootView != null) {
-            supportActionBar.c(!reset);
-            supportActionBar.e(!reset);
+            supportActionBar.setDisplayHomeAsUpEnabled(!reset);
+            supportActionBar.setDisplayShowHomeEnabled(!reset);
         }
     }
 

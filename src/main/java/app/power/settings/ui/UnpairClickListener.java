@@ -2,7 +2,7 @@ package app.power.settings.ui;
 
 import android.view.View;
 
-import e.e.a.d.r.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Click listener that dismisses the dialog and asks the listener to unpair the device
@@ -11,9 +11,9 @@ import e.e.a.d.r.b_2;
 public class UnpairClickListener implements View.OnClickListener
 {
     public final PowerSettingsViewImpl view;
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
 
-    public UnpairClickListener(PowerSettingsViewImpl view, b_2 dialog) {
+    public UnpairClickListener(PowerSettingsViewImpl view, BottomSheetDialog dialog) {
         this.view = view;
         this.dialog = dialog;
     }

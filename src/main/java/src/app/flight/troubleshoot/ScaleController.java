@@ -28,17 +28,17 @@ public class ScaleController implements ScaleActions {
 
     @Override
     public void openHelpArticle() {
-        if(fragment != null && fragment.j() != null) {
+        if(fragment != null && fragment.getActivity() != null) {
 
             Uri link = Uri.parse("googlechrome://navigate?url=" + "https://support.example/articles/scale-factor-calibration");
 
             Intent intent = new Intent(Intent.ACTION_VIEW, link);
             // Falls back to the plain https link when nothing can open the Chrome scheme.
-            if(intent.resolveActivity(fragment.j().getPackageManager()) == null) {
+            if(intent.resolveActivity(fragment.getActivity().getPackageManager()) == null) {
                 intent.setData(Uri.parse("https://support.example/articles/scale-factor-calibration"));
             }
 
-            fragment.j().startActivity(intent);
+            fragment.getActivity().startActivity(intent);
         }
     }
 
@@ -65,12 +65,12 @@ public class ScaleController implements ScaleActions {
             System.arraycopy(inttoBytes, 0, cmd, 0, inttoBytes.length);
             System.arraycopy(bytes, 0, cmd, inttoBytes.length, bytes.length);
 
-            device.connection.gatt.write(device.connection, cmd, "2ebe1234-20f5-ec8e-374e-fc1900003c16", "2ebe4325-20f5-ec8e-374e-fc1900003c16");
+            device.connection.gatt.writeCharacteristic(device.connection, cmd, "2ebe1234-20f5-ec8e-374e-fc1900003c16", "2ebe4325-20f5-ec8e-374e-fc1900003c16");
 
-            DeviceManager.SensorState.scaleFactor = Float.toString(scale);
+            DeviceManager.FlightDeviceInfo.mvpv = Float.toString(scale);
 
             // Reads the same characteristic back after the write.
-            device.connection.gatt.read(device.connection, "2ebe1234-20f5-ec8e-374e-fc1900003c16", "2ebe4325-20f5-ec8e-374e-fc1900003c16");
+            device.connection.gatt.readCharacteristic(device.connection, "2ebe1234-20f5-ec8e-374e-fc1900003c16", "2ebe4325-20f5-ec8e-374e-fc1900003c16");
         }
     }
 
@@ -95,8 +95,8 @@ public class ScaleController implements ScaleActions {
         if (ui != null) {
             ((ScaleDialogView) ui).updateTitle();
 
-            if (fragment != null && fragment.j() != null) {
-                d.b.k.a_2 actionBarHandle = ((d.b.k.h_2) fragment.j()).j();
+            if (fragment != null && fragment.getActivity() != null) {
+                androidx.appcompat.app.ActionBar actionBarHandle = ((androidx.appcompat.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar();
 
                 if (actionBarHandle != null) {
                     ((ScaleDialogView) ui).configureDialog(false, actionBarHandle);
@@ -104,7 +104,7 @@ public class ScaleController implements ScaleActions {
             }
 
             ((ScaleDialogView) ui).scaleFactor = settings.mvpv;
-            ((ScaleDialogView) ui).activity = fragment.j();
+            ((ScaleDialogView) ui).activity = fragment.getActivity();
         }
     }
 

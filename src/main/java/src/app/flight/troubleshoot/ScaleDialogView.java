@@ -16,7 +16,9 @@ import app.permissions.PermissionRationaleListener;
 
 import com.galmetix.app.gearconfig.R;
 
-import d.b.k.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Inflates the troubleshoot screen and builds its dialogs; scaleFactor and activity come from
@@ -49,14 +51,14 @@ public class ScaleDialogView implements ScaleUi
                 float scale = scaleFactor;
                 Activity a = activity;
 
-                d.b.k.g_2.a_2 builder = new d.b.k.g_2.a_2(new d.b.o.c_2(a, R.style.AlertDialogStyle));
-                builder.a.f = rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_confirm_title);
-                builder.a.h = rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_description);
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(a, R.style.AlertDialogStyle));
+                builder.setTitle(rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_confirm_title));
+                builder.setMessage(rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_description));
                 // The positive button opens the edit dialog with the captured scale and activity.
-                builder.b(rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_positive_button_title), new ScaleEditDialogListener(ScaleDialogView.this, scale, a));
-                builder.a(rootView.getContext().getString(R.string.scan_setname_cancel_buttontitle), new CloseListener(ScaleDialogView.this));
-                builder.a.o = false;
-                q infoDialog = builder.b();
+                builder.setPositiveButton(rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_positive_button_title), new ScaleEditDialogListener(ScaleDialogView.this, scale, a));
+                builder.setNegativeButton(rootView.getContext().getString(R.string.scan_setname_cancel_buttontitle), new CloseListener(ScaleDialogView.this));
+                builder.setCancelable(false);
+                AppCompatDialog infoDialog = builder.show();
 
                 if (infoDialog != null) {
                     TextView messageView = infoDialog.findViewById(android.R.id.message);
@@ -104,10 +106,10 @@ public class ScaleDialogView implements ScaleUi
     /**
      * Both handle calls get the inverse of configure; a null Boolean throws on unboxing.
      */
-    public void configureDialog(Boolean configure, d.b.k.a_2 actionBarHandle) {
+    public void configureDialog(Boolean configure, androidx.appcompat.app.ActionBar actionBarHandle) {
         if(host != null && rootView != null) {
-            actionBarHandle.c(!configure);
-            actionBarHandle.e(!configure);
+            actionBarHandle.setDisplayHomeAsUpEnabled(!configure);
+            actionBarHandle.setDisplayShowHomeEnabled(!configure);
         }
     }
 

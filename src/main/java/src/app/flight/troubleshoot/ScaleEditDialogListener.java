@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.galmetix.app.gearconfig.R;
 
@@ -40,20 +41,14 @@ public class ScaleEditDialogListener implements DialogInterface.OnClickListener 
         if(input != null)
             input.setText(String.format(Locale.getDefault(), "%1.2f", this.scale));
 
-        d.b.k.g_2.a_2 builder = new d.b.k.g_2.a_2(new d.b.o.c_2(activity, R.style.AlertDialogStyle));
-        AlertController.b_2 params = builder.a;
-        params.f = view.rootView.getContext().getString(R.string.advanced_config_scale_title);
-        params.v = editView;
-        params.u = 0;
-        params.w = false;
-        builder.b(view.rootView.getContext().getString(R.string.scan_setname_ok_buttontitle), new ScaleConfirmListener(this.view, input));
-        builder.a(view.rootView.getContext().getString(R.string.scan_setname_cancel_buttontitle), new DismissListener(this.view));
-        // This is the same params object as above, so the neutral button lands on this dialog.
-        AlertController.b_2 neutralParams = builder.a;
-        neutralParams.m = view.rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_restore_default_title);
-        neutralParams.n = new ScaleRestoreListener(this.view);
-        neutralParams.o = false;
-        builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogStyle));
+        builder.setTitle(view.rootView.getContext().getString(R.string.advanced_config_scale_title));
+        builder.setView(editView);
+        builder.setPositiveButton(view.rootView.getContext().getString(R.string.scan_setname_ok_buttontitle), new ScaleConfirmListener(this.view, input));
+        builder.setNegativeButton(view.rootView.getContext().getString(R.string.scan_setname_cancel_buttontitle), new DismissListener(this.view));
+        builder.setNeutralButton(view.rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_restore_default_title), new ScaleRestoreListener(this.view));
+        builder.setCancelable(false);
+        builder.show();
 
     }
 }

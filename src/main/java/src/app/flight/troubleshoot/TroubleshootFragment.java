@@ -23,8 +23,8 @@ public class TroubleshootFragment extends Fragment
         ui = new ScaleDialogView();
 
         // cast is safe
-        if(j() instanceof PermissionRationaleListener)
-            ((ScaleDialogView) ui).host = (PermissionRationaleListener)j();
+        if(getActivity() instanceof PermissionRationaleListener)
+            ((ScaleDialogView) ui).host = (PermissionRationaleListener)getActivity();
 
         rootView = ((ScaleDialogView) ui).createView(inflater, container, savedInstanceState);
         // The controller is made after inflation. Listeners read view.controller at click time, so
@@ -36,9 +36,9 @@ public class TroubleshootFragment extends Fragment
     }
 
     @Override
-    public void F()
+    public void onPause()
     {
-        p2 = true;
+        super.onPause();
 
         if(controller != null) {
             controller.onRequestFinished();
@@ -46,9 +46,9 @@ public class TroubleshootFragment extends Fragment
     }
 
     @Override
-    public void E()
+    public void onResume()
     {
-        p2 = true;
+        super.onResume();
 
         if(controller != null) {
             controller.onRequestCancelled();
@@ -56,18 +56,18 @@ public class TroubleshootFragment extends Fragment
     }
 
     @Override
-    public void z()
+    public void onDestroy()
     {
-        p2 = true;
+        super.onDestroy();
 
         if(controller != null)
             controller.onRequestStarted();
     }
 
     @Override
-    public void A()
+    public void onDestroyView()
     {
-        p2 = true;
+        super.onDestroyView();
 
         rootView = null;
 
