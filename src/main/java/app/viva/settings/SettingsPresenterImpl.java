@@ -207,7 +207,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                 BleService conn = DeviceManager.getInstance().getScanner().bleConnection;
                 // 0x1800 and 0x2A00 are the standard Bluetooth Generic Access service and Device
                 // Name characteristic, expanded on the base UUID.
-                conn.gatt.write(conn, deviceName.getBytes(), "00001800-0000-1000-8000-00805f9b34fb", "00002a00-0000-1000-8000-00805f9b34fb");
+                conn.gatt.writeCharacteristic(conn, deviceName.getBytes(), "00001800-0000-1000-8000-00805f9b34fb", "00002a00-0000-1000-8000-00805f9b34fb");
                 // The local copies change right after the write call, and its outcome is never
                 // checked.
                 if (DeviceManager.getInstance().heartRateDevice != null)
