@@ -7,7 +7,7 @@ import app.ble.profile.HeartRateDevice;
 import app.ble.profile.MonitorClient;
 import app.ble.profile.ResultListener;
 import app.devices.DeviceManager;
-import app.devices.update.FirmwareUpdateListener;
+import app.device.ui.DeviceCommands;
 import app.firmware.update.FirmwareListener;
 import app.net.ApiClient;
 
@@ -220,9 +220,9 @@ public class DeviceController implements FirmwareListener {
 
 							DeviceManager manager = (DeviceManager) callback;
 							String address = manager.scanner.bleConnection.address;
-							FirmwareUpdateListener updateListener = manager.updateListener;
+							DeviceCommands updateListener = manager.listener;
 							if (updateListener != null) {
-								updateListener.onFirmwareUpdateAvailable(address, ver, detail, prefix, "");
+								updateListener.sendText(address, ver, detail, prefix, "");
 							}
 							break;
 						}

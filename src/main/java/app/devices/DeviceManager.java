@@ -12,7 +12,6 @@ import app.device.calibration.DeviceInfoHandler;
 import app.device.calibration.DeviceListener;
 import app.device.calibration.DeviceSession;
 import app.device.ui.DeviceCommands;
-import app.devices.update.FirmwareUpdateListener;
 import app.trainer.ble.Sensor2;
 import app.trainer.ble.TrainerConnector;
 import app.util.PacketCodec;
@@ -44,7 +43,6 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
     public Activity activity = null;
 
     public DeviceCommands listener = null;
-    public FirmwareUpdateListener updateListener = null;
     public String sessionId = null;
 
     public MonitorClient bluetoothManager = null;

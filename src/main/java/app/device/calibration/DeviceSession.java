@@ -190,4 +190,46 @@ public class DeviceSession {
             callback.onWriteStatus(status, 0, deviceInfo.address);
         }
     }
+
+    /**
+     * Gets the meter's diagnostic pages (acdata, temp) while a diagnostic runs.
+     */
+    public app.motion.protocol.DataListener diagnosticListener = null;
+
+    /**
+     * Writes the gauge factor as the meter's gauge calibration: group 9 command 0x37 with the
+     * factor in thousandths, 16 bits little-endian. The meter answers scgauge.
+     */
+    public void setGaugeFactor(float gauge) {
+        if (bleConnection == null) {
+            return;
+        }
+        int value = Math.round(gauge * 1000);
+        bleConnection.sendPacket(PacketCodec.encode(PacketCodec.buildPacket(3, 1, 9, 0x37, new byte[] {(byte) value, (byte) (value >> 8)})));
+    }
+
+    /**
+     * Hands the paged link's results to diagnosticListener, starts the accelerometer pages (group 6
+     * command 3, answered acstatus, then acdata) and reads the temperature (group 9 command 0x16,
+     * answered temp).
+     */
+    public void startDiagnostic() {
+        if (bleConnection == null) {
+            return;
+        }
+        bleConnection.addListener(diagnosticListener);
+        bleConnection.sendPacket(PacketCodec.encode(PacketCodec.buildPacket(3, 1, 6, 3, new byte[] {1})));
+        bleConnection.sendPacket(PacketCodec.encode(PacketCodec.buildPacket(3, 1, 9, 0x16, new byte[0])));
+    }
+
+    /**
+     * Stops the accelerometer pages and detaches diagnosticListener.
+     */
+    public void stopDiagnostic() {
+        if (bleConnection == null) {
+            return;
+        }
+        bleConnection.sendPacket(PacketCodec.encode(PacketCodec.buildPacket(3, 1, 6, 3, new byte[] {0})));
+        bleConnection.removeListener(diagnosticListener);
+    }
 }

@@ -32,14 +32,17 @@ public class ApiRequest {
     public String sessionToken = null;
     public ApiCallback listener = null;
 
+    /** Read when an instance is created: it replaces the base URL that the caller gives. */
+    public static String baseUrlOverride = null;
+
     public ApiRequest(String base, ApiCallback listener) {
-        this.baseUrl = base;
-        this.url = base + "/features";
-        this.versionUrlFormat = base + "/products/%s/firmware/version";
-        this.downloadUrlFormat = base + "/products/%s/firmware/download";
-        this.catalogUrl = base + "/store/catalog";
-        this.checkoutUrl = base + "/store/checkout";
-        this.paymentUrl = base + "/store/pay";
+        this.baseUrl = baseUrlOverride == null ? base : baseUrlOverride;
+        this.url = this.baseUrl + "/features";
+        this.versionUrlFormat = this.baseUrl + "/firmware/%s/versioninfo";
+        this.downloadUrlFormat = this.baseUrl + "/firmware/%s/download";
+        this.catalogUrl = this.baseUrl + "/store/catalog";
+        this.checkoutUrl = this.baseUrl + "/store/checkout";
+        this.paymentUrl = this.baseUrl + "/store/payment";
         this.listener = listener;
     }
 

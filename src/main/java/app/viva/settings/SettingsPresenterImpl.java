@@ -21,6 +21,7 @@ import ant.pair.AntSettingsFragment;
 
 import app.bike.sensor.FirmwareUpgradeFragment;
 import app.bike.sensor.StringIds;
+import app.ble.profile.BaseDirectoryTransfer;
 import app.ble.profile.BleService;
 import app.ble.profile.DeviceSession2;
 import app.ble.profile.FileSaver;
@@ -43,7 +44,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
     public Fragment fragment = null;
     public SettingsView view = null;
     /**
-     * After onFirmwareUpdateAvailable these three hold firmwareFile, releaseNotes and
+     * After sendText these three hold firmwareFile, releaseNotes and
      * latestVersion respectively, not what their names say. All are null until then.
      */
     public String deviceName;
@@ -110,10 +111,10 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             FirmwareUpgradeFragment fragment = new FirmwareUpgradeFragment();
             fragment.attachDevice(DeviceManager.getInstance().getScanner().bleConnection);
 
-            // These fields hold the values stored by onFirmwareUpdateAvailable and are still null
+            // These fields hold the values stored by sendText and are still null
             // if that callback has not run.
             fragment.latestVersion = this.deviceAddress;
-            fragment.currentVersion = DeviceManager.getInstance().heartRateDevice.version;
+            fragment.currentVersion = DeviceManager.getInstance().heartRateDevice.firmwareVersion;
             fragment.releaseNotes = this.firmwareVersion;
             fragment.firmwareFile = this.deviceName;
             fragment.loggedInKey = UserProfileStore.getUserToken(this.fragment.getActivity());
@@ -211,7 +212,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                 // The local copies change right after the write call, and its outcome is never
                 // checked.
                 if (DeviceManager.getInstance().heartRateDevice != null)
-                    DeviceManager.getInstance().heartRateDevice.deviceName = deviceName;
+                    DeviceManager.getInstance().heartRateDevice.gapName = deviceName;
 
                 DeviceManager.DeviceInfo.deviceName = deviceName;
 
@@ -318,31 +319,31 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             };
 
             // Register the saver with the connection and reset its transfer state
-            BleService service = saver.service;
+            BaseDirectoryTransfer service = saver.device;
             // With no service, nothing is registered and the completion callback never runs.
             if (service != null) {
                 // The contains check keeps the saver registered at most once across repeated
                 // calls.
-                if (!service.listeners.contains(saver))
-                    service.listeners.add(saver);
+                if (!service.resultListeners.contains(saver))
+                    service.resultListeners.add(saver);
                 // Clears progress left by an earlier transfer before a new one starts.
-                service.transferIndex = -1;
-                service.currentFile = null;
-                service.currentData = null;
-                service.bytesReceived = 0;
-                service.bytesExpected = 0;
-                service.retryCount = 0;
+                service.directoryIndex = -1;
+                service.directoryData = null;
+                service.header = null;
+                service.receivedLength = 0;
+                service.expectedLength = 0;
+                service.crc = 0;
                 // startTransfer is called only when state is 0. For any other state the fields are
                 // reset, but nothing is started here.
-                if (service.state == 0)
-                    service.startTransfer(0);
+                if (service.transferState == 0)
+                    service.beginTransfer(0);
                 // The callback and flags are set after startTransfer(0) has been called.
-                saver.startTime = System.currentTimeMillis();
+                saver.timestamp = System.currentTimeMillis();
                 saver.downloadedCount = 0;
-                saver.completionCallback = dismissCallback;
+                saver.onFinished = dismissCallback;
                 saver.completed = false;
-                saver.cancelled = false;
-                saver.failed = false;
+                saver.aborted = false;
+                saver.running = false;
             }
         }
     }
@@ -356,11 +357,11 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             this.permissionRequest.release();
         this.permissionRequest = null;
 
-        // savedState holds the user token only for the requestLoginKey call and is cleared right
+        // loginKey holds the user token only for the requestLoginKey call and is cleared right
         // after.
-        DeviceManager.getInstance().getScanner().savedState = UserProfileStore.getUserToken(this.fragment.getActivity());
+        DeviceManager.getInstance().getScanner().loginKey = UserProfileStore.getUserToken(this.fragment.getActivity());
         DeviceManager.getInstance().getScanner().requestLoginKey();
-        DeviceManager.getInstance().getScanner().savedState = null;
+        DeviceManager.getInstance().getScanner().loginKey = null;
 
         // Can show prompt now
         showDownloadPrompt(true);
@@ -387,9 +388,9 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
     public void onRequestFinished() {
         if (this.progressDialog != null)
         {
-            BleService service = this.progressDialog.service;
-            if (service != null && service.listeners.contains(this.progressDialog))
-                service.listeners.remove(this.progressDialog);
+            BleService service = this.progressDialog.device;
+            if (service != null && service.resultListeners.contains(this.progressDialog))
+                service.resultListeners.remove(this.progressDialog);
             this.progressDialog = null;
         }
         DeviceManager.getInstance().listener = null;
@@ -433,9 +434,9 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
         }
 
         if (this.permissionRequest.hasPermissions()) {
-            DeviceManager.getInstance().getScanner().savedState = UserProfileStore.getUserToken(this.fragment.getActivity());
+            DeviceManager.getInstance().getScanner().loginKey = UserProfileStore.getUserToken(this.fragment.getActivity());
             DeviceManager.getInstance().getScanner().requestLoginKey();
-            DeviceManager.getInstance().getScanner().savedState = null;
+            DeviceManager.getInstance().getScanner().loginKey = null;
 
             // Already have permissions
             showDownloadPrompt(false);
@@ -446,7 +447,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
             {
                 // On IllegalStateException no permission request is made and no download starts.
                 BasePermissionRequest request = this.permissionRequest;
-                this.fragment.a(R.string.storage_permissions_rationale);
+                this.fragment.getString(R.string.storage_permissions_rationale);
                 request.requestPermissions();
             }
             catch (IllegalStateException ex)
@@ -461,7 +462,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
      * view part is skipped once rootView is null after unbind.
      */
     @Override
-    public void onFirmwareUpdateAvailable(String device, String latestVersion, String releaseNotes, String firmwareFile, String details) {
+    public void sendText(String device, String latestVersion, String releaseNotes, String firmwareFile, String details) {
         this.deviceName = firmwareFile;
         this.firmwareVersion = releaseNotes;
         this.deviceAddress = latestVersion;
@@ -481,24 +482,24 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
     }
 
     @Override
-    public void onDeviceStateChanged(String device, Boolean state) {}
+    public void setFlag(String device, Boolean state) {}
 
     @Override
-    public void onDeviceFound(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
+    public void sendCommand(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
 
     @Override
-    public void onValuesReceived(String device, float[] values) {}
+    public void sendFloats(String device, float[] values) {}
 
     @Override
-    public void onSamplesReceived(String device, float[] values, float value, long timestamp) {}
+    public void sendFloatsTimed(String device, float[] values, float value, long timestamp) {}
 
     @Override
-    public void onDeviceUpdated(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
+    public void sendQuery(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
 
     @Override
-    public void onDeviceConnected(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
+    public void sendRequest(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
 
     @Override
-    public void onDeviceDisconnected(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
+    public void sendNotify(String device, String name, ScanCallback2.DeviceType type, String address, String model, String version) {}
 
 }

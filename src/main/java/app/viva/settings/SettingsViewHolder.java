@@ -61,7 +61,7 @@ public class SettingsViewHolder implements SettingsView  {
     }
 
     /**
-     * Listeners stay attached but then find presenter null. onFirmwareUpdateAvailable skips its
+     * Listeners stay attached but then find presenter null. sendText skips its
      * view update once rootView is null.
      */
     public void unbind() {

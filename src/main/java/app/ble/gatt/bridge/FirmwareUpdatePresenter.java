@@ -21,8 +21,8 @@ import app.ble.profile.PacketHandler;
 import app.ble.profile.MonitorClient;
 import app.device.calibration.DeviceSession;
 import app.trainer.ble.TrainerConnector;
-import app.core.gear.config.ui.devices.DeviceConnector;
 import app.devices.DeviceManager;
+import app.devices.TimedDispatcher;
 import app.power.settings.ui.PowerSettingsFragment;
 import app.power.settings.ui.PowerSettingsPresenter;
 import app.power.settings.ui.PowerSettingsView;
@@ -91,7 +91,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
     public void onStepChanged(int action) {
         // Every step needs a connected service with a device id; without one the step is dropped,
         // including the failure branch in default.
-        BleService service = this.deviceHost == null ? null : this.deviceHost.service;
+        BleService service = this.deviceHost == null ? null : this.deviceHost.bleConnection;
         if (service == null) return;
         String deviceId = service.address;
         if (deviceId == null) return;
@@ -100,7 +100,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                 // The product key and the session's firmware version are captured before the
                 // feature list is requested.
                 this.productKey = this.featureChecker.productKey;
-                this.productValue = this.updateSession.firmwareVersion;
+                this.productValue = this.updateSession.version;
                 if (this.featureView != null) {
                     PowerSettingsPresenter presenter = (PowerSettingsPresenter) this.featureView;
                     presenter.featureUpdatePending = false;
@@ -199,8 +199,8 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
             case 8: {
                 if (this.featureView != null) {
                     PowerSettingsPresenter presenter = (PowerSettingsPresenter) this.featureView;
-                    if (deviceId.equals(DeviceManager.primaryDevice.address)) {
-                        DeviceConnector.connectPrimary(DeviceManager.getInstance().getContext(), DeviceManager.primaryDevice.address);
+                    if (deviceId.equals(DeviceManager.PowerDeviceInfo.deviceMac)) {
+                        TimedDispatcher.scheduleSecondary(DeviceManager.getInstance().getBluetoothManager(), DeviceManager.PowerDeviceInfo.deviceMac);
                         if (presenter.view != null) {
                             Fragment fragment = presenter.fragment;
                             if (fragment != null && fragment.getActivity() != null) {
@@ -209,8 +209,8 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                                 ((PowerSettingsViewImpl) view).showUpdatingFeatures(message);
                             }
                         }
-                    } else if (deviceId.equals(DeviceManager.secondaryDevice.address)) {
-                        DeviceConnector.connectSecondary(DeviceManager.getInstance().getContext(), DeviceManager.secondaryDevice.address);
+                    } else if (deviceId.equals(DeviceManager.OtherPowerDeviceInfo.deviceMac)) {
+                        TimedDispatcher.scheduleTertiary(DeviceManager.getInstance().getBluetoothManager(), DeviceManager.OtherPowerDeviceInfo.deviceMac);
                         if (presenter.view != null) {
                             Fragment fragment = presenter.fragment;
                             if (fragment != null && fragment.getActivity() != null) {
@@ -238,7 +238,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
      * connected service with a device id is required, as in onStepChanged.
      */
     public void handleErrorCode(int errorCode) {
-        BleService service = this.deviceHost == null ? null : this.deviceHost.service;
+        BleService service = this.deviceHost == null ? null : this.deviceHost.bleConnection;
         if (service == null) return;
         String deviceId = service.address;
         if (deviceId == null) return;
@@ -329,31 +329,31 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                 } else {
                     address = "";
                 }
-                String primaryAddress = DeviceManager.primaryDevice.address;
+                String primaryAddress = DeviceManager.PowerDeviceInfo.deviceMac;
                 // Device info is shown only for the stored device whose address matches the
                 // fragment's. The primary device is tested before the secondary.
                 if (primaryAddress != null && primaryAddress.equals(address)) {
-                    String name = DeviceManager.primaryDevice.name;
+                    String name = DeviceManager.PowerDeviceInfo.deviceName;
                     String displayName = name == null ? "" : name;
-                    String firmwareVersion = DeviceManager.primaryDevice.firmwareVersion;
+                    String firmwareVersion = DeviceManager.PowerDeviceInfo.version;
                     String displayVersion = firmwareVersion != null ? firmwareVersion : empty;
-                    ((PowerSettingsViewImpl) presenter.view).showDeviceInfo(displayName, displayVersion, address, hasDisabledFeature);
-                    String featureCode = DeviceManager.primaryDevice.featureCode;
+                    ((PowerSettingsViewImpl) presenter.view).updateDeviceInfo(displayName, displayVersion, address, hasDisabledFeature);
+                    String featureCode = DeviceManager.PowerDeviceInfo.serialNumber;
                     // The stored feature version is marked updated only when a feature code exists
                     // and needsUpdate returns true for the synced list.
-                    if (featureCode != null && presenter.featureStore.needsUpdate(syncedFeatures, featureCode, DeviceManager.primaryDevice.address, DeviceManager.primaryDevice.featureVersion)) {
-                        presenter.featureStore.markUpdated(DeviceManager.primaryDevice.address, DeviceManager.primaryDevice.featureVersion);
+                    if (featureCode != null && presenter.featureStore.needsUpdate(syncedFeatures, featureCode, DeviceManager.PowerDeviceInfo.deviceMac, DeviceManager.PowerDeviceInfo.version)) {
+                        presenter.featureStore.markUpdated(DeviceManager.PowerDeviceInfo.deviceMac, DeviceManager.PowerDeviceInfo.version);
                     }
                 } else {
-                    String secondaryAddress = DeviceManager.secondaryDevice.address;
+                    String secondaryAddress = DeviceManager.OtherPowerDeviceInfo.deviceMac;
                     if (secondaryAddress != null && secondaryAddress.equals(address)) {
-                        String displayName = DeviceManager.secondaryDevice.name != null ? DeviceManager.secondaryDevice.name : "";
-                        String firmwareVersion = DeviceManager.secondaryDevice.firmwareVersion;
+                        String displayName = DeviceManager.OtherPowerDeviceInfo.deviceName != null ? DeviceManager.OtherPowerDeviceInfo.deviceName : "";
+                        String firmwareVersion = DeviceManager.OtherPowerDeviceInfo.version;
                         String displayVersion = firmwareVersion != null ? firmwareVersion : empty;
-                        ((PowerSettingsViewImpl) presenter.view).showDeviceInfo(displayName, displayVersion, address, hasDisabledFeature);
-                        String featureCode = DeviceManager.secondaryDevice.featureCode;
-                        if (featureCode != null && presenter.featureStore.needsUpdate(syncedFeatures, featureCode, DeviceManager.secondaryDevice.address, DeviceManager.secondaryDevice.featureVersion)) {
-                            presenter.featureStore.markUpdated(DeviceManager.secondaryDevice.address, DeviceManager.secondaryDevice.featureVersion);
+                        ((PowerSettingsViewImpl) presenter.view).updateDeviceInfo(displayName, displayVersion, address, hasDisabledFeature);
+                        String featureCode = DeviceManager.OtherPowerDeviceInfo.serialNumber;
+                        if (featureCode != null && presenter.featureStore.needsUpdate(syncedFeatures, featureCode, DeviceManager.OtherPowerDeviceInfo.deviceMac, DeviceManager.OtherPowerDeviceInfo.version)) {
+                            presenter.featureStore.markUpdated(DeviceManager.OtherPowerDeviceInfo.deviceMac, DeviceManager.OtherPowerDeviceInfo.version);
                         }
                     }
                 }
@@ -615,7 +615,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
             this.featureChecker.startTimeout();
             (new Thread(new ProvisionerStep1Task(featureChecker))).start();
             if (this.featureView != null && this.deviceHost != null) {
-                String deviceId = this.deviceHost.service.address;
+                String deviceId = this.deviceHost.bleConnection.address;
                 PowerSettingsPresenter handler = (PowerSettingsPresenter)this.featureView;
                 if (handler.view != null && handler.fragment != null && handler.fragment.getActivity() != null) {
                     ((PowerSettingsViewImpl) handler.view).showUpdatingFeatures(handler.fragment.getActivity().getString(R.string.feature_update_started));
@@ -662,23 +662,23 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
         CharacteristicBridge bridge = this.updateSession;
         if (bridge != null) {
             try {
-                if (bridge.session != null) {
-                    if (bridge.session.service != null) {
-                        MultiServiceDevice device = bridge.session.service;
-                        if (device.listener2 != null) {
-                            device.listener2 = null;
+                if (bridge.connection != null) {
+                    if (bridge.connection.bleConnection != null) {
+                        PacketHandler device = bridge.connection.bleConnection;
+                        if (device.listener3 != null) {
+                            device.listener3 = null;
                         }
                     }
-                    DeviceSession session = bridge.session;
+                    DeviceSession session = bridge.connection;
                     if (session.callback != null) {
                         session.callback = null;
                     }
                 }
                 if (bridge.gattClient != null) {
-                    if (bridge.gattClient.packetHandler != null) {
-                        PacketHandler packetHandler = bridge.gattClient.packetHandler;
-                        if (packetHandler.listener != null) {
-                            packetHandler.listener = null;
+                    if (bridge.gattClient.connection != null) {
+                        MultiServiceDevice packetHandler = bridge.gattClient.connection;
+                        if (packetHandler.listener2 != null) {
+                            packetHandler.listener2 = null;
                         }
                     }
                     TrainerConnector trainer = bridge.gattClient;
@@ -686,9 +686,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                         trainer.stateCallback = null;
                     }
                 }
-                bridge.session = null;
+                bridge.connection = null;
                 bridge.gattClient = null;
-                bridge.dispatcher = null;
+                bridge.session = null;
                 bridge.requestSender = null;
             } catch (Exception e) {
                 e.printStackTrace();

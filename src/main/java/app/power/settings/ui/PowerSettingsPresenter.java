@@ -8,9 +8,12 @@ import androidx.fragment.app.Fragment;
 
 import com.galmetix.app.gearconfig.R;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import app.auth.AuthManager;
 import app.auth.Observer;
@@ -19,12 +22,14 @@ import app.ble.gatt.bridge.FirmwareUpdatePresenter;
 import app.device.calibration.DeviceSession;
 import app.devices.DeviceManager;
 import app.flight.wheel.WheelFeatureAdapter;
+import app.motion.protocol.DataListener;
+import app.motion.protocol.DataSource;
 import app.user.profile.UserProfileStore;
 
 /**
  * Presenter of the power meter settings screen.
  */
-public class PowerSettingsPresenter implements PowerSettingsListener, BleStateListener, Observer {
+public class PowerSettingsPresenter implements PowerSettingsListener, BleStateListener, Observer, DataListener {
 
     /**
      * Request code of the diagnostic log that the screen sends by e-mail; MainActivity leaves its
@@ -37,6 +42,7 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
     public AuthManager authManager = null;
     public FirmwareUpdatePresenter featureUpdater = null;
     public WheelFeatureAdapter featureAdapter = null;
+    public FeatureStore featureStore = null;
     public List<HashMap<String, Object>> featureList = new ArrayList<>();
     public boolean featureUpdatePending = false;
     public ArrayList<String> options = new ArrayList<>();
@@ -89,6 +95,7 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
             viewImpl.updateDialogButtons(false, actionBar);
         }
         this.featureAdapter = new WheelFeatureAdapter(this.fragment.getActivity(), R.layout.feature_list_item);
+        this.featureStore = new FeatureStore(this.fragment.getActivity());
         if (viewImpl.featureList != null) {
             viewImpl.featureList.setAdapter(this.featureAdapter);
         }
@@ -140,7 +147,9 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
         }
         DeviceSession session = sessionFor(viewImpl.deviceId);
         if (session == null) return;
-        session.setName(name);
+        if (session.bleConnection == null) return;
+        // The name goes to the standard Generic Access Device Name characteristic.
+        session.bleConnection.gatt.writeCharacteristic(session.bleConnection, name.getBytes(), "00001800-0000-1000-8000-00805f9b34fb", "00002a00-0000-1000-8000-00805f9b34fb");
         if (viewImpl.deviceId.equals(DeviceManager.PowerDeviceInfo.deviceMac)) {
             DeviceManager.PowerDeviceInfo.deviceName = name;
         } else {
@@ -153,16 +162,18 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
     @Override
     public void onReset(String deviceId) {
         DeviceSession session = sessionFor(deviceId);
-        if (session != null) {
-            session.reset();
+        // The reset page, group 12 command 18.
+        if (session != null && session.bleConnection != null) {
+            session.bleConnection.onTransferReset();
         }
     }
 
     @Override
     public void onCalibrate(String deviceId) {
         DeviceSession session = sessionFor(deviceId);
-        if (session != null) {
-            session.device.startZeroOffset();
+        // Offset compensation through the Cycling Power control point.
+        if (session != null && session.secondaryConnection != null) {
+            session.secondaryConnection.enableFeatureNotify();
         }
     }
 
@@ -191,7 +202,7 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
     public void onConnect(String deviceId) {
         DeviceSession session = sessionFor(deviceId);
         if (session != null) {
-            session.connect();
+            session.connect(DeviceManager.getInstance().getBluetoothManager(), deviceId);
         }
     }
 
@@ -212,7 +223,7 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
         DeviceSession session = sessionFor(deviceId);
         if (session != null) {
             session.firmwareRequested = true;
-            session.connect();
+            session.connect(DeviceManager.getInstance().getBluetoothManager(), deviceId);
         }
     }
 
@@ -302,5 +313,26 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
         intent.putExtra(Intent.EXTRA_SUBJECT, this.fragment.getActivity().getString(R.string.power_settings_diagnostic_data));
         intent.putExtra(Intent.EXTRA_TEXT, viewImpl.gaugeText + viewImpl.tempText + viewImpl.accelText + viewImpl.calcText);
         this.fragment.startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE);
+    }
+
+    /**
+     * The running diagnostic's pages: acdata holds three 16-bit accelerometer values, temp two
+     * 16-bit temperatures in hundredths of a degree.
+     */
+    @Override
+    public void onDataChanged(DataSource data) {
+        if (this.view == null || this.fragment == null || this.fragment.getActivity() == null) return;
+        PowerSettingsViewImpl viewImpl = (PowerSettingsViewImpl) this.view;
+        byte[] accel = data.getKeys().contains("acdata") ? data.getBytes("acdata") : null;
+        if (accel != null && accel.length >= 6) {
+            ByteBuffer buffer = ByteBuffer.wrap(accel).order(ByteOrder.LITTLE_ENDIAN);
+            viewImpl.accelText = String.format(Locale.getDefault(), this.fragment.getActivity().getString(R.string.power_settings_diagnostic_accel), buffer.getShort(), buffer.getShort(), buffer.getShort());
+        }
+        byte[] temp = data.getKeys().contains("temp") ? data.getBytes("temp") : null;
+        if (temp != null && temp.length == 4) {
+            ByteBuffer buffer = ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN);
+            viewImpl.tempText = String.format(Locale.getDefault(), this.fragment.getActivity().getString(R.string.power_settings_diagnostic_temp), buffer.getShort() / 100.0, buffer.getShort() / 100.0);
+        }
+        viewImpl.refreshDiagnosticMessage();
     }
 }
