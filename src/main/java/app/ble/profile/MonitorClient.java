@@ -112,6 +112,7 @@ public class MonitorClient {
                 Message msg = newMessage(43690);
                 msg.replyTo = replyMessenger;
                 messenger.send(msg);
+                connected = true;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -126,6 +127,7 @@ public class MonitorClient {
         public void onServiceDisconnected(ComponentName componentName) {
             messenger = null;
             bound = false;
+            connected = false;
         }
     }
 
@@ -161,6 +163,7 @@ public class MonitorClient {
                 // The reply handler is created only once, on the first successful bind, and reused
                 // across rebinds. Handler() binds to the calling thread's Looper, so init needs a
                 // Looper thread.
+                if (bind_result) boundContext = context;
                 if (bind_result && replyMessenger == null) {
                     handler = new MessageHandler();
                     replyMessenger = new Messenger(handler);
@@ -610,5 +613,36 @@ public class MonitorClient {
     public void cancelTask(Runnable task) {
         if (handler == null) return;
         handler.removeCallbacks(task);
+    }
+
+    /**
+     * True once the registration message has reached the service; cleared when the link drops or
+     * by disconnect.
+     */
+    public boolean connected = false;
+    public Context boundContext = null;
+
+    /**
+     * Unregisters this client from the service and unbinds, so the next getInstance binds and
+     * registers again.
+     */
+    public void disconnect() {
+        Messenger messenger = this.messenger;
+        if (messenger != null) {
+            Message msg = newMessage(21845);
+            msg.replyTo = replyMessenger;
+            try {
+                messenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        if (boundContext != null && serviceLink != null) {
+            boundContext.unbindService(serviceLink);
+            boundContext = null;
+        }
+        this.messenger = null;
+        bound = false;
+        connected = false;
     }
 }

@@ -19,9 +19,9 @@ import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
 
 import app.ble.profile.CyclingPowerService;
+import app.bike.sensor.BikePowerDevice;
 import app.ble.profile.BleService;
 import app.ble.profile.ScanCallback2;
-import app.core.client.main.WorkoutEngine;
 import app.device.calibration.CalibrationState;
 import app.device.calibration.DeviceSession;
 import app.device.calibration.StatusCallback;
@@ -1011,12 +1011,12 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                                 // The workout engine stops using the trainer before the connection
                                 // is torn down.
                                 WorkoutRetainModel model = WorkoutRetainModel.getInstance();
-                                WorkoutEngine engine = model.engine;
+                                BikePowerDevice engine = model.calculator;
                                 if (engine != null)
                                 {
-                                    engine.stopPowerUpdates();
-                                    model.engine.releaseTrainer();
-                                    model.engine.trainer = null;
+                                    engine.resetActiveSensor();
+                                    model.calculator.releasePrimaryDevice();
+                                    model.calculator.primaryDevice = null;
                                 }
 
                                 DeviceManager.FlightDeviceInfo.deviceName = null;
@@ -1126,24 +1126,24 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
                             TimedDispatcher.cancelQuaternary();
 
                             // Power updates keep running when either power meter's device is still
-                            // the engine's powerDevice.
+                            // the engine's activeSensor.
                             WorkoutRetainModel model = WorkoutRetainModel.getInstance();
-                            WorkoutEngine engine = model.engine;
+                            BikePowerDevice engine = model.calculator;
                             if (engine != null)
                             {
-                                engine.releaseHeartRate();
-                                engine.heartRateSensor = null;
-                                model.engine.releaseHeartRateListener();
-                                model.engine.heartRateListener = null;
-                                model.engine.releaseHeartRateChannel();
-                                model.engine.heartRateChannel = null;
+                                engine.releaseSensorOne();
+                                engine.sensorOne = null;
+                                model.calculator.releaseSensorTwo();
+                                model.calculator.sensorTwo = null;
+                                model.calculator.releaseSensorThree();
+                                model.calculator.sensorThree = null;
                                 // stop the power updates unless one of the power meters still feeds them
-                                if (DeviceManager.getInstance().getFlightConnection().secondaryConnection != model.engine.powerDevice)
+                                if (DeviceManager.getInstance().getFlightConnection().secondaryConnection != model.calculator.activeSensor)
                                 {
                                     CyclingPowerService otherDevice = DeviceManager.getInstance().getOtherConnection().secondaryConnection;
-                                    if (otherDevice != model.engine.powerDevice)
+                                    if (otherDevice != model.calculator.activeSensor)
                                     {
-                                        model.engine.stopPowerUpdates();
+                                        model.calculator.resetActiveSensor();
                                     }
                                 }
                             }
