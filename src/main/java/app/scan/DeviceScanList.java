@@ -10,6 +10,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
 
 /**
  * Turns scan results into adapter rows. The filters from ScanFilterBase apply only to devices not
@@ -232,5 +234,67 @@ public class DeviceScanList extends ScanFilterBase{
 				deviceAdapter.notifyDataSetChanged();
 			}
 		}
+	}
+
+	public void setMinimumRSSI(int rssi) {
+		minRssi = rssi;
+	}
+
+	/**
+	 * Each 128-bit UUID as the 16 bytes a service list advertises it with, lowest byte first.
+	 */
+	public void setManufacturerData(String[] uuidStrings) {
+		manufacturerData = new ByteBuffer[uuidStrings.length];
+		for (int i = 0; i < uuidStrings.length; i++) {
+			UUID uuid = UUID.fromString(uuidStrings[i]);
+			ByteBuffer bb = ByteBuffer.allocate(16);
+			bb.order(ByteOrder.LITTLE_ENDIAN);
+			bb.putLong(uuid.getLeastSignificantBits());
+			bb.putLong(uuid.getMostSignificantBits());
+			bb.rewind();
+			manufacturerData[i] = bb;
+		}
+	}
+
+	public void setUuids(short[] uuids) {
+		this.uuids = uuids;
+	}
+
+	public void setMeasurements(List<DeviceType> deviceTypes) {
+		this.deviceTypes = deviceTypes;
+	}
+
+	public void setSides(List<DriveMode> sides) {
+		this.sides = sides;
+	}
+
+	public void setMACAddresses(List<String> macAddresses) {
+		this.macAddresses = macAddresses;
+	}
+
+	public ArrayList<DeviceListAdapter.DeviceItem> getItems() {
+		ArrayList<DeviceListAdapter.DeviceItem> items = new ArrayList<>();
+		for (int i = 0; i < deviceAdapter.getCount(); i++) {
+			items.add(deviceAdapter.getItem(i));
+		}
+		return items;
+	}
+
+	public List<DeviceListAdapter.DeviceItem> getSelectedCheckBoxDevices() {
+		List<DeviceListAdapter.DeviceItem> selected = new ArrayList<>();
+		for (DeviceListAdapter.DeviceItem item : getItems()) {
+			if (item.checked) {
+				selected.add(item);
+			}
+		}
+		return selected;
+	}
+
+	public DeviceListAdapter.DeviceItem getItemAtPosition(int position) {
+		return deviceAdapter.getItem(position);
+	}
+
+	public Context getContext() {
+		return context;
 	}
 }

@@ -1,5 +1,8 @@
 package app.ble.profile;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 
 import java.io.IOException;
@@ -34,6 +37,7 @@ public class DeviceSession implements BeaconFilter.FilterListener, ShakeDetector
 	public boolean hasData = false;
 	public boolean autoSelect = true;
 	public int minRssi = -50;
+	public short[] filterUuids = null;
 	
 	public HashMap<String, Integer> countdownData = null;
 
@@ -170,6 +174,74 @@ public class DeviceSession implements BeaconFilter.FilterListener, ShakeDetector
 		if (flag) {
 			notifyListener(STATE_STOPPED, null);
 		}
+	}
+
+	/**
+	 * Results go on to logger after the beacon filter has seen them.
+	 */
+	public void setLogger(ScanCallback2 logger) {
+		fallbackListener = logger;
+	}
+
+	/**
+	 * 16-bit service UUIDs of which the beacon filter wants one, sorted ascending.
+	 */
+	public void setFilterUuids(short[] uuids) {
+		filterUuids = uuids;
+	}
+
+	/**
+	 * With true the strongest device is picked as soon as one is found, without waiting for a
+	 * shake.
+	 */
+	public void setSelectClosest(boolean selectClosest) {
+		autoSelect = selectClosest;
+	}
+
+	public void setMinimumRSSI(int rssi) {
+		minRssi = rssi;
+	}
+
+	public void setTimeOut(int timeoutMs) {
+		timeout = timeoutMs;
+	}
+
+	/**
+	 * Ends any earlier scan, then scans on client with the beacon filter set from names (all when
+	 * null), the filter UUIDs and the minimum RSSI; the accelerometer feeds the shake detector,
+	 * the countdown ticks, and the scan stops after timeout ms (15000 when -1).
+	 */
+	public final void startScan(Context context, MonitorClient client, String[] names) {
+		stop(false);
+		connection = client;
+		tapCounts = new HashMap<>();
+		deviceNames = new HashMap<>();
+		countdownData = new HashMap<>();
+		if (beaconFilter == null)
+			beaconFilter = new BeaconFilter(this);
+		beaconFilter.wildcardNames = names;
+		beaconFilter.uuidFilter = filterUuids;
+		beaconFilter.minRssi = minRssi;
+		beaconFilter.rssiByDevice = new HashMap<>();
+		beaconFilter.nameByDevice = new HashMap<>();
+		beaconFilter.enabled = true;
+		if (sensorMonitor == null)
+			sensorMonitor = new ShakeDetector(this);
+		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = (sensorManager != null) ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
+		if (sensor != null) {
+			sensorMonitor.sensorManager = sensorManager;
+			sensorMonitor.sensor = sensor;
+			sensorManager.registerListener(sensorMonitor, sensor, SensorManager.SENSOR_DELAY_GAME);
+		}
+		started = autoSelect;
+		startTime = System.currentTimeMillis();
+		handler = new Handler();
+		stopRunnable = new StopTask(this);
+		handler.postDelayed(stopRunnable, (timeout == -1) ? 15000 : timeout);
+		countdownRunnable = new CountdownTask(this);
+		handler.post(countdownRunnable);
+		connection.startScan(this, false);
 	}
 
 	public static interface SessionListener {

@@ -611,4 +611,19 @@ public class MonitorClient {
         if (handler == null) return;
         handler.removeCallbacks(task);
     }
+
+    public boolean isScanning() {
+        return scanning;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    /**
+     * True while the service's Messenger is held, so messages can go out.
+     */
+    public boolean isConnected() {
+        return messenger != null;
+    }
 }

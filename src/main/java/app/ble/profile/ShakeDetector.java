@@ -137,4 +137,8 @@ public class ShakeDetector implements SensorEventListener {
 
     }
 
+    public void setTimeoutMs(int timeoutMs) {
+        this.timeoutMs = timeoutMs;
+    }
+
 }

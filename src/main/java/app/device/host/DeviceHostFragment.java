@@ -23,8 +23,8 @@ public class DeviceHostFragment extends Fragment {
     public View rootView = null;
 
     @Override
-    public void A() {
-        p2 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // The view reference is dropped before the presenter is told its view is gone.
         rootView = null;
         if (hostPresenter != null) {
@@ -33,23 +33,23 @@ public class DeviceHostFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        p2 = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        p2 = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        this.p2 = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        this.p2 = true;
+    public void onResume() {
+        super.onResume();
         DeviceScanListener deviceScanListener = this.hostListener;
         if (deviceScanListener != null) {
             // hostListener is null until the first view is created, so earlier calls forward
@@ -59,8 +59,8 @@ public class DeviceHostFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        this.p2 = true;
+    public void onPause() {
+        super.onPause();
         DeviceScanListener deviceScanListener = this.hostListener;
         if (deviceScanListener != null) {
             deviceScanListener.onRequestFinished();
@@ -68,8 +68,8 @@ public class DeviceHostFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        this.p2 = true;
+    public void onDestroy() {
+        super.onDestroy();
         DeviceScanListener deviceScanListener = this.hostListener;
         if (deviceScanListener != null) {
             deviceScanListener.onRequestStarted();
@@ -77,19 +77,19 @@ public class DeviceHostFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
      * titleSetter is assigned before onCreateView runs.
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         hostPresenter = new DeviceScanView();
-        // titleSetter is only set when j() returns a PermissionRationaleListener.
-        if (j() instanceof PermissionRationaleListener) {
-            ((DeviceScanView) hostPresenter).titleSetter = (PermissionRationaleListener) j();
+        // titleSetter is only set when getActivity() returns a PermissionRationaleListener.
+        if (getActivity() instanceof PermissionRationaleListener) {
+            ((DeviceScanView) hostPresenter).titleSetter = (PermissionRationaleListener) getActivity();
         }
 
         this.rootView = ((DeviceScanView) hostPresenter).onCreateView(layoutInflater, viewGroup, bundle);

@@ -360,7 +360,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
         }
 
         if (bleScanClient != null)
-            bleScanClient.stopDevice(false);
+            bleScanClient.stop(false);
 
         // unregisterDataSetObserver throws IllegalStateException if the observer is not
         // registered. That is ignored so the field is still cleared.
@@ -373,8 +373,8 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
         }
 
         // A pending retry is taken off r2 and run immediately, exactly once.
-        if (fragment.r2 != null && pendingRetry != null) {
-            fragment.r2.removeCallbacks(pendingRetry);
+        if (fragment.getView() != null && pendingRetry != null) {
+            fragment.getView().removeCallbacks(pendingRetry);
             pendingRetry.run();
             pendingRetry = null;
         }
@@ -434,13 +434,13 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
             scanController = new DeviceScanList(fragment.getActivity());
             scanController.setMinimumRSSI(-95);
             scanController.setManufacturerData(new String[]{"2ebe1234-20f5-ec8e-374e-fc1900003c16"});
-            short[] uuids = new short[]{(short) 0x1818, (short) 0x180d};
+            short[] uuids = new short[]{(short) 0x180d, (short) 0x1818};
             scanController.setUuids(uuids);
             ListView listView = ((DeviceScanView) view).deviceListView;
             if (listView != null) {
                 listView.setAdapter(scanController.deviceAdapter);
             }
-            ArrayList<ScanCallback2.SensorMeasurement> madv = new ArrayList<>();
+            ArrayList<ScanCallback2.DeviceType> madv = new ArrayList<>();
             ArrayList<ScanCallback2.DriveMode> sides = new ArrayList<>();
             ArrayList<String> macAddrs = new ArrayList<>();
             // Already stored devices are handed to the list. Example: with both power sides
@@ -453,7 +453,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                 str = OtherPowerDeviceInfo.deviceMac;
                 if (str != null) {
                     macAddrs.add(str);
-                    madv.add(ScanCallback2.SensorMeasurement.CYCLINGPOWERMETER);
+                    madv.add(ScanCallback2.DeviceType.CYCLINGPOWERMETER);
                 } else {
                     sides.add(ScanCallback2.DriveMode.NONDRIVE);
                 }
@@ -464,18 +464,18 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                 str = PowerDeviceInfo.deviceMac;
                 if (str != null) {
                     macAddrs.add(str);
-                    madv.add(ScanCallback2.SensorMeasurement.CYCLINGPOWERMETER);
+                    madv.add(ScanCallback2.DeviceType.CYCLINGPOWERMETER);
                 } else {
                     sides.add(ScanCallback2.DriveMode.DRIVE);
                 }
             }
             // Heart rate and trainer entries come after the power entries in both lists.
             if (DeviceInfo.deviceMac != null) {
-                madv.add(ScanCallback2.SensorMeasurement.HEARTRATEMONITOR);
+                madv.add(ScanCallback2.DeviceType.HEARTRATEMONITOR);
                 macAddrs.add(DeviceInfo.deviceMac);
             }
             if (FlightDeviceInfo.deviceMac != null) {
-                madv.add(ScanCallback2.SensorMeasurement.STACTRAINER);
+                madv.add(ScanCallback2.DeviceType.STACTRAINER);
                 macAddrs.add(FlightDeviceInfo.deviceMac);
             }
             scanController.setMeasurements(madv);

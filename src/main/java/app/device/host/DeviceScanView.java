@@ -37,10 +37,10 @@ public class DeviceScanView implements HostPresenter {
      * t is inverted before being passed to the action bar. Nothing happens until titleSetter and
      * rootView are set.
      */
-    public void setActionBarState(Boolean t, a_2 actionBar) {
+    public void setActionBarState(Boolean t, ActionBar actionBar) {
         if (titleSetter != null && rootView != null) {
-            actionBar.c(!t);
-            actionBar.e(!t);
+            actionBar.setDisplayHomeAsUpEnabled(!t);
+            actionBar.setDisplayShowHomeEnabled(!t);
         }
     }
 

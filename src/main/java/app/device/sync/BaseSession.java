@@ -65,7 +65,7 @@ public abstract class BaseSession {
     /**
      * A fresh single-entry store per call, so listeners see only this key.
      */
-    public void dispatchBytes(final byte[] value, final String key) {
+    public void writeGetSummary(final byte[] value, final String key) {
         ByteStore source = new ByteStore(key);
         HashMap<String, byte[]> values = new HashMap<String, byte[]>();
         values.put(key, value);

@@ -1,8 +1,8 @@
 package app.device.sync;
 
-import app.device.factory.PacketFactory;
-import app.device.packet.ByteUtil;
-import app.device.packet.Packet;
+import app.motion.codec.PacketCodec;
+import app.motion.device.ByteUtils;
+import app.motion.device.VariablePage;
 import app.store.CallbackDispatcher;
 import app.store.memory.DataSnapshot;
 import app.store.memory.DataSource;
@@ -54,7 +54,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
     public byte readState = 0;
     public File readFile = null;
 
-    public Packet currentPacketStruct = null;
+    public VariablePage currentPacketStruct = null;
 
     public boolean canSend = true;
 
@@ -128,27 +128,27 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
             boolean processed = false;
             if ((data != null) && (data.length != 0)) {
                 processed = true;
-                Packet parsedUtil = PacketFactory.parse(data);
-                Packet packet = parsedUtil;
-                ByteUtil.verify(data);
+                VariablePage parsedUtil = PacketCodec.decode(data);
+                VariablePage packet = parsedUtil;
+                ByteUtils.dump(data);
                 // Other source/destination pairs are dropped: processed stays true, so nothing is
                 // dispatched.
-                if ((packet.source == 5) && (packet.destination == 3)) {
-                    int calculatedChecksum = ByteUtil.checksum(data, data.length - 1) & 255;
+                if ((packet.flags == 5) && (packet.type == 3)) {
+                    int calculatedChecksum = ByteUtils.checksum(data, data.length - 1) & 255;
                     // The low 5 bits of byte 0 carry the frame checksum; sendFile builds byte 0
                     // the same way.
                     byte nsync = (byte)(data[0] & 31);
                     if ((byte)calculatedChecksum == nsync) {
                         // A reply (ack or failure) to the packet in flight ends its retries
                         if (currentPacket != null) {
-                            Packet pending = currentPacketStruct;
+                            VariablePage pending = currentPacketStruct;
                             if (pending != null) {
                                 // Ack is command | 0x80, failure additionally | 0x40. Command 2
                                 // gives ack 130 and failure 194.
-                                int ackCommand = (pending.command | 128) & 255;
+                                int ackCommand = (pending.status | 128) & 255;
                                 int failCommand = (ackCommand | 64) & 255;
-                                if ((pending.group & 255) == (packet.group & 255)) {
-                                    int received = packet.command & 255;
+                                if ((pending.channel & 255) == (packet.channel & 255)) {
+                                    int received = packet.status & 255;
                                     if ((ackCommand == received) || (failCommand == received)) {
                                         currentPacket = null;
                                         currentPacketStruct = null;
@@ -163,10 +163,10 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                         processed = false;
                         // Group 0: 132/134/135 store their payload. The failure forms 196/198/199
                         // (+64) store an empty payload under the same key.
-                        switch(packet.group & 255) {
+                        switch(packet.channel & 255) {
                             case 0:
                                 byte[] bytes = new byte[5];
-                                int statusCommand = packet.command & 255;
+                                int statusCommand = packet.status & 255;
                                 switch(statusCommand) {
                                     case 132:
                                         putBytes(packet.payload, "v422");
@@ -203,7 +203,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                         // afstatus is the match flag followed by the payload. A
                                         // payload longer than 4 bytes throws here.
                                         System.arraycopy(pl2, 0, bytes, 1, pl2.length);
-                                        dispatchBytes(bytes, "afstatus");
+                                        writeGetSummary(bytes, "afstatus");
                                         processed = true;
                                         break;
                                     }
@@ -229,20 +229,20 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                         bytes[2] = 0;
                                         bytes[3] = 0;
                                         bytes[4] = 0;
-                                        dispatchBytes(bytes, "afstatus");
+                                        writeGetSummary(bytes, "afstatus");
                                         processed = true;
                                         break;
                                 }
                                 break;
                             case 11:
-                                int transferCommand = packet.command & 255;
+                                int transferCommand = packet.status & 255;
                                 switch(transferCommand) {
                                     // Read-init ack. Bytes 6..9 are the file size little-endian:
                                     // 00 10 00 00 gives 4096. A negative size leaves the read
                                     // waiting.
                                     case 129:
                                         if (readState == 1) {
-                                            int csum = PacketFactory.checksumOf(packet.payload);
+                                            int csum = PacketCodec.readId(packet.payload);
                                             byte[] p = packet.payload;
                                             if ((csum == expectedChecksum) && (p.length >= 10)) {
                                                 int size = ((((p[6] & 255) << 0) | ((p[7] & 255) << 8)) | ((p[8] & 255) << 16)) | ((p[9] & 255) << 24);
@@ -264,7 +264,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                     case 193:
                                         if (readState == 1) {
                                             byte[] payload = packet.payload;
-                                            if ((payload.length == 0) || (PacketFactory.checksumOf(payload) == expectedChecksum)) {
+                                            if ((payload.length == 0) || (PacketCodec.readId(payload) == expectedChecksum)) {
                                                 fileTotalLen = 0;
                                                 receivedBytes = 0;
                                                 fileBuffer = null;
@@ -279,7 +279,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                     // chunk.
                                     case 130:
                                         if (writeState == 1) {
-                                            int csum = PacketFactory.checksumOf(packet.payload);
+                                            int csum = PacketCodec.readId(packet.payload);
                                             if (csum == writeStatus) {
                                                 writeState = 2;
                                                 advanceWrite(0);
@@ -302,7 +302,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                             processed = true;
                                             // expectedSeq advances before the chunk is checked. A
                                             // rejected chunk ends the read, which resets it.
-                                            int nextType = ByteUtil.nextSequence(expectedSeq, packet.payload.length, receivedBytes, fileTotalLen);
+                                            int nextType = ByteUtils.nextSequence(expectedSeq, packet.payload.length, receivedBytes, fileTotalLen);
                                             expectedSeq = nextType;
                                             // An announced size of 0 completes on the first chunk
                                             // with success.
@@ -311,7 +311,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                                 readState = 0;
                                             }
                                             else {
-                                                int seqBit = packet.flags & 224;
+                                                int seqBit = packet.pageNumber & 224;
                                                 // The chunk must carry the expected sequence bits
                                                 // and fit in the remaining announced size. Otherwise
                                                 // the read ends with -11.
@@ -321,7 +321,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                                     receivedBytes += packet.payload.length;
                                                     // 512 of 2048 gives 25. The multiply is int, so it
                                                     // wraps once receivedBytes passes 21,474,836.
-                                                    dispatchBytes(new byte[] {(byte)((receivedBytes * 100) / fileTotalLen)}, "rpercent");
+                                                    writeGetSummary(new byte[] {(byte)((receivedBytes * 100) / fileTotalLen)}, "rpercent");
                                                     if (expectedSeq == 224) {
                                                         readState = 3;
                                                         if (fileBuffer != null) {
@@ -379,7 +379,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                     // Write-complete ack.
                                     case 131:
                                         if (writeState == 2) {
-                                            int csum = PacketFactory.checksumOf(packet.payload);
+                                            int csum = PacketCodec.readId(packet.payload);
                                             if (csum == writeStatus) {
                                                 processed = true;
                                                 writeState = 3;
@@ -392,7 +392,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                                 // completed file write queues an empty group 3,
                                                 // command 6 packet.
                                                 if (writeStatus == 61440) {
-                                                    byte[] init = PacketFactory.create(3, 5, 3, 6, new byte[0]).toBytes();
+                                                    byte[] init = PacketCodec.buildPacket(3, 5, 3, 6, new byte[0]).toBytes();
                                                     enqueue(init);
                                                     currentPacket = null;
                                                     currentPacketStruct = null;
@@ -407,7 +407,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                     case 195:
                                         if (writeState == 2) {
                                             byte[] payload = packet.payload;
-                                            if ((payload.length == 0) || (PacketFactory.checksumOf(payload) == writeStatus)) {
+                                            if ((payload.length == 0) || (PacketCodec.readId(payload) == writeStatus)) {
                                                 processed = true;
                                                 writeState = 0;
                                                 pendingChunks = null;
@@ -417,7 +417,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                         }
                                         if (readState == 2) {
                                             byte[] payload = packet.payload;
-                                            if ((payload.length == 0) || (PacketFactory.checksumOf(payload) == expectedChecksum)) {
+                                            if ((payload.length == 0) || (PacketCodec.readId(payload) == expectedChecksum)) {
                                                 readState = 0;
                                                 // readState is already 0, so sendReadStatus
                                                 // dispatches -12 without sending a cancel packet
@@ -437,8 +437,8 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                         // canSend is always true here. Acks go only to consumed commands that are
                         // neither responses (bit 0x80 or 0x40) nor data chunks.
                         if (processed && canSend) {
-                            int group = packet.group & 255;
-                            int command = packet.command & 255;
+                            int group = packet.channel & 255;
+                            int command = packet.status & 255;
                             boolean isDataChunk = false;
                             boolean isResponse = ((command & 128) != 0) || ((command & 64) != 0);
                             if (group != 11) {
@@ -449,18 +449,18 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                             }
                             boolean skipAck = isResponse || isDataChunk;
                             if (!skipAck) {
-                                byte cmd = packet.command;
+                                byte cmd = packet.status;
                                 // Swaps source and destination and sets 0x80: command 0x08 is
                                 // acked as 0x88.
-                                Packet ack = PacketFactory.create(packet.destination, packet.source, packet.group, cmd | 128, new byte[0]);
-                                String.format("processObviousData -- Send Generic Response -- command = 0x%02x", Byte.valueOf(packet.command));
-                                byte[] bytes1 = PacketFactory.encode(ack);
+                                VariablePage ack = PacketCodec.buildPacket(packet.type, packet.flags, packet.channel, cmd | 128, new byte[0]);
+                                String.format("processObviousData -- Send Generic Response -- command = 0x%02x", Byte.valueOf(packet.status));
+                                byte[] bytes1 = PacketCodec.encode(ack);
                                 enqueue(bytes1);
                             }
                         }
                     }
                     else {
-                        ByteUtil.verify(data);
+                        ByteUtils.dump(data);
                         String.format("calc = %02x", Byte.valueOf((byte)calculatedChecksum));
                         String.format("nsync = %02x", Byte.valueOf(data[0]));
                         processed = false;
@@ -478,19 +478,19 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
     }
 
     public final void sendControl() {
-        byte[] bytes = PacketFactory.commandBytes(4);
+        byte[] bytes = PacketCodec.commandRequest(4);
         enqueue(bytes);
     }
 
     @Override
     public void sendAbort() {
-        byte[] bytes = PacketFactory.commandBytes(6);
+        byte[] bytes = PacketCodec.commandRequest(6);
         enqueue(bytes);
     }
 
     @Override
     public void sendCancel() {
-        byte[] bytes = PacketFactory.commandBytes(7);
+        byte[] bytes = PacketCodec.commandRequest(7);
         enqueue(bytes);
     }
 
@@ -537,7 +537,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
             }
             byte[] length = new byte[] { (byte)(curLen & 0xFF) };
             byte[] chunk = new byte[curLen];
-            seq = ByteUtil.nextSequence(seq, curLen, i, flen);
+            seq = ByteUtils.nextSequence(seq, curLen, i, flen);
             System.arraycopy(fileBytes, i, chunk, 0, curLen);
             ByteBuffer buffer = ByteBuffer.allocate((length[0] & 0xFF) + 6);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -557,7 +557,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
             byte[] bytes = buffer.array();
             // The top bits come from seq and the low 5 from the checksum, computed while byte 0 is
             // still 0.
-            bytes[0] = (byte)((seq & 0xff) | (ByteUtil.checksum(bytes, bytes.length - 1) & 0x1F));
+            bytes[0] = (byte)((seq & 0xff) | (ByteUtils.checksum(bytes, bytes.length - 1) & 0x1F));
             chunkList.add(bytes);
         }
 
@@ -568,7 +568,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
 
         // Payload starts 00 F0, that is 0xF000 little-endian to match writeStatus. It then has
         // four zeros and flen little-endian: 4096 gives 00 10 00 00.
-        byte[] request = PacketFactory.create(3, 5, 11, 2, new byte[] {
+        byte[] request = PacketCodec.buildPacket(3, 5, 11, 2, new byte[] {
                 (byte)0, (byte)0xF0, 0, 0, 0, 0,
                 (byte)((long)(flen >> 0) & 0xff),
                 (byte)((long)(flen >> 8) & 0xff),
@@ -584,7 +584,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
 
         // Kept for the 136 reply check.
         deviceTime = toDeviceSeconds(currentTime);
-        byte[] bytes = PacketFactory.encode(PacketFactory.create(3, 5, 0, 8, new byte[] {(byte)status}));
+        byte[] bytes = PacketCodec.encode(PacketCodec.buildPacket(3, 5, 0, 8, new byte[] {(byte)status}));
         enqueue(bytes);
     }
 
@@ -602,7 +602,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
         sendStatusFor(status, "rstatus");
         if (readState == 2) {
             byte payload[] = new byte[] { (byte)(expectedChecksum >> 0 & 0xff), (byte)(expectedChecksum >> 8 & 0xff) };
-            byte[] bytes = PacketFactory.encode(PacketFactory.create(3, 5, 11, 195, payload));
+            byte[] bytes = PacketCodec.encode(PacketCodec.buildPacket(3, 5, 11, 195, payload));
             enqueue(bytes);
         }
     }
@@ -614,14 +614,14 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
     public void sendStatusFor(final int status, final String key) {
         if ("rstatus".equals(key)) {
             byte[] bytes = new byte[] {(byte)status, (byte)(expectedChecksum & 0xff), (byte)(expectedChecksum >> 8 & 0xff)};
-            dispatchBytes(bytes, key);
+            writeGetSummary(bytes, key);
         }
         else if ("wstatus".equals(key)) {
             byte[] bytes = new byte[] {(byte)status, (byte)(writeStatus & 0xff), (byte)(writeStatus >> 8 & 0xff)};
-            dispatchBytes(bytes, key);
+            writeGetSummary(bytes, key);
         }
         else {
-            dispatchBytes(new byte[] {(byte)status}, key);
+            writeGetSummary(new byte[] {(byte)status}, key);
         }
     }
 
@@ -667,7 +667,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
     @Override
     public void onValue(final String key, int value) {
         if (writeKey.equals(key)) {
-            Packet err = null;
+            VariablePage err = null;
             // In the data phase any result moves on, and a nonzero result aborts the write in
             // advanceWrite.
             if (writeState == 2)
@@ -687,16 +687,16 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
             }
             else {
                 if (currentPacket != null) {
-                    ByteUtil.verify(currentPacket);
+                    ByteUtils.dump(currentPacket);
                     // Up to 3 resends, so one packet goes out at most 4 times.
                     if (syncWrAttempts < 3) {
                         syncWrAttempts++;
                         ((CallbackDispatcher)transport).handleBinary(readKey, writeKey, currentPacket);
                         return;
                     }
-                    Packet packet = currentPacketStruct;
-                    int command = packet.command & 255;
-                    int group = packet.group & 255;
+                    VariablePage packet = currentPacketStruct;
+                    int command = packet.status & 255;
+                    int group = packet.channel & 255;
                     byte[] payload = new byte[0];
                     // The failure reply carries the original payload only for group 11 commands 1
                     // and 2.
@@ -707,7 +707,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                     syncWrAttempts = 0;
                     packet = currentPacketStruct;
                     // Command | 0xC0 marks the given-up packet as failed.
-                    Packet coded = PacketFactory.create(packet.source, packet.source, packet.group, (packet.command | 128) | 64, payload);
+                    VariablePage coded = PacketCodec.buildPacket(packet.type, packet.flags, packet.channel, (packet.status | 128) | 64, payload);
                     err = coded;
                     currentPacketStruct = null;
                 }
@@ -716,7 +716,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                 // not held up by it.
                 sendNext();
                 if (err != null) {
-                    byte[] bytes1 = PacketFactory.encode(err);
+                    byte[] bytes1 = PacketCodec.encode(err);
                     receive(bytes1, writeKey);
                 }
             }
@@ -754,7 +754,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                 currentPacket = responseQueue.pollFirst();
                 syncWrAttempts = 0;
                 if ((transport != null) && (currentPacket != null)) {
-                    currentPacketStruct = PacketFactory.parse(currentPacket);
+                    currentPacketStruct = PacketCodec.decode(currentPacket);
                     sending = true;
                     ((CallbackDispatcher)transport).handleBinary(readKey, writeKey, currentPacket);
                 }
@@ -785,7 +785,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
             writeState = 0;
             pendingChunks = null;
             byte[] bytes = new byte[] {(byte)0, (byte)(writeStatus & 0xff), (byte)(writeStatus >> 8 & 0xff)};
-            dispatchBytes(bytes, "wstatus");
+            writeGetSummary(bytes, "wstatus");
         }
     }
 

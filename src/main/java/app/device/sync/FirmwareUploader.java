@@ -2,14 +2,14 @@ package app.device.sync;
 
 import android.os.Handler;
 
-import app.common.text.util.MapBuilder;
+import app.util.MapBuilder;
 import app.store.CallbackDispatcher;
 import app.store.memory.BasicReply;
 import app.store.memory.DataSnapshot;
 import app.store.memory.DataSource;
 import app.store.memory.FullReply;
 import app.store.memory.SimpleReply;
-import app.device.store.util.ByteUtil;
+import app.motion.device.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,14 +28,16 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.UUID;
 
-import k.a.b.n0.y0;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
-public class FirmwareUploader extends DeviceSession implements DataReceiver, DeviceTracker, DeviceListAdapter {
+public class FirmwareUploader extends DeviceSession implements DataReceiver, ValueListener, Tag {
     public byte[] pendingData = null;
     public int retryCount = 0;
     public long afMark = 0L;
     public File firmwareFile = null;
-    public ResponseHandler mode = null;
+    public ResultListener mode = null;
     public boolean modeActive = false;
     public FileChannel fileChannel = null;
     public String pendingTag = null;
@@ -58,7 +60,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
     public FirmwareUploader() {
         this.receiver = this;
         this.valueListener = this;
-        this.commands = this;
+        this.marker = this;
     }
 
     @Override
@@ -78,7 +80,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     continue;
                 }
                 byte[] bs = (byte[]) values.get(key);
-                ByteUtil.format(bs);
+                ByteUtils.toHex(bs);
                 reply.keys.add("opstatus");
                 reply.keys.add("opcode");
                 byte opcode = bs[1];
@@ -185,7 +187,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     continue;
                 }
                 byte[] bs = (byte[]) values.get(key);
-                ByteUtil.format(bs);
+                ByteUtils.toHex(bs);
                 reply.keys.add("opstatus");
                 reply.keys.add("opcode");
                 reply.opcode = bs[1];
@@ -208,7 +210,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     continue;
                 }
                 byte[] bs = (byte[]) values.get(key);
-                ByteUtil.format(bs);
+                ByteUtils.toHex(bs);
                 reply.keys.add("opstatus");
                 reply.keys.add("opcode");
                 reply.opcode = bs[1];
@@ -313,8 +315,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
     }
 
     @Override
-    public ResponseHandler getResultListener() {
-        ResponseHandler current = mode;
+    public ResultListener getResultListener() {
+        ResultListener current = mode;
 
         // the bootloader handler takes over while it is active
         if (current != null && modeActive) {
@@ -402,11 +404,11 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                 putBytes(bArray, "");
                 DataSource bleResult = sourceFor("");
                 payloads.remove("");
-                if (bleResult.intValue("opcode") == 0x4) {
+                if (bleResult.getUnsignedByte("opcode") == 0x4) {
                     byte[] b = new byte[5];
-                    long afTime = bleResult.longValue("afstatus");
+                    long afTime = bleResult.getLong("afstatus");
 
-                    if (bleResult.intValue("opstatus") == 0x1 && afMark != 0) {
+                    if (bleResult.getUnsignedByte("opstatus") == 0x1 && afMark != 0) {
                         if (afTime != -1 && (afTime < afMark || afTime == 0)) {
                             b[0] = (byte) 0;  // status
                         }
@@ -424,8 +426,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     b[4] = (byte) ((afTime >> 24) & 0xff);
                     writeGetSummary(b, "afstatus");
                 }
-                else if (bleResult.intValue("opcode") == 0x16) {
-                    int flasherStatus = bleResult.intValue("opstatus");
+                else if (bleResult.getUnsignedByte("opcode") == 0x16) {
+                    int flasherStatus = bleResult.getUnsignedByte("opstatus");
 
                     if (flasherStatus != 0x1) {
                         byte[] b = new byte[2];
@@ -460,8 +462,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         }
                     }
                 }
-                else if (bleResult.intValue("opcode") == 0x15) {
-                    if (bleResult.intValue("opstatus") == 0x1 && state == 12) {  // accepted
+                else if (bleResult.getUnsignedByte("opcode") == 0x15) {
+                    if (bleResult.getUnsignedByte("opstatus") == 0x1 && state == 12) {  // accepted
                         state = 13;
                     }
                     else {
@@ -478,10 +480,10 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         resumeCount = 0;
                     }
                 }
-                else if (bleResult.intValue("opcode") == 0x7e) {
-                    int flasherStatus = bleResult.intValue("opstatus");
+                else if (bleResult.getUnsignedByte("opcode") == 0x7e) {
+                    int flasherStatus = bleResult.getUnsignedByte("opstatus");
 
-                    flasherStatus = bleResult.intValue("opstatus");
+                    flasherStatus = bleResult.getUnsignedByte("opstatus");
                     if (flasherStatus != 0x1) {
                         byte[] b = new byte[2];
                         b[0] = (byte) 0x0;
@@ -489,18 +491,18 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         writeGetSummary(b, "wstatus");
                     }
                 }
-                else if (pendingDevNonce && bleResult.intValue("opcode") == 0x6) {
+                else if (pendingDevNonce && bleResult.getUnsignedByte("opcode") == 0x6) {
                     pendingDevNonce = false;
-                    if (bleResult.intValue("opstatus") == 0x1) {
-                        byte[] devNonce = bleResult.bytesValue("devnonce");
+                    if (bleResult.getUnsignedByte("opstatus") == 0x1) {
+                        byte[] devNonce = bleResult.getBytes("devnonce");
                         byte[] mac = new byte[0];
                         byte[] key = bondKey;
                         if (key != null && devNonce != null) {
                             // MAC over the device nonce, keyed with the bond key
                             mac = new byte[16];
-                            y0 keyParam = new y0(key);
-                            k.a.b.h0.a_2 cipher = new k.a.b.h0.a_2();
-                            k.a.b.k0.c_2 macEngine = new k.a.b.k0.c_2(cipher);
+                            KeyParameter keyParam = new KeyParameter(key);
+                            AESEngine cipher = new AESEngine();
+                            CMac macEngine = new CMac(cipher);
                             macEngine.init(keyParam);
                             macEngine.update(devNonce, 0, devNonce.length);
                             macEngine.doFinal(mac, 0);
@@ -512,8 +514,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     }
                 }
                 else {
-                    if (bleResult.intValue("opcode") == 0x9) {
-                        if (bleResult.intValue("opstatus") == 1) {
+                    if (bleResult.getUnsignedByte("opcode") == 0x9) {
+                        if (bleResult.getUnsignedByte("opstatus") == 1) {
                             dispatch(bleResult);
                         }
                         sendRawCommand(4, new byte[]{});
@@ -536,8 +538,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                 putBytes(bArray, "");
                 DataSource bleResult = sourceFor("");
                 payloads.remove("");
-                if (bleResult.intValue("opcode") == 0x5) {
-                    int v = bleResult.intValue("opstatus");
+                if (bleResult.getUnsignedByte("opcode") == 0x5) {
+                    int v = bleResult.getUnsignedByte("opstatus");
                     if (v != 0x1) {
                         byte[] b = new byte[2];
                         b[0] = (byte) 0x0;
@@ -552,8 +554,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     }
                 }
                 else {
-                    if (bleResult.intValue("opcode") == 0x1 || bleResult.intValue("opcode") == 0x4) {
-                        int v = bleResult.intValue("opstatus");
+                    if (bleResult.getUnsignedByte("opcode") == 0x1 || bleResult.getUnsignedByte("opcode") == 0x4) {
+                        int v = bleResult.getUnsignedByte("opstatus");
                         if (v == 0x1) {
                             notifyFinished();
                         }
@@ -584,7 +586,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                 UUID bondId;
 
                 if (bArray != null) {
-                    ByteUtil.format(bArray);
+                    ByteUtils.toHex(bArray);
                     ByteBuffer buff;
 
                     buff = ByteBuffer.wrap(bArray);
@@ -615,7 +617,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                 long end;
 
                 if (bArray != null) {
-                    ByteUtil.format(bArray);
+                    ByteUtils.toHex(bArray);
                     ByteBuffer buff;
 
                     buff = ByteBuffer.wrap(bArray);
@@ -695,7 +697,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         String.format("_processObviousFirmwareFlags -- DFU ok 0x%02x", bArray[0]);
 
                         if (mode == null) {
-                            mode = new DfuResponseHandler(this);
+                            mode = new ResultRelay(this);
                         }
                         modeActive = true;
                         File f = firmwareFile;
@@ -706,7 +708,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         if ((bArray[0] & 0x1) == 0) {
                             String.format("_processObviousFirmwareFlags -- DFU try bootloader 0x%02x", bArray[0]);
 
-                            mode = new DfuResponseHandler(this);
+                            mode = new ResultRelay(this);
                             state = 11;
                             modeActive = true;
                             byte[] val = new byte[]{(byte) -2};
@@ -734,7 +736,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
             }
 
             if ("".equals(str)) {
-                ByteUtil.format(bArray);
+                ByteUtils.toHex(bArray);
                 int current = state;
 
                 if (current == 13) {
@@ -814,7 +816,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         }
                     }
                     else if (current != 4 && current != 3 || fileChannel == null) {
-                        ByteUtil.format(bArray);
+                        ByteUtils.toHex(bArray);
                         processed = 0;
                     }
                     else {
@@ -929,8 +931,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                 putBytes(bArray, "");
                 DataSource bleResult = sourceFor("");
                 payloads.remove("");
-                if (bleResult.intValue("opcode") == 0x6) {
-                    int flasherStatus = bleResult.intValue("opstatus");
+                if (bleResult.getUnsignedByte("opcode") == 0x6) {
+                    int flasherStatus = bleResult.getUnsignedByte("opstatus");
 
                     if (flasherStatus != 0x1) {
                         byte[] b = new byte[2];
@@ -962,8 +964,8 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                         writeGetSummary(b, "wstatus");
                     }
                 }
-                else if (bleResult.intValue("opcode") == 0x4) {
-                    int flasherStatus = bleResult.intValue("opstatus");
+                else if (bleResult.getUnsignedByte("opcode") == 0x4) {
+                    int flasherStatus = bleResult.getUnsignedByte("opstatus");
 
                     if (fileChannel != null) {
                         try {
@@ -1161,9 +1163,9 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     return;
                 }
                 sending = true;
-                ByteUtil.format(pendingData);
+                ByteUtils.toHex(pendingData);
 
-                ((CallbackDispatcher) transport).handleMessage(nextOne.target, nextOne.label, pendingData);
+                ((CallbackDispatcher) transport).handleBinary(nextOne.target, nextOne.label, pendingData);
             }
         }
     }
@@ -1184,15 +1186,15 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Dev
                     pendingData = null;
                     retryCount = 0;
                 } else {
-                    ByteUtil.format(pendingData);
+                    ByteUtils.toHex(pendingData);
                     if (retryCount < 3) {
                         retryCount++;
                         if (!"".equals(str) &&
                                 !"".equals(str)) {
-                            ((CallbackDispatcher) transport).handleMessage("",
+                            ((CallbackDispatcher) transport).handleBinary("",
                                     str, pendingData);
                         } else {
-                            ((CallbackDispatcher) transport).handleMessage("",
+                            ((CallbackDispatcher) transport).handleBinary("",
                                     str, pendingData);
                         }
                     } else {

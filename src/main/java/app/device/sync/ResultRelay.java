@@ -39,7 +39,7 @@ public class ResultRelay implements ResultListener {
                     listener.onResult(origin, status);
                 }
                 final byte[] val = {-1};
-                device.dispatchBytes(val, "wpercent");
+                device.writeGetSummary(val, "wpercent");
                 return;
             }
             Handler handler = new Handler();
