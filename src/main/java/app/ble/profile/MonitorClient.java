@@ -645,4 +645,19 @@ public class MonitorClient {
         bound = false;
         connected = false;
     }
+
+    public boolean isScanning() {
+        return scanning;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    /**
+     * True while the service's Messenger is held, so messages can go out.
+     */
+    public boolean isConnected() {
+        return messenger != null;
+    }
 }
