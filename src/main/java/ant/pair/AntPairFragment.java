@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import app.permissions.PermissionRationaleListener;
-import ui.compat.bar.ActionBarHandle;
+import androidx.appcompat.app.ActionBar;
 
 import com.galmetix.app.gearconfig.R;
 
@@ -33,14 +33,13 @@ public class AntPairFragment implements AntUi {
      * Does nothing until both host and rootView are set. The home buttons take the opposite of
      * enabled, so they are on while the controls are off.
      */
-    public void setControlsEnabled(Boolean enabled, ActionBarHandle actionBar) {
+    public void setControlsEnabled(Boolean enabled, ActionBar actionBar) {
     	if ( host == null || rootView == null ) return;
     	
-		actionBar.setHomeAsUpEnabled(!enabled);
+		actionBar.setDisplayHomeAsUpEnabled(!enabled);
 		actionBar.setHomeButtonEnabled(!enabled);
     }
     
-	@Override
 	public void releaseViews() {
         // Button taps check presenter for null, so after this they are ignored.
         rootView = null;
@@ -81,7 +80,6 @@ public class AntPairFragment implements AntUi {
     	progressDialog = null;
     }
     
-    @Override
     public View createView(final LayoutInflater inflater,final ViewGroup container,final Bundle savedInstanceState) {
   
     	// host must be set before createView, which has no null check for it.

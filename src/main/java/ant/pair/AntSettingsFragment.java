@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.base.prefs.PacketCodec;
+import app.util.PacketCodec;
 import app.device.DeviceBundle;
 import app.device.DeviceEvents;
 import app.permissions.PermissionRationaleListener;
@@ -34,8 +34,8 @@ public class AntSettingsFragment extends Fragment implements DeviceEvents, AntSc
      * are kept.
      */
     @Override
-    public void A() {
-        p2 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         this.rootView = null;
         if (ui != null) {
 
@@ -44,24 +44,24 @@ public class AntSettingsFragment extends Fragment implements DeviceEvents, AntSc
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         ui = new AntPairFragment();
-        if (this.j() instanceof PermissionRationaleListener)
-            ((AntPairFragment) ui).rationaleListener = (PermissionRationaleListener) this.j();
+        if (this.getActivity() instanceof PermissionRationaleListener)
+            ((AntPairFragment) ui).host = (PermissionRationaleListener) this.getActivity();
 
         // Created only on the first pass, so the adapters and scan lists survive later view
         // creations.
         if (spinnerState == null)
             spinnerState = new AntSpinnerState(this);
         if (searchController == null) {
-            searchController = new DeviceBundle(this, spinnerState, DeviceManager.getInstance().getScanner().session);
+            searchController = new DeviceBundle(this, spinnerState, DeviceManager.getInstance().getScanner().bleConnection);
         }
 
         // Stored pairings overwrite the in-memory ones on every view creation. Unset keys read as
         // "2070" for WHEEL and "1.0" for FOOTCAL.
-        SharedPreferences ANTPrefs = PacketCodec.getPreferences(this.j());
+        SharedPreferences ANTPrefs = PacketCodec.getPreferences(this.getActivity());
         if (ANTPrefs != null) {
 
             spinnerState.sportiiiiPair = ANTPrefs.getString("PAIRSPORTIIII", null);
@@ -79,56 +79,56 @@ public class AntSettingsFragment extends Fragment implements DeviceEvents, AntSc
 
 
         // A new presenter is built every time; the ui gets it but keeps its first spinner state.
-        presenter = new AntSettingsPresenter(this, ui, spinnerState, DeviceManager.getInstance().getScanner().session, searchController);
+        presenter = new AntSettingsPresenter(this, ui, spinnerState, DeviceManager.getInstance().getScanner().bleConnection, searchController);
         presenter.attachHost(this);
         ((AntPairFragment) ui).presenter = presenter;
         // the ui keeps the first spinner state it is given
-        if (spinnerState != null && ((AntPairFragment) ui).spinnerState == null)
-            ((AntPairFragment) ui).spinnerState = spinnerState;
+        if (spinnerState != null && ((AntPairFragment) ui).settings == null)
+            ((AntPairFragment) ui).settings = spinnerState;
 
         rootView = ((AntPairFragment) ui).createView(inflater, container, savedInstanceState);
         return rootView;
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void B() {
-        p2 = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
-        p2 = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void D() {
-        p2 = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        p2 = true;
+    public void onResume() {
+        super.onResume();
         if (presenter != null) {
             presenter.onRequestCancelled();
         }
     }
 
     @Override
-    public void F() {
-        p2 = true;
+    public void onPause() {
+        super.onPause();
         if (presenter != null) {
             presenter.onRequestFinished();
         }
     }
 
     @Override
-    public void z() {
-        p2 = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (presenter != null) {
             presenter.onRequestStarted();
         }
@@ -138,7 +138,7 @@ public class AntSettingsFragment extends Fragment implements DeviceEvents, AntSc
      * Gives AntSpinnerState and the presenter an Activity for adapters and preferences.
      */
     public Activity getHostActivity() {
-        return super.j();
+        return super.getActivity();
     }
 
 }

@@ -13,13 +13,13 @@ import com.galmetix.app.gearconfig.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.prefs.PacketCodec;
+import app.util.PacketCodec;
 import app.device.DeviceBundle;
 import app.devices.DeviceManager;
 import app.motion.device.PageCodec;
 import app.ble.profile.DeviceSession2;
 import app.ble.profile.PendingFlushRunnable;
-import app.widget.view.message.MapBuilder;
+import app.util.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class AntSettingsPresenter implements AntSettingsView {
         if (ui != null) {
             ((AntPairFragment) ui).hideProgress();
             if (fragment != null)
-                Toast.makeText(((AntPairFragment) ui).rootView.getContext(), fragment.a(R.string.ant_search_stop_msg), Toast.LENGTH_SHORT).show();
+                Toast.makeText(((AntPairFragment) ui).rootView.getContext(), fragment.getString(R.string.ant_search_stop_msg), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -120,7 +120,7 @@ public class AntSettingsPresenter implements AntSettingsView {
             DeviceSession2 connection = controller.connection;
             // Scan results stop reaching the spinner state, and the old pairings are cleared so
             // that only the current ones are re-added.
-            connection.uuidCallback = null;
+            connection.pendingCallback = null;
             connection.clearPairings();
             // each profile is selected before its paired device is added
             controller.connection.selectProfile(100);
@@ -163,7 +163,7 @@ public class AntSettingsPresenter implements AntSettingsView {
         }
 
         if (ui != null) {
-            ((AntPairFragment) ui).showProgress(fragment.a(R.string.ant_save_msg));
+            ((AntPairFragment) ui).showProgress(fragment.getString(R.string.ant_save_msg));
             stopTask = new Runnable() {
                 @Override
                 public void run() {
@@ -225,14 +225,14 @@ public class AntSettingsPresenter implements AntSettingsView {
             ((AntPairFragment) ui).hideProgress();
             if (fragment != null) {
                 if (!result) {
-                    String title = fragment.a(R.string.ant_dialog_title);
-                    String message = fragment.a(R.string.ant_save_error_msg);
+                    String title = fragment.getString(R.string.ant_dialog_title);
+                    String message = fragment.getString(R.string.ant_save_error_msg);
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(((AntPairFragment) ui).rootView.getContext(),
                             R.style.Dialog4iiiiCustom));
                     builder.setTitle(title).setMessage(message).setCancelable(true);
                     builder.show();
                 } else {
-                    Toast.makeText(((AntPairFragment) ui).rootView.getContext(), fragment.a(R.string.ant_save_success_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(((AntPairFragment) ui).rootView.getContext(), fragment.getString(R.string.ant_save_success_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -249,7 +249,7 @@ public class AntSettingsPresenter implements AntSettingsView {
                     MapBuilder.showMessage(((AntPairFragment) ui).rootView, R.string.viva_settings_viva_not_connected_msg, 0);
             } else {
                 if (ui != null && fragment != null)
-                    ((AntPairFragment) ui).showProgress(fragment.a(R.string.ant_search_start_msg));
+                    ((AntPairFragment) ui).showProgress(fragment.getString(R.string.ant_search_start_msg));
                 scanner.addListener(spinnerState);
                 AntSpinnerState info = controller.info;
                 if (info != null) {
@@ -258,21 +258,21 @@ public class AntSettingsPresenter implements AntSettingsView {
                         // The session stops running and reports found uuids to info, whose
                         // onUuidsFound fills the adapters.
                         connection.running = false;
-                        connection.uuidCallback = info;
+                        connection.pendingCallback = info;
                         // the scan lists are prepared only once
-                        if (!connection.scanInitialized) {
-                            connection.setScanProfiles(PageCodec.scanProfiles());
+                        if (!connection.flushPending) {
+                            connection.sendPacket(PageCodec.buildRequestSmall());
                             // Existing lists are reused but emptied, so the first search starts
                             // with no results.
-                            if (connection.foundUuids == null) {
-                                connection.foundUuids = new ArrayList<>();
+                            if (connection.selectedCodes == null) {
+                                connection.selectedCodes = new ArrayList<>();
                             }
-                            if (connection.foundDevices == null) {
-                                connection.foundDevices = new HashMap<>();
+                            if (connection.codeByName == null) {
+                                connection.codeByName = new HashMap<>();
                             }
-                            connection.foundUuids.clear();
-                            connection.foundDevices.clear();
-                            connection.scanInitialized = true;
+                            connection.selectedCodes.clear();
+                            connection.codeByName.clear();
+                            connection.flushPending = true;
                         }
                         // A PendingFlushRunnable runs on the session after 5000 ms; the return
                         // skips the stop call below.
@@ -281,7 +281,7 @@ public class AntSettingsPresenter implements AntSettingsView {
                     }
                 }
                 // Reached only when info or connection is null, so the search ends at once.
-                AntSettingsView hostPresenter = ((AntSettingsFragment) controller.host).presenter;
+                AntSettingsView hostPresenter = ((AntSettingsFragment) controller.source).presenter;
                 if (hostPresenter != null) {
                     hostPresenter.onSearchStopped();
                 }
@@ -322,10 +322,10 @@ public class AntSettingsPresenter implements AntSettingsView {
                     AntPairFragment pairUi = (AntPairFragment) ui;
                     // This is the ui's spinner state, which can differ from this presenter's
                     // because the ui keeps the first one it gets.
-                    AntSpinnerState state = pairUi.spinnerState;
+                    AntSpinnerState state = pairUi.settings;
                     if (state != null) {
                         // refill each list with the none item and the saved pairing, then select the last entry
-                        String noneItem = ((Fragment) state.host).a(R.string.ant_scan_none_item);
+                        String noneItem = ((Fragment) state.host).getString(R.string.ant_scan_none_item);
                         state.sportiiiiAdapter.clear();
                         state.sportiiiiAdapter.add(noneItem);
                         String sportiiiiPair = state.sportiiiiPair;
@@ -366,30 +366,30 @@ public class AntSettingsPresenter implements AntSettingsView {
                         // item. Example: none plus a pair gives count 2 and selects 1.
                         Spinner sportiiiiSpinner = (Spinner) pairUi.rootView.findViewById(R.id.ant_spinner_sportiiii);
                         if (sportiiiiSpinner != null) {
-                            sportiiiiSpinner.setSelection(pairUi.spinnerState.sportiiiiAdapter.getCount() - 1);
+                            sportiiiiSpinner.setSelection(pairUi.settings.sportiiiiAdapter.getCount() - 1);
                         }
                         Spinner rscSpinner = (Spinner) pairUi.rootView.findViewById(R.id.ant_spinner_rsc);
                         if (rscSpinner != null) {
-                            rscSpinner.setSelection(pairUi.spinnerState.rscAdapter.getCount() - 1);
+                            rscSpinner.setSelection(pairUi.settings.rscAdapter.getCount() - 1);
                         }
                         Spinner csSpinner = (Spinner) pairUi.rootView.findViewById(R.id.ant_spinner_cs);
                         if (csSpinner != null) {
-                            csSpinner.setSelection(pairUi.spinnerState.csAdapter.getCount() - 1);
+                            csSpinner.setSelection(pairUi.settings.csAdapter.getCount() - 1);
                         }
                         Spinner ccSpinner = (Spinner) pairUi.rootView.findViewById(R.id.ant_spinner_cc);
                         if (ccSpinner != null) {
-                            ccSpinner.setSelection(pairUi.spinnerState.ccAdapter.getCount() - 1);
+                            ccSpinner.setSelection(pairUi.settings.ccAdapter.getCount() - 1);
                         }
                         Spinner cscSpinner = (Spinner) pairUi.rootView.findViewById(R.id.ant_spinner_csc);
                         if (cscSpinner != null) {
-                            cscSpinner.setSelection(pairUi.spinnerState.cscAdapter.getCount() - 1);
+                            cscSpinner.setSelection(pairUi.settings.cscAdapter.getCount() - 1);
                         }
                         Spinner cpSpinner = (Spinner) pairUi.rootView.findViewById(R.id.ant_spinner_cp);
                         if (cpSpinner != null) {
-                            cpSpinner.setSelection(pairUi.spinnerState.cpAdapter.getCount() - 1);
+                            cpSpinner.setSelection(pairUi.settings.cpAdapter.getCount() - 1);
                         }
                     }
-                    AntSpinnerState current = pairUi.spinnerState;
+                    AntSpinnerState current = pairUi.settings;
                     if (current != null) {
                         current.sportiiiiAdapter.notifyDataSetChanged();
                         current.rscAdapter.notifyDataSetChanged();

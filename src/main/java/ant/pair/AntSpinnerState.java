@@ -46,24 +46,24 @@ public class AntSpinnerState implements DataListener, UuidListCallback {
     public AntSpinnerState(DeviceEvents source) {
         host = source;
         sportiiiiAdapter = new ArrayAdapter<>(((AntSettingsFragment) host).getHostActivity(), R.layout.ant_scan_adapter_list_item, new ArrayList());
-        sportiiiiAdapter.add(((Fragment) host).a(R.string.ant_scan_none_item));
+        sportiiiiAdapter.add(((Fragment) host).getString(R.string.ant_scan_none_item));
         rscAdapter = new ArrayAdapter<>(((AntSettingsFragment) host).getHostActivity(), R.layout.ant_scan_adapter_list_item, new ArrayList());
-        rscAdapter.add(((Fragment) host).a(R.string.ant_scan_none_item));
+        rscAdapter.add(((Fragment) host).getString(R.string.ant_scan_none_item));
         csAdapter = new ArrayAdapter<>(((AntSettingsFragment) host).getHostActivity(), R.layout.ant_scan_adapter_list_item, new ArrayList());
-        csAdapter.add(((Fragment) host).a(R.string.ant_scan_none_item));
+        csAdapter.add(((Fragment) host).getString(R.string.ant_scan_none_item));
         ccAdapter = new ArrayAdapter<>(((AntSettingsFragment) host).getHostActivity(), R.layout.ant_scan_adapter_list_item, new ArrayList());
-        ccAdapter.add(((Fragment) host).a(R.string.ant_scan_none_item));
+        ccAdapter.add(((Fragment) host).getString(R.string.ant_scan_none_item));
         cscAdapter = new ArrayAdapter<>(((AntSettingsFragment) host).getHostActivity(), R.layout.ant_scan_adapter_list_item, new ArrayList());
-        cscAdapter.add(((Fragment) host).a(R.string.ant_scan_none_item));
+        cscAdapter.add(((Fragment) host).getString(R.string.ant_scan_none_item));
         cpAdapter = new ArrayAdapter<>(((AntSettingsFragment) host).getHostActivity(), R.layout.ant_scan_adapter_list_item, new ArrayList());
-        cpAdapter.add(((Fragment) host).a(R.string.ant_scan_none_item));
+        cpAdapter.add(((Fragment) host).getString(R.string.ant_scan_none_item));
     }
 
     @Override
     public void onDataChanged(DataSource dataSource) {
 
         // Only updates carrying wstatus are handled, and a status of -1 causes no action.
-        if (dataSource.keys().contains("wstatus")) {
+        if (dataSource.getKeys().contains("wstatus")) {
             if (dataSource.getInt("wstatus") == -1) {
             } else {
                 // A non-null sportiiiiPair ends pairing mode and clears the field, so the next

@@ -65,7 +65,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     public String primaryKey = "";
     public String secondaryKey = "";
     public boolean unusedFlag = false;
-    public boolean autoRespond = true;
+    public boolean running = true;
     public boolean allowRetry = false;
     public long referenceTime = 0;
 
@@ -511,7 +511,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
                     }
             }
         }
-        if (result && this.autoRespond && this.sendEnabled) {
+        if (result && this.running && this.sendEnabled) {
             int channel = packet.channel & 255;
             int status = packet.status & 255;
             boolean ack = (status & 128) != 0;
@@ -800,7 +800,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             int retries = BaseDirectoryTransfer.this.frameRetries;
             if (retries < 3) {
                 BaseDirectoryTransfer.this.frameRetries = retries + 1;
-                if (BaseDirectoryTransfer.this.autoRespond && (packet.status & 255 & 128) == 0 && (channel != 11 || status != 3)) {
+                if (BaseDirectoryTransfer.this.running && (packet.status & 255 & 128) == 0 && (channel != 11 || status != 3)) {
                     int currentState;
                     if (channel == 11 && (currentState = BaseDirectoryTransfer.this.state) != 0 && currentState != 3) {
                         BaseDirectoryTransfer.this.frameRetries = 0;

@@ -47,7 +47,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
      * Set values by descriptor name/specification
      * @param specification the name or specification to use for lookup
      */
-    public boolean setValueByName(String specification) {
+    public boolean pairDevice(String specification) {
         int specifier = 0;
         if ((codeByName != null) && (codeByName.containsKey(specification) == true)) {
             return applyCode(codeByName.get(specification));
@@ -110,7 +110,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
      * @param key the short code, with the type in the bottom byte
      * @return false if the type is unknown
      */
-    public boolean applyShortCode(int key) {
+    public boolean selectProfile(int key) {
         return applyCode((key & 0xff) << 16 & 0xff0000);
     }
 
@@ -212,7 +212,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
      *
      * @param sequence the transport header sequence to use
      */
-    public void encodePackets(int sequence) {
+    public void setPairingMode(int sequence) {
         if (packetSet == null) {
             packetSet = this.createPacketSet();
         }
@@ -607,6 +607,13 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Drops the pairings set so far: the settings start again from their defaults.
+     */
+    public void clearPairings() {
+        packetSet = createPacketSet();
     }
 
 }
