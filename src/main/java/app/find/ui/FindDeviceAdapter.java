@@ -70,7 +70,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.Fi
 
     // total number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
@@ -94,7 +94,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.Fi
 
                 // Row tap asks to confirm a toggle: "FOUND" becomes "LOST", and any other status
                 // becomes "FOUND".
-                int position = c();
+                int position = getAdapterPosition();
 
                 FindPresenter listener = (FindPresenter)fragment;
                 String.format("item clicked: %s", position);
@@ -109,7 +109,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.Fi
                         newStatus = "LOST";
                     }
                     Fragment host = listener.fragment;
-                    if (host != null && host.j() != null) {
+                    if (host != null && host.getActivity() != null) {
                         // Format arguments, in order: device name, current status, proposed
                         // status.
                         String message = String.format(listener.fragment.getActivity().getString(R.string.find_mark_lost_confirmation_dialog), name,
@@ -121,9 +121,9 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.Fi
                             AlertDialog.Builder builder = new AlertDialog.Builder(findView.rootView.getContext());
                             builder.setTitle("").setMessage(message)
                                     .setPositiveButton(findView.rootView.getContext().getString(R.string.find_lost_ok_button_title),
-                                    new MarkLostConfirmListener(findView, serial))
+                                    new ConfirmClickListener(findView, serial))
                                     .setNegativeButton(findView.rootView.getContext()
-                                    .getString(R.string.find_lost_cancel_button_title), new MarkLostCancelListener(findView)).setCancelable(true);
+                                    .getString(R.string.find_lost_cancel_button_title), new DismissClickListener(findView)).setCancelable(true);
                             builder.show();
                         }
                     }

@@ -20,26 +20,26 @@ public class FindDeviceFragment extends Fragment {
     public View rootView = null;
 
     @Override
-    public void E() {
-        super.E();
-        if (controller != null) controller.onHostResume();
+    public void onResume() {
+        super.onResume();
+        if (controller != null) controller.onRequestCancelled();
     }
 
     @Override
-    public void F() {
-        super.F();
-        if ( controller != null ) controller.onHostPause();
+    public void onPause() {
+        super.onPause();
+        if ( controller != null ) controller.onRequestFinished();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = new FindView();
-        // host is set only when j() returns a PermissionRationaleListener; otherwise it stays
+        // host is set only when getActivity() returns a PermissionRationaleListener; otherwise it stays
         // null.
-        if ( j() instanceof PermissionRationaleListener) {
-            ((FindView) view).host = (PermissionRationaleListener) j();
+        if ( getActivity() instanceof PermissionRationaleListener) {
+            ((FindView) view).host = (PermissionRationaleListener) getActivity();
         }
-        rootView = ((FindView) view).createView(inflater, container, savedInstanceState);
+        rootView = ((FindView) view).onCreateView(inflater, container, savedInstanceState);
         // The view is created first so the presenter can take it; the presenter is then linked
         // back into the view.
         controller = new FindPresenter(this, view);
@@ -49,20 +49,20 @@ public class FindDeviceFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // The controller is told first, while the view is still attached.
-        if (controller != null) controller.onHostDestroy();
-        if (view != null) ((FindView) view).releaseViews();
+        if (controller != null) controller.onRequestStarted();
+        if (view != null) ((FindView) view).onDestroyView();
         view = null;
         controller = null;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
-        if (view != null) ((FindView) view).releaseViews();
+        if (view != null) ((FindView) view).onDestroyView();
         // Clearing view means a later teardown call skips releaseViews.
         view = null;
     }

@@ -10,7 +10,7 @@ import app.auth.ApiClient;
 import app.auth.ApiListener;
 import app.auth.ClientConfig;
 import app.devices.DeviceManager;
-import app.shared.util.PacketCodec;
+import app.util.PacketCodec;
 import app.user.profile.UserProfileStore;
 
 import java.text.SimpleDateFormat;
@@ -114,7 +114,7 @@ public class FindDevicePresenter implements ApiListener {
         if (DeviceManager.PowerDeviceInfo.deviceMac != null && DeviceManager.PowerDeviceInfo.deviceMac.equals(aDeviceMac)) {
             DeviceManager.PowerDeviceInfo.chipEnabled = aRegistered;
 
-            SharedPreferences.Editor prefs = PacketCodec.editPreferences(context);
+            SharedPreferences.Editor prefs = PacketCodec.getEditor(context);
             if (prefs != null) {
                 prefs.putBoolean("PWRDEVCHIPENB", DeviceManager.PowerDeviceInfo.chipEnabled);
                 prefs.commit();
@@ -122,7 +122,7 @@ public class FindDevicePresenter implements ApiListener {
         } else if (DeviceManager.OtherPowerDeviceInfo.deviceMac != null && DeviceManager.OtherPowerDeviceInfo.deviceMac.equals(aDeviceMac)) {
             DeviceManager.OtherPowerDeviceInfo.chipEnabled = aRegistered;
 
-            SharedPreferences.Editor prefs = PacketCodec.editPreferences(context);
+            SharedPreferences.Editor prefs = PacketCodec.getEditor(context);
             if (prefs != null) {
                 prefs.putBoolean("PWROTHERDEVCHIPENB", DeviceManager.OtherPowerDeviceInfo.chipEnabled);
                 prefs.commit();
@@ -142,7 +142,7 @@ public class FindDevicePresenter implements ApiListener {
         if (DeviceManager.PowerDeviceInfo.deviceMac != null && DeviceManager.PowerDeviceInfo.deviceMac.equals(aDeviceMac)) {
             DeviceManager.PowerDeviceInfo.registeredServer = aRegistered;
 
-            SharedPreferences.Editor prefs = PacketCodec.editPreferences(context);
+            SharedPreferences.Editor prefs = PacketCodec.getEditor(context);
             if (prefs != null) {
                 prefs.putBoolean("PWRDEVREGSERVR", DeviceManager.PowerDeviceInfo.registeredServer);
                 prefs.commit();
@@ -150,7 +150,7 @@ public class FindDevicePresenter implements ApiListener {
         } else if (DeviceManager.OtherPowerDeviceInfo.deviceMac != null && DeviceManager.OtherPowerDeviceInfo.deviceMac.equals(aDeviceMac)) {
             DeviceManager.OtherPowerDeviceInfo.registeredServer = aRegistered;
 
-            SharedPreferences.Editor prefs = PacketCodec.editPreferences(context);
+            SharedPreferences.Editor prefs = PacketCodec.getEditor(context);
             if (prefs != null) {
                 prefs.putBoolean("PWROTHERDEVREGSERVR", DeviceManager.OtherPowerDeviceInfo.registeredServer);
                 prefs.commit();
@@ -184,13 +184,13 @@ public class FindDevicePresenter implements ApiListener {
         ApiClient client = apiClient.client;
         client.authToken = null;
         client.authToken = token;
-        client.sendRequest("DELETE", client.unregisterUrl, params, null);
+        client.sendRequest("DELETE", client.deregistrationUrl, params, null);
     }
 
     /**
      * Input errors are reported through onUnregisterError as well.
      */
-    public void loadDeviceHistory(String aDeviceType, String aSerialNumber) {
+    public void fetchDeviceStatus(String aDeviceType, String aSerialNumber) {
 
         if (aDeviceType == null || aSerialNumber == null || apiClient == null) {
             if (listener != null) listener.onUnregisterError(deviceType, serialNumber, context.getString(R.string.find_device_unregister_error));
@@ -210,7 +210,7 @@ public class FindDevicePresenter implements ApiListener {
         ApiClient client = apiClient.client;
         client.authToken = null;
         client.authToken = token;
-        client.sendRequest("GET", client.historyUrl, params, null);
+        client.sendRequest("GET", client.deviceHistoryUrl, params, null);
     }
 
     public void registerDevice(String aDeviceType, String aSerialNumber) {
@@ -232,10 +232,10 @@ public class FindDevicePresenter implements ApiListener {
         ApiClient client = apiClient.client;
         client.authToken = null;
         client.authToken = token;
-        client.sendRequest("POST", client.registerUrl, params, null);
+        client.sendRequest("POST", client.registrationUrl, params, null);
     }
 
-    public void markDeviceStatus(String aDeviceType, String aSerialNumber, boolean aStatus) {
+    public void updateDeviceStatus(String aDeviceType, String aSerialNumber, boolean aStatus) {
 
         if (aDeviceType == null || aSerialNumber == null || apiClient == null) {
             if (listener != null) listener.onUnregisterError(deviceType, serialNumber, context.getString(R.string.find_device_unregister_error));
@@ -257,7 +257,7 @@ public class FindDevicePresenter implements ApiListener {
         ApiClient client = apiClient.client;
         client.authToken = null;
         client.authToken = token;
-        client.sendRequest("POST", client.statusUrl, params, null);
+        client.sendRequest("POST", client.platformLostUrl, params, null);
     }
 
     /**

@@ -50,7 +50,7 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         tracker = new FindDevicePresenter(fragment.getActivity(), this);
         // Register recycle view adapter for updating device list
         adapter = new FindDeviceAdapter(fragment.getActivity(), devices);
-        adapter.listener = this;
+        adapter.fragment = this;
         // Sync trackers to get latest known status, pin devices on the map
         for (HashMap<String, String> device : devices) {
             // Safe to dereference because refreshDeviceList always stores "LOST" or "FOUND" here;
@@ -88,9 +88,8 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         // Release the tracker's references
         if (tracker != null) {
             tracker.context = null;
-            tracker.callback = null;
-            tracker.queue = null;
-            tracker.client = null;
+            tracker.listener = null;
+            tracker.apiClient = null;
         }
     }
 
@@ -114,9 +113,9 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
             ((FindView) deviceView).updateMarkers(mac, list);
             // Clear the map and redraw the markers
             FindView findView = (FindView) view;
-            findView.googleMap.a();
+            findView.googleMap.clear();
             // findView is passed in here; its a(map) redraws every marker from the markers map.
-            findView.mapView.a(findView);
+            findView.mapView.getMapAsync(findView);
         }
     }
 
@@ -145,7 +144,7 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         refreshDeviceList();
         if (adapter != null) {
             // Copy the refreshed status into the adapter's items
-            for (HashMap<String, String> item : adapter.items) {
+            for (HashMap<String, String> item : adapter.devices) {
                 for (HashMap<String, String> device : devices) {
                     if (item.get("device_serial").equals(device.get("device_serial"))) {
                         item.put("device_status", device.get("device_status"));
@@ -178,8 +177,8 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
             if (view != null) {
                 ((FindView) view).updateMarkers(mac, null);
                 FindView findView = (FindView) view;
-                findView.googleMap.a();
-                findView.mapView.a(findView);
+                findView.googleMap.clear();
+                findView.mapView.getMapAsync(findView);
             }
         }
     }
@@ -193,7 +192,7 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         devices.clear();
         // My Gear
         if (DeviceManager.PowerDeviceInfo.registeredServer &&
-                DeviceManager.PowerDeviceInfo.findEnabled) {
+                DeviceManager.PowerDeviceInfo.chipEnabled) {
             HashMap<String, String> map = new HashMap<>();
             map.put("device_name", DeviceManager.PowerDeviceInfo.deviceName);
             map.put("device_serial", DeviceManager.PowerDeviceInfo.serialNumber);
@@ -205,7 +204,7 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         };
         // Other Gear
         if (DeviceManager.OtherPowerDeviceInfo.registeredServer &&
-                DeviceManager.OtherPowerDeviceInfo.findEnabled) {
+                DeviceManager.OtherPowerDeviceInfo.chipEnabled) {
             // Same shape as the entry above, so the adapter and status lookups treat both alike.
             HashMap<String, String> map = new HashMap<>();
             map.put("device_name", DeviceManager.OtherPowerDeviceInfo.deviceName);

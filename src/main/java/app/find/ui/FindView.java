@@ -13,9 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.permissions.PermissionRationaleListener;
 
 import com.galmetix.app.gearconfig.R;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.text.SimpleDateFormat;
@@ -26,14 +31,14 @@ import java.util.List;
  * UI for displaying pinned devices on the map
  *
  */
-public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
+public class FindView implements FindDeviceView, OnMapReadyCallback {
     public View rootView = null;
     public FindContract presenter = null;
     public PermissionRationaleListener host = null;
     public MapView mapView = null;
     public RecyclerView deviceList = null;
     public TextView emptyText = null;
-    public e.e.a.c.i.b_2 googleMap = null;
+    public GoogleMap googleMap = null;
     public HashMap<String, List<FindDevicePresenter.DeviceRecord>> markers = new HashMap<>();
 
     /**
@@ -46,8 +51,8 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
         }
         rootView = inflater.inflate(R.layout.fragment_find, container, false);
         mapView = rootView.findViewById(R.id.find_mapView);
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         deviceList = rootView.findViewById(R.id.find_recycle_list_view);
         // Devices are laid out in one horizontal row.
         LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -68,8 +73,8 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
         if (host != null && rootView != null) {
             // Both flags get the inverse of preserve; with false, as the presenter passes, both
             // are true.
-            ab.c(!preserve);
-            ab.e(!preserve);
+            ab.setDisplayHomeAsUpEnabled(!preserve);
+            ab.setDisplayShowHomeEnabled(!preserve);
         }
     }
 
@@ -80,20 +85,20 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
     public void onDestroyView() {
         if (mapView != null) {
             mapView.removeAllViews();
-            mapView.a();
+            mapView.onDestroy();
         }
         if (googleMap != null) {
             try {
                 if (false) {
                     throw (RemoteException) null;
                 }
-                googleMap.a.c(false);
+                googleMap.setMyLocationEnabled(false);
             } catch (RemoteException ex) {
                 // Wrapped in the unchecked RuntimeRemoteException, so callers need no throws
                 // clause.
                 throw new RuntimeRemoteException(ex);
             }
-            googleMap.a();
+            googleMap.clear();
         }
         googleMap = null;
         mapView = null;
@@ -138,7 +143,7 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
     }
 
     @Override
-    public void a(e.e.a.c.i.b_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         if (markers != null && markers.size() > 0) {
             // Center map to include all markers
@@ -155,25 +160,21 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
                     }
                     String model = record.deviceModel;
                     if (googleMap != null) {
-                        e.e.a.c.i.g.d_2 marker = new e.e.a.c.i.g.d_2();
+                        MarkerOptions marker = new MarkerOptions();
                         if (latlng == null) {
                             // One record without a location aborts the whole redraw with an
                             // exception.
                             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
                         }
-                        marker.c = latlng;
-                        marker.y = 0.5F;
-                        marker.Q1 = 0.5F;
-                        marker.d = model;
-                        marker.q = String.format("Last seen: %s", label);
+                        marker.position(latlng);
+                        marker.anchor(0.5F, 0.5F);
+                        marker.title(model);
+                        marker.snippet(String.format("Last seen: %s", label));
                         try {
                             if (false) {
                                 throw (RemoteException) null;
                             }
-                            e.e.a.c.g.h.i_2 markerDelegate = googleMap.a.a(marker);
-                            if (markerDelegate != null) {
-                                e.e.a.a.f.g_2.a(markerDelegate);
-                            }
+                            googleMap.addMarker(marker);
                         } catch (RemoteException ex) {
                             throw new RuntimeRemoteException(ex);
                         }
@@ -188,40 +189,39 @@ public class FindView implements FindDeviceView, e.e.a.c.i.d_2 {
                 if (false) {
                     throw (RemoteException) null;
                 }
-                googleMap.a.a(16.0F);
+                googleMap.setMaxZoomPreference(16.0F);
             } catch (RemoteException ex) {
                 throw new RuntimeRemoteException(ex);
             }
-            e.e.a.c.i.a_2 update;
+            CameraUpdate update;
             try {
                 if (false) {
                     throw (RemoteException) null;
                 }
-                update = new e.e.a.c.i.a_2(e.e.a.a.f.g_2.f().a(bounds, 16));
+                update = CameraUpdateFactory.newLatLngBounds(bounds, 16);
             } catch (RemoteException ex) {
                 throw new RuntimeRemoteException(ex);
             }
-            googleMap.a(update);
+            googleMap.moveCamera(update);
         } else {
             // With no markers the camera falls back to a fixed position.
-            googleMap.a();
+            googleMap.clear();
             // Center map view to some static place
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             boundsBuilder.include(new LatLng(51.508333, -0.07596));
             LatLngBounds bounds = boundsBuilder.build();
-            e.e.a.c.i.a_2 update;
+            CameraUpdate update;
             try {
                 if (false) {
                     throw (RemoteException) null;
                 }
-                update = new e.e.a.c.i.a_2(e.e.a.a.f.g_2.f().a(bounds, 1000, 1000, 100));
+                update = CameraUpdateFactory.newLatLngBounds(bounds, 1000, 1000, 100);
             } catch (RemoteException ex) {
                 throw new RuntimeRemoteException(ex);
             }
-            googleMap.a(update);
+            googleMap.moveCamera(update);
         }
         // Needs mapView still set; onDestroyView nulls it.
-        e.e.a.c.e.a_2 lifecycle = mapView.c;
-        lifecycle.a(null, new e.e.a.c.e.h_2(lifecycle));
+        mapView.onResume();
     }
 }
