@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.ble.gatt.bridge.FirmwareUpdatePresenter;
-import app.device.sync.DeviceSession;
+import app.device.sync.FirmwareUploader;
 import app.store.api.ApiCallback;
 import app.store.api.ApiRequest;
 import app.vendor.sdk.FeatureListener;
@@ -31,7 +31,7 @@ public final class DeviceProvisioner implements ApiCallback {
     public Context context = null;
     public ProvisionCallback callback = null;
     public FeatureListener listener = null;
-    public DeviceSession driver = null;
+    public FirmwareUploader driver = null;
     public CallbackDispatcher gatt = null;
     public ApiRequest portal = null;
     public String token = null;

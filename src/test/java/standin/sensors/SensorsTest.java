@@ -86,6 +86,10 @@ public class SensorsTest {
 
     /** Replies of one kind, in order, taken from the list. */
     List<Bundle> take(int what) {
+        // The service's own threads may answer a little later than the main looper's time.
+        for (int i = 0; i < 50 && replies.stream().noneMatch(m -> m.what == what); i++) {
+            run(100);
+        }
         List<Bundle> found = new ArrayList<>();
         for (Message m : new ArrayList<>(replies)) {
             if (m.what == what) {

@@ -1011,6 +1011,13 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Val
         sendNextQueued();
     }
 
+    /**
+     * Asks the meter for its feature list, which it answers under opcode 2 (opcode2Data).
+     */
+    public void readFeatures() {
+        sendCommand(0x2, new byte[]{});
+    }
+
     @Override
     public void processBytes(byte[] bArray) {
         bondKey = bArray;
