@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -95,16 +97,33 @@ public class Shell {
                 }
                 break;
             case "png":
-                View root = roots().get(0);
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                // The screen, with the showing dialogs drawn over it in the middle, oldest first.
+                List<View> roots = roots();
+                View screen = roots.get(roots.size() - 1);
+                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                for (int i = roots.size() - 1; i >= 0; i--) {
+                    View root = roots.get(i);
+                    canvas.save();
+                    canvas.translate((screen.getWidth() - root.getWidth()) / 2f, (screen.getHeight() - root.getHeight()) / 2f);
+                    root.draw(canvas);
+                    canvas.restore();
+                }
                 try (FileOutputStream file = new FileOutputStream(arg)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
                 out.println("saved " + arg);
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                // Time passes for the app's clock and for the real threads (web requests) alike.
+                for (long left = Long.parseLong(arg); left > 0; left -= 100) {
+                    try {
+                        Thread.sleep(Math.min(100, left));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                }
                 break;
             default:
                 out.println("commands: tap ID|TEXT, type ID TEXT, back, show, png FILE, wait MS, quit");
@@ -172,9 +191,15 @@ public class Shell {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText
+                || view instanceof CompoundButton)) {
             String id = idName(view);
-            out.println("  " + (id == null ? "" : id + ": ") + ((TextView) view).getText());
+            CharSequence text = ((TextView) view).getText();
+            if (view instanceof CompoundButton) {
+                text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+            }
+            out.println("  " + (id == null ? "" : id + ": ") + (text.length() > 0 || ((TextView) view).getHint() == null
+                    ? text : "[" + ((TextView) view).getHint() + "]"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

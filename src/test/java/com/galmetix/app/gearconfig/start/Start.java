@@ -1,0 +1,84 @@
+package com.galmetix.app.gearconfig.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.galmetix.app.gearconfig.main.MainActivity;
+import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
+
+import app.auth.AuthManager;
+import app.auth.RestClient;
+import app.store.api.ApiRequest;
+import standin.server.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * The program's start, as its host does it: MainActivity under Robolectric with the manifest's
+ * theme and the app's layouts, then the typed commands of Shell from standard input. start.sh runs
+ * it with a plain java launch on the test class path.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() && result.getRunCount() == 1 ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws IOException {
+        StandInServer server = pointClientsAt(StandInServer.start());
+        try {
+            hostServices(RuntimeEnvironment.getApplication());
+            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            new Shell(activity, System.out).run(new BufferedReader(new InputStreamReader(System.in)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The system's part: the permissions that the manifest asks for are granted, and binding to the
+     * sensor monitor service reaches a running instance of it.
+     */
+    static void hostServices(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        FitnessDeviceMonitorService monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
+                monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
+    }
+
+    /** Points each web client's base URL setting at the stand-in server on this machine. */
+    static StandInServer pointClientsAt(StandInServer server) {
+        AuthManager.baseUrlOverride = server.baseUrl() + "/";
+        RestClient.googleApisUrlOverride = server.baseUrl();
+        app.auth.ApiClient.baseUrlOverride = server.baseUrl();
+        app.net.ApiClient.baseUrlOverride = server.baseUrl();
+        ApiRequest.baseUrlOverride = server.baseUrl();
+        return server;
+    }
+}
