@@ -22,15 +22,24 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import standin.sensors.HeartRateMonitor;
+import standin.sensors.PowerMeter;
+import standin.sensors.Sensor;
+import standin.sensors.SmartTrainer;
 
 /**
  * Typed commands for a person using the app under Robolectric: tap, type, back, show, png, wait
- * and quit (also at the end of input). Dialogs that are showing come before the activity.
+ * and quit (also at the end of input), and the stand-in sensors with the values the person gives
+ * them. Dialogs that are showing come before the activity.
  */
 public class Shell {
     final Activity activity;
     final PrintStream out;
+    final Map<String, Sensor> sensors = new HashMap<>();
 
     public Shell(Activity activity, PrintStream out) {
         this.activity = activity;
@@ -125,8 +134,36 @@ public class Shell {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
                 }
                 break;
+            case "sensor":
+                // sensor hrm|power|trainer ADDRESS NAME: a stand-in sensor starts advertising.
+                String[] sensorArgs = arg.split("\\s+", 3);
+                Sensor sensor = sensorArgs[0].equals("hrm") ? new HeartRateMonitor(sensorArgs[1], sensorArgs[2], -60)
+                        : sensorArgs[0].equals("power") ? new PowerMeter(sensorArgs[1], sensorArgs[2], -60, true)
+                        : new SmartTrainer(sensorArgs[1], sensorArgs[2], -60);
+                sensor.powerOn(activity.getApplication());
+                sensors.put(sensorArgs[1], sensor);
+                break;
+            case "hr":
+            case "power":
+            case "ride":
+                // hr ADDRESS BPM, power ADDRESS WATTS CADENCE, ride ADDRESS KMH CADENCE WATTS
+                String[] values = arg.split("\\s+");
+                Sensor target = sensors.get(values[0]);
+                if (target instanceof HeartRateMonitor && command.equals("hr")) {
+                    ((HeartRateMonitor) target).heartRate(Integer.parseInt(values[1]));
+                } else if (target instanceof PowerMeter && command.equals("power")) {
+                    ((PowerMeter) target).power(Integer.parseInt(values[1]), Integer.parseInt(values[2]));
+                } else if (target instanceof SmartTrainer && command.equals("ride")) {
+                    ((SmartTrainer) target).ride(Double.parseDouble(values[1]), Integer.parseInt(values[2]),
+                            Integer.parseInt(values[3]));
+                } else {
+                    out.println("no such sensor: " + values[0]);
+                }
+                break;
             default:
-                out.println("commands: tap ID|TEXT, type ID TEXT, back, show, png FILE, wait MS, quit");
+                out.println("commands: tap ID|TEXT, type ID TEXT, back, show, png FILE, wait MS, quit,"
+                        + " sensor hrm|power|trainer ADDRESS NAME, hr ADDRESS BPM, power ADDRESS W RPM,"
+                        + " ride ADDRESS KMH RPM W");
         }
     }
 
