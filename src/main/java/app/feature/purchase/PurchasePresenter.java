@@ -128,7 +128,8 @@ public class PurchasePresenter implements PurchaseView, PurchaseCallback
 
                 String errorMessage = fragment.getActivity()
                         .getString(R.string.feature_update_checkout_error);
-                ((PurchaseScreenImpl)screen).showProgress(errorMessage);
+                ((PurchaseScreenImpl)screen).hideProgress();
+                ((PurchaseScreenImpl)screen).showToast(errorMessage, fragment.getActivity());
             }
             else if (screen != null && fragment.getActivity() != null)
             {
