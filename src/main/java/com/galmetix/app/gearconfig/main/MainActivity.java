@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRationa
 
         // This reference is cleared again in onDestroy.
         WorkoutRetainModel.getInstance().activity = this;
+        DeviceManager.getInstance().activity = this;
 
         setContentView(R.layout.activity_main);
 
