@@ -66,6 +66,11 @@ public class AuthFailureTask implements Runnable{
                         ((SignInPresenterImpl) manager.tokenLoginListener).onTokenLoginError(255);
                     }
                     break;
+                case 15:
+                    if (manager.oauthListener != null) {
+                        manager.oauthListener.onDataPair("Connection Error", result);
+                    }
+                    break;
                 case 16:
                     if (manager.profileListener != null) {
                         manager.profileListener.onProgress(255);
@@ -84,7 +89,7 @@ public class AuthFailureTask implements Runnable{
                         manager.optionsListener.onOptionsLoaded(list);
                     }
                     break;
-                // Types without a case here, such as 15, get no failure callback.
+                // Types without a case here get no failure callback.
                 default:
                     break;
             }

@@ -1,0 +1,95 @@
+package jobs.accounts;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.galmetix.app.gearconfig.main.MainActivity;
+import com.galmetix.app.gearconfig.start.Shell;
+import com.galmetix.app.gearconfig.start.Start;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.auth.AuthManager;
+import app.auth.RestClient;
+import app.store.api.ApiRequest;
+import app.user.profile.UserProfileStore;
+import standin.server.StandInServer;
+
+/** The app started as Start does it, against the stand-in server, driven by Shell's typed commands. */
+abstract class AppRun {
+    StandInServer server;
+    ActivityController<MainActivity> controller;
+    Activity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        server = Start.pointClientsAt(StandInServer.start());
+        Start.hostServices(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        AuthManager.baseUrlOverride = null;
+        RestClient.googleApisUrlOverride = null;
+        app.auth.ApiClient.baseUrlOverride = null;
+        app.net.ApiClient.baseUrlOverride = null;
+        ApiRequest.baseUrlOverride = null;
+        UserProfileStore.resetProfile();
+        GoogleSignIn.setAccountForSignIn(null);
+        GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        LoginManager.setAccountForLogin(null);
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /** Runs the typed commands on the app and returns what the session printed. */
+    String run(String... commands) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Shell(activity, new PrintStream(out, true)).run(new BufferedReader(new StringReader(String.join("\n", commands))));
+        return out.toString();
+    }
+
+    /** An account with a full profile, made on the server as another device of the user would; its key. */
+    String accountOnServer(String email, String password) throws Exception {
+        String reply = call("POST", "/rest-auth/newaccount/", null,
+                "email=" + email + "&password1=" + password + "&password2=" + password);
+        String key = reply.replaceAll(".*\"key\":\"([0-9a-f]+)\".*", "$1");
+        call("PUT", "/rest-auth/user/", key, "first_name=Ann&last_name=Lee&birth_date=1990-04-02T00:00:00Z&gender=F&weight=130");
+        return key;
+    }
+
+    String call(String method, String path, String token, String form) throws Exception {
+        boolean query = "GET".equals(method);
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path + (query ? "?" + form : ""))
+                .openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (!query) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(connection.getResponseCode() < 300);
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
