@@ -52,6 +52,7 @@ public class SensorsTest {
     Messenger monitor;
     final List<Message> replies = new ArrayList<>();
     Messenger replyTo;
+    FitnessDeviceMonitorService service;
 
     @Before
     public void bindMonitor() throws RemoteException {
@@ -60,7 +61,8 @@ public class SensorsTest {
         FitnessDeviceMonitorService.requests.clear();
         FitnessDeviceMonitorService.clients.clear();
         FitnessDeviceMonitorService.deviceConnections.clear();
-        FitnessDeviceMonitorService service = Robolectric.setupService(FitnessDeviceMonitorService.class);
+        // Held here as the system holds a running service: its handler only keeps a weak reference.
+        service = Robolectric.setupService(FitnessDeviceMonitorService.class);
         monitor = new Messenger(service.onBind(new Intent()));
         replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override

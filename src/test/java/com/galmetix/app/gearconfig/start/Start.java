@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    static FitnessDeviceMonitorService monitor;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -67,7 +68,8 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        FitnessDeviceMonitorService monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
+        // Held as the system holds a running service: its handler only keeps a weak reference.
+        monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
                 monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
     }
