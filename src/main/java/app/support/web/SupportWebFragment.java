@@ -183,9 +183,9 @@ public class SupportWebFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					setErrorVisible(false);
-					// Retries the failed URL only when it lies outside the support prefix;
-					// otherwise reloads the support home page.
-					if ((failedUrl != null) && !failedUrl.startsWith("https://support.example/hc/en-us")) {
+					// Retries the failed URL when it lies under the support prefix; otherwise
+					// reloads the support home page.
+					if ((failedUrl != null) && failedUrl.startsWith("https://support.example/hc/en-us")) {
 						webView.loadUrl(failedUrl);
 					}
 					else {
