@@ -118,6 +118,11 @@ public class ShellJobsTest {
         assertTrue(session, session.contains("largeLabel: Devices") && session.contains("More"));
         assertTrue(tagged("WORKOUT_FRAG") instanceof WorkoutFragment);
         assertEquals(R.id.nav_workout, activity.bottomNavigation.getSelectedItemId());
+        // A switch empties the back stack of the tab left.
+        moreItem("Profile");
+        shell("tap Devices");
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(tagged("DEV_FRAG").isVisible());
     }
 
     @Test
@@ -209,6 +214,7 @@ public class ShellJobsTest {
         SupportWebFragment faq = (SupportWebFragment) tagged("FTMRFAQ");
         WebView web = faq.webView;
         assertEquals("https://support.example/hc/en-us", shadowOf(web).getLastLoadedUrl());
+        assertEquals("FAQ", activity.getSupportActionBar().getTitle());
         String article = "https://support.example/hc/en-us/articles/42";
         web.loadUrl(article);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", article);
