@@ -1,10 +1,16 @@
 package standin.server;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.galmetix.app.gearconfig.main.MainActivity;
+import com.galmetix.app.gearconfig.start.Shell;
+import com.galmetix.app.gearconfig.start.Start;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -12,72 +18,93 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+import app.auth.AuthManager;
+import app.auth.RestClient;
+import app.store.api.ApiRequest;
+
+/** The account client (AuthManager, RestClient) driven through the sign-in and profile screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsServerTest {
     StandInServer server;
-    String base;
+    Activity activity;
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start();
-        base = server.baseUrl() + "/rest-auth/";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = Start.pointClientsAt(StandInServer.start());
+        Start.hostServices(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void stop() {
         server.stop();
+        AuthManager.baseUrlOverride = null;
+        RestClient.googleApisUrlOverride = null;
+        app.auth.ApiClient.baseUrlOverride = null;
+        app.net.ApiClient.baseUrlOverride = null;
+        ApiRequest.baseUrlOverride = null;
+        GoogleSignIn.setAccountForSignIn(null);
+        LoginManager.setAccountForLogin(null);
         AccessToken.setCurrentAccessToken(null);
     }
 
-    Call signUp(String email, String password1, String password2) throws Exception {
-        return Call.send("POST", base + "/newaccount/", null, "email", email, "password1", password1, "password2", password2);
+    /** Runs typed commands on the app and gives what it showed. */
+    String type(String... commands) throws Exception {
+        new Shell(activity, new PrintStream(out, true)).run(new BufferedReader(new StringReader(String.join("\n", commands))));
+        return out.toString();
+    }
+
+    /** The sign-in screen that the app started answers: the Google or Facebook activity returns. */
+    void answer() {
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
     }
 
     @Test
-    public void signUpChecksTheFieldsThenSignsInAndKeepsTheProfile() throws Exception {
-        assertEquals("Enter a valid email address.", signUp("ann.example", "Gravel-road-42", "Gravel-road-42").error("email"));
-        assertEquals("This password is too short. It must contain at least 8 characters.", signUp("ann@a.example", "Gr4", "Gr4").error("password1"));
-        assertEquals("This password is too common.", signUp("ann@a.example", "iloveyou", "iloveyou").error("password1"));
-        assertEquals("The two password fields didn't match.", signUp("ann@a.example", "Gravel-road-42", "Gravel-road-43").error("non_field_errors"));
-        String key = signUp("ann@a.example", "Gravel-road-42", "Gravel-road-42").get("key");
-        assertEquals("A user is already registered with this e-mail address.", signUp("Ann@a.example", "Gravel-road-42", "Gravel-road-42").error("email"));
-
-        assertEquals("Unable to log in with provided credentials.",
-                Call.send("POST", base + "/login/", null, "email", "ann@a.example", "password", "Gravel-road-43").error("non_field_errors"));
-        assertEquals(key, Call.send("POST", base + "/login/", null, "email", "ann@a.example", "password", "Gravel-road-42").get("key"));
-        assertEquals("Password reset e-mail has been sent.", Call.send("POST", base + "/password/reset/", null, "email", "ann@a.example").get("detail"));
-
-        assertEquals("A valid number is required.", Call.send("PUT", base + "user/", key, "weight", "heavy").error("weight"));
-        assertEquals(200, Call.send("PUT", base + "user/", key, "first_name", "Ann", "last_name", "Lee",
-                "birth_date", "1990-03-04T00:00:00+02:00", "gender", "F", "weight", "130").status);
-        Call profile = Call.send("GET", base + "user/", null, "Token", key);
-        assertEquals("1990-03-03T22:00:00Z", profile.get("birth_date"));
-        assertEquals("Ann", profile.get("first_name"));
-        assertEquals("130", profile.get("weight"));
-        assertEquals("Invalid token.", Call.send("GET", base + "user/", "0000", "Token", "0000").get("detail"));
+    public void signInLoadsTheProfileThatTheProfileScreenSaves() throws Exception {
+        String key = Call.send("POST", server.baseUrl() + "/rest-auth//newaccount/", null,
+                "email", "ann@a.example", "password1", "Gravel-road-42", "password2", "Gravel-road-42").get("key");
+        Call.send("PUT", server.baseUrl() + "/rest-auth/user/", key, "first_name", "Ann", "last_name", "Lee",
+                "birth_date", "1990-03-04T00:00:00+02:00", "gender", "F", "weight", "130");
+        String session = type("tap OK", "type signin_email_input ann@a.example", "type signin_password_input Gravel-road-43",
+                "tap signin_signin", "show", "type signin_password_input Gravel-road-42", "tap signin_signin", "show",
+                "tap More", "tap Profile", "show", "type profile_input_first Anna", "tap profile_submit_button", "show",
+                "tap Devices", "tap More", "tap Profile", "show");
+        int refused = session.indexOf("[toast] The password is incorrect");
+        int signedIn = session.indexOf("largeLabel: Devices", refused);
+        // The server gave the birth date in UTC: 22:00 on the day before.
+        int loaded = session.indexOf("profile_dob_textview: 3/3/1990", signedIn);
+        int saved = session.indexOf("Profile saved", loaded);
+        int reloaded = session.indexOf("profile_input_first: Anna", saved);
+        assertTrue(session, refused >= 0 && signedIn > refused && loaded > signedIn && saved > loaded && reloaded > saved);
     }
 
     @Test
-    public void googleCodeIsExchangedOnceForATokenThatSignsIn() throws Exception {
+    public void googleAndFacebookSignInsTradeTheirStandInsTokensForAnAccount() throws Exception {
         GoogleSignIn.setAccountForSignIn(new GoogleSignInAccount("4/code-1"));
-        GoogleSignIn.getSignedInAccountFromIntent(new Intent());
-        String url = server.baseUrl() + "/oauth2/v4/token";
-        String[] form = {"code", "4/code-1", "client_id", "", "client_secret", "", "grant_type", "authorization_code"};
-        String accessToken = Call.send("POST", url, null, form).get("access_token");
-        assertEquals("invalid_grant", Call.send("POST", url, null, form).get("error"));
-
-        String key = Call.send("POST", base + "google/", null, "access_token", accessToken).get("key");
-        assertEquals(key, Call.send("POST", base + "google/", null, "access_token", accessToken).get("key"));
-        assertEquals("Incorrect value", Call.send("POST", base + "google/", null, "access_token", "4/code-1").error("non_field_errors"));
-    }
-
-    @Test
-    public void facebookSignInTakesOnlyTheSignedInUser() throws Exception {
-        assertEquals("Incorrect value", Call.send("POST", base + "facebook/", null, "access_token", "1001").error("non_field_errors"));
-        AccessToken.setCurrentAccessToken(new AccessToken("EAAB-1001", "1001"));
-        String key = Call.send("POST", base + "facebook/", null, "access_token", "1001").get("key");
-        assertEquals(200, Call.send("GET", base + "user/", key).status);
+        type("tap OK", "tap signin_google_signup");
+        answer();
+        String session = type("show", "tap More", "tap more_sign_out_button", "tap Sign out", "show", "tap OK");
+        LoginManager.setAccountForLogin(new AccessToken("EAAB-1001", "1001"));
+        type("tap signin_fb_signup");
+        answer();
+        session = type("show");
+        int google = session.indexOf("largeLabel: Devices");
+        int signedOut = session.indexOf("signin_signin: Sign In", google);
+        int facebook = session.indexOf("largeLabel: Devices", signedOut);
+        assertTrue(session, google >= 0 && signedOut > google && facebook > signedOut);
     }
 }

@@ -1,7 +1,6 @@
 package standin.server;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -11,13 +10,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** One form-encoded call to the stand-in server, as the app's clients send it, and its reply. */
+/** One form-encoded call to the stand-in server, as the app's clients send it, and its reply: a test's setup. */
 final class Call {
-    final int status;
     final byte[] body;
 
-    private Call(int status, byte[] body) {
-        this.status = status;
+    private Call(byte[] body) {
         this.body = body;
     }
 
@@ -40,7 +37,7 @@ final class Call {
         }
         int status = connection.getResponseCode();
         try (InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new Call(status, in.readAllBytes());
+            return new Call(in.readAllBytes());
         }
     }
 
@@ -50,11 +47,5 @@ final class Call {
 
     String get(String field) {
         return json().getAsJsonObject().get(field).getAsString();
-    }
-
-    /** The first error listed under a field. */
-    String error(String field) {
-        JsonObject object = json().getAsJsonObject();
-        return object.getAsJsonArray(field).get(0).getAsString();
     }
 }

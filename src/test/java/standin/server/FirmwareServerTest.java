@@ -2,12 +2,17 @@ package standin.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.firmware.update.FirmwareClient;
 import app.firmware.update.FirmwareListener;
 import app.net.ApiClient;
+import app.store.FileReceiver;
+import app.store.FirmwareUpdater;
+import app.store.api.ApiRequest;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +33,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareServerTest {
     static final Path VIIIIVA = Paths.get("stubs/standin/server/firmware/viiiiva-2.4.1.bin");
+    static final Path PRECISION = Paths.get("stubs/standin/server/firmware/precision-1.9.3.bin");
     StandInServer server;
     final StringBuilder outcome = new StringBuilder();
 
@@ -40,10 +46,11 @@ public class FirmwareServerTest {
     public void stop() {
         server.stop();
         ApiClient.baseUrlOverride = null;
+        ApiRequest.baseUrlOverride = null;
     }
 
     /** Posts through the app's client, pointed at the server by its override, and gives the outcome. */
-    String post(String which, String outputDir, String... fields) throws Exception {
+    String post(String which, String outputDir, String... fields) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ApiClient.baseUrlOverride = server.baseUrl();
         ApiClient client = new ApiClient("https://dev.example", new FirmwareListener() {
@@ -54,13 +61,7 @@ public class FirmwareServerTest {
         for (int i = 0; i < fields.length; i += 2) {
             form.put(fields[i], fields[i + 1]);
         }
-        outcome.setLength(0);
-        client.post("newest".equals(which) ? client.newestUrl : client.updateUrl, form, outputDir);
-        for (int i = 0; i < 100 && outcome.length() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return outcome.toString();
+        return outcome(() -> client.post("newest".equals(which) ? client.newestUrl : client.updateUrl, form, outputDir));
     }
 
     @Test
@@ -76,13 +77,69 @@ public class FirmwareServerTest {
         assertArrayEquals(Files.readAllBytes(VIIIIVA), Files.readAllBytes(saved.toPath()));
     }
 
+    /** Runs one request of a client and gives the outcome that its listener got. */
+    String outcome(Runnable request) {
+        outcome.setLength(0);
+        request.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return outcome.toString();
+    }
+
     @Test
-    public void versionInfoIsComparedWithTheClientsVersion() throws Exception {
-        String url = server.baseUrl() + "/firmware/viiiiva/versioninfo";
-        Call older = Call.send("GET", url, null, "prodid", "7", "firmwareversion", "2.3.9");
-        assertEquals("A newer firmware is available.", older.get("message"));
-        assertEquals("2004001", older.get("versioncode"));
-        assertEquals("The firmware is up to date.", Call.send("GET", url, null, "firmwareversion", "2.4.1").get("message"));
-        assertArrayEquals(Files.readAllBytes(VIIIIVA), Call.send("GET", server.baseUrl() + "/firmware/7/download", null, "firmwareversion", "2.3.9").body);
+    public void theFirmwareClientComparesTheDevicesVersionThenDownloads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FirmwareClient client = new FirmwareClient(server.baseUrl(), new FirmwareListener() {
+            @Override public void onSuccess(String message) { outcome.append(message); }
+            @Override public void onError(String message) { outcome.append("error:").append(message); }
+        });
+        client.setDeviceType(FirmwareClient.DeviceType.DEVICE_PG3);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("firmwareversion", "1.9.2");
+        assertEquals("A newer firmware is available.", JsonParser.parseString(outcome(() -> client.fetch(params)))
+                .getAsJsonObject().get("message").getAsString());
+        params.put("firmwareversion", "1.9.3");
+        assertEquals("The firmware is up to date.", JsonParser.parseString(outcome(() -> client.fetch(params)))
+                .getAsJsonObject().get("message").getAsString());
+        params.put("firmwareversion", "1.9.x");
+        assertEquals("{\"firmwareversion\":[\"Enter a valid version.\"]}", outcome(() -> client.fetch(params)));
+
+        File dir = Files.createTempDirectory("fw").toFile();
+        File saved = new File(dir, "precision-1.9.3.bin");
+        assertEquals("{ 'status': '" + saved.getAbsolutePath() + "' }",
+                outcome(() -> client.sendRequest("GET", String.format(client.downloadUrl, "precision"), new HashMap<>(), dir.getPath())));
+        assertArrayEquals(Files.readAllBytes(PRECISION), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void theUpdaterAsksThePortalForTheProductsVersionThenDownloadsIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ApiRequest.baseUrlOverride = server.baseUrl();
+        FirmwareUpdater updater = new FirmwareUpdater(false);
+        updater.serialNumber = "SN-1";
+        updater.productId = 12;
+        updater.updateState = 5;
+        updater.advanceStep();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.9.3", updater.pendingReleaseNotes.name);
+        assertEquals(1009003, updater.pendingReleaseNotes.timestamp);
+        updater.productId = 99;
+        updater.updateState = 5;
+        updater.advanceStep();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(updater.pendingReleaseNotes);
+
+        File[] received = new File[1];
+        updater.transferCallback = new FileReceiver() {
+            @Override public void onFile(File file) { received[0] = file; }
+            @Override public void onComplete() { }
+        };
+        updater.serialNumber = "SN-1";
+        updater.productId = 7;
+        updater.cacheDirectory = Files.createTempDirectory("fw").toString();
+        updater.fileTransferRequested = true;
+        updater.dlState = 5;
+        updater.advanceDownloadStep();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(Files.readAllBytes(VIIIIVA), Files.readAllBytes(received[0].toPath()));
     }
 }

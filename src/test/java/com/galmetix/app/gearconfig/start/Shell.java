@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,10 +72,15 @@ public class Shell {
         switch (command) {
             case "tap":
                 View view = find(arg);
-                while (view != null && !view.isClickable()) {
+                while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)) {
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
-                if (view == null) {
+                if (view != null && view.getParent() instanceof AdapterView) {
+                    // A row of a list: the list reports the click on it.
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else if (view == null) {
                     out.println("no view to tap: " + arg);
                 } else {
                     view.performClick();

@@ -63,7 +63,7 @@ public class Start {
      * The system's part: the permissions that the manifest asks for are granted, and binding to the
      * sensor monitor service reaches a running instance of it.
      */
-    static void hostServices(Application app) {
+    public static void hostServices(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -73,7 +73,7 @@ public class Start {
     }
 
     /** Points each web client's base URL setting at the stand-in server on this machine. */
-    static StandInServer pointClientsAt(StandInServer server) {
+    public static StandInServer pointClientsAt(StandInServer server) {
         AuthManager.baseUrlOverride = server.baseUrl() + "/";
         RestClient.googleApisUrlOverride = server.baseUrl();
         app.auth.ApiClient.baseUrlOverride = server.baseUrl();
