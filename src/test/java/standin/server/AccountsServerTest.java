@@ -93,6 +93,15 @@ public class AccountsServerTest {
     }
 
     @Test
+    public void aPasswordResetIsAskedForAValidAddressOnly() throws Exception {
+        String session = type("tap OK", "tap signin_forgotpassword", "type forget_password_email_input ann.example",
+                "tap forget_password_button", "show", "type forget_password_email_input ann@a.example", "tap forget_password_button", "show");
+        int refused = session.indexOf("textinput_error: Please enter a valid email");
+        int sent = session.indexOf("[toast] A password reset email has been sent", refused);
+        assertTrue(session, refused >= 0 && session.indexOf("[toast]") == sent);
+    }
+
+    @Test
     public void googleAndFacebookSignInsTradeTheirStandInsTokensForAnAccount() throws Exception {
         GoogleSignIn.setAccountForSignIn(new GoogleSignInAccount("4/code-1"));
         type("tap OK", "tap signin_google_signup");
