@@ -72,6 +72,7 @@ public class FitFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public Map<String, File> fileByName;
 	public Map<String, Uri> uriByName;
 	public Map<String, Integer> sizeByName;
+	public Map<String, Integer> removedSizes = new HashMap<String, Integer>();
 	public FileSelectListener listener;
 
 	public FitFileAdapter(Context context, int rowLayoutId, FileSelectListener listener) {

@@ -271,7 +271,7 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 		adapter.fileByName.put(file, adapter.files.remove(position));
 		adapter.uriByName.put(file, adapter.uris.remove(position));
 		if (position < adapter.sizes.size()) {
-			adapter.sizes.remove(position);
+			adapter.removedSizes.put(file, adapter.sizes.remove(position));
 		}
 		adapter.notifyItemRemoved(position);
 		historyView.updateEmptyState();
@@ -296,9 +296,11 @@ public class FitManagerPresenter implements FileActionListener, PermissionGrante
 			adapter.sizeByName.remove(file);
 			adapter.fileByName.remove(file);
 			adapter.uriByName.remove(file);
-			// Reinsertion at the stored position needs a stored File; otherwise nothing is
+			// Reinsertion at the stored position needs a stored File or Uri; otherwise nothing is
 			// restored.
-			if ((position != null) && (position.intValue() != -1) && (pendingFile != null)) {
+			Integer size = adapter.removedSizes.remove(file);
+			if ((position != null) && (position.intValue() != -1) && ((pendingFile != null) || (uri != null))) {
+				if (size != null) adapter.sizes.add(position.intValue(), size);
 				adapter.fileNames.add(position.intValue(), file);
 				adapter.files.add(position.intValue(), pendingFile);
 				adapter.uris.add(position.intValue(), uri);
