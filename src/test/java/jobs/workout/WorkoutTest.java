@@ -2,6 +2,7 @@ package jobs.workout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.MediaStore;
+
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.Decode;
+import com.garmin.fit.Event;
+import com.garmin.fit.File;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.Mesg;
+import com.garmin.fit.MesgNum;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import app.util.PacketCodec;
 import app.workout.controls.TimerController;
@@ -42,6 +66,7 @@ public class WorkoutTest {
     public void signedInWithProfile() {
         app = RuntimeEnvironment.getApplication();
         WorkoutRetainModel.instance = null;
+        new TimerController(null).clear();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -138,5 +163,89 @@ public class WorkoutTest {
         seconds(1);
         assertEquals(WorkoutRetainModel.WorkoutState.ACTIVE, model.state);
         assertTrue(TimerController.elapsedSeconds > elapsed && TimerController.elapsedSeconds <= elapsed + 2);
+    }
+
+    @Test
+    public void lapSplitsTheLapTimeAndRecordsALapWithItsDistance() throws Exception {
+        rideTwoFixes();
+        WorkoutRetainModel model = WorkoutRetainModel.getInstance();
+        tap(R.id.workout_finish_button);
+        seconds(0);
+        long lap = TimerController.sessionStartSeconds;
+        long mark = TimerController.sessionEndSeconds;
+        assertTrue(lap >= 2);
+        assertEquals(String.format("00:%02d", lap), text(R.id.workout_lap_time_text));
+        assertEquals(1, model.lapRecords.size());
+        LapMesg first = new LapMesg(model.lapRecords.get(0));
+        assertEquals(Event.LAP, first.getEvent());
+        assertEquals(111.19f, first.getTotalDistance(), 0.01f);
+
+        seconds(1);
+        tap(R.id.workout_finish_button);
+        assertTrue(TimerController.sessionStartSeconds > 0);
+        assertEquals(TimerController.sessionEndSeconds - mark, TimerController.sessionStartSeconds);
+        assertEquals(0f, new LapMesg(model.lapRecords.get(1)).getTotalDistance(), 0f);
+        assertEquals(WorkoutRetainModel.WorkoutState.ACTIVE, model.state);
+    }
+
+    void pauseAndFinish() {
+        tap(R.id.workout_start_button);
+        tap(R.id.workout_finish_button);
+    }
+
+    @Test
+    public void finishAndSaveWritesAFitFileThatReadsBackWithTheRun() throws Exception {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
+        rideTwoFixes();
+        tap(R.id.workout_finish_button);
+        pauseAndFinish();
+        assertEquals("Start", text(R.id.workout_start_button));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+        assertTrue(values.getAsString(MediaStore.Downloads.DISPLAY_NAME).endsWith(".fit"));
+        List<Mesg> mesgs = new ArrayList<>();
+        assertTrue(new Decode().read(new ByteArrayInputStream(saved.toByteArray()), mesgs::add));
+        List<Integer> nums = new ArrayList<>();
+        for (Mesg m : mesgs) nums.add(m.getNum());
+        assertEquals(MesgNum.FILE_ID, (int) nums.get(0));
+        assertEquals(File.ACTIVITY, new FileIdMesg(mesgs.get(0)).getType());
+        assertTrue(nums.indexOf(MesgNum.RECORD) > 0);
+        assertTrue(nums.indexOf(MesgNum.LAP) > nums.lastIndexOf(MesgNum.RECORD));
+        assertEquals(nums.size() - 2, nums.indexOf(MesgNum.SESSION));
+        assertEquals(MesgNum.ACTIVITY, (int) nums.get(nums.size() - 1));
+        RecordMesg last = new RecordMesg(mesgs.get(nums.lastIndexOf(MesgNum.RECORD)));
+        assertEquals(111.19f, last.getDistance(), 0.01f);
+        assertEquals(48.001, last.getPositionLat() * 180.0 / Math.pow(2, 31), 0.0001);
+        SessionMesg session = new SessionMesg(mesgs.get(nums.size() - 2));
+        assertEquals(111.19f, session.getTotalDistance(), 0.01f);
+        assertTrue(session.getTotalElapsedTime() >= 2);
+        assertEquals(1, (int) new ActivityMesg(mesgs.get(nums.size() - 1)).getNumSessions());
+        assertNull(WorkoutRetainModel.getInstance().fitFile);
+    }
+
+    @Test
+    public void discardDropsTheRunAndResetZeroesTheScreen() throws Exception {
+        rideTwoFixes();
+        pauseAndFinish();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        WorkoutRetainModel model = WorkoutRetainModel.getInstance();
+        assertNull(model.fitFile);
+        assertNull(model.sessionRecords);
+        assertEquals(0, model.distance, 0);
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+
+        model.distance = 500;
+        model.work = 3;
+        tap(R.id.workout_finish_button);
+        assertEquals(0, model.distance, 0);
+        assertEquals("0", text(R.id.workout_distance_text));
+        assertEquals("0", text(R.id.workout_calories_text));
+        assertEquals("Start", text(R.id.workout_start_button));
     }
 }
