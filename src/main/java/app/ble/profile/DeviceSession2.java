@@ -436,10 +436,10 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
     }
 
     @Override
-    public void onTransferResult(int err) {
+    public void onTransferResult(int fileId) {
         if (gatt == null) return;
         if (transferState == 2) return;
-        VariablePage post = PacketCodec.buildPacket(3, 1, 11, 0x04, new byte[0]);
+        VariablePage post = PacketCodec.buildPacket(3, 1, 11, 0x04, new byte[]{(byte) fileId, (byte) (fileId >> 8)});
         byte[] response = PacketCodec.encode(post);
         sendPacket(response);
     }

@@ -60,8 +60,8 @@ public class TrainerConnector {
                         prefs.putString("FLIGHTDEVMVPV", String.valueOf(dmgr.sensorDetails.mvpv));
                         prefs.putString("FLIGHTDEVWHEEL", String.valueOf(dmgr.sensorDetails.wheelRevs));
 
-                        DeviceManager.FlightDeviceInfo.wheelSize = String.valueOf(dmgr.sensorDetails.mvpv);
-                        DeviceManager.FlightDeviceInfo.mvpv = String.valueOf(dmgr.sensorDetails.wheelRevs);
+                        DeviceManager.FlightDeviceInfo.wheelSize = String.valueOf(dmgr.sensorDetails.wheelRevs);
+                        DeviceManager.FlightDeviceInfo.mvpv = String.valueOf(dmgr.sensorDetails.mvpv);
                         DeviceManager.FlightDeviceInfo.battery = String.valueOf(dmgr.sensorDetails.level);
                     }
 
