@@ -103,6 +103,14 @@ public class SensorSessionsTest {
         return null;
     }
 
+    /** The latest status under key, read as FileSaver reads it. */
+    Integer status(String key) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (received.get(i).getKeys().contains(key)) return received.get(i).getInt(key);
+        }
+        return null;
+    }
+
     <T extends DataSource> T latest(Class<T> type) {
         for (int i = received.size() - 1; i >= 0; i--) {
             if (type.isInstance(received.get(i))) return type.cast(received.get(i));
@@ -251,11 +259,16 @@ public class SensorSessionsTest {
 
         File file = new File(app.getFilesDir(), "ride.fit");
         session.beginReceive(file, 5);
-        await(() -> value("rstatus"));
+        assertEquals(Integer.valueOf(1), await(() -> status("rstatus")));
         assertArrayEquals(ride, Files.readAllBytes(file.toPath()));
 
+        // a file the meter doesn't hold: the read fails with -10
+        received.clear();
+        session.beginReceive(new File(app.getFilesDir(), "none.fit"), 9);
+        assertEquals(Integer.valueOf(-10), await(() -> status("rstatus")));
+
         session.onTransferResult(5);
-        await(() -> value("rmstatus"));
+        assertEquals(Integer.valueOf(1), await(() -> status("rmstatus")));
         assertFalse(meter.files.containsKey(5));
     }
 

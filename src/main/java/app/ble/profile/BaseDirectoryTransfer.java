@@ -548,9 +548,9 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
     public void sendStatus(int error, String event) {
         if ("rstatus".equals(event)) {
             if (this.fileId != 0) {
-                emitData(new byte[]{}, event);
+                emitData(new byte[]{(byte) error}, event);
             } else {
-                emitData(new byte[]{}, "rddstatus");
+                emitData(new byte[]{(byte) error}, "rddstatus");
             }
         } else if ("wstatus".equals(event)) {
             byte[] res = new byte[3];

@@ -562,13 +562,13 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
         } else if ((page.status & 0xff) == 0x84) {
             return true;
         } else if ((page.status & 0xff) == 0x05) {
-            emitData(new byte[0], "rmstatus");
+            emitData(new byte[]{1}, "rmstatus");
             return true;
         } else if ((page.status & 0xff) == 0x45) {
-            emitData(new byte[0], "rmstatus");
+            emitData(new byte[]{0}, "rmstatus");
             return true;
         } else if ((page.status & 0xff) == 0xc4) {
-            emitData(new byte[0], "rmstatus");
+            emitData(new byte[]{0}, "rmstatus");
             return true;
         }
         return false;
