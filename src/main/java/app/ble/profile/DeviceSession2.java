@@ -436,10 +436,10 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
     }
 
     @Override
-    public void onTransferResult(int err) {
+    public void onTransferResult(int fileId) {
         if (gatt == null) return;
         if (transferState == 2) return;
-        VariablePage post = PacketCodec.buildPacket(3, 1, 11, 0x04, new byte[0]);
+        VariablePage post = PacketCodec.buildPacket(3, 1, 11, 0x04, new byte[]{(byte) fileId, (byte) (fileId >> 8)});
         byte[] response = PacketCodec.encode(post);
         sendPacket(response);
     }
@@ -562,13 +562,13 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
         } else if ((page.status & 0xff) == 0x84) {
             return true;
         } else if ((page.status & 0xff) == 0x05) {
-            emitData(new byte[0], "rmstatus");
+            emitData(new byte[]{1}, "rmstatus");
             return true;
         } else if ((page.status & 0xff) == 0x45) {
-            emitData(new byte[0], "rmstatus");
+            emitData(new byte[]{0}, "rmstatus");
             return true;
         } else if ((page.status & 0xff) == 0xc4) {
-            emitData(new byte[0], "rmstatus");
+            emitData(new byte[]{0}, "rmstatus");
             return true;
         }
         return false;

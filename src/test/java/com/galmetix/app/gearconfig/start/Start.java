@@ -61,6 +61,12 @@ public class Start {
     }
 
     /**
+     * The running monitor service, held as the system holds a bound service: its Messenger's
+     * handler holds it only weakly.
+     */
+    public static FitnessDeviceMonitorService monitor;
+
+    /**
      * The system's part: the permissions that the manifest asks for are granted, and binding to the
      * sensor monitor service reaches a running instance of it.
      */
@@ -68,7 +74,6 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        // Held as the system holds a running service: its handler only keeps a weak reference.
         monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
                 monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
