@@ -38,7 +38,6 @@ import java.io.InputStreamReader;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static FitnessDeviceMonitorService monitor;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
