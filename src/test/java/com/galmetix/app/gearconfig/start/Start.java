@@ -59,15 +59,19 @@ public class Start {
         }
     }
 
+    /** The running monitor service: held as the system holds it (its handler keeps it only weakly). */
+    public static FitnessDeviceMonitorService monitor;
+
     /**
      * The system's part: the permissions that the manifest asks for are granted, and binding to the
      * sensor monitor service reaches a running instance of it.
      */
-    static void hostServices(Application app) {
+    public static void hostServices(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        FitnessDeviceMonitorService monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
                 monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
     }

@@ -1,0 +1,236 @@
+package jobs.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.galmetix.app.gearconfig.R;
+import com.galmetix.app.gearconfig.main.MainActivity;
+import com.galmetix.app.gearconfig.start.Start;
+import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+import app.ble.profile.MonitorClient;
+import app.device.ui.SchedulerHolder;
+import app.devices.DeviceManager;
+import app.devices.TimedDispatcher;
+import app.util.PacketCodec;
+import standin.sensors.HeartRateMonitor;
+import standin.sensors.PowerMeter;
+import standin.sensors.SmartTrainer;
+
+/** The devices tab: the stored list, adding a device from a scan of the stand-in sensors. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesJobsTest {
+    Context app;
+    Activity activity;
+
+    @Before
+    public void signedIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", "tok").commit();
+        // The process-wide device state starts empty, as in a new process.
+        for (Class<?> info : DeviceManager.class.getDeclaredClasses()) {
+            for (Field f : info.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, null);
+                }
+            }
+        }
+        DeviceManager.instance = null;
+        MonitorClient.instance = null;
+        MonitorClient.serviceLink = null;
+        MonitorClient.pendingAction = null;
+        SchedulerHolder.scheduler = null;
+        FitnessDeviceMonitorService.requests.clear();
+        FitnessDeviceMonitorService.clients.clear();
+        FitnessDeviceMonitorService.deviceConnections.clear();
+        Start.hostServices(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopTimers() {
+        TimedDispatcher.cancelPrimary();
+        TimedDispatcher.cancelSecondary();
+        TimedDispatcher.cancelTertiary();
+        TimedDispatcher.cancelQuaternary();
+    }
+
+    void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(0);
+    }
+
+    static void idle(long millis) {
+        for (long left = millis; left > 0; left -= 100) {
+            try {
+                Thread.sleep(Math.min(100, left));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Each row's texts in order: name, type, state and battery among them. */
+    String rows(int listId) {
+        ListView list = (ListView) view(listId);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts(list.getAdapter().getView(i, null, list), text);
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    void clickRow(int listId, String name) {
+        ListView list = (ListView) view(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder t = new StringBuilder();
+            texts(list.getAdapter().getView(i, null, list), t);
+            if (t.toString().startsWith(name + " |")) {
+                list.performItemClick(null, i, i);
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows(listId));
+    }
+
+    void scanAndAdd(String name) {
+        view(R.id.add_device_button).performClick();
+        idle(3500);
+        clickRow(R.id.device_scan_list, name);
+        view(R.id.scan_device_button).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void storedDevicesAreListedWithTypeStateAndBattery() {
+        PacketCodec.getEditor(app).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02")
+                .putString("DEVBATTERY", "64").putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
+        start();
+        String rows = rows(R.id.device_list);
+        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | DISCONNECTED | Remove | \n"
+                + "Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Remove | \n", rows);
+        assertEquals(View.GONE, view(R.id.no_device_view).getVisibility());
+    }
+
+    @Test
+    public void noStoredDeviceShowsThePlaceholder() {
+        start();
+        assertEquals(View.VISIBLE, view(R.id.no_device_view).getVisibility());
+        assertEquals("", rows(R.id.device_list));
+    }
+
+    @Test
+    public void scanListsTheSensorsInRangeStrongestFirstRescansOnSwipeAndTheChoiceJoinsTheList() throws Exception {
+        PacketCodec.getEditor(app).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
+        new PowerMeter("00:11:22:33:44:01", "Crank R", -70, true).powerOn(app);
+        new HeartRateMonitor("00:11:22:33:44:02", "Heart", -50).powerOn(app);
+        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(app);
+        new HeartRateMonitor("00:11:22:33:44:05", "Far", -100).powerOn(app);
+        start();
+        view(R.id.add_device_button).performClick();
+        idle(3500);
+        // The stored trainer and the one out of range are left out.
+        assertEquals("Heart | Heartrate Monitor | \nCrank R | Cycling Powermeter | \n", rows(R.id.device_scan_list));
+
+        new PowerMeter("00:11:22:33:44:06", "Crank L", -60, false).powerOn(app);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.device_scan_swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle(3500);
+        assertEquals("Heart | Heartrate Monitor | \nCrank L | Cycling Powermeter | \nCrank R | Cycling Powermeter | \n",
+                rows(R.id.device_scan_list));
+
+        // One meter for each crank side: checking the second right meter would uncheck the first.
+        clickRow(R.id.device_scan_list, "Crank L");
+        clickRow(R.id.device_scan_list, "Crank R");
+        view(R.id.scan_device_button).performClick();
+        idle(0);
+        String rows = rows(R.id.device_list);
+        assertTrue(rows, rows.startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Remove | \n"
+                + "Crank L + Crank R | Cycling Powermeter | "));
+    }
+
+    @Test
+    public void choosingNothingShowsTheErrorAndAnAddedSideAsksFirst() {
+        PacketCodec.getEditor(app).putString("PWRDEVNAME", "Crank L").putString("PWRDEVMAC", "00:11:22:33:44:06").commit();
+        new PowerMeter("00:11:22:33:44:01", "Crank R", -70, true).powerOn(app);
+        start();
+        view(R.id.add_device_button).performClick();
+        idle(3500);
+        view(R.id.scan_device_button).performClick();
+        assertEquals(app.getString(R.string.device_scan_no_connect_error), ShadowToast.getTextOfLatestToast());
+
+        clickRow(R.id.device_scan_list, "Crank R");
+        view(R.id.scan_device_button).performClick();
+        idle(0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("00:11:22:33:44:01", DeviceManager.OtherPowerDeviceInfo.deviceMac);
+        assertNotNull(view(R.id.device_list));
+    }
+
+    @Test
+    public void withoutBluetoothPermissionTheDisclosureComesBeforeTheRequest() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.BLUETOOTH);
+        start();
+        view(R.id.add_device_button).performClick();
+        idle(0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.gear_location_disclosure),
+                ((TextView) dialog.findViewById(R.id.disclosureMessage)).getText().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.BLUETOOTH));
+        assertNull(view(R.id.scan_device_button));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        idle(0);
+        assertNotNull(view(R.id.scan_device_button));
+    }
+}
