@@ -233,4 +233,15 @@ public class DevicesJobsTest {
         idle(0);
         assertNotNull(view(R.id.scan_device_button));
     }
+
+    @Test
+    public void aStoredTrainerInRangeIsConnectedByTheReconnectRunAndItsRowSaysSo() {
+        PacketCodec.getEditor(app).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
+        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(app);
+        start();
+        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | "));
+        idle(4000);
+        assertEquals("Trainer | Smart Trainer | CONNECTED | No battery reading | Diagnostics | Settings | Remove | \n",
+                rows(R.id.device_list));
+    }
 }
