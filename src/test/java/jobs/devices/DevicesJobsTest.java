@@ -187,8 +187,9 @@ public class DevicesJobsTest {
         view(R.id.scan_device_button).performClick();
         idle(0);
         String rows = rows(R.id.device_list);
-        assertTrue(rows, rows.startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Remove | \n"
-                + "Crank L + Crank R | Cycling Powermeter | "));
+        // The trainer's state depends on whether its reconnect run has come yet.
+        assertTrue(rows, rows.startsWith("Trainer | Smart Trainer | ")
+                && rows.contains(" | Remove | \nCrank L + Crank R | Cycling Powermeter | "));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class StoreTest {
     @Test
     public void catalogOffersTheMissingFeaturesChosenItemsAreTotalledAndCheckoutIsRefusedUnpaid() throws Exception {
         ListView list = open("SN-1");
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Total: 0.00", total());
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);

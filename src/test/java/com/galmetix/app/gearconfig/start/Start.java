@@ -59,8 +59,6 @@ public class Start {
         }
     }
 
-    /** The running monitor service: held as the system holds it (its handler keeps it only weakly). */
-    public static FitnessDeviceMonitorService monitor;
 
     /**
      * The running monitor service, held as the system holds a bound service: its Messenger's
@@ -76,8 +74,7 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.BLUETOOTH_ADMIN);
         monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
                 monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
