@@ -748,7 +748,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
         for (int i = 0; i < headers; i++) {
             if (cachedHeaderSize * i < this.directoryData.length) {
                 SettingsPage event = PacketCodec.parseEntry(Arrays.copyOfRange(this.directoryData, cachedHeaderSize * i, (cachedHeaderSize * i) + cachedHeaderSize)).settings;
-                if ((event.type & 255) == bundleType && (event.flags & 255) == errorCheck) {
+                if ((event.flags & 255) == bundleType && (event.type & 255) == errorCheck) {
                     count++;
                 }
             }
