@@ -88,6 +88,9 @@ public class WorkoutJobs2Test {
     TrainerConnector connectTrainer() {
         trainer = new SmartTrainer("00:11:22:33:44:03", "Trainer", -55);
         trainer.powerOn(app);
+        // as the scan screen stores the trainer the user picked
+        DeviceManager.FlightDeviceInfo.deviceMac = trainer.address;
+        DeviceManager.FlightDeviceInfo.deviceName = trainer.name;
         DeviceManager manager = DeviceManager.getInstance();
         manager.activity = activity;
         MonitorClient client = manager.getBluetoothManager();
@@ -113,6 +116,36 @@ public class WorkoutJobs2Test {
         bar.setProgress(progress);
         SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
         l.onStopTrackingTouch(bar);
+    }
+
+    RideSettingsView openRideSettings() {
+        openWorkout();
+        activity.findViewById(R.id.workout_controls_button).performClick();
+        idle(200);
+        return (RideSettingsView) ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rideView;
+    }
+
+    @Test
+    public void connectedTrainerShowsItsStateWheelSizeScaleBatteryAndMode() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TrainerConnector connector = connectTrainer();
+        await(() -> connector.flightData.wheelRevs == 2096 ? true : null);
+        trainer.trainerBattery(80);
+        await(() -> "80".equals(DeviceManager.FlightDeviceInfo.battery) ? true : null);
+        assertEquals("CONNECTED", DeviceManager.FlightDeviceInfo.state);
+        assertEquals("2096", DeviceManager.FlightDeviceInfo.wheelSize);
+        assertEquals("1.0", DeviceManager.FlightDeviceInfo.mvpv);
+        assertEquals("80", PacketCodec.getPreferences(app).getString("FLIGHTDEVBATTERY", null));
+        assertEquals("2096", PacketCodec.getPreferences(app).getString("FLIGHTDEVWHEEL", null));
+
+        activity.findViewById(R.id.nav_workout).performClick();
+        idle(0);
+        activity.findViewById(R.id.workout_controls_button).performClick();
+        idle(200);
+        View root = ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rootView;
+        ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rideController.setTargetPower(230);
+        await(() -> "Erg: 230 W".equals(text(root, R.id.ride_status_text)) ? true : null);
+        assertEquals("Target power 230 W", text(root, R.id.erg_status_text));
     }
 
     @Test
