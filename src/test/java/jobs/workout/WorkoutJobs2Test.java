@@ -65,7 +65,9 @@ public class WorkoutJobs2Test {
         MonitorClient.serviceLink = null;
         DeviceManager.instance = null;
         Start.hostServices(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", "t0ken").commit();
         app.getSharedPreferences("workoutdisclose", 0).edit().putBoolean("locationfirstshow", false).commit();
         PacketCodec.getEditor(app).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
