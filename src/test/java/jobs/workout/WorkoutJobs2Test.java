@@ -120,13 +120,6 @@ public class WorkoutJobs2Test {
         l.onStopTrackingTouch(bar);
     }
 
-    RideSettingsView openRideSettings() {
-        openWorkout();
-        activity.findViewById(R.id.workout_controls_button).performClick();
-        idle(200);
-        return (RideSettingsView) ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rideView;
-    }
-
     @Test
     public void connectedTrainerShowsItsStateWheelSizeScaleBatteryAndMode() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
