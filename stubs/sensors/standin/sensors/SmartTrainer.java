@@ -11,7 +11,7 @@ import java.util.UUID;
  * Stand-in for the smart trainer with its wheel sensor: fitness machine 0x1826 (indoor bike data
  * 2AD2, control point 2AD9 answered by indication), cycling power 0x1818, cycling speed and cadence
  * 0x1816 (wheel and crank revolutions), and the vendor service 2ebe1234-... (status with battery
- * 4321, name 4324, scale factor 4325, wheel circumference 4328, trainer state 4333). It advertises
+ * 4321, name 4324, scale factor 4325, diagnostic command 4326, wheel circumference 4328, trainer state 4333). It advertises
  * 0x1818 and 0x1826 and the vendor service's 128-bit UUID.
  */
 public class SmartTrainer extends Sensor {
@@ -57,6 +57,7 @@ public class SmartTrainer extends Sensor {
                 characteristic(NAME, rw, name.getBytes()),
                 characteristic(SCALE, rw, scaleBytes(1.0f)),
                 characteristic(WHEEL, rw, wheelBytes(circumference)),
+                characteristic(vendor(0x4326), rw, new byte[4]),
                 characteristic(STATE, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, stateBytes()));
         trainerBattery(100);
     }
