@@ -19,6 +19,12 @@ import com.galmetix.app.gearconfig.main.MainActivity;
 import com.galmetix.app.gearconfig.start.Start;
 import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.auth.AuthManager;
+import app.auth.RestClient;
+import app.store.api.ApiRequest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,22 +42,31 @@ import app.ble.profile.MonitorClient;
 import app.device.ui.SchedulerHolder;
 import app.devices.DeviceManager;
 import app.devices.TimedDispatcher;
+import app.find.ui.FindDeviceAdapter;
+import app.find.ui.FindDeviceFragment;
+import app.find.ui.FindDevicePresenter;
+import app.find.ui.FindView;
 import app.util.PacketCodec;
+import com.galmetix.app.gearconfig.start.Shell;
+import standin.server.StandInServer;
 
 /** The devices tab, continued: removing a stored device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobs2Test {
-    Context app;
+    Context context;
     Activity activity;
+    StandInServer server;
 
     @Before
     public void signedIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", "tok").commit();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", "tok").commit();
         for (Class<?> info : DeviceManager.class.getDeclaredClasses()) {
             for (Field f : info.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) {
                     f.set(null, null);
+                } else if (Modifier.isStatic(f.getModifiers()) && f.getType() == boolean.class && !Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, false);
                 }
             }
         }
@@ -68,6 +83,14 @@ public class DeviceJobs2Test {
 
     @After
     public void stopTimers() {
+        if (server != null) {
+            server.stop();
+            AuthManager.baseUrlOverride = null;
+            RestClient.googleApisUrlOverride = null;
+            app.auth.ApiClient.baseUrlOverride = null;
+            app.net.ApiClient.baseUrlOverride = null;
+            ApiRequest.baseUrlOverride = null;
+        }
         TimedDispatcher.cancelPrimary();
         TimedDispatcher.cancelSecondary();
         TimedDispatcher.cancelTertiary();
@@ -77,6 +100,19 @@ public class DeviceJobs2Test {
     void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
+    }
+
+    /** Runs the main looper in real time until the condition holds (replies come from other threads). */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static void idle(long millis) {
@@ -106,7 +142,7 @@ public class DeviceJobs2Test {
 
     @Test
     public void removingTheTrainerDropsItsRowAndItsStoredEntry() {
-        PacketCodec.getEditor(app).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02")
+        PacketCodec.getEditor(context).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02")
                 .putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
         start();
         assertEquals("Heart\nTrainer\n", rows());
@@ -116,13 +152,13 @@ public class DeviceJobs2Test {
         idle(2000);
         assertEquals("Heart\n", rows());
         assertNull(DeviceManager.FlightDeviceInfo.deviceMac);
-        assertNull(PacketCodec.getPreferences(app).getString("FLIGHTDEVMAC", null));
-        assertEquals("00:11:22:33:44:02", PacketCodec.getPreferences(app).getString("DEVMAC", null));
+        assertNull(PacketCodec.getPreferences(context).getString("FLIGHTDEVMAC", null));
+        assertEquals("00:11:22:33:44:02", PacketCodec.getPreferences(context).getString("DEVMAC", null));
     }
 
     @Test
     public void cancellingKeepsTheDeviceAndRemovingTheLastOneShowsThePlaceholder() {
-        PacketCodec.getEditor(app).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02").commit();
+        PacketCodec.getEditor(context).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02").commit();
         start();
         removeRow(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
@@ -132,6 +168,84 @@ public class DeviceJobs2Test {
         idle(2000);
         assertEquals("", rows());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_device_view).getVisibility());
-        assertNull(PacketCodec.getPreferences(app).getString("DEVMAC", null));
+        assertNull(PacketCodec.getPreferences(context).getString("DEVMAC", null));
+    }
+
+    /** The stand-in server's sign-up gives the token that the find API asks for. */
+    String signUp() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/rest-auth/newaccount/").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("email=rider@mail.example&password1=Pedal-On-42&password2=Pedal-On-42".getBytes());
+        String reply = new String(c.getInputStream().readAllBytes());
+        return new org.json.JSONObject(reply).getString("key");
+    }
+
+    FindView openFind() throws java.io.IOException {
+        new Shell(activity, new java.io.PrintStream(new java.io.ByteArrayOutputStream()))
+                .run(new java.io.BufferedReader(new java.io.StringReader("tap More\ntap Find\nquit\n")));
+        idle(0);
+        return (FindView) ((FindDeviceFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("FTMRFIND")).view;
+    }
+
+    String findRows(FindView find) {
+        StringBuilder text = new StringBuilder();
+        RecyclerView.Adapter adapter = find.deviceList.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(find.deviceList, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            text.append(((TextView) holder.itemView.findViewById(R.id.find_meter_name_text)).getText()).append(" | ")
+                    .append(((TextView) holder.itemView.findViewById(R.id.find_lost_status_text)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    void toggleRow(FindView find, int position) {
+        find.deviceList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        find.deviceList.layout(0, 0, 1080, 1920);
+        find.deviceList.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aRegisteredMeterIsListedMarkedLostShownOnTheMapByItsLastSightingFoundAgainAndDeregistered() throws Exception {
+        server = Start.pointClientsAt(StandInServer.start());
+        String mac = "00:11:22:33:44:06";
+        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", signUp()).commit();
+        PacketCodec.getEditor(context).putString("PWRDEVNAME", "Crank L").putString("PWRDEVMAC", mac)
+                .putString("PWRDEVSN", "SN0042").putBoolean("PWRDEVCHIPENB", true).commit();
+        start();
+        FindView find = openFind();
+        assertEquals(context.getString(R.string.find_no_device_registered), find.emptyText.getText().toString());
+
+        new FindDevicePresenter(activity, null).registerDevice(mac, "SN0042");
+        waitFor(() -> DeviceManager.PowerDeviceInfo.registeredServer);
+        activity.onBackPressed();
+        find = openFind();
+        assertEquals("CRANK L | " + String.format(context.getString(R.string.find_list_device_status_text), "FOUND") + "\n", findRows(find));
+
+        toggleRow(find, 0);
+        waitFor(() -> DeviceManager.PowerDeviceInfo.markerListed);
+        final FindView lost = find;
+        waitFor(() -> findRows(lost).contains("LOST"));
+        server.recordLocation("SN0042", "SN0042", 51.5, -0.1, 12);
+        activity.onBackPressed();
+        find = openFind();
+        final FindView shown = find;
+        waitFor(() -> shown.mapView.map.markers.size() == 1);
+        assertEquals(51.5, find.mapView.map.markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals("Crank L", find.mapView.map.markers.get(0).getTitle());
+        assertTrue(find.mapView.map.markers.get(0).getSnippet().matches("Last seen: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        toggleRow(find, 0);
+        waitFor(() -> !DeviceManager.PowerDeviceInfo.markerListed);
+        waitFor(() -> shown.mapView.map.markers.isEmpty() && findRows(shown).contains("FOUND"));
+
+        new FindDevicePresenter(activity, null).deregisterDevice(mac, "SN0042");
+        waitFor(() -> !DeviceManager.PowerDeviceInfo.registeredServer);
+        assertTrue(PacketCodec.getPreferences(context).contains("PWRDEVREGSERVR"));
+        assertEquals(false, PacketCodec.getPreferences(context).getBoolean("PWRDEVREGSERVR", true));
     }
 }
