@@ -26,9 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import app.auth.AuthManager;
-import app.auth.RestClient;
-import app.store.api.ApiRequest;
 import app.user.profile.UserProfileStore;
 import standin.server.StandInServer;
 
@@ -48,12 +45,7 @@ abstract class AppRun {
 
     @After
     public void stopServer() {
-        server.stop();
-        AuthManager.baseUrlOverride = null;
-        RestClient.googleApisUrlOverride = null;
-        app.auth.ApiClient.baseUrlOverride = null;
-        app.net.ApiClient.baseUrlOverride = null;
-        ApiRequest.baseUrlOverride = null;
+        Start.stopServer(server);
         UserProfileStore.resetProfile();
         GoogleSignIn.setAccountForSignIn(null);
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();

@@ -21,9 +21,6 @@ import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.auth.AuthManager;
-import app.auth.RestClient;
-import app.store.api.ApiRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,12 +81,7 @@ public class DeviceJobs2Test {
     @After
     public void stopTimers() {
         if (server != null) {
-            server.stop();
-            AuthManager.baseUrlOverride = null;
-            RestClient.googleApisUrlOverride = null;
-            app.auth.ApiClient.baseUrlOverride = null;
-            app.net.ApiClient.baseUrlOverride = null;
-            ApiRequest.baseUrlOverride = null;
+            Start.stopServer(server);
         }
         TimedDispatcher.cancelPrimary();
         TimedDispatcher.cancelSecondary();

@@ -25,11 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.auth.AuthManager;
-import app.auth.RestClient;
 import app.fit.files.FitManagerFragment;
 import app.fit.files.FitManagerPresenter;
-import app.store.api.ApiRequest;
 import app.ui.more.MoreListAdapter;
 import app.user.profile.UserProfileStore;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
@@ -65,12 +62,7 @@ public class PermissionsTest {
 
     @After
     public void stopServer() {
-        server.stop();
-        AuthManager.baseUrlOverride = null;
-        RestClient.googleApisUrlOverride = null;
-        app.auth.ApiClient.baseUrlOverride = null;
-        app.net.ApiClient.baseUrlOverride = null;
-        ApiRequest.baseUrlOverride = null;
+        Start.stopServer(server);
     }
 
     FitManagerFragment savedWorkouts() {

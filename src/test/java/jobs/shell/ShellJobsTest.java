@@ -41,15 +41,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.account.ui.profile.EditProfileFragment;
-import app.auth.AuthManager;
-import app.auth.RestClient;
 import app.bike.sensor.WorkoutUnitPrefs;
 import app.device.ui.DeviceListFragment;
 import app.devices.TimedDispatcher;
 import app.find.ui.FindDeviceFragment;
 import app.fit.files.FitManagerFragment;
 import app.signin.SignInFragment;
-import app.store.api.ApiRequest;
 import app.support.web.SupportWebFragment;
 import app.ui.more.MoreFragment;
 import app.user.profile.UserProfileStore;
@@ -78,12 +75,7 @@ public class ShellJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
-        AuthManager.baseUrlOverride = null;
-        RestClient.googleApisUrlOverride = null;
-        app.auth.ApiClient.baseUrlOverride = null;
-        app.net.ApiClient.baseUrlOverride = null;
-        ApiRequest.baseUrlOverride = null;
+        Start.stopServer(server);
         WorkoutUnitPrefs.instance = null;
     }
 

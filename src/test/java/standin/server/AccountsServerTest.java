@@ -31,7 +31,6 @@ import java.io.StringReader;
 
 import app.auth.AuthManager;
 import app.auth.RestClient;
-import app.store.api.ApiRequest;
 
 /** The account client (AuthManager, RestClient) driven through the sign-in and profile screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +49,7 @@ public class AccountsServerTest {
 
     @After
     public void stop() {
-        server.stop();
-        AuthManager.baseUrlOverride = null;
-        RestClient.googleApisUrlOverride = null;
-        app.auth.ApiClient.baseUrlOverride = null;
-        app.net.ApiClient.baseUrlOverride = null;
-        ApiRequest.baseUrlOverride = null;
+        Start.stopServer(server);
         GoogleSignIn.setAccountForSignIn(null);
         LoginManager.setAccountForLogin(null);
         AccessToken.setCurrentAccessToken(null);

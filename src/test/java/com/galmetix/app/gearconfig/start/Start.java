@@ -55,7 +55,7 @@ public class Start {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             new Shell(activity, System.out).run(new BufferedReader(new InputStreamReader(System.in)));
         } finally {
-            server.stop();
+            stopServer(server);
         }
     }
 
@@ -78,6 +78,16 @@ public class Start {
         monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
                 monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
+    }
+
+    /** Stops the stand-in server and sets each web client's base URL setting back to its own. */
+    public static void stopServer(StandInServer server) {
+        server.stop();
+        AuthManager.baseUrlOverride = null;
+        RestClient.googleApisUrlOverride = null;
+        app.auth.ApiClient.baseUrlOverride = null;
+        app.net.ApiClient.baseUrlOverride = null;
+        ApiRequest.baseUrlOverride = null;
     }
 
     /** Points each web client's base URL setting at the stand-in server on this machine. */

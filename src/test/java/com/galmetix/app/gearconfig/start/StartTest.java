@@ -18,9 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 
-import app.auth.AuthManager;
-import app.auth.RestClient;
-import app.store.api.ApiRequest;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +26,7 @@ public class StartTest {
 
     @After
     public void stopServer() {
-        server.stop();
-        AuthManager.baseUrlOverride = null;
-        RestClient.googleApisUrlOverride = null;
-        app.auth.ApiClient.baseUrlOverride = null;
-        app.net.ApiClient.baseUrlOverride = null;
-        ApiRequest.baseUrlOverride = null;
+        Start.stopServer(server);
     }
 
     @Test
