@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,9 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import app.ble.profile.CyclingPowerService;
+import app.ble.profile.HeartRateDevice;
 import app.ble.profile.MonitorClient;
 import app.devices.DeviceManager;
 import app.ride.settings.RideSettingsFragment;
@@ -44,6 +50,9 @@ import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
 import app.util.PacketCodec;
 import app.workout.controls.TimerController;
+import standin.sensors.HeartRateMonitor;
+import standin.sensors.PowerMeter;
+import standin.sensors.Sensor;
 import standin.sensors.SmartTrainer;
 
 /** The trainer-side workout jobs: the trainer connects, its ride settings reach it, its values reach the screen. */
@@ -183,5 +192,147 @@ public class WorkoutJobs2Test {
         picker.findViewById(R.id.unit_dialog_set).performClick();
         await(() -> trainer.mode == SmartTrainer.ERG ? true : null);
         assertEquals(235, trainer.targetWatts);
+    }
+
+    static final java.util.UUID RSC = Sensor.uuid16(0x1814), RSC_MEASUREMENT = Sensor.uuid16(0x2A53),
+            CSC = Sensor.uuid16(0x1816), CSC_MEASUREMENT = Sensor.uuid16(0x2A5B);
+    HeartRateMonitor hrm;
+
+    /**
+     * A heart-rate monitor that also passes on a foot pod (RSC) and a speed/cadence sensor (CSC),
+     * which the workout reads at the monitor's address; the device list's heart-rate link as
+     * DeviceController.connect makes it (its own frame link, with blank UUIDs, is not needed here).
+     */
+    void heartRateMonitor() {
+        hrm = new HeartRateMonitor("00:11:22:33:44:02", "Heart", -70);
+        hrm.service(RSC, Sensor.characteristic(RSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[0]));
+        hrm.service(CSC, Sensor.characteristic(CSC_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[0]));
+        hrm.powerOn(app);
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.getScanner().serialConnection = new HeartRateDevice(manager.getBluetoothManager(), hrm.address, null);
+    }
+
+    /** A crank power meter on the power session's cycling power link, as DeviceSession.connect makes it. */
+    PowerMeter powerMeter(String address, boolean drive, app.device.calibration.DeviceSession session) {
+        PowerMeter meter = new PowerMeter(address, drive ? "Crank R" : "Crank L", -60, drive);
+        meter.powerOn(app);
+        session.secondaryConnection = new CyclingPowerService(DeviceManager.getInstance().getBluetoothManager(), address, null);
+        return meter;
+    }
+
+    /** Opens the workout screen with the sensors given and starts the workout. */
+    void startWorkout() {
+        activity.findViewById(R.id.nav_workout).performClick();
+        idle(500);
+        activity.findViewById(R.id.workout_start_button).performClick();
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(WorkoutRetainModel.class, intent).create().startCommand(0, 1);
+        idle(500);
+    }
+
+    String screen(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** A CSC measurement: wheel revolutions and time, crank revolutions and time (1/1024 s). */
+    void csc(int wheelRevs, int wheelTime, int crankRevs, int crankTime) {
+        hrm.notify(CSC_MEASUREMENT, ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x03)
+                .putInt(wheelRevs).putShort((short) wheelTime).putShort((short) crankRevs).putShort((short) crankTime).array());
+        idle(100);
+    }
+
+    /** Lets the workout clock's timer thread tick, then the main looper run the tick. */
+    void tick() throws InterruptedException {
+        Thread.sleep(1100);
+        idle(0);
+    }
+
+    @Test
+    public void liveValuesFromTheSensorsShowOnTheWorkoutScreen() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        heartRateMonitor();
+        PowerMeter meter = powerMeter("00:11:22:33:44:01", false, DeviceManager.getInstance().getFlightConnection());
+        startWorkout();
+
+        hrm.heartRate(142);
+        idle(100);
+        assertEquals("142", screen(R.id.workout_heart_rate_text));
+
+        // each second 5 turns of the 2070 mm wheel (10.35 m/s, 37 km/h) and one crank turn (60 rpm);
+        // the screen shows the mean of the last three seconds
+        for (int s = 1; s <= 5; s++) {
+            csc(100 + 5 * s, 1024 * s, 10 + s, 1024 * s);
+            idle(800);
+            tick();
+        }
+        assertEquals("60", screen(R.id.workout_cadence_text));
+        assertEquals("37", screen(R.id.workout_speed_text));
+
+        // the first measurements set the meter's crank baseline
+        for (int i = 0; i < 3; i++) {
+            meter.power(250, 90);
+            idle(100);
+        }
+        assertEquals("250", screen(R.id.workout_power_text));
+    }
+
+    @Test
+    public void twoPowerMetersAddTheirSidesOneAloneCountsForBothAndStalePowerIsBlanked() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PowerMeter left = powerMeter("00:11:22:33:44:01", false, DeviceManager.getInstance().getFlightConnection());
+        PowerMeter right = powerMeter("00:11:22:33:44:05", true, DeviceManager.getInstance().getOtherConnection());
+        // both meters say they are one side of a two-sided system (feature bits 20-21 = 2)
+        left.setValue(PowerMeter.FEATURE, new byte[]{0x08, 0x12, 0x20, 0});
+        right.setValue(PowerMeter.FEATURE, new byte[]{0x08, 0x12, 0x20, 0});
+        startWorkout();
+
+        for (int i = 0; i < 3; i++) {
+            left.power(100, 90);
+            right.power(120, 90);
+            idle(100);
+        }
+        assertEquals("220", screen(R.id.workout_power_text));
+
+        // the left side silent for over 4 s (the freshness rule reads the wall clock): the right side counts for both
+        Thread.sleep(4100);
+        right.power(120, 90);
+        idle(100);
+        assertEquals("240", screen(R.id.workout_power_text));
+
+        // cranks stopped: the zero power is not shown, and the refresh loop blanks the value 2.5 s old
+        right.power(120, 0);
+        right.power(120, 0);
+        idle(100);
+        assertEquals("240", screen(R.id.workout_power_text));
+        Thread.sleep(2600);
+        idle(2500);
+        assertEquals(activity.getString(R.string.blank), screen(R.id.workout_power_text));
+    }
+
+    @Test
+    public void theTrainerAloneGivesPowerAndCadenceAndTheSpeedShowsIndoorMode() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        connectTrainer();
+        startWorkout();
+        trainer.ride(30.0, 85, 200);
+        idle(200);
+        assertEquals("200", screen(R.id.workout_power_text));
+        assertEquals("85", screen(R.id.workout_cadence_text));
+        assertEquals(activity.getString(R.string.workout_indoor_trainer_mode), screen(R.id.workout_speed_text));
+    }
+
+    @Test
+    public void aFootPodGivesRunningCadenceAndSpeed() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        heartRateMonitor();
+        startWorkout();
+        // 3 m/s (768/256), 170 steps a minute, each second
+        for (int s = 0; s < 4; s++) {
+            hrm.notify(RSC_MEASUREMENT, new byte[]{0x04, 0x00, 0x03, (byte) 170});
+            idle(800);
+            tick();
+        }
+        assertEquals("170", screen(R.id.workout_cadence_text));
+        assertEquals("11", screen(R.id.workout_speed_text));
     }
 }

@@ -504,6 +504,7 @@ public class WorkoutRetainModel extends Service
                     DeviceManager.getInstance().getFlightConnection(),
                     DeviceManager.getInstance().getOtherConnection(),
                     DeviceManager.getInstance().getSensor());
+            calculator.setListener(this);
         }
 
         try {
