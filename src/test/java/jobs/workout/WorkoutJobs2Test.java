@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,10 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -50,6 +56,7 @@ import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
 import app.util.PacketCodec;
 import app.workout.controls.TimerController;
+import standin.server.StandInServer;
 import standin.sensors.HeartRateMonitor;
 import standin.sensors.PowerMeter;
 import standin.sensors.Sensor;
@@ -334,5 +341,61 @@ public class WorkoutJobs2Test {
         }
         assertEquals("170", screen(R.id.workout_cadence_text));
         assertEquals("11", screen(R.id.workout_speed_text));
+    }
+
+    /** Sends a form to the stand-in server as the user's other device would; the reply. */
+    static String send(StandInServer server, String method, String path, String token, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        if (token != null) http.setRequestProperty("Authorization", "Token " + token);
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A new account on the server, its key kept as the signed-in token, the profile left out of the prefs. */
+    String signedInAs(StandInServer server, String email) throws Exception {
+        String key = send(server, "POST", "/rest-auth/newaccount/", null, "email=" + email
+                + "&password1=Gravel-road-42&password2=Gravel-road-42").replaceAll(".*\"key\":\"([0-9a-f]+)\".*", "$1");
+        app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", key).commit();
+        PacketCodec.getEditor(app).remove("AGE").remove("WEIGHT").remove("GENDER").commit();
+        return key;
+    }
+
+    /** Opens the workout screen while the web request it makes gets its answer. */
+    void openWorkoutAndWait() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.nav_workout).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
+    @Test
+    public void aMissingProfileIsLoadedBeforeTheWorkoutOrTheIncompleteAlertShows() throws Exception {
+        StandInServer server = Start.pointClientsAt(StandInServer.start());
+        try {
+            String key = signedInAs(server, "rider@mail.example");
+            send(server, "PUT", "/rest-auth/user/", key, "first_name=Max&last_name=Roe&birth_date=1990-04-02T00:00:00Z&gender=M&weight=176");
+            openWorkoutAndWait();
+            SharedPreferences prefs = PacketCodec.getPreferences(app);
+            assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), prefs.getString("AGE", null));
+            assertEquals("M", prefs.getString("GENDER", null));
+            // 176 lb in kg
+            assertEquals(79.83, Double.parseDouble(prefs.getString("WEIGHT", null)), 0.01);
+            assertEquals(79.83, WorkoutRetainModel.getInstance().calculator.userWeight, 0.01);
+            assertTrue(WorkoutRetainModel.getInstance().calculator.isMale);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+
+            // an account whose profile was never filled in: nothing to load, the alert asks for it
+            signedInAs(server, "new@mail.example");
+            openWorkoutAndWait();
+            assertEquals(null, PacketCodec.getPreferences(app).getString("GENDER", null));
+            assertEquals(activity.getString(R.string.workout_user_profile_data_incomplete_title),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            Start.stopServer(server);
+        }
     }
 }
