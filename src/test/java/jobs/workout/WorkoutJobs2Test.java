@@ -343,6 +343,33 @@ public class WorkoutJobs2Test {
         assertEquals("11", screen(R.id.workout_speed_text));
     }
 
+    @Test
+    public void heartRateGivesCaloriesOnlyWhileTheWorkoutRuns() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        heartRateMonitor();
+        activity.findViewById(R.id.nav_workout).performClick();
+        idle(500);
+        hrm.heartRate(150);
+        Thread.sleep(1000);
+        hrm.heartRate(150);
+        idle(100);
+        long since = System.currentTimeMillis();
+        assertEquals("150", screen(R.id.workout_heart_rate_text));
+        assertEquals("0", screen(R.id.workout_calories_text));
+
+        // the time since the last reading before the start counts once the workout runs
+        startWorkout();
+        hrm.heartRate(150);
+        idle(100);
+        Thread.sleep(1000);
+        hrm.heartRate(150);
+        idle(100);
+        // male, 40 years, 70 kg at 150 bpm: (-55.0969 + 0.6309 x 150 + 0.1988 x 70 + 0.2017 x 40) / 4.184 kcal a minute
+        double perMs = (-55.0969 + 0.6309 * 150 + 0.1988 * 70 + 0.2017 * 40) / 4.184 / 60000;
+        double kcal = Double.parseDouble(screen(R.id.workout_calories_text));
+        assertTrue(kcal >= perMs * 1000 - 0.01 && kcal <= perMs * (System.currentTimeMillis() - since) + 0.01);
+    }
+
     /** Sends a form to the stand-in server as the user's other device would; the reply. */
     static String send(StandInServer server, String method, String path, String token, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
