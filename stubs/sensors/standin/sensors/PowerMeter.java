@@ -28,6 +28,11 @@ public class PowerMeter extends FrameDevice {
     public int crankEventTime;
     public int crankLength = 345;
     public int zeroOffset;
+    /**
+     * The control point's result code for the next offset compensation: 1 success, 4 operation
+     * failed (the crank moved); 0: the meter doesn't answer.
+     */
+    public int zeroOffsetResult = 1;
 
     public PowerMeter(String address, String name, int rssi, boolean drive) {
         super(address, name, rssi);
@@ -95,7 +100,8 @@ public class PowerMeter extends FrameDevice {
                 notify(CONTROL_POINT, new byte[]{0x20, 0x05, 1, (byte) crankLength, (byte) (crankLength >> 8)});
                 break;
             case 0x0C:
-                notify(CONTROL_POINT, new byte[]{0x20, 0x0C, 1, (byte) zeroOffset, (byte) (zeroOffset >> 8)});
+                if (zeroOffsetResult == 0) break;
+                notify(CONTROL_POINT, new byte[]{0x20, 0x0C, (byte) zeroOffsetResult, (byte) zeroOffset, (byte) (zeroOffset >> 8)});
                 break;
             default:
                 notify(CONTROL_POINT, new byte[]{0x20, (byte) op, 2});

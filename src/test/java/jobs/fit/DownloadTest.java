@@ -18,8 +18,7 @@ import app.ble.profile.FileSaver;
 import app.ble.profile.MonitorClient;
 import app.bike.sensor.StringIds;
 
-import com.galmetix.app.gearconfig.start.Start;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
+import jobs.sensors.StandInLinks;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-import standin.sensors.FrameDevice;
 import standin.sensors.PowerMeter;
 
 /**
@@ -65,12 +63,7 @@ public class DownloadTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         MediaDownloads.register();
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        Start.hostServices(app);
+        StandInLinks.hostMonitor(app);
         client = MonitorClient.getInstance(app);
         run(100);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -96,11 +89,7 @@ public class DownloadTest {
 
     /** The session on the meter's own frame service (its UUIDs, blank in the app, given here). */
     DeviceSession2 session() {
-        DeviceSession2 session = new DeviceSession2(client, meter.address, null);
-        session.primaryKey = FrameDevice.OWN_SERVICE.toString();
-        session.secondaryKey = FrameDevice.OWN_FRAMES.toString();
-        session.initUuids();
-        session.serviceCharacteristics.remove("");
+        DeviceSession2 session = StandInLinks.ownService(new DeviceSession2(client, meter.address, null));
         List<int[]> states = new ArrayList<>();
         session.register((status, state) -> states.add(new int[]{status, state}));
         await(() -> states.stream().filter(s -> s[0] == 0 && s[1] == 2).findFirst().orElse(null));

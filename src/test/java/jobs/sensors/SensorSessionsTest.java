@@ -28,9 +28,6 @@ import app.motion.protocol.IndoorBikeData;
 import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
 
-import com.galmetix.app.gearconfig.start.Start;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,12 +67,7 @@ public class SensorSessionsTest {
     @Before
     public void bindMonitor() {
         app = RuntimeEnvironment.getApplication();
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        Start.hostServices(app);
+        StandInLinks.hostMonitor(app);
         client = MonitorClient.getInstance(app);
         run(100);
         assertTrue(client.connected);
@@ -231,11 +223,7 @@ public class SensorSessionsTest {
 
     /** A session on the device's own frame service (its UUIDs, blank in the app, given here). */
     DeviceSession2 frameSession(FrameDevice device) {
-        DeviceSession2 session = new DeviceSession2(client, device.address, null);
-        session.primaryKey = FrameDevice.OWN_SERVICE.toString();
-        session.secondaryKey = FrameDevice.OWN_FRAMES.toString();
-        session.initUuids();
-        session.serviceCharacteristics.remove("");
+        DeviceSession2 session = StandInLinks.ownService(new DeviceSession2(client, device.address, null));
         session.addListener(collect);
         connect(session);
         return session;

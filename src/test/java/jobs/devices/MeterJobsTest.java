@@ -1,0 +1,191 @@
+package jobs.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import app.ble.profile.DeviceSession2;
+import app.ble.profile.MonitorClient;
+import app.ble.profile.PacketHandler;
+import app.device.DeviceController;
+import app.device.calibration.DeviceSession;
+import app.device.ui.DeviceListFragment;
+import app.device.ui.DevicePairingPresenter;
+import app.devices.DeviceManager;
+import app.scan.IdleTimer;
+import app.store.memory.DataSnapshot;
+import app.util.PacketCodec;
+
+import com.galmetix.app.gearconfig.R;
+import com.galmetix.app.gearconfig.main.MainActivity;
+
+import jobs.sensors.StandInLinks;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import standin.sensors.HeartRateMonitor;
+import standin.sensors.PowerMeter;
+
+/** Power meters and the heart-rate monitor connected through FitnessDeviceMonitorService from the devices tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterJobsTest {
+    static final String HEART = "00:11:22:33:44:02", RIGHT = "00:11:22:33:44:01", LEFT = "00:11:22:33:44:06";
+    Application app;
+    Activity activity;
+
+    /** Signed in, no device stored, as DeviceJobs2Test starts. */
+    @Before
+    public void signedIn() throws Exception {
+        new DeviceJobs2Test().signedIn();
+        app = RuntimeEnvironment.getApplication();
+        DeviceListFragment.appManager = null;
+    }
+
+    @After
+    public void stopTimers() {
+        new DeviceJobs2Test().stopTimers();
+    }
+
+    /**
+     * The sessions the reconnect run connects are made by DeviceManager; their frame links get the
+     * stand-ins' own-service UUIDs here, before the run registers them.
+     */
+    void startWithOwnService() {
+        MonitorClient client = MonitorClient.getInstance(app);
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.initDevices();
+        DeviceController heart = manager.getScanner();
+        heart.bleConnection = StandInLinks.ownService(new DeviceSession2(client, HEART, null));
+        heart.bleConnection.addListener(heart.deviceInfo);
+        for (DeviceSession meter : new DeviceSession[]{manager.getFlightConnection(), manager.getOtherConnection()}) {
+            meter.bleConnection = StandInLinks.ownService(new PacketHandler(client, meter == manager.flightConnection ? RIGHT : LEFT));
+            meter.bleConnection.addListener(meter.deviceInfo);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(0);
+    }
+
+    static void idle(long millis) {
+        DeviceJobs2Test.idle(millis);
+    }
+
+    /** Each row's texts (DevicesJobsTest.texts), a line each. */
+    String rows() {
+        StringBuilder text = new StringBuilder();
+        int count = ((ListView) activity.findViewById(R.id.device_list)).getAdapter().getCount();
+        for (int i = 0; i < count; i++) {
+            DevicesJobsTest.texts(rowView(i), text);
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    /**
+     * The serial the meter's version/serial reply would give: BaseDirectoryTransfer stores that reply
+     * under a blank key, so no serial reaches the session; it is handed to the session's info here.
+     */
+    static void serial(DeviceSession meter, int antId) {
+        DataSnapshot reply = new DataSnapshot();
+        HashMap<String, byte[]> values = new HashMap<>();
+        values.put("s422", new byte[]{(byte) antId, (byte) (antId >> 8), 0, 0, 0, 0, 0, 0x10});
+        reply.load(values);
+        meter.deviceInfo.onDataChanged(reply);
+        idle(0);
+    }
+
+    View rowView(int position) {
+        ListView list = activity.findViewById(R.id.device_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    AlertDialog tap(View row, int id) {
+        row.findViewById(id).performClick();
+        idle(0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    PowerMeter storedMeter(String address, String name, boolean drive) {
+        PacketCodec.getEditor(app).putString(drive ? "PWRDEVNAME" : "PWROTHERDEVNAME", name)
+                .putString(drive ? "PWRDEVMAC" : "PWROTHERDEVMAC", address).commit();
+        PowerMeter meter = new PowerMeter(address, name, -60, drive);
+        meter.powerOn(app);
+        return meter;
+    }
+
+    @Test
+    public void storedMonitorAndMeterAreConnectedByTheReconnectRunAndShowStateAndBattery() {
+        PacketCodec.getEditor(app).putString("DEVNAME", "Heart").putString("DEVMAC", HEART).putString("DEVBATTERY", "64").commit();
+        new HeartRateMonitor(HEART, "Heart", -60).powerOn(app);
+        storedMeter(RIGHT, "Crank R", true).battery(77);
+        startWithOwnService();
+        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | DISCONNECTED | Remove | \n"
+                + "Crank R | Cycling Powermeter | ANT ID: -- | DISCONNECTED | Remove | \n", rows());
+
+        idle(4000);
+        DeviceSession meter = DeviceManager.getInstance().getFlightConnection();
+        assertTrue(meter.connected);
+        assertEquals("CONNECTED", DeviceManager.PowerDeviceInfo.state);
+        assertEquals(77, meter.deviceInfo.batteryLevel);
+        // The meter's row counts as connected once its serial is known.
+        serial(meter, 4321);
+        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | CONNECTED | 64% battery | Remove | \n"
+                + "Crank R | Cycling Powermeter | ANT ID: 4321 | CONNECTED | 77% battery | Zero offset | Remove | \n", rows());
+    }
+
+    /** A single meter: calibrate, confirm; the control point's answer gives the toast. */
+    @Test
+    public void zeroOffsetReachesTheMeterAndItsAnswerGivesSuccessOrUnstable() {
+        PowerMeter meter = storedMeter(RIGHT, "Crank R", true);
+        startWithOwnService();
+        idle(4000);
+        serial(DeviceManager.getInstance().getFlightConnection(), 4321);
+
+        tap(rowView(0), R.id.device_calibrate_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(app.getString(R.string.zerooffset_error_success), ShadowToast.getTextOfLatestToast());
+
+        meter.zeroOffsetResult = 4;
+        tap(rowView(0), R.id.device_calibrate_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(app.getString(R.string.zerooffset_error_unstable), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A meter that doesn't answer: the progress stays until the 30 s timeout, which reports unstable.
+     * The timer counts on the wall clock, which idling doesn't move: its start is moved back instead.
+     */
+    @Test
+    public void zeroOffsetWithoutAnAnswerEndsAfterThirtySeconds() {
+        storedMeter(RIGHT, "Crank R", true).zeroOffsetResult = 0;
+        startWithOwnService();
+        idle(4000);
+        serial(DeviceManager.getInstance().getFlightConnection(), 4321);
+        ShadowToast.reset();
+        tap(rowView(0), R.id.device_calibrate_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        IdleTimer timeout = ((DevicePairingPresenter) DeviceManager.getInstance().listener).connectTimeout;
+        timeout.lastActivityTime -= 28000;
+        idle(5000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        timeout.lastActivityTime -= 3000;
+        idle(5000);
+        assertEquals(app.getString(R.string.zerooffset_error_unstable), ShadowToast.getTextOfLatestToast());
+    }
+}
