@@ -1,8 +1,10 @@
 package jobs.devices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 
 import standin.sensors.HeartRateMonitor;
@@ -187,5 +191,60 @@ public class MeterJobsTest {
         timeout.lastActivityTime -= 3000;
         idle(5000);
         assertEquals(app.getString(R.string.zerooffset_error_unstable), ShadowToast.getTextOfLatestToast());
+    }
+
+    static byte[] record(long value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) value).array();
+    }
+
+    /** Both meters stored as a pair (each with its partner's ANT id), switched on. */
+    PowerMeter[] storedPair() {
+        PacketCodec.getEditor(app).putString("PWRDEVPRANTID", "1234").putString("PWRDEVOTHERPRANTID", "4321").commit();
+        return new PowerMeter[]{storedMeter(RIGHT, "Crank R", true), storedMeter(LEFT, "Crank L", false)};
+    }
+
+    /** The pair connected, each meter with its serial (ANT id). */
+    void twoMetersConnected() {
+        startWithOwnService();
+        idle(4000);
+        serial(DeviceManager.getInstance().getFlightConnection(), 4321);
+        serial(DeviceManager.getInstance().getOtherConnection(), 1234);
+        idle(1000);
+    }
+
+    /**
+     * Each meter's pairing record is read; each gets its partner's ANT id written back, with the flag
+     * bit when its record had it (or had no partner yet); the second meter then takes the first one's
+     * flag bit.
+     */
+    @Test
+    public void twoMetersGetEachOthersAntIdAndTheFirstOnesFlagBit() {
+        PowerMeter[] meters = storedPair();
+        meters[0].addFile(DeviceSession.RECORD_ID, 0, 0, record(DeviceSession.FLAG_BIT | 1234));
+        meters[1].addFile(DeviceSession.RECORD_ID, 0, 0, record(4321));
+        twoMetersConnected();
+        assertEquals("Crank R + Crank L | Cycling Powermeter | ANT ID: 4321 + 1234 | CONNECTED | 100% battery | 100% battery | Zero offset | Remove | Left | Right | \n", rows());
+        assertArrayEquals(record(DeviceSession.FLAG_BIT | 1234), meters[0].files.get(DeviceSession.RECORD_ID));
+        assertArrayEquals(record(DeviceSession.FLAG_BIT | 4321), meters[1].files.get(DeviceSession.RECORD_ID));
+    }
+
+    /** Unpair (offered when both meters know their serial) writes factory flags 0 to both, then forgets them. */
+    @Test
+    public void unpairingWritesFactoryFlagsToBothMetersAndClearsThem() {
+        PowerMeter[] meters = storedPair();
+        twoMetersConnected();
+        AlertDialog dialog = tap(rowView(0), R.id.device_remove_button);
+        assertEquals("Remove Crank R & Crank L", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(1000);
+        assertArrayEquals(record(0), meters[0].files.get(DeviceSession.RECORD_ID));
+        assertArrayEquals(record(0), meters[1].files.get(DeviceSession.RECORD_ID));
+        assertEquals("Crank R", DeviceManager.PowerDeviceInfo.deviceName);
+
+        idle(6000);
+        assertNull(DeviceManager.PowerDeviceInfo.deviceMac);
+        assertNull(DeviceManager.OtherPowerDeviceInfo.deviceMac);
+        assertNull(PacketCodec.getPreferences(app).getString("PWROTHERDEVMAC", null));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.device_list)).getAdapter().getCount());
     }
 }

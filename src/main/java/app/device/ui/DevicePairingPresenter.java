@@ -84,8 +84,8 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
     public final HashMap<String, Boolean> pendingResults = new HashMap<>();
 
     /**
-     * A write for the second meter queued by onReadStatus. It runs once, on the next
-     * onWriteStatus.
+     * A write for the second meter queued by onReadStatus. It runs once, on the second meter's
+     * next onWriteStatus.
      */
     public Runnable pendingRunnable = null;
 
@@ -950,12 +950,13 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
     }
 
     /**
-     * Runs the queued write, if any, once per write status.
+     * Runs the queued write, if any, once the second meter's own write has reported (a write
+     * still running on the meter would drop it).
      */
     @Override
     public void onWriteStatus(int status, int error, String msgId)
     {
-        if (pendingRunnable != null)
+        if ((pendingRunnable != null) && msgId.equals(DeviceManager.OtherPowerDeviceInfo.deviceMac))
         {
             final Runnable runnable = pendingRunnable;
             // The field is cleared before posting, so the status of the queued write does not
