@@ -2,6 +2,7 @@ package jobs.devices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import androidx.fragment.app.FragmentActivity;
+
+import ant.pair.AntPairFragment;
+import ant.pair.AntSettingsFragment;
 import app.ble.profile.DeviceSession2;
 import app.ble.profile.MonitorClient;
 import app.ble.profile.PacketHandler;
@@ -42,10 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import standin.sensors.HeartRateMonitor;
 import standin.sensors.PowerMeter;
+import standin.sensors.SensorBridge;
 
 /** Power meters and the heart-rate monitor connected through FitnessDeviceMonitorService from the devices tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +239,16 @@ public class MeterJobsTest {
         assertArrayEquals(record(DeviceSession.FLAG_BIT | 4321), meters[1].files.get(DeviceSession.RECORD_ID));
     }
 
+    /** A pair whose records couldn't be read (the meters hold none): zero offset isn't started, the error shows. */
+    @Test
+    public void zeroOffsetOnAPairWithoutItsRecordsShowsTheCalibrationError() {
+        storedPair();
+        twoMetersConnected();
+        tap(rowView(0), R.id.device_calibrate_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(app.getString(R.string.device_calibration_error), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Unpair (offered when both meters know their serial) writes factory flags 0 to both, then forgets them. */
     @Test
     public void unpairingWritesFactoryFlagsToBothMetersAndClearsThem() {
@@ -246,5 +267,77 @@ public class MeterJobsTest {
         assertNull(DeviceManager.OtherPowerDeviceInfo.deviceMac);
         assertNull(PacketCodec.getPreferences(app).getString("PWROTHERDEVMAC", null));
         assertEquals(0, ((ListView) activity.findViewById(R.id.device_list)).getAdapter().getCount());
+    }
+
+    /**
+     * The heart-rate monitor stored is the sensor bridge, with a power sensor paired before: its row
+     * opens the monitor's settings, their passthrough button the ANT+ pairing screen, which searches.
+     */
+    SensorBridge openPairingScreenAndSearch() {
+        PacketCodec.getEditor(app).putString("DEVNAME", "Bridge").putString("DEVMAC", HEART)
+                .putString("PAIRCP", "Bike Power4321").commit();
+        SensorBridge bridge = new SensorBridge(HEART, "Bridge", -60);
+        bridge.addSensor(0x0B, 4321);
+        bridge.addSensor(0x79, 555);
+        bridge.powerOn(app);
+        startWithOwnService();
+        idle(4000);
+        rowView(0).findViewById(R.id.device_info_list_item).performClick();
+        idle(0);
+        activity.findViewById(R.id.viva_passthrough_settings_button).performClick();
+        idle(0);
+        activity.findViewById(R.id.ant_scanbutton).performClick();
+        idle(6000);
+        return bridge;
+    }
+
+    static List<String> items(int spinnerId, Activity activity) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add((String) spinner.getAdapter().getItem(i));
+        return items;
+    }
+
+    /**
+     * The search ends with its toast; save pairs the power sensor chosen, the bridge keeps it in
+     * its settings file, and the result shows. (The search finds the sensors in range, but the
+     * names it lists them under are formatted with a blank pattern, so no list takes them.)
+     */
+    @Test
+    public void bridgeSearchEndsAndSavePairsTheChosenSensor() {
+        openPairingScreenAndSearch();
+        assertEquals(app.getString(R.string.ant_search_stop_msg), ShadowToast.getTextOfLatestToast());
+        String none = app.getString(R.string.ant_scan_none_item);
+        assertEquals(Arrays.asList(none, "Bike Power4321"), items(R.id.ant_spinner_cp, activity));
+        assertEquals(Arrays.asList(none), items(R.id.ant_spinner_csc, activity));
+
+        activity.findViewById(R.id.ant_donebutton).performClick();
+        idle(2000);
+        assertEquals(app.getString(R.string.ant_save_success_msg), ShadowToast.getTextOfLatestToast());
+        DeviceSession2 session = DeviceManager.getInstance().getScanner().bleConnection;
+        session.clearPairings();
+        session.beginTransfer(SensorBridge.SETTINGS_FILE);
+        idle(1000);
+        // the power sensor's slot in the settings file
+        assertEquals(4321, session.packetSet.summary.distance.value);
+        assertEquals(0x0B, session.packetSet.summary.distance.type);
+    }
+
+    /**
+     * A bridge whose answers stop: the session gives up on its frames and the save fails with the
+     * error dialog; the 15 s stop takes the progress down in any case.
+     */
+    @Test
+    public void saveWithoutAnAnswerFailsAndTheProgressEndsByFifteenSeconds() {
+        SensorBridge bridge = openPairingScreenAndSearch();
+        bridge.subscribed.clear();
+        activity.findViewById(R.id.ant_donebutton).performClick();
+        idle(0);
+        ProgressDialog progress = ((AntPairFragment) ((AntSettingsFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("FTHRPASSSET")).ui).progressDialog;
+        assertTrue(progress.isShowing());
+        idle(15000);
+        assertFalse(progress.isShowing());
+        assertEquals(app.getString(R.string.ant_save_error_msg), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 }

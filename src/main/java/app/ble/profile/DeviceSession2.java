@@ -535,14 +535,14 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
             if ((pendingFrames != null) || (PacketCodec.readId(page.payload) == 61441)) {
                 waiting = false;
                 pendingFrames = null;
-                emitData(new byte[0], "wstatus");
+                emitData(new byte[]{0}, "wstatus");
                 return true;
             }
         } else if ((page.status & 0xff) == 0x83) {
             if (PacketCodec.readId(page.payload) == 61441) {
                 waiting = false;
                 pendingFrames = null;
-                emitData(new byte[0], "wstatus");
+                emitData(new byte[]{1}, "wstatus");
                 return true;
             }
         } else if ((page.status & 0xff) == 0xc3) {
@@ -550,13 +550,13 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
                 if (waiting && (PacketCodec.readId(page.payload) == 61441)) {
                     waiting = false;
                     pendingFrames = null;
-                    emitData(new byte[0], "wstatus");
+                    emitData(new byte[]{0}, "wstatus");
                     return true;
                 }
             } catch (ArrayIndexOutOfBoundsException exx) {
                 waiting = false;
                 pendingFrames = null;
-                emitData(new byte[0], "wstatus");
+                emitData(new byte[]{0}, "wstatus");
                 return true;
             }
         } else if ((page.status & 0xff) == 0x84) {
