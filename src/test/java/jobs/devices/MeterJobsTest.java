@@ -196,10 +196,10 @@ public class MeterJobsTest {
         tap(rowView(0), R.id.device_calibrate_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         IdleTimer timeout = ((DevicePairingPresenter) DeviceManager.getInstance().listener).connectTimeout;
-        timeout.lastActivityTime -= 28000;
+        timeout.lastActivityTime -= 25000;
         idle(5000);
         assertNull(ShadowToast.getTextOfLatestToast());
-        timeout.lastActivityTime -= 3000;
+        timeout.lastActivityTime -= 6000;
         idle(5000);
         assertEquals(app.getString(R.string.zerooffset_error_unstable), ShadowToast.getTextOfLatestToast());
     }
