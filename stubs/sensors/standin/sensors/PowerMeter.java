@@ -3,6 +3,7 @@ package standin.sensors;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import app.motion.codec.PacketCodec;
+import app.motion.device.VariablePage;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
@@ -12,7 +13,10 @@ import java.util.UUID;
  * revolutions, feature 2A65, sensor location 2A5D, control point 2A66 answered by indication), the
  * own service with the frame protocol and its files (FrameDevice), device information, battery and
  * name. It advertises 0x1818 and, as service data of the own service, a page with its drive side
- * (0x0C drive, 0x0B non-drive) and the latest power and cadence.
+ * (0x0C drive, 0x0B non-drive) and the latest power and cadence. On the frame link it takes a
+ * reset (group 12 command 18), the gauge factor (group 9 command 0x37, thousandths), answers the
+ * temperature (group 9 command 0x16, two in hundredths of a degree) and, while the app has them on
+ * (group 6 command 3), sends accelerometer pages (group 6 page 1).
  */
 public class PowerMeter extends FrameDevice {
     public static final UUID CYCLING_POWER = uuid16(0x1818), MEASUREMENT = uuid16(0x2A63),
@@ -28,6 +32,10 @@ public class PowerMeter extends FrameDevice {
     public int crankEventTime;
     public int crankLength = 345;
     public int zeroOffset;
+    public int resets;
+    public int gauge = 1000;
+    public boolean accelerometer;
+    public short[] temperatures = {2450, 2500};
 
     public PowerMeter(String address, String name, int rssi, boolean drive) {
         super(address, name, rssi);
@@ -61,6 +69,31 @@ public class PowerMeter extends FrameDevice {
     /** The offset the meter measures at its next zero-offset (offset compensation) request. */
     public void zeroOffset(int offset) {
         zeroOffset = offset;
+    }
+
+    /** The three accelerometer axes, sent while the app has the pages on. */
+    public void accel(int x, int y, int z) {
+        if (accelerometer) send(6, 1, new byte[]{(byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), (byte) z, (byte) (z >> 8)});
+    }
+
+    @Override
+    protected boolean onCommand(int group, int command, VariablePage page) {
+        byte[] p = page.payload;
+        if (group == 12 && command == 18) {
+            resets++;
+        } else if (group == 6 && command == 3 && p.length == 1) {
+            accelerometer = p[0] == 1;
+        } else if (group == 9 && command == 0x37 && p.length == 2) {
+            gauge = (p[0] & 0xFF) | (p[1] & 0xFF) << 8;
+        } else if (group == 9 && command == 0x16) {
+            send(9, 0x96, new byte[]{(byte) temperatures[0], (byte) (temperatures[0] >> 8),
+                    (byte) temperatures[1], (byte) (temperatures[1] >> 8)});
+            return true;
+        } else {
+            return false;
+        }
+        send(group, command | 0x80, new byte[0]);
+        return true;
     }
 
     @Override

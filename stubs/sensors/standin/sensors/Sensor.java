@@ -264,7 +264,8 @@ public abstract class Sensor {
                 gatt = null;
                 subscribed.clear();
             }
-            app.onConnectionStateChange(g, status, newState);
+            // after the call, as over the air (the gatt shadow calls back from within disconnect())
+            radio.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override

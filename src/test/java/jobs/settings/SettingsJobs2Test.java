@@ -53,6 +53,13 @@ public class SettingsJobs2Test {
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
+        hostFreshMonitor(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(100);
+    }
+
+    /** Forgets an earlier test's devices and monitor link, and hosts a fresh monitor service. */
+    static void hostFreshMonitor(Application app) {
         DeviceManager.instance = null;
         DeviceListFragment.appManager = null;
         MonitorClient.instance = null;
@@ -62,8 +69,6 @@ public class SettingsJobs2Test {
         FitnessDeviceMonitorService.clients.clear();
         FitnessDeviceMonitorService.deviceConnections.clear();
         Start.hostServices(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(100);
     }
 
     static void run(long millis) {

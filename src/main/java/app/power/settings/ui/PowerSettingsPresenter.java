@@ -20,6 +20,7 @@ import app.auth.Observer;
 import app.ble.gatt.bridge.BleStateListener;
 import app.ble.gatt.bridge.FirmwareUpdatePresenter;
 import app.device.calibration.DeviceSession;
+import app.device.calibration.StatusCallback;
 import app.devices.DeviceManager;
 import app.flight.wheel.WheelFeatureAdapter;
 import app.motion.protocol.DataListener;
@@ -178,14 +179,31 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
     }
 
     /**
-     * Clears the meter's factory flags, drops its connection and forgets it, then closes the
-     * screen.
+     * Clears a connected meter's factory flags; once the meter has taken them (or the write
+     * failed or timed out) drops its connection and forgets it, then closes the screen.
      */
     @Override
     public void onUnpair(String deviceId) {
         DeviceSession session = sessionFor(deviceId);
         if (session == null) return;
-        session.sendFactoryFlags(0L);
+        if (!session.connected) {
+            forget(session, deviceId);
+            return;
+        }
+        session.setDualPairing2(0L, new StatusCallback() {
+            @Override
+            public void onReadStatus(int status, int error, String msgId) {
+            }
+
+            @Override
+            public void onWriteStatus(int status, int error, String msgId) {
+                session.callback = null;
+                forget(session, deviceId);
+            }
+        });
+    }
+
+    public final void forget(DeviceSession session, String deviceId) {
         session.release();
         if (deviceId.equals(DeviceManager.PowerDeviceInfo.deviceMac)) {
             DeviceManager.PowerDeviceInfo.deviceMac = null;
