@@ -12,8 +12,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidplot.xy.XYPlot;
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
 import com.garmin.fit.BufferEncoder;
@@ -211,6 +215,22 @@ public class WorkoutHistoryTest {
         LatLng centre = viewer.chartData.getCameraPosition().target;
         assertEquals(45.0095, centre.latitude, 0.0001);
         assertEquals(7.0, centre.longitude, 0.0001);
+    }
+
+    /** A touch on the plot 10.8 s into the ride reads out the nearest record, the 11th: 142 bpm. */
+    @Test
+    public void touchOnThePlotReadsOutTheNearestRecord() throws IOException {
+        save("ride-a.fit", ride());
+        FitEditorFragment viewer = openViewer(((WorkoutHistoryFragment) openHistory().presenter).historyList, 0);
+        XYPlot plot = viewer.plot;
+        plot.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        plot.layout(0, 0, 1000, 600);
+        plot.draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)));
+        float x = plot.seriesToScreenX(1000000010.8);
+        float y = plot.getGraph().getGridRect().centerY();
+        plot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals(1000000010.8, plot.screenToSeriesX(x).doubleValue(), 0.05);
+        assertEquals("142.0", viewer.startView.getText().toString());
     }
 
     @Test

@@ -515,9 +515,9 @@ public class FitEditorFragment extends Fragment
                     int match = -1;
                     while (lo <= hi) {
                         match = (lo + hi) / 2;
-                        if (xval.longValue() == getX(match).longValue())
+                        if (xval.doubleValue() == getX(match).doubleValue())
                             break;
-                        else if (xval.longValue() > getX(match).longValue())
+                        else if (xval.doubleValue() > getX(match).doubleValue())
                             lo = match + 1;
                         else
                             hi = match - 1;
@@ -527,8 +527,8 @@ public class FitEditorFragment extends Fragment
                     // 2 and hi 1; the distances are 7 and 3, so index 1 is picked.
                     if (lo > hi) {
                         int m2 = Math.max(0, hi);
-                        long d1 = Math.abs(getX(Math.min(lo, workout.getRecordCount() - 1)).longValue() - xval.longValue());
-                        long d2 = Math.abs(getX(m2).longValue() - xval.longValue());
+                        double d1 = Math.abs(getX(Math.min(lo, workout.getRecordCount() - 1)).doubleValue() - xval.doubleValue());
+                        double d2 = Math.abs(getX(m2).doubleValue() - xval.doubleValue());
                         match = d1 <= d2 ? lo : hi;
                     }
                     Number yval = getY(match);
