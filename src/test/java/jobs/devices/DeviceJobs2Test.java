@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,31 +14,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmetix.app.gearconfig.R;
-import com.galmetix.app.gearconfig.main.MainActivity;
 import com.galmetix.app.gearconfig.start.Start;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 
-import app.ble.profile.MonitorClient;
-import app.device.ui.SchedulerHolder;
 import app.devices.DeviceManager;
-import app.devices.TimedDispatcher;
-import app.find.ui.FindDeviceAdapter;
 import app.find.ui.FindDeviceFragment;
 import app.find.ui.FindDevicePresenter;
 import app.find.ui.FindView;
@@ -49,49 +37,14 @@ import standin.server.StandInServer;
 
 /** The devices tab, continued: removing a stored device. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobs2Test {
-    Context context;
-    Activity activity;
+public class DeviceJobs2Test extends SignedInDevices {
     StandInServer server;
 
-    @Before
-    public void signedIn() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", "tok").commit();
-        for (Class<?> info : DeviceManager.class.getDeclaredClasses()) {
-            for (Field f : info.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) {
-                    f.set(null, null);
-                } else if (Modifier.isStatic(f.getModifiers()) && f.getType() == boolean.class && !Modifier.isFinal(f.getModifiers())) {
-                    f.set(null, false);
-                }
-            }
-        }
-        DeviceManager.instance = null;
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        MonitorClient.pendingAction = null;
-        SchedulerHolder.scheduler = null;
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        Start.hostServices(RuntimeEnvironment.getApplication());
-    }
-
     @After
-    public void stopTimers() {
+    public void stopServer() {
         if (server != null) {
             Start.stopServer(server);
         }
-        TimedDispatcher.cancelPrimary();
-        TimedDispatcher.cancelSecondary();
-        TimedDispatcher.cancelTertiary();
-        TimedDispatcher.cancelQuaternary();
-    }
-
-    void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(0);
     }
 
     /** Runs the main looper in real time until the condition holds (replies come from other threads). */
@@ -105,13 +58,6 @@ public class DeviceJobs2Test {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    static void idle(long millis) {
-        for (long left = millis; left > 0; left -= 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String rows() {

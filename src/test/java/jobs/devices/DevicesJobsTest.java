@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,27 +13,16 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galmetix.app.gearconfig.R;
-import com.galmetix.app.gearconfig.main.MainActivity;
-import com.galmetix.app.gearconfig.start.Start;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
 
-import app.ble.profile.MonitorClient;
-import app.device.ui.SchedulerHolder;
 import app.devices.DeviceManager;
-import app.devices.TimedDispatcher;
 import app.util.PacketCodec;
 import standin.sensors.HeartRateMonitor;
 import standin.sensors.PowerMeter;
@@ -44,58 +30,7 @@ import standin.sensors.SmartTrainer;
 
 /** The devices tab: the stored list, adding a device from a scan of the stand-in sensors. */
 @RunWith(RobolectricTestRunner.class)
-public class DevicesJobsTest {
-    Context app;
-    Activity activity;
-
-    @Before
-    public void signedIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", "tok").commit();
-        // The process-wide device state starts empty, as in a new process.
-        for (Class<?> info : DeviceManager.class.getDeclaredClasses()) {
-            for (Field f : info.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) {
-                    f.set(null, null);
-                }
-            }
-        }
-        DeviceManager.instance = null;
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        MonitorClient.pendingAction = null;
-        SchedulerHolder.scheduler = null;
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        Start.hostServices(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopTimers() {
-        TimedDispatcher.cancelPrimary();
-        TimedDispatcher.cancelSecondary();
-        TimedDispatcher.cancelTertiary();
-        TimedDispatcher.cancelQuaternary();
-    }
-
-    void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(0);
-    }
-
-    static void idle(long millis) {
-        for (long left = millis; left > 0; left -= 100) {
-            try {
-                Thread.sleep(Math.min(100, left));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class DevicesJobsTest extends SignedInDevices {
     View view(int id) {
         return activity.findViewById(id);
     }
@@ -143,7 +78,7 @@ public class DevicesJobsTest {
 
     @Test
     public void storedDevicesAreListedWithTypeStateAndBattery() {
-        PacketCodec.getEditor(app).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02")
+        PacketCodec.getEditor(context).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02")
                 .putString("DEVBATTERY", "64").putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
         start();
         String rows = rows(R.id.device_list);
@@ -161,18 +96,18 @@ public class DevicesJobsTest {
 
     @Test
     public void scanListsTheSensorsInRangeStrongestFirstRescansOnSwipeAndTheChoiceJoinsTheList() throws Exception {
-        PacketCodec.getEditor(app).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
-        new PowerMeter("00:11:22:33:44:01", "Crank R", -70, true).powerOn(app);
-        new HeartRateMonitor("00:11:22:33:44:02", "Heart", -50).powerOn(app);
-        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(app);
-        new HeartRateMonitor("00:11:22:33:44:05", "Far", -100).powerOn(app);
+        PacketCodec.getEditor(context).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
+        new PowerMeter("00:11:22:33:44:01", "Crank R", -70, true).powerOn(context);
+        new HeartRateMonitor("00:11:22:33:44:02", "Heart", -50).powerOn(context);
+        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(context);
+        new HeartRateMonitor("00:11:22:33:44:05", "Far", -100).powerOn(context);
         start();
         view(R.id.add_device_button).performClick();
         idle(3500);
         // The stored trainer and the one out of range are left out.
         assertEquals("Heart | Heartrate Monitor | \nCrank R | Cycling Powermeter | \n", rows(R.id.device_scan_list));
 
-        new PowerMeter("00:11:22:33:44:06", "Crank L", -60, false).powerOn(app);
+        new PowerMeter("00:11:22:33:44:06", "Crank L", -60, false).powerOn(context);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.device_scan_swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -194,13 +129,13 @@ public class DevicesJobsTest {
 
     @Test
     public void choosingNothingShowsTheErrorAndAnAddedSideAsksFirst() {
-        PacketCodec.getEditor(app).putString("PWRDEVNAME", "Crank L").putString("PWRDEVMAC", "00:11:22:33:44:06").commit();
-        new PowerMeter("00:11:22:33:44:01", "Crank R", -70, true).powerOn(app);
+        PacketCodec.getEditor(context).putString("PWRDEVNAME", "Crank L").putString("PWRDEVMAC", "00:11:22:33:44:06").commit();
+        new PowerMeter("00:11:22:33:44:01", "Crank R", -70, true).powerOn(context);
         start();
         view(R.id.add_device_button).performClick();
         idle(3500);
         view(R.id.scan_device_button).performClick();
-        assertEquals(app.getString(R.string.device_scan_no_connect_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.device_scan_no_connect_error), ShadowToast.getTextOfLatestToast());
 
         clickRow(R.id.device_scan_list, "Crank R");
         view(R.id.scan_device_button).performClick();
@@ -220,7 +155,7 @@ public class DevicesJobsTest {
         view(R.id.add_device_button).performClick();
         idle(0);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.gear_location_disclosure),
+        assertEquals(context.getString(R.string.gear_location_disclosure),
                 ((TextView) dialog.findViewById(R.id.disclosureMessage)).getText().toString());
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -237,8 +172,8 @@ public class DevicesJobsTest {
 
     @Test
     public void aStoredTrainerInRangeIsConnectedByTheReconnectRunAndItsRowSaysSo() {
-        PacketCodec.getEditor(app).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
-        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(app);
+        PacketCodec.getEditor(context).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
+        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(context);
         start();
         assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | "));
         idle(4000);
