@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -171,13 +173,26 @@ public class DevicesJobsTest extends SignedInDevices {
     }
 
     @Test
-    public void aStoredTrainerInRangeIsConnectedByTheReconnectRunAndItsRowSaysSo() {
+    public void aStoredTrainerIsConnectedByTheReconnectRunShowsItsBatteryAndWhenLostIsRetriedOnTheTimer() {
         PacketCodec.getEditor(context).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
-        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(context);
+        SmartTrainer trainer = new SmartTrainer("00:11:22:33:44:03", "Trainer", -60);
+        trainer.powerOn(context);
         start();
         assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | "));
         idle(4000);
         assertEquals("Trainer | Smart Trainer | CONNECTED | No battery reading | Diagnostics | Settings | Remove | \n",
                 rows(R.id.device_list));
+        trainer.trainerBattery(80);
+        idle(0);
+        assertEquals("Trainer | Smart Trainer | CONNECTED | 80% battery | Diagnostics | Settings | Remove | \n", rows(R.id.device_list));
+
+        // The link drops (out of range): the gatt is down before the app hears of it, as on a device.
+        BluetoothGatt gatt = trainer.gatt;
+        ReflectionHelpers.setField(shadowOf(gatt), "isConnected", false);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        idle(0);
+        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | "));
+        idle(3000);
+        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | CONNECTED | "));
     }
 }
