@@ -1,21 +1,27 @@
 package jobs.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.start.Start;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -23,19 +29,25 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.List;
 
+import app.device.DeviceController;
+import app.device.ui.DeviceListFragment;
 import app.devices.DeviceManager;
 import app.find.ui.FindDeviceFragment;
 import app.find.ui.FindDevicePresenter;
 import app.find.ui.FindView;
 import app.util.PacketCodec;
 import com.galmetix.app.gearconfig.start.Shell;
+import standin.sensors.SmartTrainer;
 import standin.server.StandInServer;
 
-/** The devices tab, continued: removing a stored device. */
+/** The devices tab, continued: removing a stored device, settings from a row, the firmware prompt, find my device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobs2Test extends SignedInDevices {
     StandInServer server;
@@ -70,10 +82,15 @@ public class DeviceJobs2Test extends SignedInDevices {
         return text.toString();
     }
 
+    /** Taps the view with this id in the device list's row at this position. */
+    void tapRow(int position, int id) {
+        ListView list = activity.findViewById(R.id.device_list);
+        list.getAdapter().getView(position, null, list).findViewById(id).performClick();
+    }
+
     /** Taps Remove on the row at this position and returns the dialog it opens. */
     AlertDialog removeRow(int position) {
-        ListView list = activity.findViewById(R.id.device_list);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.device_remove_button).performClick();
+        tapRow(position, R.id.device_remove_button);
         idle(0);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -185,5 +202,95 @@ public class DeviceJobs2Test extends SignedInDevices {
         waitFor(() -> !DeviceManager.PowerDeviceInfo.registeredServer);
         assertTrue(PacketCodec.getPreferences(context).contains("PWRDEVREGSERVR"));
         assertEquals(false, PacketCodec.getPreferences(context).getBoolean("PWRDEVREGSERVR", true));
+    }
+
+    /** Taps the view with this id in the row at this position; returns the screen it opens, and goes back. */
+    String open(int position, int id) {
+        tapRow(position, id);
+        idle(0);
+        Fragment shown = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (!(shown instanceof DeviceListFragment)) {
+            activity.onBackPressed();
+            idle(0);
+        }
+        return shown.getClass().getSimpleName();
+    }
+
+    /**
+     * The heart-rate monitor reports its connection, model and firmware as its session does on connecting (the
+     * frame link, whose UUIDs are blank, is left out).
+     */
+    void heartRateConnected(String firmware) {
+        DeviceController monitor = DeviceManager.getInstance().getScanner();
+        monitor.connected = true;
+        monitor.deviceInfo.model = "3";
+        monitor.deviceInfo.firmwareVersion = firmware;
+        DeviceManager.getInstance().saveDeviceState();
+        idle(0);
+    }
+
+    @Test
+    public void eachConnectedRowOpensItsSettingsAndADisconnectedOneNothing() {
+        String meter = "00:11:22:33:44:06";
+        PacketCodec.getEditor(context).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02")
+                .putString("PWRDEVNAME", "Crank L").putString("PWRDEVMAC", meter)
+                .putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
+        new SmartTrainer("00:11:22:33:44:03", "Trainer", -60).powerOn(context);
+        start();
+        assertEquals("DeviceListFragment", open(0, R.id.device_info_list_item));
+
+        idle(4000);
+        heartRateConnected("2.4.1");
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.getFlightConnection().connected = true;
+        manager.getFlightConnection().deviceInfo.serialInfo = "SN0042";
+        manager.onDeviceStatus(meter);
+        idle(0);
+        assertEquals("VivaSettingsFragment", open(0, R.id.device_info_list_item));
+        assertEquals("PowerSettingsFragment", open(1, R.id.device_detail_button_list_item));
+        assertEquals("WheelSettingsFragment", open(2, R.id.device_info_list_item));
+        assertEquals("WheelSettingsFragment", open(2, R.id.device_calibrate_button));
+        assertEquals("FlightSettingsFragment", open(2, R.id.device_battery_button_right));
+    }
+
+    /**
+     * Opens the heart-rate settings, which ask the server for the newest firmware, and comes back to the list
+     * before the answer is in; returns the dialogs shown since.
+     */
+    List<Dialog> askForFirmwareAndGoBack() {
+        int before = ShadowDialog.getShownDialogs().size();
+        tapRow(0, R.id.device_info_list_item);
+        ((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        idle(0);
+        return ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void theListOffersNewerFirmwareUntilToldNotToShowItAgain() throws Exception {
+        server = Start.pointClientsAt(StandInServer.start());
+        // Web requests run at once; their answers then wait on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", signUp()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PacketCodec.getEditor(context).putString("DEVNAME", "Heart").putString("DEVMAC", "00:11:22:33:44:02").commit();
+        start();
+        idle(3000);
+        heartRateConnected("2.4.1");
+        assertEquals(0, askForFirmwareAndGoBack().size());
+
+        heartRateConnected("2.3.1");
+        List<Dialog> shown = askForFirmwareAndGoBack();
+        assertEquals(1, shown.size());
+        AlertDialog prompt = (AlertDialog) shown.get(0);
+        assertEquals("Firmware 2.4.1 is available for Heart (Steadier heart-rate pass-through.). Update it from the device's settings.",
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        ((CheckBox) prompt.findViewById(R.id.skip)).setChecked(true);
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertFalse(prompt.isShowing());
+
+        assertEquals(0, askForFirmwareAndGoBack().size());
     }
 }

@@ -20,6 +20,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import app.ble.profile.MonitorClient;
+import app.device.ui.DeviceListFragment;
 import app.device.ui.SchedulerHolder;
 import app.devices.DeviceManager;
 import app.devices.TimedDispatcher;
@@ -43,6 +44,7 @@ abstract class SignedInDevices {
             }
         }
         DeviceManager.instance = null;
+        DeviceListFragment.appManager = null;
         MonitorClient.instance = null;
         MonitorClient.serviceLink = null;
         MonitorClient.pendingAction = null;
