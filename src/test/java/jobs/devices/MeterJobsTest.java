@@ -25,7 +25,6 @@ import app.ble.profile.MonitorClient;
 import app.ble.profile.PacketHandler;
 import app.device.DeviceController;
 import app.device.calibration.DeviceSession;
-import app.device.ui.DeviceListFragment;
 import app.device.ui.DevicePairingPresenter;
 import app.devices.DeviceManager;
 import app.scan.IdleTimer;
@@ -37,7 +36,6 @@ import com.galmetix.app.gearconfig.main.MainActivity;
 
 import jobs.sensors.StandInLinks;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,22 +58,13 @@ import standin.sensors.SensorBridge;
 
 /** Power meters and the heart-rate monitor connected through FitnessDeviceMonitorService from the devices tab. */
 @RunWith(RobolectricTestRunner.class)
-public class MeterJobsTest {
+public class MeterJobsTest extends SignedInDevices {
     static final String HEART = "00:11:22:33:44:02", RIGHT = "00:11:22:33:44:01", LEFT = "00:11:22:33:44:06";
     Application app;
-    Activity activity;
 
-    /** Signed in, no device stored, as DeviceJobs2Test starts. */
     @Before
-    public void signedIn() throws Exception {
-        new DeviceJobs2Test().signedIn();
+    public void application() {
         app = RuntimeEnvironment.getApplication();
-        DeviceListFragment.appManager = null;
-    }
-
-    @After
-    public void stopTimers() {
-        new DeviceJobs2Test().stopTimers();
     }
 
     /**
@@ -95,10 +84,6 @@ public class MeterJobsTest {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
-    }
-
-    static void idle(long millis) {
-        DeviceJobs2Test.idle(millis);
     }
 
     /** Each row's texts (DevicesJobsTest.texts), a line each. */
@@ -196,7 +181,7 @@ public class MeterJobsTest {
         tap(rowView(0), R.id.device_calibrate_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         IdleTimer timeout = ((DevicePairingPresenter) DeviceManager.getInstance().listener).connectTimeout;
-        timeout.lastActivityTime -= 25000;
+        timeout.lastActivityTime -= 20000;
         idle(5000);
         assertNull(ShadowToast.getTextOfLatestToast());
         timeout.lastActivityTime -= 6000;
