@@ -2,15 +2,21 @@ package standin.sensors;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import app.motion.device.VariablePage;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
  * Stand-in for a heart-rate monitor: the heart rate service 0x180D (measurement 2A37, body sensor
  * location 2A38), device information, battery and name. It advertises 0x180D and the own service
- * UUID as service data, as the maker's own monitors do.
+ * UUID as service data, as the maker's own monitors do. Its own service speaks the frame protocol
+ * (FrameDevice): activity files, the firmware file 0xF000 written to it, and the firmware version
+ * (group 0, command 4) answered from the device information's firmware "a.b.c" as the version
+ * page the app reads (major, minor, patch as 16-bit values at bytes 12, 10 and 8).
  */
-public class HeartRateMonitor extends Sensor {
+public class HeartRateMonitor extends FrameDevice {
     public static final UUID HEART_RATE = uuid16(0x180D), MEASUREMENT = uuid16(0x2A37),
             BODY_LOCATION = uuid16(0x2A38);
 
@@ -37,6 +43,20 @@ public class HeartRateMonitor extends Sensor {
             out.write(rr >> 8);
         }
         notify(MEASUREMENT, out.toByteArray());
+    }
+
+    @Override
+    protected boolean onCommand(int group, int command, VariablePage page) {
+        String[] version = new String(find(FIRMWARE).getValue(), StandardCharsets.UTF_8).split("\\.");
+        if (group != 0 || command != 4 || version.length != 3) return false;
+        byte[] reply = new byte[14];
+        for (int i = 0; i < 3; i++) {
+            int part = Integer.parseInt(version[i]);
+            reply[12 - 2 * i] = (byte) part;
+            reply[13 - 2 * i] = (byte) (part >> 8);
+        }
+        send(0, 0x84, reply);
+        return true;
     }
 
     @Override

@@ -263,6 +263,9 @@ public abstract class Sensor {
             if (newState == BluetoothGatt.STATE_DISCONNECTED && g == gatt) {
                 gatt = null;
                 subscribed.clear();
+                // as on a device, the disconnect reaches the app after the call that made it
+                radio.post(() -> app.onConnectionStateChange(g, status, newState));
+                return;
             }
             app.onConnectionStateChange(g, status, newState);
         }

@@ -53,6 +53,11 @@ public class SettingsJobs2Test {
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
+        activity = startApp(app);
+    }
+
+    /** The app started afresh (no device manager or monitor client left over) with the monitor service hosted. */
+    static FragmentActivity startApp(Application app) {
         DeviceManager.instance = null;
         DeviceListFragment.appManager = null;
         MonitorClient.instance = null;
@@ -62,8 +67,9 @@ public class SettingsJobs2Test {
         FitnessDeviceMonitorService.clients.clear();
         FitnessDeviceMonitorService.deviceConnections.clear();
         Start.hostServices(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(100);
+        return activity;
     }
 
     static void run(long millis) {

@@ -30,8 +30,9 @@ import app.net.ApiClient;
 /**
  * Firmware update of the connected device: shows the installed and the offered version with the
  * release notes, fetches the firmware file from the update server and writes it to the device as
- * file 0xF000 over its file protocol. FirmwareDoneTask ends the update when the device has taken
- * the file; ActivityPoller leaves the screen when the file can't be had.
+ * file 0xF000 over its file protocol, with the share sent shown. FirmwareDoneTask ends the update
+ * when the device has taken the file; ActivityPoller leaves the screen when the file can't be had
+ * or the transfer fails.
  */
 public class FirmwareUpgradeFragment extends Fragment implements FirmwareListener {
     public String latestVersion = null;
@@ -108,19 +109,48 @@ public class FirmwareUpgradeFragment extends Fragment implements FirmwareListene
         try {
             byte[] firmware = Files.readAllBytes(new File(new JSONObject(message).getString("result")).toPath());
             device.readQueue = PacketCodec.readValue(firmware, 0);
-            device.pendingAction = new FirmwareDoneTask(this);
+            // the frame count, against which the session counts the share sent (its delay field)
+            device.mode = device.readQueue.size();
+            device.handler = handler;
+            device.pendingAction = new Runnable() {
+                @Override
+                public void run() {
+                    onTransferProgress();
+                }
+            };
             device.sendPacket(PacketCodec.buildHeader(firmware.length, 0xF000));
         } catch (JSONException | IOException e) {
             onError(e.getMessage());
         }
     }
 
+    /**
+     * Runs after each frame the device has taken and at the end of the transfer: the session's
+     * delay holds the share sent in percent, 200 once the device has the file, -1 if it failed.
+     */
+    public void onTransferProgress() {
+        if (!upgradeActive) {
+            return;
+        }
+        if (device.delay == 200) {
+            new FirmwareDoneTask(this).run();
+        } else if (device.delay < 0) {
+            fail(R.string.firmware_upgrade_transfer_failed_msg);
+        } else if (progressDialog != null) {
+            progressDialog.setMessage(getString(R.string.firmware_upgrade_progress_percent_msg, device.delay));
+        }
+    }
+
     @Override
     public void onError(String message) {
+        fail(R.string.firmware_upgrade_failed_msg);
+    }
+
+    public void fail(int message) {
         setBusy(false);
         setUpgradeActive(false);
         if (getActivity() != null) {
-            Toast.makeText(getActivity(), R.string.firmware_upgrade_failed_msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }
         handler.post(new ActivityPoller(this));
     }

@@ -688,6 +688,8 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
                 this.directoryData = Arrays.copyOfRange(fileData, this.header.length, fileData.length);
                 emitData(this.header, "rdhdata");
             }
+            // a new directory: the count cached from the last one no longer holds
+            this.cachedTypeA = -1;
             emitData(this.directoryData, "rddata");
             return;
         }
