@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.Button;
@@ -154,8 +155,8 @@ public class VivaSettingsTest {
 
     /**
      * The newest firmware offered by the server enables the update button; the upgrade screen
-     * fetches the file and writes it to the monitor as file 0xF000; once the monitor has it the
-     * update is complete, the monitor is let go and the settings screens are left.
+     * fetches the file and writes it to the monitor as file 0xF000, showing the share sent. Once
+     * the monitor has it the update is complete, the monitor is let go and the settings are left.
      */
     @Test
     public void newerFirmwareIsFetchedAndWrittenToTheMonitor() throws Exception {
@@ -173,6 +174,8 @@ public class VivaSettingsTest {
         byte[] firmware = Files.readAllBytes(Paths.get("stubs/standin/server/firmware/viiiiva-2.4.1.bin"));
         await(() -> hrm.files.containsKey(0xF000) ? true : null);
         assertArrayEquals(firmware, hrm.files.get(0xF000));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+                && shadowOf((ProgressDialog) d).getMessage().toString().matches("Updating the firmware… [1-9]\\d%")));
         await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0 ? true : null);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && activity.getString(R.string.firmware_upgrade_complete_msg).equals(shadowOf((AlertDialog) d).getMessage().toString())));
