@@ -2,6 +2,7 @@ package standin.sensors;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import app.motion.codec.PacketCodec;
 import app.motion.device.VariablePage;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,9 @@ import java.util.UUID;
 public class HeartRateMonitor extends FrameDevice {
     public static final UUID HEART_RATE = uuid16(0x180D), MEASUREMENT = uuid16(0x2A37),
             BODY_LOCATION = uuid16(0x2A38);
+
+    /** When set, the monitor refuses a firmware file (0xF000) at its first frame (0xC3, no payload). */
+    public boolean refuseFirmware;
 
     public HeartRateMonitor(String address, String name, int rssi) {
         super(address, name, rssi);
@@ -43,6 +47,17 @@ public class HeartRateMonitor extends FrameDevice {
             out.write(rr >> 8);
         }
         notify(MEASUREMENT, out.toByteArray());
+    }
+
+    @Override
+    protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        VariablePage page = OWN_FRAMES.equals(characteristic.getUuid()) ? PacketCodec.decode(value) : null;
+        if (refuseFirmware && writeId == 0xF000 && writeBuffer != null && page != null && page.channel == 11 && page.status == 3) {
+            writeBuffer = null;
+            send(11, 0xC3, new byte[0]);
+            return;
+        }
+        super.onWrite(characteristic, value);
     }
 
     @Override

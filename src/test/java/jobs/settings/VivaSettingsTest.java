@@ -43,7 +43,6 @@ import app.ble.profile.DeviceSession2;
 import app.ble.profile.MonitorClient;
 import app.device.DeviceController;
 import app.devices.DeviceManager;
-import app.viva.settings.SettingsPresenterImpl;
 import app.viva.settings.VivaSettingsFragment;
 import jobs.fit.MediaDownloads;
 import standin.sensors.FrameDevice;
@@ -153,6 +152,18 @@ public class VivaSettingsTest {
         app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", "key-1").commit();
     }
 
+    /** The upgrade screen as the update button opens it, once the server has offered newer firmware. */
+    FirmwareUpgradeFragment openUpgrade() {
+        signIn();
+        connect("2.3.1");
+        openSettings();
+        Button update = screen.getView().findViewById(R.id.viva_firmware_update_button);
+        await(() -> update.isEnabled() ? true : null);
+        update.performClick();
+        run(100);
+        return (FirmwareUpgradeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /**
      * The newest firmware offered by the server enables the update button; the upgrade screen
      * fetches the file and writes it to the monitor as file 0xF000, showing the share sent. Once
@@ -160,15 +171,7 @@ public class VivaSettingsTest {
      */
     @Test
     public void newerFirmwareIsFetchedAndWrittenToTheMonitor() throws Exception {
-        signIn();
-        connect("2.3.1");
-        openSettings();
-        Button update = screen.getView().findViewById(R.id.viva_firmware_update_button);
-        await(() -> update.isEnabled() ? true : null);
-
-        update.performClick();
-        run(100);
-        FirmwareUpgradeFragment upgrade = (FirmwareUpgradeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        FirmwareUpgradeFragment upgrade = openUpgrade();
         assertEquals("2.4.1", ((TextView) upgrade.getView().findViewById(R.id.firmware_latest_version)).getText().toString());
         upgrade.getView().findViewById(R.id.firmware_upgrade_button).performClick();
         byte[] firmware = Files.readAllBytes(Paths.get("stubs/standin/server/firmware/viiiiva-2.4.1.bin"));
@@ -182,23 +185,26 @@ public class VivaSettingsTest {
         assertFalse(scanner.connected);
     }
 
-    /** The server doesn't have the file the monitor is offered: the upgrade fails and the screen is left. */
+    /** The server doesn't have the file the monitor is offered: the upgrade ends with its message. */
     @Test
-    public void aFirmwareFileTheServerLacksFailsTheUpgrade() {
-        signIn();
-        connect("2.3.1");
-        openSettings();
-        Button update = screen.getView().findViewById(R.id.viva_firmware_update_button);
-        await(() -> update.isEnabled() ? true : null);
-        ((SettingsPresenterImpl) screen.presenter).deviceName = "viiiiva-9.9.9.bin";
-        update.performClick();
-        run(100);
-        FirmwareUpgradeFragment upgrade = (FirmwareUpgradeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    public void aFileTheServerLacksFailsTheUpgrade() {
+        FirmwareUpgradeFragment upgrade = openUpgrade();
+        upgrade.firmwareFile = "viiiiva-9.9.9.bin";
         upgrade.getView().findViewById(R.id.firmware_upgrade_button).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null ? true : null);
+        await(() -> upgrade.upgradeActive ? null : true);
         assertEquals(activity.getString(R.string.firmware_upgrade_failed_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(hrm.files.containsKey(0xF000));
-        assertFalse(upgrade.upgradeActive);
+    }
+
+    /** The monitor refuses the file at its first frame: the transfer ends with its own message. */
+    @Test
+    public void aFileTheMonitorRefusesFailsTheUpgrade() {
+        FirmwareUpgradeFragment upgrade = openUpgrade();
+        hrm.refuseFirmware = true;
+        upgrade.getView().findViewById(R.id.firmware_upgrade_button).performClick();
+        await(() -> upgrade.upgradeActive ? null : true);
+        assertEquals(activity.getString(R.string.firmware_upgrade_transfer_failed_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(hrm.files.containsKey(0xF000));
     }
 
     /** A monitor that already runs the newest firmware is offered no update: the button stays off. */
