@@ -53,9 +53,15 @@ public class SettingsJobs2Test {
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
+        activity = startApp(app);
+    }
+
+    /** The app started afresh (no device manager or monitor client left over) with the monitor service hosted. */
+    static FragmentActivity startApp(Application app) {
         hostFreshMonitor(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(100);
+        return activity;
     }
 
     /** Forgets an earlier test's devices and monitor link, and hosts a fresh monitor service. */
