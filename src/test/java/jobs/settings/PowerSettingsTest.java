@@ -2,6 +2,7 @@ package jobs.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,28 +34,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BiFunction;
 
 import app.ble.profile.MonitorClient;
 import app.ble.profile.PacketHandler;
 import app.device.calibration.DeviceSession;
 import app.devices.DeviceManager;
-import app.power.settings.ui.CalibrateClickListener;
-import app.power.settings.ui.ConnectClickListener;
-import app.power.settings.ui.GaugeValueListener;
 import app.power.settings.ui.PowerSettingsFragment;
-import app.power.settings.ui.PowerSettingsViewImpl;
-import app.power.settings.ui.DiagnosticStartListener;
 import app.power.settings.ui.PowerSettingsPresenter;
-import app.power.settings.ui.ResetClickListener;
-import app.power.settings.ui.UnpairClickListener;
 import standin.sensors.FrameDevice;
 import standin.sensors.PowerMeter;
 
 /**
- * The power meter's settings screen, with a stand-in meter behind the monitor service. The app
- * builds no bottom sheet, diagnostic prompt or gauge dialog for it (the view has no code that shows
- * them): the tests run those buttons' listeners as the buttons would.
+ * The power meter's settings screen, with a stand-in meter behind the monitor service; its device
+ * actions are tapped on the settings button's sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerSettingsTest {
@@ -118,22 +109,50 @@ public class PowerSettingsTest {
         assertEquals("Crank R", DeviceManager.PowerDeviceInfo.deviceName);
     }
 
-    @Test
-    public void gaugeFactorIsClampedToItsRange() {
-        PowerSettingsViewImpl view = (PowerSettingsViewImpl) screen.view;
-        EditText input = new EditText(activity);
-        input.setText("2");
-        new GaugeValueListener(view, input).onClick(null, 0);
-        assertEquals("1.50", input.getText().toString());
-        input.setText("0.3");
-        new GaugeValueListener(view, input).onClick(null, 0);
-        assertEquals("0.50", input.getText().toString());
+    /** Taps a button of the settings button's sheet. */
+    void sheet(int button) {
+        screen.getView().findViewById(R.id.power_settings_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        run(100);
     }
 
-    /** A bottom-sheet action of the screen, as its sheet's button runs it. */
-    void sheet(BiFunction<PowerSettingsViewImpl, BottomSheetDialog, View.OnClickListener> action) {
-        action.apply((PowerSettingsViewImpl) screen.view, new BottomSheetDialog(activity)).onClick(null);
+    /** Taps the latest dialog's positive button. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(100);
+    }
+
+    /** The sheet's gauge factor dialog, its value typed in and confirmed; returns the field. */
+    EditText gauge(String value) {
+        sheet(R.id.power_sheet_gauge);
+        EditText input = (EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        input.setText(value);
+        confirm();
+        return input;
+    }
+
+    /** The settings button's sheet offers each action under its label; Close leaves the screen. */
+    @Test
+    public void settingsSheetOffersItsActionsAndCloseLeavesTheScreen() {
+        screen.getView().findViewById(R.id.power_settings_button).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        int[][] offered = {{R.id.power_sheet_connect, R.string.power_settings_connect}, {R.id.power_sheet_calibrate, R.string.power_settings_calibrate},
+                {R.id.power_sheet_gauge, R.string.power_settings_scale_factor}, {R.id.power_sheet_diagnostic, R.string.power_settings_diagnostic_data},
+                {R.id.power_sheet_retry, R.string.power_settings_retry}, {R.id.power_sheet_reset, R.string.power_settings_factory_reset},
+                {R.id.power_sheet_unpair, R.string.power_settings_unregister}, {R.id.power_sheet_close, R.string.power_settings_close}};
+        for (int[] button : offered) {
+            assertEquals(activity.getString(button[1]), ((TextView) sheet.findViewById(button[0])).getText().toString());
+        }
+        sheet.findViewById(R.id.power_sheet_close).performClick();
+        run(100);
+        assertFalse(sheet.isShowing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("power"));
+    }
+
+    @Test
+    public void gaugeFactorIsClampedToItsRange() {
+        assertEquals("1.50", gauge("2").getText().toString());
+        assertEquals("0.50", gauge("0.3").getText().toString());
     }
 
     /**
@@ -155,7 +174,7 @@ public class PowerSettingsTest {
         frames.serviceCharacteristics.remove("");
         frames.addListener(session.deviceInfo);
         session.bleConnection = frames;
-        sheet(ConnectClickListener::new);
+        sheet(R.id.power_sheet_connect);
         SettingsJobs2Test.await(() -> session.deviceInfo.batteryLevel == 100 ? true : null);
         return session;
     }
@@ -175,16 +194,14 @@ public class PowerSettingsTest {
     @Test
     public void resetCalibrateAndGaugeFactorReachTheMeter() {
         DeviceSession session = connect();
-        sheet(ResetClickListener::new);
+        sheet(R.id.power_sheet_reset);
         SettingsJobs2Test.await(() -> meter.resets == 1 ? true : null);
 
         meter.zeroOffset(1711);
-        sheet(CalibrateClickListener::new);
+        sheet(R.id.power_sheet_calibrate);
         SettingsJobs2Test.await(() -> session.deviceInfo.bcpStatus == 1 ? true : null);
 
-        EditText input = new EditText(activity);
-        input.setText("1.25");
-        new GaugeValueListener((PowerSettingsViewImpl) screen.view, input).onClick(null, 0);
+        gauge("1.25");
         SettingsJobs2Test.await(() -> meter.gauge == 1250 ? true : null);
     }
 
@@ -192,7 +209,7 @@ public class PowerSettingsTest {
     public void unpairClearsTheMetersRecordForgetsItAndClosesTheScreen() {
         DeviceSession session = connect();
         meter.files.put(DeviceSession.RECORD_ID, new byte[]{0x39, 0x30, 0, (byte) 0x80});
-        sheet(UnpairClickListener::new);
+        sheet(R.id.power_sheet_unpair);
         SettingsJobs2Test.await(() -> meter.files.get(DeviceSession.RECORD_ID)[3] == 0 ? true : null);
         assertArrayEquals(new byte[4], meter.files.get(DeviceSession.RECORD_ID));
         assertNull(DeviceManager.PowerDeviceInfo.deviceMac);
@@ -202,7 +219,7 @@ public class PowerSettingsTest {
 
     @Test
     public void unpairOfAMeterNotConnectedForgetsItAtOnce() {
-        sheet(UnpairClickListener::new);
+        sheet(R.id.power_sheet_unpair);
         assertNull(DeviceManager.PowerDeviceInfo.deviceMac);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("power"));
     }
@@ -212,7 +229,7 @@ public class PowerSettingsTest {
     public void unpairGivesUpOnAMeterThatDoesNotAnswer() {
         connect();
         meter.subscribed.clear();
-        sheet(UnpairClickListener::new);
+        sheet(R.id.power_sheet_unpair);
         assertEquals(MAC, DeviceManager.PowerDeviceInfo.deviceMac);
         run(8000);
         assertNull(DeviceManager.PowerDeviceInfo.deviceMac);
@@ -222,7 +239,8 @@ public class PowerSettingsTest {
     /** The diagnostic log started from its prompt, once the meter's temperature is in it. */
     AlertDialog startDiagnostic() {
         connect();
-        new DiagnosticStartListener((PowerSettingsViewImpl) screen.view).onClick(new Dialog(activity), 0);
+        sheet(R.id.power_sheet_diagnostic);
+        confirm();
         AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
         SettingsJobs2Test.await(() -> meter.accelerometer && message(log).contains("Temp: 24.50, 25.00") ? true : null);
         return log;

@@ -248,7 +248,7 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
     @Override
     public void onSettings(String deviceId) {
         if (this.view == null || this.fragment == null || this.fragment.getActivity() == null) return;
-        ((PowerSettingsViewImpl) this.view).showMessageDialog(String.join("\n", this.options), this.fragment.getActivity());
+        ((PowerSettingsViewImpl) this.view).showSettingsSheet(this.fragment.getActivity());
     }
 
     /**

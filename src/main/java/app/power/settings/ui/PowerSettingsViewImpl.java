@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import app.permissions.PermissionRationaleListener;
 
 import com.galmetix.app.gearconfig.R;
@@ -197,6 +199,37 @@ public class PowerSettingsViewImpl implements PowerSettingsView
                 })
                 .setCancelable(true);
         dialogBuilder.show();
+    }
+
+    /**
+     * The settings button's sheet: each device action dismisses it and goes to the listener; the
+     * gauge factor and the diagnostic log are asked for in a dialog first.
+     */
+    public void showSettingsSheet(Activity activity)
+    {
+        final BottomSheetDialog sheet = new BottomSheetDialog(activity);
+        View sheetView = activity.getLayoutInflater().inflate(R.layout.power_settings_bottom_dialog, null);
+        sheet.setContentView(sheetView);
+        sheetView.findViewById(R.id.power_sheet_connect).setOnClickListener(new ConnectClickListener(this, sheet));
+        sheetView.findViewById(R.id.power_sheet_calibrate).setOnClickListener(new CalibrateClickListener(this, sheet));
+        sheetView.findViewById(R.id.power_sheet_retry).setOnClickListener(new RetryClickListener(this, sheet));
+        sheetView.findViewById(R.id.power_sheet_reset).setOnClickListener(new ResetClickListener(this, sheet));
+        sheetView.findViewById(R.id.power_sheet_unpair).setOnClickListener(new UnpairClickListener(this, sheet));
+        sheetView.findViewById(R.id.power_sheet_close).setOnClickListener(new CloseClickListener(this, sheet));
+        sheetView.findViewById(R.id.power_sheet_gauge).setOnClickListener((View view) -> {
+            sheet.dismiss();
+            EditText gaugeInput = new EditText(activity);
+            new AlertDialog.Builder(activity).setTitle(R.string.power_settings_scale_factor).setView(gaugeInput)
+                    .setPositiveButton(R.string.scan_setname_ok_buttontitle, new GaugeValueListener(this, gaugeInput))
+                    .setNegativeButton(R.string.scan_setname_cancel_buttontitle, new DialogCancelListener(this)).show();
+        });
+        sheetView.findViewById(R.id.power_sheet_diagnostic).setOnClickListener((View view) -> {
+            sheet.dismiss();
+            new AlertDialog.Builder(activity).setTitle(R.string.power_settings_diagnostic_data).setMessage(R.string.power_settings_diagnostic_start)
+                    .setPositiveButton(R.string.scan_setname_ok_buttontitle, new DiagnosticStartListener(this))
+                    .setNegativeButton(R.string.scan_setname_cancel_buttontitle, new DismissOnlyListener(this)).show();
+        });
+        sheet.show();
     }
 
     /**
