@@ -124,9 +124,6 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
     @Override
     public void onOptionsLoaded(ArrayList<String> options) {
         this.options = options;
-        if (this.view != null && ((PowerSettingsViewImpl) this.view).settingsButton != null) {
-            ((PowerSettingsViewImpl) this.view).settingsButton.setEnabled(!options.isEmpty());
-        }
     }
 
     @Override
