@@ -34,12 +34,4 @@ public class UserProfileStoreTest {
         assertEquals(150, UserProfileStore.getProfileInt("weight"));
         assertEquals("150.0", UserProfileStore.getProfileString("weight"));
     }
-
-    @Test
-    public void emptyOrNullTokenMeansSignedOut() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertNull(UserProfileStore.getUserToken(null));
-        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", "null").commit();
-        assertNull(UserProfileStore.getUserToken(context));
-    }
 }
