@@ -240,6 +240,7 @@ public class DeviceJobs2Test extends SignedInDevices {
         assertEquals("DeviceListFragment", open(0, R.id.device_info_list_item));
 
         idle(4000);
+        stopTimers(); // the reconnect run would try the stand-ins' blank-UUID links again
         heartRateConnected("2.4.1");
         DeviceManager manager = DeviceManager.getInstance();
         manager.getFlightConnection().connected = true;
