@@ -1,5 +1,7 @@
 package jobs.fit;
 
+import static jobs.sensors.StandInLinks.await;
+import static jobs.sensors.StandInLinks.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 
 import app.ble.profile.DeviceSession2;
 import app.ble.profile.FileSaver;
@@ -30,11 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.sensors.PowerMeter;
 
@@ -72,19 +71,6 @@ public class DownloadTest {
         meter.addFile(6, 0x80, 5, other);
         meter.addFile(7, second);
         meter.powerOn(app);
-    }
-
-    void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    <T> T await(Supplier<T> found) {
-        for (int i = 0; i < 100; i++) {
-            T t = found.get();
-            if (t != null) return t;
-            run(100);
-        }
-        throw new AssertionError("no answer");
     }
 
     /** The session on the meter's own frame service (its UUIDs, blank in the app, given here). */

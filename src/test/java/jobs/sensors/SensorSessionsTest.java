@@ -1,14 +1,14 @@
 package jobs.sensors;
 
+import static jobs.sensors.StandInLinks.await;
+import static jobs.sensors.StandInLinks.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import app.ble.profile.BleService;
 import app.ble.profile.CyclingPowerService;
@@ -37,11 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.sensors.FrameDevice;
 import standin.sensors.HeartRateMonitor;
@@ -71,20 +69,6 @@ public class SensorSessionsTest {
         client = MonitorClient.getInstance(app);
         run(100);
         assertTrue(client.connected);
-    }
-
-    void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until found gives something (the service answers a little later). */
-    <T> T await(Supplier<T> found) {
-        for (int i = 0; i < 100; i++) {
-            T t = found.get();
-            if (t != null) return t;
-            run(100);
-        }
-        throw new AssertionError("no answer");
     }
 
     /** The latest value a listener got under key (device information, files, statuses). */

@@ -1,12 +1,18 @@
 package jobs.sensors;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import app.ble.profile.BaseDirectoryTransfer;
 import app.ble.profile.MonitorClient;
 
 import com.galmetix.app.gearconfig.start.Start;
 import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
+
+import java.time.Duration;
+import java.util.function.Supplier;
 
 import standin.sensors.FrameDevice;
 
@@ -35,5 +41,25 @@ public final class StandInLinks {
         session.initUuids();
         session.serviceCharacteristics.remove("");
         return session;
+    }
+
+    /** Runs the main looper for this long. */
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper, and lets the service's threads go on, until found gives something. */
+    public static <T> T await(Supplier<T> found) {
+        for (int i = 0; i < 100; i++) {
+            T t = found.get();
+            if (t != null) return t;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            run(100);
+        }
+        throw new AssertionError("no answer");
     }
 }

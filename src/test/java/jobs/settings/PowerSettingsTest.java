@@ -1,5 +1,7 @@
 package jobs.settings;
 
+import static jobs.sensors.StandInLinks.await;
+import static jobs.sensors.StandInLinks.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import jobs.sensors.StandInLinks;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,15 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import app.ble.profile.MonitorClient;
 import app.ble.profile.PacketHandler;
 import app.device.calibration.DeviceSession;
 import app.devices.DeviceManager;
 import app.power.settings.ui.PowerSettingsFragment;
 import app.power.settings.ui.PowerSettingsPresenter;
-import standin.sensors.FrameDevice;
 import standin.sensors.PowerMeter;
 
 /**
@@ -76,10 +75,6 @@ public class PowerSettingsTest {
         DeviceManager.PowerDeviceInfo.deviceMac = null;
         DeviceManager.PowerDeviceInfo.deviceName = null;
         DeviceManager.PowerDeviceInfo.version = null;
-    }
-
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     String text(int id) {
@@ -165,17 +160,13 @@ public class PowerSettingsTest {
         meter.deviceInfo("Maker", "PM-1", "1234", "1.9.0");
         meter.powerOn(app);
         MonitorClient client = DeviceManager.getInstance().getBluetoothManager();
-        SettingsJobs2Test.await(() -> client.connected ? true : null);
+        await(() -> client.connected ? true : null);
         DeviceSession session = DeviceManager.getInstance().getFlightConnection();
-        PacketHandler frames = new PacketHandler(client, MAC);
-        frames.primaryKey = FrameDevice.OWN_SERVICE.toString();
-        frames.secondaryKey = FrameDevice.OWN_FRAMES.toString();
-        frames.initUuids();
-        frames.serviceCharacteristics.remove("");
+        PacketHandler frames = StandInLinks.ownService(new PacketHandler(client, MAC));
         frames.addListener(session.deviceInfo);
         session.bleConnection = frames;
         sheet(R.id.power_sheet_connect);
-        SettingsJobs2Test.await(() -> session.deviceInfo.batteryLevel == 100 ? true : null);
+        await(() -> session.deviceInfo.batteryLevel == 100 ? true : null);
         return session;
     }
 
@@ -187,7 +178,7 @@ public class PowerSettingsTest {
         assertEquals("PM-1", session.deviceInfo.modelInfo);
 
         rename("Crank L");
-        SettingsJobs2Test.await(() -> "Crank L".equals(meter.name) ? true : null);
+        await(() -> "Crank L".equals(meter.name) ? true : null);
         assertEquals("Crank L", text(R.id.power_name_label));
     }
 
@@ -195,14 +186,14 @@ public class PowerSettingsTest {
     public void resetCalibrateAndGaugeFactorReachTheMeter() {
         DeviceSession session = connect();
         sheet(R.id.power_sheet_reset);
-        SettingsJobs2Test.await(() -> meter.resets == 1 ? true : null);
+        await(() -> meter.resets == 1 ? true : null);
 
         meter.zeroOffset(1711);
         sheet(R.id.power_sheet_calibrate);
-        SettingsJobs2Test.await(() -> session.deviceInfo.bcpStatus == 1 ? true : null);
+        await(() -> session.deviceInfo.bcpStatus == 1 ? true : null);
 
         gauge("1.25");
-        SettingsJobs2Test.await(() -> meter.gauge == 1250 ? true : null);
+        await(() -> meter.gauge == 1250 ? true : null);
     }
 
     @Test
@@ -210,7 +201,7 @@ public class PowerSettingsTest {
         DeviceSession session = connect();
         meter.files.put(DeviceSession.RECORD_ID, new byte[]{0x39, 0x30, 0, (byte) 0x80});
         sheet(R.id.power_sheet_unpair);
-        SettingsJobs2Test.await(() -> meter.files.get(DeviceSession.RECORD_ID)[3] == 0 ? true : null);
+        await(() -> meter.files.get(DeviceSession.RECORD_ID)[3] == 0 ? true : null);
         assertArrayEquals(new byte[4], meter.files.get(DeviceSession.RECORD_ID));
         assertNull(DeviceManager.PowerDeviceInfo.deviceMac);
         assertNull(session.bleConnection);
@@ -242,7 +233,7 @@ public class PowerSettingsTest {
         sheet(R.id.power_sheet_diagnostic);
         confirm();
         AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
-        SettingsJobs2Test.await(() -> meter.accelerometer && message(log).contains("Temp: 24.50, 25.00") ? true : null);
+        await(() -> meter.accelerometer && message(log).contains("Temp: 24.50, 25.00") ? true : null);
         return log;
     }
 
@@ -258,7 +249,7 @@ public class PowerSettingsTest {
         assertTrue(message(log).contains("Accel: 12, -40, 1003"));
 
         log.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        SettingsJobs2Test.await(() -> meter.accelerometer ? null : true);
+        await(() -> meter.accelerometer ? null : true);
         meter.accel(1, 2, 3);
         run(100);
         assertTrue(message(log).contains("Accel: 12, -40, 1003"));
@@ -274,6 +265,6 @@ public class PowerSettingsTest {
         Intent email = sent.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Temp: 24.50, 25.00"));
-        SettingsJobs2Test.await(() -> meter.accelerometer ? null : true);
+        await(() -> meter.accelerometer ? null : true);
     }
 }

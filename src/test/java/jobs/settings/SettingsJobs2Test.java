@@ -1,15 +1,15 @@
 package jobs.settings;
 
+import static jobs.sensors.StandInLinks.await;
+import static jobs.sensors.StandInLinks.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import app.ble.profile.MonitorClient;
 import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
@@ -75,24 +72,6 @@ public class SettingsJobs2Test {
         FitnessDeviceMonitorService.clients.clear();
         FitnessDeviceMonitorService.deviceConnections.clear();
         Start.hostServices(app);
-    }
-
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static <T> T await(Supplier<T> found) {
-        for (int i = 0; i < 100; i++) {
-            T t = found.get();
-            if (t != null) return t;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            run(100);
-        }
-        throw new AssertionError("no answer");
     }
 
     /** The stand-in trainer connected through DeviceManager, as the device list connects it. */

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static jobs.settings.SettingsJobs2Test.await;
-import static jobs.settings.SettingsJobs2Test.run;
+import static jobs.sensors.StandInLinks.await;
+import static jobs.sensors.StandInLinks.run;
 import static org.robolectric.Shadows.shadowOf;
 
+import jobs.sensors.StandInLinks;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -45,7 +46,6 @@ import app.device.DeviceController;
 import app.devices.DeviceManager;
 import app.viva.settings.VivaSettingsFragment;
 import jobs.fit.MediaDownloads;
-import standin.sensors.FrameDevice;
 import standin.sensors.HeartRateMonitor;
 import standin.server.StandInServer;
 
@@ -90,11 +90,7 @@ public class VivaSettingsTest {
         scanner = manager.getScanner();
         MonitorClient client = MonitorClient.getInstance(app);
         await(() -> client.connected ? true : null);
-        DeviceSession2 session = new DeviceSession2(client, hrm.address, null);
-        session.primaryKey = FrameDevice.OWN_SERVICE.toString();
-        session.secondaryKey = FrameDevice.OWN_FRAMES.toString();
-        session.initUuids();
-        session.serviceCharacteristics.remove("");
+        DeviceSession2 session = StandInLinks.ownService(new DeviceSession2(client, hrm.address, null));
         session.addListener(scanner.deviceInfo);
         scanner.bleConnection = session;
         scanner.connect(client, hrm.address);

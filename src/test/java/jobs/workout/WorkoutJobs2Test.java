@@ -1,5 +1,7 @@
 package jobs.workout;
 
+import static jobs.sensors.StandInLinks.await;
+import static jobs.sensors.StandInLinks.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,8 +44,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import app.ble.profile.CyclingPowerService;
 import app.ble.profile.HeartRateDevice;
@@ -89,19 +88,6 @@ public class WorkoutJobs2Test {
         PacketCodec.getEditor(app).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
     }
 
-    void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    <T> T await(Supplier<T> found) {
-        for (int i = 0; i < 100; i++) {
-            T t = found.get();
-            if (t != null) return t;
-            idle(100);
-        }
-        throw new AssertionError("no answer");
-    }
-
     /** The trainer stand-in powered on and connected as the device list connects it. */
     TrainerConnector connectTrainer() {
         trainer = new SmartTrainer("00:11:22:33:44:03", "Trainer", -55);
@@ -123,7 +109,7 @@ public class WorkoutJobs2Test {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         connectTrainer();
         activity.findViewById(R.id.nav_workout).performClick();
-        idle(0);
+        run(0);
     }
 
     String text(View root, int id) {
@@ -150,9 +136,9 @@ public class WorkoutJobs2Test {
         assertEquals("2096", PacketCodec.getPreferences(app).getString("FLIGHTDEVWHEEL", null));
 
         activity.findViewById(R.id.nav_workout).performClick();
-        idle(0);
+        run(0);
         activity.findViewById(R.id.workout_controls_button).performClick();
-        idle(200);
+        run(200);
         View root = ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rootView;
         ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rideController.setTargetPower(230);
         await(() -> "Erg: 230 W".equals(text(root, R.id.ride_status_text)) ? true : null);
@@ -165,7 +151,7 @@ public class WorkoutJobs2Test {
         View controls = activity.findViewById(R.id.workout_controls_button);
         assertEquals(View.VISIBLE, controls.getVisibility());
         controls.performClick();
-        idle(200);
+        run(200);
         RideSettingsFragment ride = (RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG");
         assertNotNull(ride);
         RideSettingsView view = (RideSettingsView) ride.rideView;
@@ -188,11 +174,11 @@ public class WorkoutJobs2Test {
     public void longPressOnTheErgBarPicksAnExactWattage() {
         openWorkout();
         activity.findViewById(R.id.workout_controls_button).performClick();
-        idle(200);
+        run(200);
         RideSettingsView view = (RideSettingsView) ((RideSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("RIDE_FRAG")).rideView;
         long t = SystemClock.uptimeMillis();
         view.ergSeekBar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle(800);
+        run(800);
         Dialog picker = ShadowDialog.getLatestDialog();
         NumberPicker numbers = picker.findViewById(R.id.unit_picker);
         numbers.setValue(235);
@@ -230,11 +216,11 @@ public class WorkoutJobs2Test {
     /** Opens the workout screen with the sensors given and starts the workout. */
     void startWorkout() {
         activity.findViewById(R.id.nav_workout).performClick();
-        idle(500);
+        run(500);
         activity.findViewById(R.id.workout_start_button).performClick();
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(WorkoutRetainModel.class, intent).create().startCommand(0, 1);
-        idle(500);
+        run(500);
     }
 
     String screen(int id) {
@@ -245,13 +231,13 @@ public class WorkoutJobs2Test {
     void csc(int wheelRevs, int wheelTime, int crankRevs, int crankTime) {
         hrm.notify(CSC_MEASUREMENT, ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x03)
                 .putInt(wheelRevs).putShort((short) wheelTime).putShort((short) crankRevs).putShort((short) crankTime).array());
-        idle(100);
+        run(100);
     }
 
     /** Lets the workout clock's timer thread tick, then the main looper run the tick. */
     void tick() throws InterruptedException {
         Thread.sleep(1100);
-        idle(0);
+        run(0);
     }
 
     @Test
@@ -262,14 +248,14 @@ public class WorkoutJobs2Test {
         startWorkout();
 
         hrm.heartRate(142);
-        idle(100);
+        run(100);
         assertEquals("142", screen(R.id.workout_heart_rate_text));
 
         // each second 5 turns of the 2070 mm wheel (10.35 m/s, 37 km/h) and one crank turn (60 rpm);
         // the screen shows the mean of the last three seconds
         for (int s = 1; s <= 5; s++) {
             csc(100 + 5 * s, 1024 * s, 10 + s, 1024 * s);
-            idle(800);
+            run(800);
             tick();
         }
         assertEquals("60", screen(R.id.workout_cadence_text));
@@ -278,7 +264,7 @@ public class WorkoutJobs2Test {
         // the first measurements set the meter's crank baseline
         for (int i = 0; i < 3; i++) {
             meter.power(250, 90);
-            idle(100);
+            run(100);
         }
         assertEquals("250", screen(R.id.workout_power_text));
     }
@@ -296,23 +282,23 @@ public class WorkoutJobs2Test {
         for (int i = 0; i < 3; i++) {
             left.power(100, 90);
             right.power(120, 90);
-            idle(100);
+            run(100);
         }
         assertEquals("220", screen(R.id.workout_power_text));
 
         // the left side silent for over 4 s (the freshness rule reads the wall clock): the right side counts for both
         Thread.sleep(4100);
         right.power(120, 90);
-        idle(100);
+        run(100);
         assertEquals("240", screen(R.id.workout_power_text));
 
         // cranks stopped: the zero power is not shown, and the refresh loop blanks the value 2.5 s old
         right.power(120, 0);
         right.power(120, 0);
-        idle(100);
+        run(100);
         assertEquals("240", screen(R.id.workout_power_text));
         Thread.sleep(2600);
-        idle(2500);
+        run(2500);
         assertEquals(activity.getString(R.string.blank), screen(R.id.workout_power_text));
     }
 
@@ -322,7 +308,7 @@ public class WorkoutJobs2Test {
         connectTrainer();
         startWorkout();
         trainer.ride(30.0, 85, 200);
-        idle(200);
+        run(200);
         assertEquals("200", screen(R.id.workout_power_text));
         assertEquals("85", screen(R.id.workout_cadence_text));
         assertEquals(activity.getString(R.string.workout_indoor_trainer_mode), screen(R.id.workout_speed_text));
@@ -336,7 +322,7 @@ public class WorkoutJobs2Test {
         // 3 m/s (768/256), 170 steps a minute, each second
         for (int s = 0; s < 4; s++) {
             hrm.notify(RSC_MEASUREMENT, new byte[]{0x04, 0x00, 0x03, (byte) 170});
-            idle(800);
+            run(800);
             tick();
         }
         assertEquals("170", screen(R.id.workout_cadence_text));
@@ -348,11 +334,11 @@ public class WorkoutJobs2Test {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         heartRateMonitor();
         activity.findViewById(R.id.nav_workout).performClick();
-        idle(500);
+        run(500);
         hrm.heartRate(150);
         Thread.sleep(1000);
         hrm.heartRate(150);
-        idle(100);
+        run(100);
         long since = System.currentTimeMillis();
         assertEquals("150", screen(R.id.workout_heart_rate_text));
         assertEquals("0", screen(R.id.workout_calories_text));
@@ -360,10 +346,10 @@ public class WorkoutJobs2Test {
         // the time since the last reading before the start counts once the workout runs
         startWorkout();
         hrm.heartRate(150);
-        idle(100);
+        run(100);
         Thread.sleep(1000);
         hrm.heartRate(150);
-        idle(100);
+        run(100);
         // male, 40 years, 70 kg at 150 bpm: (-55.0969 + 0.6309 x 150 + 0.1988 x 70 + 0.2017 x 40) / 4.184 kcal a minute
         double perMs = (-55.0969 + 0.6309 * 150 + 0.1988 * 70 + 0.2017 * 40) / 4.184 / 60000;
         double kcal = Double.parseDouble(screen(R.id.workout_calories_text));
@@ -395,7 +381,7 @@ public class WorkoutJobs2Test {
         activity.findViewById(R.id.nav_workout).performClick();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            idle(100);
+            run(100);
         }
     }
 
