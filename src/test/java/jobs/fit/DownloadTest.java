@@ -61,7 +61,6 @@ public class DownloadTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        MediaDownloads.register();
         StandInLinks.hostMonitor(app);
         client = MonitorClient.getInstance(app);
         run(100);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -36,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.bike.sensor.FitEditorFragment;
+import com.galmetix.app.gearconfig.start.Start;
 import app.ble.profile.FileSaver;
 import app.fit.files.FitManagerFragment;
 import app.fit.files.FitManagerPresenter;
@@ -111,8 +111,7 @@ public class WorkoutHistoryTest {
     @Before
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaDownloads.register();
+        Start.hostServices(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -9,7 +9,6 @@ import static jobs.sensors.StandInLinks.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import jobs.sensors.StandInLinks;
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -45,7 +44,6 @@ import app.ble.profile.MonitorClient;
 import app.device.DeviceController;
 import app.devices.DeviceManager;
 import app.viva.settings.VivaSettingsFragment;
-import jobs.fit.MediaDownloads;
 import standin.sensors.HeartRateMonitor;
 import standin.server.StandInServer;
 
@@ -64,7 +62,6 @@ public class VivaSettingsTest {
         app = RuntimeEnvironment.getApplication();
         server = Start.pointClientsAt(StandInServer.start());
         DeviceManager.DeviceInfo.state = "DISCONNECTED";
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = SettingsJobs2Test.startApp(app);
     }
 
@@ -221,7 +218,6 @@ public class VivaSettingsTest {
      */
     @Test
     public void activityFilesAreDownloadedOnOpeningAndByTheButton() throws Exception {
-        MediaDownloads.register();
         byte[] ride = new byte[30];
         for (int i = 0; i < ride.length; i++) ride[i] = (byte) (i * 5);
         connect("2.3.1");

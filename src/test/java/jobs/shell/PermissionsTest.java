@@ -44,6 +44,7 @@ public class PermissionsTest {
     public void openSavedWorkouts() throws Exception {
         server = Start.pointClientsAt(StandInServer.start());
         Start.hostServices(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         UserProfileStore.savePreference(RuntimeEnvironment.getApplication(), "SportsUserPreference", "UserToken", "token-7");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.bottomNavigation.setSelectedItemId(R.id.nav_more);

@@ -50,6 +50,7 @@ import app.signin.SignInFragment;
 import app.support.web.SupportWebFragment;
 import app.ui.more.MoreFragment;
 import app.user.profile.UserProfileStore;
+import app.util.PacketCodec;
 import app.workout.controls.WorkoutControlsFragment;
 import app.workout.controls.WorkoutControlsPresenter;
 import app.workout.controls.WorkoutFragment;
@@ -106,6 +107,9 @@ public class ShellJobsTest {
         assertEquals(View.VISIBLE, activity.bottomNavigation.getVisibility());
         assertEquals(R.id.nav_device, activity.bottomNavigation.getSelectedItemId());
         assertTrue(tagged("DEV_FRAG") instanceof DeviceListFragment);
+        // a known profile and a seen location notice: the workout tab opens with no dialog over it
+        PacketCodec.getEditor(activity).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
+        activity.getSharedPreferences("workoutdisclose", 0).edit().putBoolean("locationfirstshow", false).commit();
         String session = shell("show", "tap Workout", "show");
         assertTrue(session, session.contains("largeLabel: Devices") && session.contains("More"));
         assertTrue(tagged("WORKOUT_FRAG") instanceof WorkoutFragment);

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -80,9 +78,6 @@ public class WorkoutJobs2Test {
         MonitorClient.serviceLink = null;
         DeviceManager.instance = null;
         Start.hostServices(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", "t0ken").commit();
         app.getSharedPreferences("workoutdisclose", 0).edit().putBoolean("locationfirstshow", false).commit();
         PacketCodec.getEditor(app).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
@@ -218,8 +213,7 @@ public class WorkoutJobs2Test {
         activity.findViewById(R.id.nav_workout).performClick();
         run(500);
         activity.findViewById(R.id.workout_start_button).performClick();
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(WorkoutRetainModel.class, intent).create().startCommand(0, 1);
+        Start.hostStartedServices(app);
         run(500);
     }
 

@@ -1,14 +1,11 @@
 package jobs.workout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,16 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.provider.MediaStore;
+import android.os.Environment;
 
 import com.garmin.fit.ActivityMesg;
 import com.garmin.fit.Decode;
@@ -52,9 +45,9 @@ import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import app.util.PacketCodec;
+import com.galmetix.app.gearconfig.start.Start;
 import app.workout.controls.TimerController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +60,7 @@ public class WorkoutTest {
         app = RuntimeEnvironment.getApplication();
         WorkoutRetainModel.instance = null;
         new TimerController(null).clear();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FitnessDeviceMonitorService monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
-                monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
+        Start.hostServices(app);
         app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", "t0ken").commit();
         app.getSharedPreferences("workoutdisclose", 0).edit().putBoolean("locationfirstshow", false).commit();
         PacketCodec.getEditor(app).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
@@ -91,9 +78,7 @@ public class WorkoutTest {
 
     /** Plays the system: the foreground service the app asked for is created and started. */
     void hostStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull(intent);
-        Robolectric.buildService(WorkoutRetainModel.class, intent).create().startCommand(0, 1);
+        assertTrue(Start.hostStartedServices(app));
     }
 
     /** Lets the workout clock's timer thread see the advanced time, then the main looper run its tick. */
@@ -195,9 +180,6 @@ public class WorkoutTest {
 
     @Test
     public void finishAndSaveWritesAFitFileThatReadsBackWithTheRun() throws Exception {
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
         rideTwoFixes();
         tap(R.id.workout_finish_button);
         pauseAndFinish();
@@ -206,10 +188,12 @@ public class WorkoutTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
 
-        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
-        assertTrue(values.getAsString(MediaStore.Downloads.DISPLAY_NAME).endsWith(".fit"));
+        java.io.File[] saved = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "viiiiva").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".fit"));
         List<Mesg> mesgs = new ArrayList<>();
-        assertTrue(new Decode().read(new ByteArrayInputStream(saved.toByteArray()), mesgs::add));
+        assertTrue(new Decode().read(new FileInputStream(saved[0]), mesgs::add));
         List<Integer> nums = new ArrayList<>();
         for (Mesg m : mesgs) nums.add(m.getNum());
         assertEquals(MesgNum.FILE_ID, (int) nums.get(0));

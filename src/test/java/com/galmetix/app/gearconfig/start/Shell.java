@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,8 +38,9 @@ import standin.sensors.SmartTrainer;
 
 /**
  * Typed commands for a person using the app under Robolectric: tap, type, back, show, png, wait
- * and quit (also at the end of input), and the stand-in sensors with the values the person gives
- * them. Dialogs that are showing come before the activity.
+ * and quit (also at the end of input), the stand-in sensors with the values the person gives
+ * them, and location fixes. Taps and typing reach the top window only: the newest showing dialog,
+ * else the activity.
  */
 public class Shell {
     final Activity activity;
@@ -138,7 +143,17 @@ public class Shell {
                         Thread.currentThread().interrupt();
                     }
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                    idle();
                 }
+                break;
+            case "fix":
+                // fix LATITUDE LONGITUDE: the host's GPS provider reports this location.
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(words[1]));
+                location.setLongitude(Double.parseDouble(words[2]));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             case "sensor":
                 // sensor hrm|power|trainer ADDRESS NAME: a stand-in sensor starts advertising.
@@ -169,12 +184,15 @@ public class Shell {
             default:
                 out.println("commands: tap ID|TEXT, type ID TEXT, back, show, png FILE, wait MS, quit,"
                         + " sensor hrm|power|trainer ADDRESS NAME, hr ADDRESS BPM, power ADDRESS W RPM,"
-                        + " ride ADDRESS KMH RPM W");
+                        + " ride ADDRESS KMH RPM W, fix LATITUDE LONGITUDE");
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper, and the services that the app starts or stops, until all is done. */
+    void idle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (Start.hostStartedServices(activity.getApplication()));
     }
 
     Dialog topDialog() {
@@ -200,15 +218,9 @@ public class Shell {
         return roots;
     }
 
-    /** The first shown view whose id name or text is name. */
+    /** The first shown view of the top window whose id name or text is name. */
     View find(String name) {
-        for (View root : roots()) {
-            View view = find(root, name);
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
+        return find(roots().get(0), name);
     }
 
     View find(View view, String name) {

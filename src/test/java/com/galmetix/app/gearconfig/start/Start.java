@@ -2,11 +2,12 @@ package com.galmetix.app.gearconfig.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.galmetix.app.gearconfig.main.MainActivity;
 import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
@@ -25,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The program's start, as its host does it: MainActivity under Robolectric with the manifest's
@@ -66,18 +70,55 @@ public class Start {
      */
     public static FitnessDeviceMonitorService monitor;
 
+    /** The services that the app started, as the system keeps them running: by component. */
+    static final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
+    static int startId;
+
     /**
-     * The system's part: the permissions that the manifest asks for are granted, and binding to the
-     * sensor monitor service reaches a running instance of it.
+     * The system's part: the permissions that the manifest asks for are granted, binding to the
+     * sensor monitor service reaches a running instance of it, and MediaStore answers Downloads.
      */
     public static void hostServices(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN);
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         monitor = Robolectric.setupService(FitnessDeviceMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitnessDeviceMonitorService.class),
                 monitor.onBind(new Intent(app, FitnessDeviceMonitorService.class)));
+        MediaDownloads.register();
+        started.clear();
+    }
+
+    /**
+     * The system's part for started services: each service that the app started since the last
+     * call is created once and given the start, and one that the app stopped is destroyed. Says
+     * whether there was any.
+     */
+    public static boolean hostStartedServices(Application app) {
+        boolean any = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; any = true) {
+            ServiceController<? extends Service> service = started.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                started.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; any = true) {
+            ServiceController<? extends Service> service = started.remove(intent.getComponent());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        return any;
     }
 
     /** Stops the stand-in server and sets each web client's base URL setting back to its own. */

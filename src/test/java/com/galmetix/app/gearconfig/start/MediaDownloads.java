@@ -1,4 +1,4 @@
-package jobs.fit;
+package com.galmetix.app.gearconfig.start;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
