@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -90,6 +91,11 @@ public class ShellJobsTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** The screen opened over More covers it: its root has an opaque background. */
+    void assertCoversMore(String tag) {
+        assertEquals(PixelFormat.OPAQUE, tagged(tag).getView().getBackground().getOpacity());
+    }
+
     /** Taps the More list's row with the title. */
     void moreItem(String title) throws Exception {
         shell("tap More");
@@ -141,13 +147,16 @@ public class ShellJobsTest {
         assertTrue(session, session.contains("more_app_version_text: Version 1.0"));
         moreItem("Profile");
         assertTrue(tagged("FTMRPROFILE") instanceof EditProfileFragment);
+        assertCoversMore("FTMRPROFILE");
         shell("back");
         assertNull(tagged("FTMRPROFILE"));
         moreItem("Saved Workouts");
         assertTrue(tagged("FTMRWRHIST") instanceof FitManagerFragment);
+        assertCoversMore("FTMRWRHIST");
         shell("back");
         moreItem("Find");
         assertTrue(tagged("FTMRFIND") instanceof FindDeviceFragment);
+        assertCoversMore("FTMRFIND");
         shell("back");
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         // Back on a tab's first screen stays there.
@@ -208,6 +217,7 @@ public class ShellJobsTest {
     public void faqLoadsTheHelpPageRetriesAfterAFailureAndGoesBackInItsHistory() throws Exception {
         moreItem("FAQ");
         SupportWebFragment faq = (SupportWebFragment) tagged("FTMRFAQ");
+        assertCoversMore("FTMRFAQ");
         WebView web = faq.webView;
         assertEquals("https://support.example/hc/en-us", shadowOf(web).getLastLoadedUrl());
         assertEquals("FAQ", activity.getSupportActionBar().getTitle());
