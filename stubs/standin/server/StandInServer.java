@@ -163,6 +163,7 @@ public final class StandInServer {
             case "GET /userinfo/finddevicehistory/": deviceHistory(exchange, params); break;
             case "POST /updates/newest.php": newestFirmware(exchange, params); break;
             case "POST /updates/update.php": updateFile(exchange, params); break;
+            case "GET /features": features(exchange, params); break;
             case "GET /store/catalog": storeCatalog(exchange, params); break;
             case "POST /store/checkout": checkout(exchange, params); break;
             case "POST /store/payment": payment(exchange, params); break;
@@ -504,6 +505,15 @@ public final class StandInServer {
     }
 
     // ---- store ----------------------------------------------------------------------------
+
+    /** The features of a product, by name, with the ids that the store's items list. */
+    private void features(HttpExchange exchange, Map<String, String> params) throws IOException {
+        if (params.getOrDefault("prodid", "").isEmpty()) {
+            reply(exchange, 400, json("status", "No product"));
+        } else {
+            reply(exchange, 200, json("features", catalog.get("features")));
+        }
+    }
 
     private void storeCatalog(HttpExchange exchange, Map<String, String> params) throws IOException {
         String id = params.getOrDefault("catalogid", "-1");

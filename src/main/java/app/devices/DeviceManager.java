@@ -12,6 +12,7 @@ import app.device.calibration.DeviceInfoHandler;
 import app.device.calibration.DeviceListener;
 import app.device.calibration.DeviceSession;
 import app.device.ui.DeviceCommands;
+import app.find.ui.FindDevicePresenter;
 import app.trainer.ble.Sensor2;
 import app.trainer.ble.TrainerConnector;
 import app.util.PacketCodec;
@@ -408,6 +409,10 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
                         PowerDeviceInfo.battery = String.valueOf(this.flightDetails.batteryLevel);
                         PowerDeviceInfo.model = this.flightDetails.modelInfo;
                         PowerDeviceInfo.antennaId = String.valueOf(this.flightDetails.serialCode);
+                        // A meter is registered for finding once its serial number is known.
+                        if (!PowerDeviceInfo.registeredServer) {
+                            new FindDevicePresenter(this.activity, null).registerDevice(PowerDeviceInfo.deviceMac, PowerDeviceInfo.serialNumber);
+                        }
                     }
                 }
 
@@ -439,6 +444,9 @@ public class DeviceManager implements DeviceCallback, DeviceListener, Sensor2 {
                         OtherPowerDeviceInfo.battery = String.valueOf(this.otherDetails.batteryLevel);
                         OtherPowerDeviceInfo.model = this.otherDetails.modelInfo;
                         OtherPowerDeviceInfo.antennaId = String.valueOf(this.otherDetails.serialCode);
+                        if (!OtherPowerDeviceInfo.registeredServer) {
+                            new FindDevicePresenter(this.activity, null).registerDevice(OtherPowerDeviceInfo.deviceMac, OtherPowerDeviceInfo.serialNumber);
+                        }
                     }
                 }
                 if (this.otherConnection != null) {

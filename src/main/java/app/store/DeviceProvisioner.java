@@ -7,6 +7,8 @@ import app.ble.gatt.bridge.FirmwareUpdatePresenter;
 import app.device.sync.FirmwareUploader;
 import app.store.api.ApiCallback;
 import app.store.api.ApiRequest;
+import app.store.memory.DataListener;
+import app.store.memory.DataSource;
 import app.vendor.sdk.FeatureListener;
 
 import java.util.ArrayList;
@@ -17,11 +19,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Feature provisioning of a power meter: the callback asks the portal for the meter's feature
- * list (currentStep 9), and each listed feature is then checked against the features the meter
- * reports (cachedFeatures). Nothing is written to the meter here.
+ * Feature provisioning of a power meter: the meter is asked for its product id through the
+ * driver, then the callback asks the portal for the meter's feature list (currentStep 9), and each
+ * listed feature is checked against the features the meter reports (cachedFeatures). Nothing is
+ * written to the meter here.
  */
-public final class DeviceProvisioner implements ApiCallback {
+public final class DeviceProvisioner implements ApiCallback, DataListener {
 
     public enum CheckMode {
         CHECK,
@@ -50,13 +53,27 @@ public final class DeviceProvisioner implements ApiCallback {
     public Runnable timeoutCallback = null;
 
     /**
-     * Step 1 starts a run: the callback requests the feature list.
+     * The driver's replies come to this provisioner, and the portal's; the token goes with each
+     * portal request.
+     */
+    public DeviceProvisioner(Context context, ProvisionCallback callback, String token) {
+        this.context = context;
+        this.callback = callback;
+        this.token = token;
+        this.driver = new FirmwareUploader();
+        this.driver.listeners.add(this);
+        this.portal = new ApiRequest(FirmwareUpdater.API_BASE_PRODUCTION, this);
+    }
+
+    /**
+     * Step 1 starts a run: the meter is asked for its product id (command 8, as the firmware
+     * updater asks it); its reply (onData) has the callback request the feature list.
      */
     public final void advanceStep() {
         switch (this.step) {
             case 1:
                 this.step = 0;
-                this.callback.onStepChanged(1);
+                this.driver.onError();
                 break;
             default:
                 break;
@@ -92,7 +109,8 @@ public final class DeviceProvisioner implements ApiCallback {
 
     /**
      * Checks the first queued feature: it is active (status 1) only in CHECK mode and when the
-     * meter lists it in cachedFeatures, else inactive (0). Then the callback goes on to the next.
+     * meter lists it in cachedFeatures, else inactive (0). Then the callback goes on to the next,
+     * once this check has returned.
      */
     public final void processNext() {
         if (this.queuedFeatures.isEmpty()) return;
@@ -114,7 +132,9 @@ public final class DeviceProvisioner implements ApiCallback {
         }
         this.activeRequests.remove(featureId);
         this.checking = false;
-        presenter.advanceFeatureCheck();
+        // The presenter counts this feature as taken once the check it started returns, so the
+        // next one is taken up after that.
+        new Handler().post(presenter::advanceFeatureCheck);
     }
 
     /**
@@ -145,6 +165,15 @@ public final class DeviceProvisioner implements ApiCallback {
         }
         this.timeoutHandler = null;
         this.timeoutCallback = null;
+    }
+
+    /** The meter's product id: the feature list is requested for it. */
+    @Override
+    public void onData(DataSource source) {
+        if (source.getKeys().contains("prodId")) {
+            this.productId = (int) source.getLong("prodId");
+            this.callback.onStepChanged(1);
+        }
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
     private static final String API_BASE_STAGING =
             "https://portal.vendor.example/api/v1";
 
-    private static final String API_BASE_PRODUCTION =
+    static final String API_BASE_PRODUCTION =
             "https://portal.vendor.example/api/v1";
 
     // --- Firmware info keys ---

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmetix.app.gearconfig.R;
+import com.galmetix.app.gearconfig.main.MainActivity;
 import com.galmetix.app.gearconfig.start.Start;
 
 import androidx.fragment.app.Fragment;
@@ -40,7 +41,6 @@ import app.device.DeviceController;
 import app.device.ui.DeviceListFragment;
 import app.devices.DeviceManager;
 import app.find.ui.FindDeviceFragment;
-import app.find.ui.FindDevicePresenter;
 import app.find.ui.FindView;
 import app.util.PacketCodec;
 import com.galmetix.app.gearconfig.start.Shell;
@@ -168,14 +168,17 @@ public class DeviceJobs2Test extends SignedInDevices {
     public void aRegisteredMeterIsListedMarkedLostShownOnTheMapByItsLastSightingFoundAgainAndDeregistered() throws Exception {
         server = Start.pointClientsAt(StandInServer.start());
         String mac = "00:11:22:33:44:06";
-        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", signUp()).commit();
+        String token = signUp();
+        context.getSharedPreferences("SportsUserPreference", Context.MODE_PRIVATE).edit().putString("UserToken", token).commit();
         PacketCodec.getEditor(context).putString("PWRDEVNAME", "Crank L").putString("PWRDEVMAC", mac)
                 .putString("PWRDEVSN", "SN0042").putBoolean("PWRDEVCHIPENB", true).commit();
         start();
         FindView find = openFind();
         assertEquals(context.getString(R.string.find_no_device_registered), find.emptyText.getText().toString());
 
-        new FindDevicePresenter(activity, null).registerDevice(mac, "SN0042");
+        // the meter's serial arrives (the app reads it under a blank key, so it is handed on): it is registered
+        DeviceManager.getInstance().getFlightConnection().deviceInfo.serialInfo = "SN0042";
+        DeviceManager.getInstance().onDeviceStatus(mac);
         waitFor(() -> DeviceManager.PowerDeviceInfo.registeredServer);
         activity.onBackPressed();
         find = openFind();
@@ -198,10 +201,21 @@ public class DeviceJobs2Test extends SignedInDevices {
         waitFor(() -> !DeviceManager.PowerDeviceInfo.markerListed);
         waitFor(() -> shown.mapView.map.markers.isEmpty() && findRows(shown).contains("FOUND"));
 
-        new FindDevicePresenter(activity, null).deregisterDevice(mac, "SN0042");
-        waitFor(() -> !DeviceManager.PowerDeviceInfo.registeredServer);
-        assertTrue(PacketCodec.getPreferences(context).contains("PWRDEVREGSERVR"));
-        assertEquals(false, PacketCodec.getPreferences(context).getBoolean("PWRDEVREGSERVR", true));
+        // removed from the list, the meter is taken off the server
+        activity.onBackPressed();
+        ((MainActivity) activity).bottomNavigation.setSelectedItemId(R.id.nav_device);
+        idle(0);
+        removeRow(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        assertFalse(DeviceManager.PowerDeviceInfo.registeredServer);
+        waitFor(() -> {
+            try {
+                return ((java.net.HttpURLConnection) new java.net.URL(server.baseUrl()
+                        + "/userinfo/finddevicehistory/?serialnumber=SN0042&Token=" + token).openConnection()).getResponseCode() == 404;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Taps the view with this id in the row at this position; returns the screen it opens, and goes back. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -42,6 +44,11 @@ import app.devices.DeviceManager;
 import app.power.settings.ui.PowerSettingsFragment;
 import app.power.settings.ui.PowerSettingsPresenter;
 import standin.sensors.PowerMeter;
+import standin.server.StandInServer;
+import app.feature.purchase.PurchaseFragment;
+import app.store.DeviceProvisioner;
+import app.store.memory.FullReply;
+import com.galmetix.app.gearconfig.start.Start;
 
 /**
  * The power meter's settings screen, with a stand-in meter behind the monitor service; its device
@@ -266,5 +273,51 @@ public class PowerSettingsTest {
         assertEquals("message/rfc822", email.getType());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Temp: 24.50, 25.00"));
         await(() -> meter.accelerometer ? null : true);
+    }
+
+    /**
+     * Retry feature update on the connected meter: the meter is asked for its product id (its
+     * reply comes under a blank key in the app, so it is handed on here; without it the check times
+     * out), the portal's features are listed, and the Features button opens the store for those not
+     * bought yet.
+     */
+    @Test
+    public void featureCheckListsThePortalsFeaturesAndItsButtonOpensTheStore() throws Exception {
+        StandInServer server = Start.pointClientsAt(StandInServer.start());
+        try {
+            connect();
+            DeviceManager.PowerDeviceInfo.serialNumber = "SN0042";
+            // the product-id command goes to the app's blank service UUID, on which the monitor service
+            // fails: with no reply the check ends after 25 s
+            assertThrows(IllegalArgumentException.class, () -> {
+                sheet(R.id.power_sheet_retry);
+                await(() -> null);
+            });
+            run(25000);
+            assertEquals(activity.getString(R.string.feature_update_timeout), ShadowToast.getTextOfLatestToast());
+
+            // the command is still taken to be on its way, so the next check waits for the reply alone
+            sheet(R.id.power_sheet_retry);
+            DeviceProvisioner checker = ((PowerSettingsPresenter) screen.listener).featureUpdater.featureChecker;
+            FullReply product = new FullReply();
+            product.keys.add("prodId");
+            product.productId = 12;
+            checker.driver.dispatch(product);
+            ListView features = screen.getView().findViewById(R.id.power_settings_feature_list_view);
+            await(() -> features.getAdapter().getCount() == 4 ? true : null);
+            assertEquals(activity.getString(R.string.feature_update_successful), ShadowToast.getTextOfLatestToast());
+
+            assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.power_feature_button).getVisibility());
+            screen.getView().findViewById(R.id.power_feature_button).performClick();
+            run(100);
+            PurchaseFragment store = (PurchaseFragment) activity.getSupportFragmentManager().findFragmentByTag("FTFEATURES");
+            assertEquals("SN0042", store.serialNumber);
+            assertEquals("12", store.productId);
+            ListView items = store.getView().findViewById(R.id.store_catagory_list);
+            await(() -> items.getAdapter().getCount() == 4 ? true : null);
+        } finally {
+            Start.stopServer(server);
+            DeviceManager.PowerDeviceInfo.serialNumber = null;
+        }
     }
 }

@@ -28,6 +28,7 @@ import app.device.calibration.StatusCallback;
 import app.device.DeviceController;
 import app.permissions.PermissionGrantedListener;
 import app.devices.DeviceManager;
+import app.find.ui.FindDevicePresenter;
 import app.devices.TimedDispatcher;
 import app.device.host.DeviceHostFragment;
 import app.flight.settings.WheelSettingsFragment;
@@ -1372,6 +1373,11 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      */
     public static void clearPowerDevice(DevicePairingPresenter presenter)
     {
+        // A meter registered for finding is taken off the server before it is forgotten.
+        if (DeviceManager.PowerDeviceInfo.registeredServer)
+        {
+            new FindDevicePresenter(DeviceManager.getInstance().activity, null).deregisterDevice(DeviceManager.PowerDeviceInfo.deviceMac, DeviceManager.PowerDeviceInfo.serialNumber);
+        }
         DeviceManager.PowerDeviceInfo.deviceName = null;
         DeviceManager.PowerDeviceInfo.deviceMac = null;
         DeviceManager.PowerDeviceInfo.antennaId = null;
@@ -1406,6 +1412,10 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
      */
     public static void clearOtherPowerDevice(DevicePairingPresenter presenter)
     {
+        if (DeviceManager.OtherPowerDeviceInfo.registeredServer)
+        {
+            new FindDevicePresenter(DeviceManager.getInstance().activity, null).deregisterDevice(DeviceManager.OtherPowerDeviceInfo.deviceMac, DeviceManager.OtherPowerDeviceInfo.serialNumber);
+        }
         DeviceManager.OtherPowerDeviceInfo.deviceName = null;
         DeviceManager.OtherPowerDeviceInfo.deviceMac = null;
         DeviceManager.OtherPowerDeviceInfo.antennaId = null;

@@ -514,12 +514,14 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
     }
 
     /**
-     * Constructor for the feature provisioning flow; the firmware fields stay null.
+     * Constructor for the feature provisioning flow, with its feature checker; the firmware fields
+     * stay null.
      */
     public FirmwareUpdatePresenter(Activity activity, BleStateListener deviceStateListener, DeviceSession deviceSession) {
         this.activity = activity;
         this.featureView = deviceStateListener;
         this.deviceHost = deviceSession;
+        this.featureChecker = new DeviceProvisioner(activity, this, "YOUR_API_KEY");
     }
 
     /**

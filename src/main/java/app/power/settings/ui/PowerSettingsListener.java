@@ -39,6 +39,11 @@ public interface PowerSettingsListener extends RequestCallbacks
     void onFeatureUpdate(String deviceId);
 
     /**
+     * The Features button: the store for the meter's features.
+     */
+    void onViewFeatures(String deviceId);
+
+    /**
      * gauge always arrives clamped to 0.50–1.50.
      */
     void onGaugeChanged(float gauge, String deviceId);

@@ -22,6 +22,7 @@ import app.ble.gatt.bridge.FirmwareUpdatePresenter;
 import app.device.calibration.DeviceSession;
 import app.device.calibration.StatusCallback;
 import app.devices.DeviceManager;
+import app.feature.purchase.PurchaseFragment;
 import app.flight.wheel.WheelFeatureAdapter;
 import app.motion.protocol.DataListener;
 import app.motion.protocol.DataSource;
@@ -264,6 +265,21 @@ public class PowerSettingsPresenter implements PowerSettingsListener, BleStateLi
             this.featureUpdater = new FirmwareUpdatePresenter(this.fragment.getActivity(), this, session);
         }
         this.featureUpdater.startUpdate(DeviceManager.getInstance().getBluetoothManager());
+    }
+
+    /**
+     * Opens the feature store over this screen with the meter's checked features, its serial
+     * number and the product id that the feature check got from it.
+     */
+    @Override
+    public void onViewFeatures(String deviceId) {
+        if (this.fragment == null || this.fragment.getFragmentManager() == null || this.featureUpdater == null) return;
+        PurchaseFragment store = new PurchaseFragment();
+        store.items.addAll(this.featureList);
+        store.serialNumber = deviceId.equals(DeviceManager.PowerDeviceInfo.deviceMac) ? DeviceManager.PowerDeviceInfo.serialNumber : DeviceManager.OtherPowerDeviceInfo.serialNumber;
+        store.productId = String.valueOf(this.featureUpdater.featureChecker.productId);
+        this.fragment.getFragmentManager().beginTransaction().replace(R.id.content_frame, store, "FTFEATURES")
+                .addToBackStack("FTFEATURES").commit();
     }
 
     public void onUpdateFailed(String deviceId) {

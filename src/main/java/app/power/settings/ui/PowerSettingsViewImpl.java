@@ -49,6 +49,7 @@ public class PowerSettingsViewImpl implements PowerSettingsView
     public Button settingsButton;
     public Button firmwareUpdateButton;
     public Button featureUpdateButton;
+    public Button featureButton;
     public ListView featureList;
     public TextView updatingFeaturesText;
     public ConstraintLayout updatingFeaturesLayout;
@@ -146,6 +147,17 @@ public class PowerSettingsViewImpl implements PowerSettingsView
             }
         });
 
+        featureButton = (Button)rootView.findViewById(R.id.power_feature_button);
+        featureButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view)
+            {
+                if (listener != null && deviceId != null) {
+                    listener.onViewFeatures(deviceId);
+                }
+            }
+        });
+
         updatingFeaturesLayout = (ConstraintLayout)rootView.findViewById(R.id.updating_features);
         if (updatingFeaturesLayout != null) {
             updatingFeaturesLayout.setVisibility(View.GONE);
@@ -173,12 +185,14 @@ public class PowerSettingsViewImpl implements PowerSettingsView
         if (this.firmwareVersionLabel != null) {
             this.firmwareVersionLabel.setText(version);
         }
-        // The feature update button is visible only when showUpdateAvailable is true.
+        // The feature update and features buttons are visible only when showUpdateAvailable is true.
         if (showUpdateAvailable && this.featureUpdateButton != null) {
             this.featureUpdateButton.setVisibility(View.VISIBLE);
         } else {
             this.featureUpdateButton.setVisibility(View.GONE);
         }
+        // The features not bought yet are offered in the store beside the update.
+        this.featureButton.setVisibility(this.featureUpdateButton.getVisibility());
     }
 
     public void showToast(String msg, Activity activity) {
