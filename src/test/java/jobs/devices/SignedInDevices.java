@@ -7,8 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.galmetix.app.gearconfig.main.MainActivity;
-import com.galmetix.app.gearconfig.start.Start;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +17,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
-import app.ble.profile.MonitorClient;
-import app.device.ui.DeviceListFragment;
 import app.device.ui.SchedulerHolder;
 import app.devices.DeviceManager;
 import app.devices.TimedDispatcher;
+import jobs.sensors.StandInLinks;
 
 /** The start the device job classes share: signed in, the process-wide device state empty as in a new process. */
 abstract class SignedInDevices {
@@ -43,16 +40,8 @@ abstract class SignedInDevices {
                 }
             }
         }
-        DeviceManager.instance = null;
-        DeviceListFragment.appManager = null;
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        MonitorClient.pendingAction = null;
         SchedulerHolder.scheduler = null;
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        Start.hostServices(RuntimeEnvironment.getApplication());
+        StandInLinks.hostMonitor(RuntimeEnvironment.getApplication());
     }
 
     @After

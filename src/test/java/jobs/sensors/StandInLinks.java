@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import app.ble.profile.BaseDirectoryTransfer;
 import app.ble.profile.MonitorClient;
+import app.device.ui.DeviceListFragment;
+import app.devices.DeviceManager;
 
 import com.galmetix.app.gearconfig.start.Start;
 import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
@@ -21,13 +23,19 @@ public final class StandInLinks {
     private StandInLinks() {
     }
 
-    /** A new monitor service that bindService reaches, with no client, request or connection left from before. */
+    /**
+     * A new monitor service that bindService reaches, with no device manager, monitor client,
+     * request or connection left from an earlier test.
+     */
     public static void hostMonitor(Application app) {
+        DeviceManager.instance = null;
+        DeviceListFragment.appManager = null;
+        MonitorClient.instance = null;
+        MonitorClient.serviceLink = null;
+        MonitorClient.pendingAction = null;
         FitnessDeviceMonitorService.requests.clear();
         FitnessDeviceMonitorService.clients.clear();
         FitnessDeviceMonitorService.deviceConnections.clear();
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
         Start.hostServices(app);
     }
 

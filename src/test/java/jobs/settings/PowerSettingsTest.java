@@ -65,7 +65,7 @@ public class PowerSettingsTest {
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
-        SettingsJobs2Test.hostFreshMonitor(app);
+        StandInLinks.hostMonitor(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceManager.PowerDeviceInfo.deviceMac = MAC;
         DeviceManager.PowerDeviceInfo.deviceName = "Crank R";

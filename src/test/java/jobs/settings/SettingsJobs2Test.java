@@ -18,9 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
-import com.galmetix.app.gearconfig.start.Start;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ble.profile.MonitorClient;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
-import app.device.ui.DeviceListFragment;
 import app.devices.DeviceManager;
 import app.flight.settings.diagnostic.FlightSettingsFragment;
 import app.flight.settings.WheelSettingsFragment;
 import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
 import standin.sensors.SmartTrainer;
+import jobs.sensors.StandInLinks;
 
 /** Wheel sensor, troubleshoot, diagnostics and heart-rate device settings, with stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +52,10 @@ public class SettingsJobs2Test {
 
     /** The app started afresh (no device manager or monitor client left over) with the monitor service hosted. */
     static FragmentActivity startApp(Application app) {
-        hostFreshMonitor(app);
+        StandInLinks.hostMonitor(app);
         FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(100);
         return activity;
-    }
-
-    /** Forgets an earlier test's devices and monitor link, and hosts a fresh monitor service. */
-    static void hostFreshMonitor(Application app) {
-        DeviceManager.instance = null;
-        DeviceListFragment.appManager = null;
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        MonitorClient.pendingAction = null;
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        Start.hostServices(app);
     }
 
     /** The stand-in trainer connected through DeviceManager, as the device list connects it. */

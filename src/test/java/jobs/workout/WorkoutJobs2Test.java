@@ -24,7 +24,6 @@ import com.galmetix.app.gearconfig.R;
 import com.galmetix.app.gearconfig.main.MainActivity;
 import com.galmetix.app.gearconfig.main.workout.WorkoutRetainModel;
 import com.galmetix.app.gearconfig.start.Start;
-import com.galmetix.service.fitnessdevice.FitnessDeviceMonitorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +48,8 @@ import app.ble.profile.MonitorClient;
 import app.devices.DeviceManager;
 import app.ride.settings.RideSettingsFragment;
 import app.ride.settings.RideSettingsView;
-import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
 import app.util.PacketCodec;
-import app.workout.controls.TimerController;
 import standin.server.StandInServer;
 import standin.sensors.HeartRateMonitor;
 import standin.sensors.PowerMeter;
@@ -69,18 +66,7 @@ public class WorkoutJobs2Test {
     @Before
     public void signedInWithProfile() {
         app = RuntimeEnvironment.getApplication();
-        WorkoutRetainModel.instance = null;
-        new TimerController(null).clear();
-        FitnessDeviceMonitorService.requests.clear();
-        FitnessDeviceMonitorService.clients.clear();
-        FitnessDeviceMonitorService.deviceConnections.clear();
-        MonitorClient.instance = null;
-        MonitorClient.serviceLink = null;
-        DeviceManager.instance = null;
-        Start.hostServices(app);
-        app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", "t0ken").commit();
-        app.getSharedPreferences("workoutdisclose", 0).edit().putBoolean("locationfirstshow", false).commit();
-        PacketCodec.getEditor(app).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
+        WorkoutTest.signedInWithProfile(app);
     }
 
     /** The trainer stand-in powered on and connected as the device list connects it. */

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.util.PacketCodec;
 import com.galmetix.app.gearconfig.start.Start;
 import app.workout.controls.TimerController;
+import jobs.sensors.StandInLinks;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
@@ -56,11 +57,19 @@ public class WorkoutTest {
     FragmentActivity activity;
 
     @Before
-    public void signedInWithProfile() {
+    public void start() {
         app = RuntimeEnvironment.getApplication();
+        signedInWithProfile(app);
+    }
+
+    /**
+     * No workout model or clock left from an earlier test, a fresh monitor service, and a signed-in
+     * user with a profile who has seen the location notice.
+     */
+    static void signedInWithProfile(Application app) {
         WorkoutRetainModel.instance = null;
         new TimerController(null).clear();
-        Start.hostServices(app);
+        StandInLinks.hostMonitor(app);
         app.getSharedPreferences("SportsUserPreference", 0).edit().putString("UserToken", "t0ken").commit();
         app.getSharedPreferences("workoutdisclose", 0).edit().putBoolean("locationfirstshow", false).commit();
         PacketCodec.getEditor(app).putString("AGE", "40").putString("WEIGHT", "70").putString("GENDER", "M").commit();
