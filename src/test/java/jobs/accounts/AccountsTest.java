@@ -22,7 +22,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.user.profile.UserProfileStore;
 
@@ -53,9 +52,7 @@ public class AccountsTest extends AppRun {
     public void googleSignInExchangesTheCodeAndSignsIn() throws Exception {
         GoogleSignIn.setAccountForSignIn(new GoogleSignInAccount("4/code-of-ann"));
         run("tap OK", "tap signin_google_signup");
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, answer(Activity.RESULT_OK).requestCode);
         String session = run("wait 2000", "show");
         assertTrue(session, session.contains("largeLabel: Devices"));
         assertTrue(UserProfileStore.getUserToken(activity).matches("[0-9a-f]{40}"));
@@ -66,8 +63,7 @@ public class AccountsTest extends AppRun {
         GoogleSignIn.setAccountForSignIn(new GoogleSignInAccount("4/code-of-ann"));
         run("tap OK", "tap signin_google_signup");
         server.stop();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent());
+        answer(Activity.RESULT_OK);
         String session = run("wait 2000", "show");
         assertTrue(session, session.contains("[toast] Google sign-in failed"));
         assertFalse(session, session.contains("[dialog]"));
@@ -75,11 +71,10 @@ public class AccountsTest extends AppRun {
 
     @Test
     public void aCancelledGoogleSignInSaysSo() throws Exception {
-        run("tap OK", "tap signin_google_signup");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, new Intent());
-        String session = run("show");
-        assertTrue(session, session.contains("[toast] Google sign-in failed"));
+        // Google's sign-in screen is on top until back, which hands the app "cancelled"
+        String session = run("tap OK", "tap signin_google_signup", "show", "tap signin_signin", "back", "show");
+        assertTrue(session, session.matches("(?s)\\[other app\\] com.google.android.gms.auth.GOOGLE_SIGN_IN.*"
+                + "no view to tap: signin_signin.*\\[toast\\] Google sign-in failed.*"));
         assertNull(UserProfileStore.getUserToken(activity));
     }
 
@@ -87,8 +82,7 @@ public class AccountsTest extends AppRun {
     public void facebookSignInFetchesTheProfileAndSignsIn() throws Exception {
         LoginManager.setAccountForLogin(new AccessToken("fb-token", "10001"));
         run("tap OK", "tap signin_fb_signup");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent());
+        answer(Activity.RESULT_OK);
         String session = run("wait 2000", "show");
         assertTrue(session, session.contains("largeLabel: Devices"));
         assertTrue(UserProfileStore.getUserToken(activity).matches("[0-9a-f]{40}"));
@@ -96,10 +90,7 @@ public class AccountsTest extends AppRun {
 
     @Test
     public void aCancelledFacebookLoginSaysSo() throws Exception {
-        run("tap OK", "tap signin_fb_signup");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, new Intent());
-        String session = run("show");
+        String session = run("tap OK", "tap signin_fb_signup", "back", "show");
         assertTrue(session, session.contains("[toast] Facebook login was cancelled"));
         assertNull(UserProfileStore.getUserToken(activity));
     }

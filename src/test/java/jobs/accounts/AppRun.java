@@ -1,8 +1,10 @@
 package jobs.accounts;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,8 @@ abstract class AppRun {
     StandInServer server;
     ActivityController<MainActivity> controller;
     Activity activity;
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Shell shell;
 
     @Before
     public void startApp() throws Exception {
@@ -41,6 +46,7 @@ abstract class AppRun {
         Start.hostServices(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        shell = new Shell(activity, new PrintStream(out, true));
     }
 
     @After
@@ -55,9 +61,16 @@ abstract class AppRun {
 
     /** Runs the typed commands on the app and returns what the session printed. */
     String run(String... commands) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Shell(activity, new PrintStream(out, true)).run(new BufferedReader(new StringReader(String.join("\n", commands))));
+        out.reset();
+        shell.run(new BufferedReader(new StringReader(String.join("\n", commands))));
         return out.toString();
+    }
+
+    /** The other app's screen on top (a sign-in screen) closes with resultCode, as its user leaves it. */
+    ShadowActivity.IntentForResult answer(int resultCode) {
+        ShadowActivity.IntentForResult started = shell.others.remove(shell.others.size() - 1);
+        shadowOf(activity).receiveResult(started.intent, resultCode, new Intent());
+        return started;
     }
 
     /** An account with a full profile, made on the server as another device of the user would; its key. */

@@ -5,19 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,9 +38,11 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import standin.sensors.HeartRateMonitor;
 import standin.sensors.PowerMeter;
@@ -37,15 +50,18 @@ import standin.sensors.Sensor;
 import standin.sensors.SmartTrainer;
 
 /**
- * Typed commands for a person using the app under Robolectric: tap, type, back, show, png, wait
- * and quit (also at the end of input), the stand-in sensors with the values the person gives
+ * Typed commands for a person using the app under Robolectric: tap, type, pick, back, show, png,
+ * wait and quit (also at the end of input), the stand-in sensors with the values the person gives
  * them, and location fixes. Taps and typing reach the top window only: the newest showing dialog,
- * else the activity.
+ * else the activity. An activity that the app starts is another app's screen: it stays on top,
+ * and the app's windows take no taps or typing, until back closes it.
  */
 public class Shell {
     final Activity activity;
     final PrintStream out;
     final Map<String, Sensor> sensors = new HashMap<>();
+    /** Other apps' screens that the app started, oldest first, with their request codes. */
+    public final List<IntentForResult> others = new ArrayList<>();
 
     public Shell(Activity activity, PrintStream out) {
         this.activity = activity;
@@ -99,15 +115,59 @@ public class Shell {
                     out.println("no text field: " + (words.length > 1 ? words[1] : ""));
                 }
                 break;
+            case "pick":
+                // pick ID TEXT: the list's dropdown or the wheel is touched at the item showing TEXT.
+                View picker = words.length == 3 ? find(words[1]) : null;
+                if (picker instanceof AdapterView) {
+                    Adapter adapter = ((AdapterView<?>) picker).getAdapter();
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        if (words[2].equals(String.valueOf(adapter.getItem(i)))) {
+                            if (picker instanceof AbsSpinner) {
+                                ((AbsSpinner) picker).setSelection(i);
+                            } else {
+                                ((AdapterView<?>) picker).performItemClick(null, i, adapter.getItemId(i));
+                            }
+                            return;
+                        }
+                    }
+                } else if (picker instanceof NumberPicker) {
+                    NumberPicker wheel = (NumberPicker) picker;
+                    String[] shown = wheel.getDisplayedValues();
+                    for (int value = wheel.getMinValue(); value <= wheel.getMaxValue(); value++) {
+                        if (words[2].equals(shown != null ? shown[value - wheel.getMinValue()] : String.valueOf(value))) {
+                            int old = wheel.getValue();
+                            wheel.setValue(value);
+                            NumberPicker.OnValueChangeListener listener = shadowOf(wheel).getOnValueChangeListener();
+                            if (listener != null && old != value) {
+                                listener.onValueChange(wheel, old, value);
+                            }
+                            return;
+                        }
+                    }
+                } else {
+                    out.println("no list or wheel: " + (words.length > 1 ? words[1] : ""));
+                    return;
+                }
+                out.println("not in " + words[1] + ": " + words[2]);
+                break;
             case "back":
                 Dialog dialog = topDialog();
-                if (dialog != null) {
+                if (!others.isEmpty()) {
+                    // Backing out of another app's screen: an activity started for a result gets "cancelled".
+                    IntentForResult other = others.remove(others.size() - 1);
+                    if (other.requestCode >= 0) {
+                        shadowOf(activity).receiveResult(other.intent, Activity.RESULT_CANCELED, null);
+                    }
+                } else if (dialog != null) {
                     dialog.cancel();
                 } else {
                     activity.onBackPressed();
                 }
                 break;
             case "show":
+                for (int i = others.size() - 1; i >= 0; i--) {
+                    out.println("[other app] " + describe(others.get(i).intent, "  "));
+                }
                 for (View root : roots()) {
                     out.println(root == activity.getWindow().getDecorView() ? "[screen]" : "[dialog]");
                     list(root);
@@ -182,17 +242,43 @@ public class Shell {
                 }
                 break;
             default:
-                out.println("commands: tap ID|TEXT, type ID TEXT, back, show, png FILE, wait MS, quit,"
+                out.println("commands: tap ID|TEXT, type ID TEXT, pick ID TEXT, back, show, png FILE, wait MS, quit,"
                         + " sensor hrm|power|trainer ADDRESS NAME, hr ADDRESS BPM, power ADDRESS W RPM,"
                         + " ride ADDRESS KMH RPM W, fix LATITUDE LONGITUDE");
         }
     }
 
-    /** Runs the main looper, and the services that the app starts or stops, until all is done. */
+    /**
+     * Runs the main looper, and the services that the app starts or stops, until all is done; the
+     * activities that the app started meanwhile go on top as other apps' screens.
+     */
     void idle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (Start.hostStartedServices(activity.getApplication()));
+        int top = others.size();
+        for (IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            others.add(top, started);
+        }
+    }
+
+    /** An intent's action, type and data, and its extras, each on its own line. */
+    String describe(Intent intent, String indent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getType() != null) {
+            text.append(" ").append(intent.getType());
+        }
+        if (intent.getData() != null) {
+            text.append(" ").append(intent.getData());
+        }
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {
+            Object value = extras.get(key);
+            text.append("\n").append(indent).append(key).append(": ")
+                    .append(value instanceof Intent ? describe((Intent) value, indent + "  ")
+                            : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return text.toString();
     }
 
     Dialog topDialog() {
@@ -218,9 +304,9 @@ public class Shell {
         return roots;
     }
 
-    /** The first shown view of the top window whose id name or text is name. */
+    /** The first shown view of the top window whose id name or text is name; none under another app. */
     View find(String name) {
-        return find(roots().get(0), name);
+        return others.isEmpty() ? find(roots().get(0), name) : null;
     }
 
     View find(View view, String name) {
@@ -246,6 +332,19 @@ public class Shell {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof MapView) {
+            // The map stand-in draws nothing: what the app put on it.
+            for (MarkerOptions marker : ((MapView) view).map.markers) {
+                out.println("  marker " + point(marker.getPosition()) + " " + marker.getTitle() + " " + marker.getSnippet());
+            }
+            for (PolylineOptions line : ((MapView) view).map.polylines) {
+                StringBuilder points = new StringBuilder("  line");
+                for (LatLng position : line.getPoints()) {
+                    points.append(" ").append(point(position));
+                }
+                out.println(points);
+            }
+        }
         if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText
                 || view instanceof CompoundButton)) {
             String id = idName(view);
@@ -261,6 +360,10 @@ public class Shell {
                 list(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    String point(LatLng position) {
+        return position.latitude + "," + position.longitude;
     }
 
     String idName(View view) {
