@@ -75,6 +75,7 @@ public class AccountsTest extends AppRun {
         String session = run("tap OK", "tap signin_google_signup", "show", "tap signin_signin", "back", "show");
         assertTrue(session, session.matches("(?s)\\[other app\\] com.google.android.gms.auth.GOOGLE_SIGN_IN.*"
                 + "no view to tap: signin_signin.*\\[toast\\] Google sign-in failed.*"));
+        assertTrue(session, session.contains("\n  Google\n  Facebook\n"));
         assertNull(UserProfileStore.getUserToken(activity));
     }
 

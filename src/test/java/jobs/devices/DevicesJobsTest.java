@@ -84,8 +84,8 @@ public class DevicesJobsTest extends SignedInDevices {
                 .putString("DEVBATTERY", "64").putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", "00:11:22:33:44:03").commit();
         start();
         String rows = rows(R.id.device_list);
-        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | DISCONNECTED | Remove | \n"
-                + "Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Remove | \n", rows);
+        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | DISCONNECTED | Settings | Remove | \n"
+                + "Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Settings | Remove | \n", rows);
         assertEquals(View.GONE, view(R.id.no_device_view).getVisibility());
     }
 
@@ -178,21 +178,21 @@ public class DevicesJobsTest extends SignedInDevices {
         SmartTrainer trainer = new SmartTrainer("00:11:22:33:44:03", "Trainer", -60);
         trainer.powerOn(context);
         start();
-        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | "));
+        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Settings | "));
         idle(4000);
-        assertEquals("Trainer | Smart Trainer | CONNECTED | No battery reading | Diagnostics | Settings | Remove | \n",
+        assertEquals("Trainer | Smart Trainer | CONNECTED | Settings | No battery reading | Diagnostics | Settings | Remove | \n",
                 rows(R.id.device_list));
         trainer.trainerBattery(80);
         idle(0);
-        assertEquals("Trainer | Smart Trainer | CONNECTED | 80% battery | Diagnostics | Settings | Remove | \n", rows(R.id.device_list));
+        assertEquals("Trainer | Smart Trainer | CONNECTED | Settings | 80% battery | Diagnostics | Settings | Remove | \n", rows(R.id.device_list));
 
         // The link drops (out of range): the gatt is down before the app hears of it, as on a device.
         BluetoothGatt gatt = trainer.gatt;
         ReflectionHelpers.setField(shadowOf(gatt), "isConnected", false);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
         idle(0);
-        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | "));
+        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | ANT ID: -- | DISCONNECTED | Settings | "));
         idle(3000);
-        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | CONNECTED | "));
+        assertTrue(rows(R.id.device_list).startsWith("Trainer | Smart Trainer | CONNECTED | Settings | "));
     }
 }

@@ -135,8 +135,8 @@ public class MeterJobsTest extends SignedInDevices {
         new HeartRateMonitor(HEART, "Heart", -60).powerOn(app);
         storedMeter(RIGHT, "Crank R", true).battery(77);
         startWithOwnService();
-        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | DISCONNECTED | Remove | \n"
-                + "Crank R | Cycling Powermeter | ANT ID: -- | DISCONNECTED | Remove | \n", rows());
+        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | DISCONNECTED | Settings | Remove | \n"
+                + "Crank R | Cycling Powermeter | ANT ID: -- | DISCONNECTED | Settings | Remove | \n", rows());
 
         idle(4000);
         DeviceSession meter = DeviceManager.getInstance().getFlightConnection();
@@ -145,8 +145,8 @@ public class MeterJobsTest extends SignedInDevices {
         assertEquals(77, meter.deviceInfo.batteryLevel);
         // The meter's row counts as connected once its serial is known.
         serial(meter, 4321);
-        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | CONNECTED | 64% battery | Remove | \n"
-                + "Crank R | Cycling Powermeter | ANT ID: 4321 | CONNECTED | 77% battery | Zero offset | Remove | \n", rows());
+        assertEquals("Heart | Heartrate Monitor | ANT ID: -- | CONNECTED | Settings | 64% battery | Remove | \n"
+                + "Crank R | Cycling Powermeter | ANT ID: 4321 | CONNECTED | Settings | 77% battery | Zero offset | Remove | \n", rows());
     }
 
     /** A single meter: calibrate, confirm; the control point's answer gives the toast. */
@@ -219,7 +219,7 @@ public class MeterJobsTest extends SignedInDevices {
         meters[0].addFile(DeviceSession.RECORD_ID, 0, 0, record(DeviceSession.FLAG_BIT | 1234));
         meters[1].addFile(DeviceSession.RECORD_ID, 0, 0, record(4321));
         twoMetersConnected();
-        assertEquals("Crank R + Crank L | Cycling Powermeter | ANT ID: 4321 + 1234 | CONNECTED | 100% battery | 100% battery | Zero offset | Remove | Left | Right | \n", rows());
+        assertEquals("Crank R + Crank L | Cycling Powermeter | ANT ID: 4321 + 1234 | CONNECTED | Settings | 100% battery | 100% battery | Zero offset | Remove | Left | Right | \n", rows());
         assertArrayEquals(record(DeviceSession.FLAG_BIT | 1234), meters[0].files.get(DeviceSession.RECORD_ID));
         assertArrayEquals(record(DeviceSession.FLAG_BIT | 4321), meters[1].files.get(DeviceSession.RECORD_ID));
     }

@@ -13,7 +13,6 @@ import android.graphics.PixelFormat;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -172,8 +171,15 @@ public class ShellJobsTest {
     public void theUnitPickerSavesImperialAndTheWorkoutShowsIt() throws Exception {
         moreItem("Workout Unit");
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((NumberPicker) picker.findViewById(R.id.unit_picker)).setValue(1);
-        picker.findViewById(R.id.unit_dialog_set).performClick();
+        // Both buttons are shown in full, within the dialog
+        int[] at = new int[2];
+        for (int id : new int[] {R.id.unit_dialog_cancel, R.id.unit_dialog_set}) {
+            TextView button = picker.findViewById(id);
+            button.getLocationInWindow(at);
+            assertTrue(button.getWidth() >= button.getPaint().measureText(button.getText().toString())
+                    && at[0] + button.getWidth() <= picker.getWindow().getDecorView().getWidth());
+        }
+        shell("pick unit_picker Imperial (mi)", "tap unit_dialog_set");
         assertEquals(1, activity.getSharedPreferences("WorkoutUnit", 0).getInt("unitVal", -1));
         assertEquals("Workout unit set to Imperial (mi)", ShadowToast.getTextOfLatestToast());
         String session = shell("tap Workout", "show");

@@ -66,8 +66,7 @@ public class StartTest {
                 "fix 48.0 11.0", "wait 5000", "fix 48.001 11.0", "show", "wait 2000", "tap workout_start_button",
                 "tap workout_finish_button", "tap button1", "tap More", "tap Saved Workouts", "show",
                 "tap fitmgr_filelist_filename", "pick fit_datatype Map", "show", "tap fit_emailbutton", "show", "back",
-                "back", "back", "tap Workout Unit", "pick unit_picker Imperial (mi)", "tap unit_dialog_set", "tap Workout",
-                "show", "quit"))));
+                "quit"))));
         String session = out.toString();
         assertTrue(session, session.contains("no view to tap: Devices"));
         assertTrue(session, session.matches("(?s).*workout_total_time_text: 00:0[5-9].*workout_distance_text: 0.11.*"));
@@ -75,6 +74,5 @@ public class StartTest {
         assertTrue(session, session.matches("(?s).*text1: Map\n  line 48.0,11.0 .* 48.000999450683594,11.0\n.*"));
         assertTrue(session, session.matches("(?s).*\\[other app\\] android.intent.action.CHOOSER\n"
                 + "  android.intent.extra.INTENT: android.intent.action.SEND .*STREAM: content://media/.*"));
-        assertTrue(session, session.contains("workout_speed_text_desc: Speed (mph)"));
     }
 }
