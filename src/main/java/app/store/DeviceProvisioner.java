@@ -9,6 +9,7 @@ import app.store.api.ApiCallback;
 import app.store.api.ApiRequest;
 import app.store.memory.DataListener;
 import app.store.memory.DataSource;
+import app.store.memory.FullReply;
 import app.vendor.sdk.FeatureListener;
 
 import java.util.ArrayList;
@@ -167,12 +168,22 @@ public final class DeviceProvisioner implements ApiCallback, DataListener {
         this.timeoutCallback = null;
     }
 
-    /** The meter's product id: the feature list is requested for it. */
+    /**
+     * The meter's product id: the feature list is requested for it. The meter's own features (its
+     * reply to readFeatures, one feature id a byte): the check of the queued feature goes on.
+     */
     @Override
     public void onData(DataSource source) {
         if (source.getKeys().contains("prodId")) {
             this.productId = (int) source.getLong("prodId");
             this.callback.onStepChanged(1);
+        } else if (source instanceof FullReply && ((FullReply) source).opcode2Data != null) {
+            byte[] data = ((FullReply) source).opcode2Data;
+            this.cachedFeatures = new int[data.length];
+            for (int i = 0; i < data.length; i++) {
+                this.cachedFeatures[i] = data[i] & 0xff;
+            }
+            processNext();
         }
     }
 

@@ -49,6 +49,8 @@ import app.feature.purchase.PurchaseFragment;
 import app.store.DeviceProvisioner;
 import app.store.memory.FullReply;
 import com.galmetix.app.gearconfig.start.Start;
+import app.find.ui.FindDeviceFragment;
+import app.find.ui.FindPresenter;
 
 /**
  * The power meter's settings screen, with a stand-in meter behind the monitor service; its device
@@ -318,6 +320,52 @@ public class PowerSettingsTest {
         } finally {
             Start.stopServer(server);
             DeviceManager.PowerDeviceInfo.serialNumber = null;
+        }
+    }
+
+    /**
+     * A meter that lists its own features (featureCheckSupported, as the meter would say) is asked
+     * for them; the find feature in its reply turns its find chip on, and the Find screen lists the
+     * registered meter.
+     */
+    @Test
+    public void theFindFeatureAMeterListsPutsItOnTheFindScreen() throws Exception {
+        StandInServer server = Start.pointClientsAt(StandInServer.start());
+        try {
+            DeviceSession session = connect();
+            // the type and serial as its version and serial replies give them (blank keys in the app),
+            // and the registration as it is stored
+            session.deviceInfo.deviceType = "7";
+            DeviceManager.PowerDeviceInfo.serialNumber = "SN0042";
+            DeviceManager.PowerDeviceInfo.registeredServer = true;
+            // the product-id command fails in the monitor service (blank UUIDs), and the feature command waits
+            // behind it: the meter's replies are handed on
+            assertThrows(IllegalArgumentException.class, () -> {
+                sheet(R.id.power_sheet_retry);
+                await(() -> null);
+            });
+            DeviceProvisioner checker = ((PowerSettingsPresenter) screen.listener).featureUpdater.featureChecker;
+            checker.featureCheckSupported = true;
+            FullReply product = new FullReply();
+            product.keys.add("prodId");
+            product.productId = 12;
+            checker.driver.dispatch(product);
+            await(() -> checker.queuedFeatures.isEmpty() ? null : true);
+            FullReply listed = new FullReply();
+            listed.keys.add("");
+            listed.opcode2Data = new byte[] {23};
+            checker.driver.dispatch(listed);
+            await(() -> DeviceManager.PowerDeviceInfo.chipEnabled ? true : null);
+
+            FindDeviceFragment find = new FindDeviceFragment();
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, find).commit();
+            run(100);
+            assertEquals(MAC, ((FindPresenter) find.controller).devices.get(0).get("device_mac"));
+        } finally {
+            Start.stopServer(server);
+            DeviceManager.PowerDeviceInfo.serialNumber = null;
+            DeviceManager.PowerDeviceInfo.registeredServer = false;
+            DeviceManager.PowerDeviceInfo.chipEnabled = false;
         }
     }
 }

@@ -27,6 +27,7 @@ import app.power.settings.ui.PowerSettingsFragment;
 import app.power.settings.ui.PowerSettingsPresenter;
 import app.power.settings.ui.PowerSettingsView;
 import app.power.settings.ui.PowerSettingsViewImpl;
+import app.find.ui.FindDevicePresenter;
 import app.flight.settings.FlightSettingsView;
 import app.flight.settings.WheelSettingsHandler;
 import app.flight.settings.WheelSettingsPresenter;
@@ -338,6 +339,8 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     String firmwareVersion = DeviceManager.PowerDeviceInfo.version;
                     String displayVersion = firmwareVersion != null ? firmwareVersion : empty;
                     ((PowerSettingsViewImpl) presenter.view).updateDeviceInfo(displayName, displayVersion, address, hasDisabledFeature);
+                    new FindDevicePresenter(fragment.getActivity(), null).isFindFeatureEnabled(syncedFeatures,
+                            this.deviceHost.deviceInfo.deviceType, address, DeviceManager.PowerDeviceInfo.serialNumber);
                     String featureCode = DeviceManager.PowerDeviceInfo.serialNumber;
                     // The stored feature version is marked updated only when a feature code exists
                     // and needsUpdate returns true for the synced list.
@@ -351,6 +354,8 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                         String firmwareVersion = DeviceManager.OtherPowerDeviceInfo.version;
                         String displayVersion = firmwareVersion != null ? firmwareVersion : empty;
                         ((PowerSettingsViewImpl) presenter.view).updateDeviceInfo(displayName, displayVersion, address, hasDisabledFeature);
+                        new FindDevicePresenter(fragment.getActivity(), null).isFindFeatureEnabled(syncedFeatures,
+                                this.deviceHost.deviceInfo.deviceType, address, DeviceManager.OtherPowerDeviceInfo.serialNumber);
                         String featureCode = DeviceManager.OtherPowerDeviceInfo.serialNumber;
                         if (featureCode != null && presenter.featureStore.needsUpdate(syncedFeatures, featureCode, DeviceManager.OtherPowerDeviceInfo.deviceMac, DeviceManager.OtherPowerDeviceInfo.version)) {
                             presenter.featureStore.markUpdated(DeviceManager.OtherPowerDeviceInfo.deviceMac, DeviceManager.OtherPowerDeviceInfo.version);
