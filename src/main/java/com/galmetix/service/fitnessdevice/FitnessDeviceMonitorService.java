@@ -929,6 +929,7 @@ public class FitnessDeviceMonitorService extends Service {
         scanning = true;
         // Targeted scans run three times scanPeriod, e.g. 5000 gives 15000 ms. The timeout is
         // posted even if no LE scanner is available and no scan starts.
+        handler.removeCallbacks(scanTimeoutTask);
         handler.postDelayed(scanTimeoutTask, targetedScan ? scanPeriod * 3 : scanPeriod);
         // An empty filter list is treated like none, and the scan runs unfiltered.
         if (scanFilter == null || scanFilter.size() == 0 ) {
