@@ -84,6 +84,9 @@ public class PowerSettingsTest {
         DeviceManager.PowerDeviceInfo.deviceMac = null;
         DeviceManager.PowerDeviceInfo.deviceName = null;
         DeviceManager.PowerDeviceInfo.version = null;
+        DeviceManager.PowerDeviceInfo.serialNumber = null;
+        DeviceManager.PowerDeviceInfo.registeredServer = false;
+        DeviceManager.PowerDeviceInfo.chipEnabled = false;
     }
 
     String text(int id) {
@@ -277,6 +280,14 @@ public class PowerSettingsTest {
         await(() -> meter.accelerometer ? null : true);
     }
 
+    /** The meter's reply to the product-id command (its key is blank in the app), handed to the check's driver. */
+    static void handProductId(DeviceProvisioner checker, long productId) {
+        FullReply product = new FullReply();
+        product.keys.add("prodId");
+        product.productId = productId;
+        checker.driver.dispatch(product);
+    }
+
     /**
      * Retry feature update on the connected meter: the meter is asked for its product id (its
      * reply comes under a blank key in the app, so it is handed on here; without it the check times
@@ -301,10 +312,7 @@ public class PowerSettingsTest {
             // the command is still taken to be on its way, so the next check waits for the reply alone
             sheet(R.id.power_sheet_retry);
             DeviceProvisioner checker = ((PowerSettingsPresenter) screen.listener).featureUpdater.featureChecker;
-            FullReply product = new FullReply();
-            product.keys.add("prodId");
-            product.productId = 12;
-            checker.driver.dispatch(product);
+            handProductId(checker, 12);
             ListView features = screen.getView().findViewById(R.id.power_settings_feature_list_view);
             await(() -> features.getAdapter().getCount() == 4 ? true : null);
             assertEquals(activity.getString(R.string.feature_update_successful), ShadowToast.getTextOfLatestToast());
@@ -319,7 +327,6 @@ public class PowerSettingsTest {
             await(() -> items.getAdapter().getCount() == 4 ? true : null);
         } finally {
             Start.stopServer(server);
-            DeviceManager.PowerDeviceInfo.serialNumber = null;
         }
     }
 
@@ -346,10 +353,7 @@ public class PowerSettingsTest {
             });
             DeviceProvisioner checker = ((PowerSettingsPresenter) screen.listener).featureUpdater.featureChecker;
             checker.featureCheckSupported = true;
-            FullReply product = new FullReply();
-            product.keys.add("prodId");
-            product.productId = 12;
-            checker.driver.dispatch(product);
+            handProductId(checker, 12);
             await(() -> checker.queuedFeatures.isEmpty() ? null : true);
             FullReply listed = new FullReply();
             listed.keys.add("");
@@ -363,9 +367,6 @@ public class PowerSettingsTest {
             assertEquals(MAC, ((FindPresenter) find.controller).devices.get(0).get("device_mac"));
         } finally {
             Start.stopServer(server);
-            DeviceManager.PowerDeviceInfo.serialNumber = null;
-            DeviceManager.PowerDeviceInfo.registeredServer = false;
-            DeviceManager.PowerDeviceInfo.chipEnabled = false;
         }
     }
 }
