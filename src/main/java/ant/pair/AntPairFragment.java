@@ -82,8 +82,10 @@ public class AntPairFragment implements AntUi {
     
     public View createView(final LayoutInflater inflater,final ViewGroup container,final Bundle savedInstanceState) {
   
-    	// host must be set before createView, which has no null check for it.
-    	host.onRationaleRequested();
+    	// host is optional here; the rationale is only requested when it is set.
+    	if ( host != null ) {
+    		host.onRationaleRequested();
+    	}
     	
         rootView = inflater.inflate(R.layout.fragment_ant_pair, container, false);
         final Button scanButton = rootView.findViewById(R.id.ant_scanbutton);
