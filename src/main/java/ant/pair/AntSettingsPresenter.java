@@ -315,7 +315,7 @@ public class AntSettingsPresenter implements AntSettingsView {
     public void onRequestCancelled() {
         if (ui != null) {
             ((AntPairFragment) ui).updateActionBarTitle();
-            androidx.appcompat.app.ActionBar mActionBar = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
+            androidx.appcompat.app.ActionBar mActionBar = (fragment != null && fragment.getActivity() != null) ? ((AppCompatActivity) fragment.getActivity()).getSupportActionBar() : null;
             if (fragment != null && mActionBar != null) {
                 ((AntPairFragment) ui).setControlsEnabled(false, mActionBar);
                 if (DeviceManager.DeviceInfo.state.equals("CONNECTED")) {
