@@ -109,7 +109,9 @@ public class ForgotPasswordForm implements ForgotPasswordPresenter {
     public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         //display title at top of activity
-        listenerToolbar.onRationaleRequested();
+        if (listenerToolbar != null) {
+            listenerToolbar.onRationaleRequested();
+        }
 
         //inflates the xml spec into the view
         rootView = inflater.inflate(R.layout.fragment_forget_password, container, false);
