@@ -203,12 +203,13 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Clearing the text shows the error but keeps the last non-empty firstName, so
-                // submit still sees the old value.
+                // Clearing the text shows the error and resets firstName to null, so submit
+                // does not save it.
                 if (s.length() != 0) {
                     firstNameLayout.setError(null);
                     firstName = s.toString();
                 } else {
+                    firstName = null;
                     firstNameLayout.setError(rootView.getContext().getString(R.string.profile_first_name_error));
                 }
             }
@@ -232,11 +233,12 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
 
             @Override
             public void afterTextChanged(Editable s) {
-                // As with the first name, empty text never resets lastName to null.
+                // As with the first name, empty text resets lastName to null.
                 if (s.length() != 0) {
                     lastNameLayout.setError(null);
                     lastName = s.toString();
                 } else {
+                    lastName = null;
                     lastNameLayout.setError(rootView.getContext().getString(R.string.profile_last_name_error));
                 }
             }
