@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -183,6 +184,9 @@ public class ApiClient {
                             // URL-decoded back to plain text.
                             String[] kvs = uri[2].split("&");
                             for (String param: kvs) {
+                                if (param.isEmpty()) {
+                                    continue;
+                                }
                                 String[] kv = param.split("=");
 
                                 sb.append("--").append(boundary).append(newline);
@@ -190,8 +194,9 @@ public class ApiClient {
                                         URLDecoder.decode(kv[0], "UTF-8")));
                                 sb.append(newline);
                                 if (kv.length > 1) {
-                                    sb.append(URLDecoder.decode(kv[1], "UTF-8")).append(newline);
+                                    sb.append(URLDecoder.decode(kv[1], "UTF-8"));
                                 }
+                                sb.append(newline);
                             }
 
                             params = sb.toString();
@@ -245,20 +250,25 @@ public class ApiClient {
                         // read file and write it into form...
                         BufferedInputStream biStream = new BufferedInputStream(new FileInputStream(upload));
 
-                        byte[] rdBuf = new byte[8192];
-                        long rdBytes = 0;
-                        // Exactly upload.length() bytes are copied in 8192-byte reads. A short
-                        // read is trimmed with copyOf so stale buffer bytes are not sent. For
-                        // example, 20000 bytes go out as 8192, 8192 and 3616.
-                        while (rdBytes < upload.length()) {
-                            int bytesRead = biStream.read(rdBuf);
-                            if (bytesRead > 0) {
-                                rdBytes += bytesRead;
-                                os.write((bytesRead == 8192) ? rdBuf : Arrays.copyOf(rdBuf, bytesRead));
+                        try {
+                            byte[] rdBuf = new byte[8192];
+                            long rdBytes = 0;
+                            // Exactly upload.length() bytes are copied in 8192-byte reads. A short
+                            // read is trimmed with copyOf so stale buffer bytes are not sent. For
+                            // example, 20000 bytes go out as 8192, 8192 and 3616.
+                            while (rdBytes < upload.length()) {
+                                int bytesRead = biStream.read(rdBuf);
+                                if (bytesRead < 0) {
+                                    throw new IOException("File ended before its expected length");
+                                }
+                                if (bytesRead > 0) {
+                                    rdBytes += bytesRead;
+                                    os.write((bytesRead == 8192) ? rdBuf : Arrays.copyOf(rdBuf, bytesRead));
+                                }
                             }
+                        } finally {
+                            biStream.close();
                         }
-
-                        biStream.close();
 
                         StringBuffer tail = new StringBuffer();
                         tail.append(newline);
@@ -285,13 +295,17 @@ public class ApiClient {
                 }
 
                 if (inputStream != null) {
-                    byte[] tempData = new byte[1024];
-                    int bytesRead = 0;
-                    while ((bytesRead = inputStream.read(tempData)) != -1) {
-                        response.append(new String(Arrays.copyOf(tempData, bytesRead)));
+                    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+                    try {
+                        byte[] tempData = new byte[1024];
+                        int bytesRead = 0;
+                        while ((bytesRead = inputStream.read(tempData)) != -1) {
+                            responseBytes.write(tempData, 0, bytesRead);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-
-                    inputStream.close();
+                    response.append(new String(responseBytes.toByteArray()));
 
                     return response.toString();
                 }
@@ -304,6 +318,10 @@ public class ApiClient {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             // This marker is returned for any caught IO or URL failure. onPostExecute turns it
