@@ -425,11 +425,11 @@ public class AuthResponseTask implements Runnable {
                             e.printStackTrace();
                         }
                         if (manager.profileListener != null) {
-                            // A zero or unreadable pk reports 255 through onProfileLoadError.
+                            // A zero or unreadable pk reports 255 through the update error callback.
                             if (pk != 0) {
                                 manager.profileListener.onComplete();
                             } else {
-                                manager.profileListener.onProgress(255);
+                                manager.profileListener.onCompleteWithCode(255);
                             }
                         }
                     } else {
