@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -194,6 +195,9 @@ public class RestClient {
                             // on '=' keeps it intact.
                             String[] data = params[2].split("&");
                             for (String string : data) {
+                                if (string.isEmpty()) {
+                                    continue;
+                                }
 
                                 String[] parts = string.split("=");
                                 buffer2.append("--");
@@ -203,8 +207,8 @@ public class RestClient {
                                 buffer2.append("\r\n");
                                 if (parts.length > 1) {
                                     buffer2.append(URLDecoder.decode(parts[1], "UTF-8"));
-                                    buffer2.append("\r\n");
                                 }
+                                buffer2.append("\r\n");
                             }
                             requestBody = buffer2.toString();
                         } else {
@@ -259,14 +263,20 @@ public class RestClient {
 
                         // The loop runs until file.length() bytes are sent. Short reads are
                         // trimmed with copyOf so no stale buffer bytes are written.
-                        while (sent < file.length()) {
-                            bytesRead = fileInput.read(buffer2);
-                            if (bytesRead > 0) {
-                                sent += bytesRead;
-                                output.write(bytesRead == buffer2.length ? buffer2 : Arrays.copyOf(buffer2, bytesRead));
+                        try {
+                            while (sent < file.length()) {
+                                bytesRead = fileInput.read(buffer2);
+                                if (bytesRead < 0) {
+                                    throw new IOException("File ended before its expected length");
+                                }
+                                if (bytesRead > 0) {
+                                    sent += bytesRead;
+                                    output.write(bytesRead == buffer2.length ? buffer2 : Arrays.copyOf(buffer2, bytesRead));
+                                }
                             }
+                        } finally {
+                            fileInput.close();
                         }
-                        fileInput.close();
 
                         buffer = new StringBuffer();
 
@@ -299,14 +309,15 @@ public class RestClient {
 
                     byte[] inputData = new byte[1024];
                     int bytesRead;
+                    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 
                     while ((bytesRead = inputStream.read(inputData)) != -1) {
-                        // Each chunk of up to 1024 bytes is decoded on its own with the platform
-                        // charset.
-                        sb.append(new String(Arrays.copyOf(inputData, bytesRead)));
+                        // Chunks are collected and decoded together with the platform charset.
+                        responseBytes.write(inputData, 0, bytesRead);
                     }
 
                     inputStream.close();
+                    sb.append(new String(responseBytes.toByteArray()));
 
                     return sb.toString();
                 }
@@ -322,6 +333,9 @@ public class RestClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 e.getMessage();
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             // This sentinel is matched literally in onPostExecute to choose the failure path.
