@@ -471,6 +471,10 @@ public class BikePowerDevice
         }
 
         /* Create the power monitor */
+        if ( defaultSensor != null && activeSensor == defaultSensor )
+            releaseActiveSensor();
+        else if ( defaultSensor != null )
+            defaultSensor.disconnect();
         defaultSensor = new CyclingPowerService( cs, dc.serialConnection.address );
         
         /* Bind default */
@@ -998,7 +1002,7 @@ public class BikePowerDevice
                 }
                 
                 /* Notify */
-                synchronized ( this )
+                synchronized ( BikePowerDevice.this )
                 {
                     if ( listener != null )
                         listener.onPowerUpdated( BikePowerDevice.this );
@@ -1054,7 +1058,8 @@ public class BikePowerDevice
                     
                 }
                 
-                listener.onLogMessage( "Control Point", sb.toString() );
+                if ( listener != null )
+                    listener.onLogMessage( "Control Point", sb.toString() );
                 
             }
             
@@ -1295,7 +1300,7 @@ public class BikePowerDevice
             primaryDevice.disconnect();
         }
 
-        connectionMask &= ~( 1 << 1 );
+        connectionMask &= ~( 1 << 4 );
 
     }
     
@@ -1524,10 +1529,10 @@ public class BikePowerDevice
                 /* Read */
                 
                 int revsChange = newRevs - lastCrankRevs;
-                // Crank revolutions wrap at 0xffff. For example, a last count of 65530 and a new
-                // count of 4 give 65535 - 65530 + 4 = 9.
+                // Crank revolutions wrap at 0x10000. For example, a last count of 65530 and a new
+                // count of 4 give 65536 - 65530 + 4 = 10.
                 if ( revsChange < 0 )
-                    revsChange = 0xffff - lastCrankRevs + newRevs;
+                    revsChange = 0x10000 - lastCrankRevs + newRevs;
 
                 /* Calc rotations per minute */
                 bikeCadence = (int)( ( (double)revsChange / timeChange ) * 60 );
@@ -1586,12 +1591,12 @@ public class BikePowerDevice
             if ( timeChange >= 1 )
             {
 
-                // Revolutions are treated as unsigned 32-bit values and wrap at 0xffffffff. The
+                // Revolutions are treated as unsigned 32-bit values and wrap at 0x100000000. The
                 // speed is the circumference in metres times the revolutions, divided by the time
                 // change. For example, 2070 mm, 5 revolutions and a change of 2 give 5.175.
                 long revsChange = newRevs - lastWheelRevs;
                 if ( revsChange < 0 )
-                    revsChange = 0xffffffffL - lastWheelRevs + newRevs;
+                    revsChange = 0x100000000L - lastWheelRevs + newRevs;
 
                 /* Calc wheel speed */
                 wheelSpeed = ( ( (double)wheelCircumference / 1000.0 ) * (double)revsChange ) / timeChange;
