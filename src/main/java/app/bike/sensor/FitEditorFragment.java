@@ -367,13 +367,13 @@ public class FitEditorFragment extends Fragment
                             emailIntent.putExtra(Intent.EXTRA_TEXT,
                                     String.format(getString(R.string.filesave_send_body),
                                             fileName, SimpleDateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()))));
-                            // Below N a file Uri is attached. From Q the stored fileUri is
-                            // attached as is. From N to P a FileProvider Uri is built, whose
+                            // Below N a file Uri is attached. From Q the stored fileUri, when
+                            // set, is attached as is. Otherwise a FileProvider Uri is built, whose
                             // authority must match a provider declared under packageName +
                             // ".provider".
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileUri != null)
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                             else {
                                 String auth = activity.getApplicationContext().getPackageName() + ".provider";
@@ -424,8 +424,8 @@ public class FitEditorFragment extends Fragment
 
                     // Both the existence check and the confirm dialog use the file in the download
                     // directory.
-                    File file = new File(FileSaver.downloadDir(), fileName);
-                    if (file.exists()) {
+                    File file = fileName != null ? new File(FileSaver.downloadDir(), fileName) : null;
+                    if (file != null && file.exists()) {
                         AlertDialog.Builder adbldr = new AlertDialog.Builder(activity);
                         adbldr.setTitle(getString(R.string.fitmgr_dialog_title))
                                 .setMessage(String.format(Locale.getDefault(),
@@ -504,7 +504,7 @@ public class FitEditorFragment extends Fragment
                     if ((plot == null) || !rect.contains(x, y))
                         return true;
 
-                    if (workout.getRecordCount() == 0)
+                    if (workout == null || workout.getRecordCount() == 0)
                         return true;
 
                     PointF pointf = new PointF(x, y);
@@ -529,7 +529,7 @@ public class FitEditorFragment extends Fragment
                         int m2 = Math.max(0, hi);
                         double d1 = Math.abs(getX(Math.min(lo, workout.getRecordCount() - 1)).doubleValue() - xval.doubleValue());
                         double d2 = Math.abs(getX(m2).doubleValue() - xval.doubleValue());
-                        match = d1 <= d2 ? lo : hi;
+                        match = d1 <= d2 ? Math.min(lo, workout.getRecordCount() - 1) : m2;
                     }
                     Number yval = getY(match);
                     // A down event arms the marker. Moves only drag it after that.
