@@ -20,7 +20,7 @@ public class FitSeriesValues
         if ((fragment.workout.records != null) &&
                 (fragment.workout.records.size() != 0)) {
             // Bad indexes and records without a heart rate throw; getY turns these into null.
-            if ((i > fragment.workout.records.size()) || (i < 0) ||
+            if ((i >= fragment.workout.records.size()) || (i < 0) ||
                     (fragment.workout.records.get(i) == null))
                 throw new IndexOutOfBoundsException();
             if (fragment.workout.records.get(i).getHeartRate() == null)
