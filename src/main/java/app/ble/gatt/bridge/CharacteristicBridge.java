@@ -66,9 +66,9 @@ public class CharacteristicBridge implements ChannelListener, DataListener {
     }
 
     public final Boolean isAllowedUuid(String uuid) {
-        // Accepts the exact string or its upper-cased form. A null uuid throws
-        // NullPointerException from toUpperCase.
-        return allowedUuids.contains(uuid) || allowedUuids.contains(uuid.toUpperCase());
+        // Accepts the exact string or its lower-cased form. A null uuid throws
+        // NullPointerException from toLowerCase.
+        return allowedUuids.contains(uuid) || allowedUuids.contains(uuid.toLowerCase());
     }
 
     public void sendBytes(String charUUID, byte[] value) {
