@@ -314,9 +314,9 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     HashMap<String, String> row = new HashMap<>();
                     row.put("feature_name", (String) syncedFeature.get("feature_name"));
                     row.put("feature_status", String.valueOf(syncedFeature.get("feature_status")));
-                    // feature_status must be an Integer at this point. A value of 0 counts as
-                    // disabled and sets hasDisabledFeature for showDeviceInfo.
-                    if (((Integer) syncedFeature.get("feature_status")).intValue() == 0) {
+                    // A feature_status of Integer 0 counts as disabled and sets
+                    // hasDisabledFeature for showDeviceInfo.
+                    if (Integer.valueOf(0).equals(syncedFeature.get("feature_status"))) {
                         hasDisabledFeature = true;
                     }
                     presenter.featureAdapter.add(row);
@@ -448,6 +448,7 @@ public class FirmwareUpdatePresenter implements ProvisionCallback, UpdateListene
                     View rootView = presenter.rootView;
                     if (rootView != null && rootView.getContext() != null) {
                         presenter.firmwareProgress = new ProgressDialog(presenter.rootView.getContext(), R.style.AlertDialogStyle);
+                        presenter.firmwareProgress.setIndeterminate(true);
                     }
                 }
                 if (presenter.firmwareProgress != null) {
