@@ -447,7 +447,8 @@ public class FileSaver implements DataListener {
                 ArrayList<File> files;
 
                 if (fileList == null) {
-                    files = new ArrayList<>(Arrays.asList(downloadDir().listFiles()));
+                    final File[] listed = downloadDir().listFiles();
+                    files = listed != null ? new ArrayList<>(Arrays.asList(listed)) : new ArrayList<File>();
                 } else {
                     files = new ArrayList<>(fileList);
                     // The caller's list is emptied once copied, so the same files are not queued
