@@ -207,7 +207,7 @@ public class MonitorClient {
                     // waiting.
                     if (!stopped || instance.scanCallbacks.size() != 0
                             || instance.scanResultCallbacks.size() != 0) {
-                        instance.scanning = continuing;
+                        if (!stopped) instance.scanning = continuing;
                         // Subscriptors are called.
                         ArrayList<String> results = msg.getData().getStringArrayList("SCAN_RESULT");
                         ArrayList<String> macResults = msg.getData().getStringArrayList("SCAN_RESULT_MAC");
@@ -251,6 +251,7 @@ public class MonitorClient {
                         // once, and then they are dropped even if the service reports more to
                         // come.
                         if (stopped && instance.scanCallbacks != null) instance.scanCallbacks.clear();
+                        if (stopped) instance.scanResultCallbacks.clear();
                     }
                     break;
                 case 2:
@@ -314,10 +315,11 @@ public class MonitorClient {
                     if (localDevice == null) break;
                     int status = msg.getData().getInt("CHANGE_STATE_STATUS");
                     int newState = msg.getData().getInt("CHANGE_STATE_NEWSTATE");
-                    // Treated as a dropped link: a clean disconnect, a failed connect, or status
-                    // 133 in any state.
+                    // Treated as a dropped link: a clean disconnect, a failed connect, a
+                    // disconnect with an error status, or status 133 in any state.
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_DISCONNECTED ||
-                            status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED ||
+                            status != BluetoothGatt.GATT_SUCCESS && (newState == BluetoothGatt.STATE_CONNECTED ||
+                                    newState == BluetoothGatt.STATE_DISCONNECTED) ||
                             status == 133) {
                         // busy is the flag sent as "bledevauto". Such devices are re-registered
                         // instead of forgotten.
@@ -353,6 +355,8 @@ public class MonitorClient {
                         // A clean disconnect notifies the listener only if the device was marked
                         // connected, so repeated disconnect reports are reported once.
                         lastConnected = localDevice.connected;
+                        localDevice.connected = false;
+                    } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                         localDevice.connected = false;
                     }
                     if (lastConnected && localDevice.getValueListener() != null) {
@@ -576,11 +580,16 @@ public class MonitorClient {
         try {
             messenger.send(msg);
         } catch (DeadObjectException die) {
+            if (boundContext != null && serviceLink != null) {
+                boundContext.unbindService(serviceLink);
+                boundContext = null;
+            }
             serviceLink = null;
             replyMessenger = null;
             handler = null;
             this.messenger = null;
             bound = false;
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
