@@ -139,19 +139,19 @@ public class PacketHandler extends DeviceStatusProfile {
 
                 emitData(payload, "pcalstat");
             } else {
-                // For any other page, a 10-byte reply is sent instead: 0, the received first byte,
-                // then eight zero bytes.
+                // For any other page, a 10-byte reply is sent instead: 0, the received first byte
+                // (0 when the payload is empty), then eight zero bytes.
                 ByteBuffer buf = ByteBuffer.allocate(10);
                 buf.order(ByteOrder.LITTLE_ENDIAN);
                 buf.put((byte)0);
-                buf.put(page.payload[0]);
+                buf.put((page.payload.length >= 1) ? page.payload[0] : (byte)0);
                 buf.putInt(0);
                 buf.putInt(0);
 
                 emitData(buf.array(), "pcalstat");
             }
         } else if ((page.status & 0xff) == 0x42) {
-            emitData(new byte[] { 0, page.payload[0] }, "pcalstat");
+            emitData(new byte[] { 0, (page.payload.length >= 1) ? page.payload[0] : 0 }, "pcalstat");
         } else {
             return false;
         }
