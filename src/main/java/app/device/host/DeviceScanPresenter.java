@@ -133,7 +133,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
             List<DeviceListAdapter.DeviceItem> selectedScanItems = list.getSelectedCheckBoxDevices();
             if (selectedScanItems == null || selectedScanItems.size() <= 0 || selectedScanItems.size() >= 2) {
                 // Zero items and three or more both land here and fail this test.
-                if (selectedScanItems.size() != 2 ||
+                if (selectedScanItems == null || selectedScanItems.size() != 2 ||
                         !selectedScanItems.get(0).description.equals(selectedScanItems.get(1).description)) {
                     HostPresenter hostPresenter = view;
                     if (hostPresenter != null) {
@@ -289,7 +289,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                     HostPresenter hostPresenter = view;
                     int count = deviceAdapter.getCount();
                     DeviceScanView deviceScanView = (DeviceScanView) hostPresenter;
-                    if (count > 0) {
+                    if (count > 0 && deviceScanView != null) {
                         ListView listView = deviceScanView.deviceListView;
                         if (listView != null) {
                             listView.clearChoices();
