@@ -95,7 +95,9 @@ public class DeviceScanView implements HostPresenter {
                     public void onClick(DialogInterface dialog, int which) {
                         // listener is read at click time. Confirming hands the item back to the
                         // presenter's handleEvent.
-                        listener.handleEvent(device);
+                        if (listener != null) {
+                            listener.handleEvent(device);
+                        }
                         dialog.dismiss();
                     }
                 })
