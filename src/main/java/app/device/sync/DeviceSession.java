@@ -34,10 +34,11 @@ public abstract class DeviceSession extends BaseSession {
     public long toDeviceSeconds(final long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // Calendar months are zero-based, so 11 is December. Milliseconds are not cleared, so the
-        // epoch keeps the current 0..999 ms. Division truncates toward zero: epoch plus 90,500 ms
+        // Calendar months are zero-based, so 11 is December. Milliseconds are cleared, so the
+        // epoch falls exactly on the second. Division truncates toward zero: epoch plus 90,500 ms
         // gives 90.
         cal.set(1989, 11, 31, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return (time - cal.getTimeInMillis()) / 1000;
     }
 }
