@@ -134,7 +134,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                 // Other source/destination pairs are dropped: processed stays true, so nothing is
                 // dispatched.
                 if ((packet.flags == 5) && (packet.type == 3)) {
-                    int calculatedChecksum = ByteUtils.checksum(data, data.length - 1) & 255;
+                    int calculatedChecksum = ByteUtils.checksum(data, data.length - 1) & 31;
                     // The low 5 bits of byte 0 carry the frame checksum; sendFile builds byte 0
                     // the same way.
                     byte nsync = (byte)(data[0] & 31);
@@ -331,8 +331,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                                                 // arrived; otherwise rstatus is 0.
                                                                 if (fileTotalLen == receivedBytes) {
                                                                     flag = true;
-                                                                    try {
-                                                                        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(readFile));
+                                                                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(readFile))) {
                                                                         out.write(fileBuffer.array(), 0, receivedBytes);
                                                                         out.flush();
                                                                         out.close();
@@ -393,10 +392,10 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                                                 // command 6 packet.
                                                 if (writeStatus == 61440) {
                                                     byte[] init = PacketCodec.buildPacket(3, 5, 3, 6, new byte[0]).toBytes();
-                                                    enqueue(init);
                                                     currentPacket = null;
                                                     currentPacketStruct = null;
                                                     syncWrAttempts = 0;
+                                                    enqueue(init);
                                                 }
                                             }
                                         }
@@ -508,8 +507,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
         }
         byte[] fileBytes = new byte[flen];
         int readLen = 0;
-        try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             // Single read call: a short read makes readLen differ from flen, and the send is
             // abandoned without an event.
             readLen = in.read(fileBytes);
@@ -677,6 +675,7 @@ public class FileTransferSession extends DeviceSession implements DataReceiver, 
                 syncWrAttempts = 0;
                 clearSending();
                 advanceWrite(value);
+                sendNext();
             }
             else if ((currentPacket != null) && (value == 0)) {
                 currentPacket = null;
