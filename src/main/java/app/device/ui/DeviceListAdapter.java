@@ -196,6 +196,10 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                 holder.infoView.setAlpha(1f);
                 holder.detailButton.setAlpha(1f);
                 holder.detailButton.setClickable(true);
+
+                holder.calibrateButton.setAlpha(1f);
+                holder.calibrateHolder.setAlpha(1f);
+                holder.calibrateButton.setEnabled(true);
             }
 
             // The click reaches the presenter only while the item is CONNECTED. The listener is
@@ -254,6 +258,10 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                 holder.infoView.setAlpha(1f);
                 holder.detailButton.setAlpha(1f);
                 holder.detailButton.setClickable(true);
+
+                holder.calibrateButton.setAlpha(1f);
+                holder.calibrateHolder.setAlpha(1f);
+                holder.calibrateButton.setEnabled(true);
             }
 
             holder.infoView.setOnClickListener(new View.OnClickListener() {
@@ -391,6 +399,9 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
             };
 
             holder.rightButton.setOnClickListener(rListener);
+        }
+        else {
+            holder.rightButton.setOnClickListener(null);
         }
 
         holder.calibrateButton.setOnClickListener(new View.OnClickListener() {
