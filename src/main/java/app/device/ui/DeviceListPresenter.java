@@ -42,10 +42,11 @@ public class DeviceListPresenter implements DeviceScreen {
         }
 
         /**
-         * navigator and progressDialog are kept. Clicks that arrive after this find a null
-         * listener and do nothing.
+         * navigator is kept and any progress dialog is dismissed. Clicks that arrive after this
+         * find a null listener and do nothing.
          */
         public void releaseViews() {
+            hideProgress();
             this.rootView = null;
             this.listener = null;
             this.deviceList = null;
