@@ -1762,8 +1762,8 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
         String title = "";
         if (chipSignalling.equals(DeviceManager.PowerDeviceInfo.deviceMac))
         {
-            // version must be set whenever this address matches, because equals is called on it.
-            if (!DeviceManager.PowerDeviceInfo.version.equals(antennaId))
+            // A version that is not set counts as differing from antennaId.
+            if ((DeviceManager.PowerDeviceInfo.version == null) || !DeviceManager.PowerDeviceInfo.version.equals(antennaId))
             {
                 title = DeviceManager.PowerDeviceInfo.deviceName;
             }
@@ -1773,7 +1773,7 @@ public class DevicePairingPresenter implements ListController, PermissionGranted
 
         } else if (chipSignalling.equals(DeviceManager.OtherPowerDeviceInfo.deviceMac))
         {
-            if (!DeviceManager.OtherPowerDeviceInfo.version.equals(antennaId))
+            if ((DeviceManager.OtherPowerDeviceInfo.version == null) || !DeviceManager.OtherPowerDeviceInfo.version.equals(antennaId))
             {
                 title = DeviceManager.OtherPowerDeviceInfo.deviceName;
             }
