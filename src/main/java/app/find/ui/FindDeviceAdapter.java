@@ -99,7 +99,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.Fi
                 FindPresenter listener = (FindPresenter)fragment;
                 String.format("item clicked: %s", position);
                 FindDeviceAdapter adapter = listener.adapter;
-                if (adapter != null) {
+                if (adapter != null && position != RecyclerView.NO_POSITION) {
                     HashMap<String, String> device = adapter.devices.get(position);
                     String name = device.get("device_name");
                     String status = device.get("device_status");
