@@ -103,6 +103,8 @@ public class FindView implements FindDeviceView, OnMapReadyCallback {
         googleMap = null;
         mapView = null;
         rootView = null;
+        deviceList = null;
+        emptyText = null;
         presenter = null;
     }
 
