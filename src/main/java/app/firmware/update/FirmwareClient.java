@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -24,7 +25,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -203,7 +203,8 @@ public class FirmwareClient
                 // branch.
                 if("application/octet-stream".equals(urlConnection.getContentType())) {
                     String filename = null;
-                    for(String item : urlConnection.getHeaderField("Content-Disposition").split(";")) {
+                    String disposition = urlConnection.getHeaderField("Content-Disposition");
+                    for(String item : (disposition != null ? disposition : "").split(";")) {
                         String itemValue = item.trim();
                         // "filename=" is 9 characters long. After quotes are stripped, getName
                         // keeps only the last element, so "../fw/app.bin" becomes "app.bin".
@@ -212,26 +213,35 @@ public class FirmwareClient
                             filename = new File(itemValue.substring(9, itemValue.length()).replace("\"", "").replace("'", "")).getName();
                         }
                     }
-                    // Without a folder argument nothing is written, and the error text is
-                    // returned.
-                    if(args.length > 3) {
+                    // Without a folder argument or a filename nothing is written, and the error
+                    // text is returned.
+                    if(args.length > 3 && filename != null) {
                         File folderFile = new File(args[3], filename);
 
                         InputStream in = urlConnection.getInputStream();
-                        OutputStream out = new FileOutputStream(folderFile);
-                        byte[] buffer = new byte[1024];
-                        int readCount = 0;
-                        while ((readCount = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, readCount);
-                            // Any data received restarts the watchdog, so for downloads the 45
-                            // seconds limit idle time, not total time.
-                            if (readCount > 0) {
-                                this.resetTimeout();
+                        OutputStream out = null;
+                        try {
+                            out = new FileOutputStream(folderFile);
+                            byte[] buffer = new byte[1024];
+                            int readCount = 0;
+                            while ((readCount = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, readCount);
+                                // Any data received restarts the watchdog, so for downloads the 45
+                                // seconds limit idle time, not total time.
+                                if (readCount > 0) {
+                                    this.resetTimeout();
+                                }
+                            }
+                            out.flush();
+                        } finally {
+                            try {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            } finally {
+                                in.close();
                             }
                         }
-                        out.flush();
-                        out.close();
-                        in.close();
 
                         jsonResponse = "{ 'status': '" + folderFile.getAbsolutePath() + "' }";
                     }
@@ -245,13 +255,17 @@ public class FirmwareClient
                         in = urlConnection.getErrorStream();
                     }
 
-                    byte[] buffer = new byte[1024];
-                    int readCount = 0;
-                    while ((readCount = in.read(buffer)) != -1) {
-                        responseBuffer.append(new String(Arrays.copyOf(buffer, readCount)));
+                    if(in != null) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[1024];
+                        int readCount = 0;
+                        while ((readCount = in.read(buffer)) != -1) {
+                            bytes.write(buffer, 0, readCount);
+                        }
+                        in.close();
+                        responseBuffer.append(new String(bytes.toByteArray()));
+                        jsonResponse = responseBuffer.toString();
                     }
-                    in.close();
-                    jsonResponse = responseBuffer.toString();
                 }
 
             } catch (MalformedURLException e) {
@@ -266,6 +280,10 @@ public class FirmwareClient
             } catch (IOException e) {
                 e.printStackTrace();
                 e.getMessage();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return jsonResponse;
         }
@@ -382,6 +400,6 @@ public class FirmwareClient
     {
         // A GET to versioninfo, with the parameters as the query string and the lowercased device
         // name in the path.
-        this.sendRequest("GET", String.format(this.versionInfoUrl, this.deviceType.deviceName.toLowerCase(Locale.getDefault())), params, null);
+        this.sendRequest("GET", String.format(this.versionInfoUrl, this.deviceType.deviceName.toLowerCase(Locale.US)), params, null);
     }
 }
