@@ -18,10 +18,12 @@ public class UndoSnackbarCallback extends Snackbar.Callback {
 
 	@Override
 	public void onDismissed(Snackbar snack, int event) {
-		// Only timeout or manual dismissal commits the delete. Undo, swipe and consecutive
-		// dismissals leave the file pending.
+		// Every dismissal except the undo action commits the delete. Undo leaves the
+		// file in place.
 		if ((event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) ||
-				(event == Snackbar.Callback.DISMISS_EVENT_MANUAL)){
+				(event == Snackbar.Callback.DISMISS_EVENT_MANUAL) ||
+				(event == Snackbar.Callback.DISMISS_EVENT_SWIPE) ||
+				(event == Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE)){
 			// Permanently delete the item
 			if (view.workoutView != null) {
 				view.workoutView.deleteFile(fileName);
