@@ -78,7 +78,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
                 }
             // The +1 undoes truncation: wheelRevs 1954 gives (int)(1954 / π) = (int)621.96 = 621,
             // then 622. That is the diameter setCircumference writes as 1954.
-            if (wheelData != null)
+            if ((wheelData != null) && (presenter != null))
                 {
                 ((FlightSettingsView)presenter).setDeviceName(wheelData.deviceName);
                 ((FlightSettingsView)presenter).rimDiameter = (int) (wheelData.wheelRevs / Math.PI) + 1;
@@ -201,6 +201,10 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
                 service.dataHolder = null;
                 }
             }
+        if (DeviceListFragment.getAppManager().listener == this)
+            {
+            DeviceListFragment.getAppManager().listener = null;
+            }
         setNotifications(true);
         }
 
@@ -222,7 +226,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
         if (presenter != null)
             {
             ((FlightSettingsView)presenter).showAppBarTitle();
-            ActionBar toolbar = ((AppCompatActivity) fragment.getActivity()).getSupportActionBar();
+            ActionBar toolbar = ((fragment != null) && (fragment.getActivity() != null)) ? ((AppCompatActivity) fragment.getActivity()).getSupportActionBar() : null;
             if ((fragment != null) && (toolbar != null))
                 {
                 ((FlightSettingsView)presenter).updateActionBarState(false, toolbar);
@@ -266,7 +270,7 @@ public class WheelSettingsHandler implements WheelSettingsView, DeviceCommands, 
                     @Override
                     public void run()
                         {
-                        if (Boolean.valueOf(connection.connection.connected2))
+                        if ((connection != null) && Boolean.valueOf(connection.connection.connected2))
                             {
                             try {
                                 // The sync task is created once and reused on later calls.
