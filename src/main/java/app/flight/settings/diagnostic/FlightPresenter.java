@@ -34,6 +34,10 @@ public class FlightPresenter implements FlightControl, Listener, Display {
 
     public TrainerConnector connection;
 
+    private Handler flagHandler;
+
+    private Runnable flagTask;
+
     public FlightPresenter() {
         this.fragment = null;
         this.view = null;
@@ -92,11 +96,13 @@ public class FlightPresenter implements FlightControl, Listener, Display {
     }
 
     public void onRequestCancelled() {
-        (new Handler()).postDelayed(new Runnable() {
+        this.flagHandler = new Handler();
+        this.flagTask = new Runnable() {
             public void run() {
                 FlightPresenter.this.setFlightFlag(true);
             }
-        }, 150L);
+        };
+        this.flagHandler.postDelayed(this.flagTask, 150L);
         // Registers as both display and listener; onRequestFinished undoes both.
         this.sensor = DeviceManager.getInstance().sensorDetails;
         if (this.sensor != null) {
@@ -118,6 +124,8 @@ public class FlightPresenter implements FlightControl, Listener, Display {
             this.sensor.display = null;
             this.sensor.listener = null;
         }
+        if (this.flagHandler != null && this.flagTask != null)
+            this.flagHandler.removeCallbacks(this.flagTask);
         setFlightFlag(false);
     }
 
