@@ -78,13 +78,13 @@ public class BcpStatus implements DataSource {
             StringBuffer buf = null;
 
             // Joins the locations with commas, each as a signed byte value, for example "1,5,13".
-            for (byte s : locationList) {
+            for (byte s : (locationList == null) ? new byte[0] : locationList) {
                 sfmt = (buf == null) ? "%d" : ",%d";
                 buf = (buf == null) ? new StringBuffer() : buf;
                 buf.append(String.format(sfmt, (int)s));
             }
 
-            return buf.toString();
+            return (buf == null) ? "" : buf.toString();
         }
         return String.valueOf(getInt(key));
     }
@@ -137,7 +137,7 @@ public class BcpStatus implements DataSource {
                     } else if (statusOp == 0x04) {
                         // nothing todo
                     } else if (statusOp == 0x05) {
-                        if (prefixChar.length > 3) {
+                        if (prefixChar.length > 4) {
                             // A 16-bit little-endian value from bytes 3 and 4, so 0xAF,0x06 gives
                             // 1711.
                             crankLength = (((int)(prefixChar[3]) & 0xff)) |
@@ -149,7 +149,7 @@ public class BcpStatus implements DataSource {
                     } else if (statusOp == 0x06) {
                         // nothing todo
                     } else if (statusOp == 0x07) {
-                        if (prefixChar.length > 3) {
+                        if (prefixChar.length > 4) {
                             chainLength = (((int)(prefixChar[3]) & 0xff)) |
                                           ((int)(prefixChar[4] & 0xff) << 8);
                         } else {
@@ -159,7 +159,7 @@ public class BcpStatus implements DataSource {
                     } else if (statusOp == 0x08) {
                         // nothing todo
                     } else if (statusOp == 0x09) {
-                        if (prefixChar.length > 3) {
+                        if (prefixChar.length > 4) {
                             chainWeight = (((int)(prefixChar[3]) & 0xff)) |
                                           ((int)(prefixChar[4] & 0xff) << 8);
                         } else {
@@ -169,7 +169,7 @@ public class BcpStatus implements DataSource {
                     } else if (statusOp == 0x0a) {
                         // nothing todo
                     } else if (statusOp == 0x0b) {
-                        if (prefixChar.length > 3) {
+                        if (prefixChar.length > 4) {
                             spanLength = (((int)(prefixChar[3]) & 0xff)) |
                                          ((int)(prefixChar[4] & 0xff) << 8);
                         } else {
@@ -177,7 +177,7 @@ public class BcpStatus implements DataSource {
                         }
                         supportedKeys.add("bcpspanlen");
                     } else if (statusOp == 0x0c) {
-                        if (prefixChar.length > 3) {
+                        if (prefixChar.length > 4) {
                             offset = (((int)(prefixChar[3]) & 0xff)) |
                                      ((int)(prefixChar[4] & 0xff) << 8);
 
