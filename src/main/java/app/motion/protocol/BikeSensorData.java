@@ -233,15 +233,14 @@ public class BikeSensorData implements DataSource {
                     keys.add("bike_maxtorque");
                     keys.add("bike_mintorque");
                 }
-                if ((flag2 & 0x01) != 0 && value.length > i + 4) { //extreme angles
+                if ((flag2 & 0x01) != 0 && value.length > i + 3) { //extreme angles
                     i++;
                     maxAngle = (int)value[i] & 0xFF;
                     i++;
-                    maxAngle |= (int)(value[i] & 0xFF) << 8;
+                    maxAngle |= (int)(value[i] & 0x0F) << 8;
+                    minAngle = ((int)value[i] & 0xF0) >> 4;
                     i++;
-                    minAngle = (int)value[i] & 0xFF;
-                    i++;
-                    minAngle |= (int)(value[i] & 0xFF) << 8;
+                    minAngle |= (int)(value[i] & 0xFF) << 4;
                     keys.add("bike_maxangle");
                     keys.add("bike_minangle");
                 }
