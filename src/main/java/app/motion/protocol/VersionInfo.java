@@ -36,14 +36,14 @@ public class VersionInfo implements DataSource {
         // give 10203, and minor or patch values of 100 or more overlap the next field.
         if ("v422".equals(key)) {
             final byte[] bytes = v422Data;
-            return (bytes[8] | (bytes[9] << 8)) +
-                   100 * (bytes[10] | (bytes[11] << 8)) +
-                   10000 * (bytes[12] | (bytes[13] << 8));
+            return ((bytes[8] & 0xff) | ((bytes[9] & 0xff) << 8)) +
+                   100 * ((bytes[10] & 0xff) | ((bytes[11] & 0xff) << 8)) +
+                   10000 * ((bytes[12] & 0xff) | ((bytes[13] & 0xff) << 8));
         } else if ("v822".equals(key)) {
             final byte[] bytes = v822Data;
-            return (bytes[8] | (bytes[9] << 8)) +
-                   100 * (bytes[10] | (bytes[11] << 8)) +
-                   10000 * (bytes[12] | (bytes[13] << 8));
+            return ((bytes[8] & 0xff) | ((bytes[9] & 0xff) << 8)) +
+                   100 * ((bytes[10] & 0xff) | ((bytes[11] & 0xff) << 8)) +
+                   10000 * ((bytes[12] & 0xff) | ((bytes[13] & 0xff) << 8));
         } else if ("s422".equals(key)) {
             // These keys have no integer form, so they return -1.
             return -1;
@@ -76,9 +76,9 @@ public class VersionInfo implements DataSource {
 
             // Printed as major.minor.patch, taken from bytes 12, 10 and 8.
             return String.format(Locale.getDefault(), "%d.%d.%d",
-                                 v422Data[12] | (v422Data[13] << 8),
-                                 v422Data[10] | (v422Data[11] << 8),
-                                 v422Data[8] | (v422Data[9] << 8));
+                                 (v422Data[12] & 0xff) | ((v422Data[13] & 0xff) << 8),
+                                 (v422Data[10] & 0xff) | ((v422Data[11] & 0xff) << 8),
+                                 (v422Data[8] & 0xff) | ((v422Data[9] & 0xff) << 8));
         } else if ("bl422".equals(key)) {
             if (v422Data == null) {
                 return "-.-.-";
@@ -86,9 +86,9 @@ public class VersionInfo implements DataSource {
 
             // Uses the same layout one field lower, from bytes 6, 4 and 2.
             return String.format(Locale.getDefault(), "%d.%d.%d",
-                                 v422Data[6] | (v422Data[7] << 8),
-                                 v422Data[4] | (v422Data[5] << 8),
-                                 v422Data[2] | (v422Data[3] << 8));
+                                 (v422Data[6] & 0xff) | ((v422Data[7] & 0xff) << 8),
+                                 (v422Data[4] & 0xff) | ((v422Data[5] & 0xff) << 8),
+                                 (v422Data[2] & 0xff) | ((v422Data[3] & 0xff) << 8));
         } else if ("sd422".equals(key)) {
             if (v422Data == null) {
                 return "";
@@ -96,16 +96,16 @@ public class VersionInfo implements DataSource {
 
             // Bytes 0 and 1 are printed as an unsigned 16-bit number.
             return String.format(Locale.getDefault(), "%d",
-                                 (v422Data[0] | (v422Data[1] << 8)) & 0xffff);
+                                 ((v422Data[0] & 0xff) | (v422Data[1] << 8)) & 0xffff);
         } else if ("v822".equals(key)) {
             if (v822Data == null) {
                 return "-.-.-";
             }
 
             return String.format(Locale.getDefault(), "%d.%d.%d",
-                                 v822Data[12] | (v822Data[13] << 8),
-                                 v822Data[10] | (v822Data[11] << 8),
-                                 v822Data[8] | (v822Data[9] << 8));
+                                 (v822Data[12] & 0xff) | ((v822Data[13] & 0xff) << 8),
+                                 (v822Data[10] & 0xff) | ((v822Data[11] & 0xff) << 8),
+                                 (v822Data[8] & 0xff) | ((v822Data[9] & 0xff) << 8));
         } else if ("s422".equals(key)) {
             if (s422Data == null) {
                 return "---";
