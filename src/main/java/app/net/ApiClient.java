@@ -8,6 +8,7 @@ import app.firmware.update.FirmwareListener;
 
 import app.util.MapBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -112,7 +113,7 @@ public class ApiClient {
                 if ("application/octet-stream".equals(urlConnection.getContentType())) {
                     String fileName = null;
                     String header = urlConnection.getHeaderField("Content-Disposition");
-                    String[] fns = header.split(";");
+                    String[] fns = header == null ? new String[0] : header.split(";");
                     for (String fn : fns) {
                         fn = fn.trim();
                         if (fn.startsWith("filename=")) {
@@ -126,6 +127,12 @@ public class ApiClient {
                     // Only the last path component of the name is kept. The file's canonical
                     // parent must then equal the canonical output directory; otherwise a
                     // FileNotFoundException ends the request as an error.
+                    if (fileName == null) {
+                        throw new FileNotFoundException("Invalid file name: " + fileName);
+                    }
+                    if (args.length < 4) {
+                        throw new FileNotFoundException("No output directory");
+                    }
                     File outputFile = new File(args[3], new File(fileName).getName());
                     File outputParent = outputFile.getCanonicalFile().getParentFile();
                     if (outputParent == null || !outputParent.equals(new File(args[3]).getCanonicalFile())) {
@@ -147,9 +154,11 @@ public class ApiClient {
                     InputStream responseData=urlConnection.getInputStream();
                     byte[] buff = new byte[1024];
                     int read = 0;
+                    ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
                     while((read = responseData.read(buff))!=-1 ) {
-                        response.append(new String(Arrays.copyOf(buff, read)));
+                        bodyBytes.write(buff, 0, read);
                     }
+                    response.append(new String(bodyBytes.toByteArray()));
                     responseData.close();
                 }
                 return response.toString();
