@@ -89,13 +89,19 @@ public abstract class PermissionFragment extends Fragment implements EasyPermiss
 
 
     /**
-     * For 16061, passes the full permission list to onPermissionsGranted(), which empties the pending list and
-     * notifies the listener.
+     * For 16061, passes the permissions now held to onPermissionsGranted(), which removes them from the pending
+     * list and notifies the listener once it is empty.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 16061 && permissionRequest != null ) {
-            onPermissionsGranted(requestCode, new ArrayList<String>(new ArrayList<>(Arrays.asList(((BasePermissionRequest) permissionRequest).permissions))));
+            ArrayList<String> granted = new ArrayList<String>();
+            for (String perm : ((BasePermissionRequest) permissionRequest).permissions) {
+                if (EasyPermissions.hasPermissions(getActivity(), perm)) {
+                    granted.add(perm);
+                }
+            }
+            onPermissionsGranted(requestCode, granted);
         }
 
     }
