@@ -89,14 +89,14 @@ public class DeviceScanList extends ScanFilterBase{
 					// Each name filter that is set must pass. The checks are case-sensitive.
 					if (namePrefix != null) {
 						approval = false;
-						if (name.startsWith(namePrefix) == true)
+						if (name != null && name.startsWith(namePrefix) == true)
 							approval = true;
 					}
 					// include name suffix
 					if (approval) {
 						if (nameSuffix != null) {
 							approval = false;
-							if (name.endsWith(nameSuffix) == true)
+							if (name != null && name.endsWith(nameSuffix) == true)
 								approval = true;
 						}
 					}
@@ -104,7 +104,7 @@ public class DeviceScanList extends ScanFilterBase{
 					if (approval) {
 						if (nameContains != null) {
 							approval = false;
-							if (name.contains(nameContains) == true)
+							if (name != null && name.contains(nameContains) == true)
 								approval = true;
 						}
 					}
@@ -258,6 +258,10 @@ public class DeviceScanList extends ScanFilterBase{
 
 	public void setUuids(short[] uuids) {
 		this.uuids = uuids;
+		if (uuids != null) {
+			this.uuids = uuids.clone();
+			Arrays.sort(this.uuids);
+		}
 	}
 
 	public void setMeasurements(List<DeviceType> deviceTypes) {
