@@ -21,6 +21,9 @@ public class SignInIntentListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(Task<Void> task) {
+        if (this.signInFragment.getActivity() == null) {
+            return;
+        }
         Intent signInIntent = this.signInClient.getSignInIntent();
         this.signInFragment.getActivity().startActivityForResult(signInIntent, 1);
     }
