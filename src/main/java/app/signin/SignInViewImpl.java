@@ -198,6 +198,7 @@ public class SignInViewImpl implements ProfileHost {
     public void clear() {
         // After this, showToast and showError skip the toast, and the button handlers skip the
         // presenter.
+        hideProgress();
         rootView = null;
         presenter = null;
     }
