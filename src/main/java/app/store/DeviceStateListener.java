@@ -51,6 +51,11 @@ public interface DeviceStateListener {
                    Objects.equals(this.status, featureState.status);
         }
 
+        @Override
+        public int hashCode() {
+            return Objects.hash(this.enabled, this.status);
+        }
+
         public FeatureState(EnabledState enabledState, FeatureStatus status) {
             this.enabled = enabledState;
             this.status = status;
