@@ -606,6 +606,9 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                     ((FirmwareUpdatePresenter) uv).onFirmwareDownloadFailed();
                 }
                 reset();
+            } else if (this.requestKind == 1) {
+                this.pendingReleaseNotes = null;
+                advanceStep();
             }
             this.requestKind = 0;
             return;
@@ -660,8 +663,8 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                         entry.timestamp = DEFAULT_VER_CODE;
                     }
                 }
-                json.getString("notes");
-                json.getString("message");
+                json.optString("notes");
+                json.optString("message");
                 this.pendingReleaseNotes = entry;
             } catch (JSONException e2) {
                 e2.printStackTrace();
