@@ -2,6 +2,7 @@ package app.store.api;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,23 +95,33 @@ public class ApiRequest {
                 }
                 if ("application/octet-stream".equals(connection.getContentType()) && args.length > 3) {
                     String fileName = null;
-                    for (String item : connection.getHeaderField("Content-Disposition").split(";")) {
+                    String disposition = connection.getHeaderField("Content-Disposition");
+                    for (String item : (disposition != null ? disposition : "").split(";")) {
                         String value = item.trim();
                         if (value.startsWith("filename=")) {
                             fileName = new File(value.substring(9).replace("\"", "").replace("'", "")).getName();
                         }
                     }
+                    if (fileName == null) {
+                        return null;
+                    }
                     File outputFile = new File(args[3], fileName);
                     InputStream in = connection.getInputStream();
-                    OutputStream out = new FileOutputStream(outputFile);
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
+                    try {
+                        OutputStream out = new FileOutputStream(outputFile);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int count;
+                            while ((count = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, count);
+                            }
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
                     return "{ 'status': '" + outputFile.getAbsolutePath() + "' }";
                 }
                 int code = connection.getResponseCode();
@@ -119,14 +129,17 @@ public class ApiRequest {
                 if (in == null) {
                     return null;
                 }
-                StringBuilder response = new StringBuilder();
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    response.append(new String(Arrays.copyOf(buffer, count)));
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
+                try {
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        response.write(buffer, 0, count);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                return response.toString();
+                return new String(response.toByteArray());
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
