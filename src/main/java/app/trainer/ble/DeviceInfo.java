@@ -182,7 +182,7 @@ public class DeviceInfo implements DataListener {
          (byte)source.getBytes("stacdebuginfo")[13];
 
       // distance takes the torque word and elapsedTime the torque2 word. The display below reads
-      // them back as ADC torque and motor position.
+      // distance back as ADC torque and shows the motor word as motor position.
       debugData.count = count;
       debugData.wheelSpeed = speed;
       debugData.flag = flag;
@@ -225,7 +225,7 @@ public class DeviceInfo implements DataListener {
           if (debugData.wheelSpeed < 6000) {
             if (((FlightDiagnosticView) presenter.view).spokeBaselineText != null)
               ((FlightDiagnosticView) presenter.view).spokeBaselineText.setText("Not Obscured");
-          } else if (debugData.wheelSpeed > 6000 && debugData.wheelSpeed < 12000) {
+          } else if (debugData.wheelSpeed >= 6000 && debugData.wheelSpeed < 12000) {
             if (((FlightDiagnosticView) presenter.view).spokeBaselineText != null)
               ((FlightDiagnosticView) presenter.view).spokeBaselineText.setText("Partially Obscured");
           } else {
@@ -240,7 +240,7 @@ public class DeviceInfo implements DataListener {
 
 
           // Show motor position.
-          int motorPosition = debugData.elapsedTime;
+          int motorPosition = motor;
           if (((FlightDiagnosticView) presenter.view).motorPositionSeekBar != null)
             ((FlightDiagnosticView) presenter.view).motorPositionSeekBar.setProgress(motorPosition);
 
@@ -336,7 +336,7 @@ public class DeviceInfo implements DataListener {
         // high nibble: step count, low nibble: current step
         int info = source.getBytes("stacfecinfo")[pos++] | 0;
         int maxCount = info >> 4;
-        int count = Math.min(1, maxCount > 0 ? (info & 0x0F) / maxCount : 0);
+        double count = Math.min(1.0, maxCount > 0 ? (double) (info & 0x0F) / maxCount : 0);
         double dCount = (double) (Math.round(count * (100 / 2)));
         // States not listed here, such as 0x10, leave calibrationStatus unchanged.
         switch (state) {
@@ -419,10 +419,10 @@ public class DeviceInfo implements DataListener {
         pos +=2;
       }
       if (( bitmask & 0x400 ) == 0x400) {
-        // the mode byte is not skipped; the value is read starting at it
-        int syncVal = source.getBytes("stacfecinfo")[pos];
+        // the mode byte is consumed; the value is read after it
+        int syncVal = source.getBytes("stacfecinfo")[pos++];
         // Because of the guards, each case only reads when its own value matches. Only 0 stores
-        // syncReading. Values 1 to 3 advance pos by 4, and anything else consumes nothing.
+        // syncReading. Values 1 to 3 advance pos by 4 more, and anything else consumes only the mode byte.
         switch (syncVal) {
           case 1:   // 0x1
             if ((syncVal == 1)) {
