@@ -147,12 +147,13 @@ public class TrainerConnector {
 
                 String.format("status = %d, state = %d", status, newState);
 
-                // Treated as a disconnect: a clean disconnect, a failed status that still reports
-                // connected, or status 133 in any state.
+                // Treated as a disconnect: a clean disconnect, a failed status that reports
+                // connected or disconnected, or status 133 in any state.
                 if ( (status == BluetoothGatt.GATT_SUCCESS &&
                         newState == BluetoothProfile.STATE_DISCONNECTED) ||
                         (status != BluetoothGatt.GATT_SUCCESS &&
-                                newState == BluetoothProfile.STATE_CONNECTED) ||
+                                (newState == BluetoothProfile.STATE_CONNECTED ||
+                                 newState == BluetoothProfile.STATE_DISCONNECTED)) ||
                         status == 133) {
                     String.format("\t---- Disconnected");
                     serviceAReady = false;
