@@ -63,7 +63,7 @@ public class UserProfileStore{
             if ("email".equals(name) || "birth_date".equals(name) || "first_name".equals(name) || "last_name".equals(name))
                 return (profileValues.get(name) != null ? (String)profileValues.get(name) : null);
             else
-                return profileValues.get(name).toString();
+                return (profileValues.get(name) != null ? profileValues.get(name).toString() : null);
         else
             return null;
     }
