@@ -274,10 +274,12 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
         } else if (this.fragment != null && this.fragment.getActivity() != null) {
             // Only the exact state "DISCONNECTED" counts as offline; any other state string
             // reaches this point and starts a download.
+            if (progressDialog != null && progressDialog.device != null)
+                progressDialog.device.resultListeners.remove(progressDialog);
             progressDialog = new FileSaver(fragment.getActivity(), DeviceManager.getInstance().getScanner().bleConnection);
             progressDialog.resourceClass = StringIds.class;
             progressDialog.progressDrawable = fragment.getActivity().getResources().getDrawable(R.drawable.progressbar_4iiiicustom);
-            FileSaver saver = progressDialog;
+            final FileSaver saver = progressDialog;
             saver.mode = 2;
             // Becomes the saver's completion callback below. It reports results only when the
             // saver is completed, but saves the disconnected state in every case.
@@ -286,10 +288,10 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                 public void run() {
 
                     // Ensure finished
-                    if (progressDialog != null && progressDialog.completed) {
+                    if (saver != null && saver.completed) {
                         // With no files, a dialog appears only when show is true; otherwise
                         // nothing is reported.
-                        if (progressDialog.downloadedCount == 0) {
+                        if (saver.downloadedCount == 0) {
                             // Show no files.
                             if (show) {
                                 if (view != null) {
