@@ -136,7 +136,7 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
         final SharedPreferences.Editor editor = PacketCodec.getEditor(fragment.getActivity());
         if (null != editor) {
-            final String name = null != fname ? fname : (null != ("" + lname) ? lname : "");
+            final String name = null != fname ? fname : (null != lname ? lname : "");
 
             final String genderx = EditProfileListener.GENDER_CODES.get(sex);
 
@@ -632,11 +632,9 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
                 Uri uri = model.activity.getApplicationContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, valuesfit);
                 if (null != uri) {
-                    try {
-                        OutputStream stream = model.activity.getApplicationContext().getContentResolver().openOutputStream(uri);
+                    try (OutputStream stream = model.activity.getApplicationContext().getContentResolver().openOutputStream(uri)) {
                         if (null != stream) {
                             stream.write(fitFile);
-                            stream.close();
                         }
                     } catch (IOException | RecoverableSecurityException e) {
                         e.printStackTrace();
@@ -679,8 +677,7 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                 final String fitName = model.buildFitFileName();
                 File fitFile = new File(downloadDir, fitName);
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(fitFile);
+                try (FileOutputStream fos = new FileOutputStream(fitFile)) {
                     fos.write(fit);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
