@@ -46,13 +46,15 @@ public class WorkoutLocationCallback extends LocationCallback {
                     model.scheduleResume(3500);
 
                     // Distance since the last update over the timestamp change: 20 m over 4 gives
-                    // 5. A zero change gives NaN or Infinity, which updateSpeed ignores.
-                    model.currentSpeed = (model.distance - model.rawSpeedA) / (model.timestamp - model.startTime);
-                    model.maxSpeed = Math.max(model.peakSpeed, model.currentSpeed);
+                    // 5. A zero change is skipped and leaves the speed values as they are.
+                    if (model.timestamp != model.startTime) {
+                        model.currentSpeed = (model.distance - model.rawSpeedA) / (model.timestamp - model.startTime);
+                        model.maxSpeed = Math.max(model.maxSpeed, model.currentSpeed);
 
-                    model.speedStat.addSample(model.currentSpeed);
-                    model.peakSpeed = Math.max(model.peakSpeed, model.currentSpeed);
-                    model.speedRunStat.addSample(model.currentSpeed);
+                        model.speedStat.addSample(model.currentSpeed);
+                        model.peakSpeed = Math.max(model.peakSpeed, model.currentSpeed);
+                        model.speedRunStat.addSample(model.currentSpeed);
+                    }
                 }
                 // This is the baseline for the next delta, and it is taken even when timestamp is
                 // 0.
