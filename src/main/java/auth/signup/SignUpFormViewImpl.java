@@ -69,6 +69,10 @@ public class SignUpFormViewImpl implements SignUpFormView {
      * checks it first.
      */
     public void releaseViews() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
         this.rootView = null;
         this.presenter = null;
     }
