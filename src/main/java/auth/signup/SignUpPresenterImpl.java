@@ -171,6 +171,9 @@ public class SignUpPresenterImpl
      */
     @Override
     public void onProgress(int progress) {
+        if ((this.formView == null) || (this.fragment == null)) {
+            return;
+        }
         SignUpFormViewImpl signUpFormViewImpl = (SignUpFormViewImpl) this.formView;
         if (signUpFormViewImpl.progressDialog != null) {
             signUpFormViewImpl.progressDialog.dismiss();
@@ -210,6 +213,9 @@ public class SignUpPresenterImpl
      */
     @Override
     public void onDeviceInfo(int gender, String height, String weight, String hrMax, String dBirth, String bodyFat, int weightUnit) {
+        if ((this.formView == null) || (this.fragment == null)) {
+            return;
+        }
         SignUpFormViewImpl signUpFormViewImpl = (SignUpFormViewImpl) this.formView;
         if (signUpFormViewImpl.progressDialog != null) {
             signUpFormViewImpl.progressDialog.dismiss();
@@ -266,11 +272,14 @@ public class SignUpPresenterImpl
     }
 
     /**
-     * Uses type as the title and data as the message of a cancelable alert. fragment must still be
-     * set.
+     * Uses type as the title and data as the message of a cancelable alert. Nothing is shown once
+     * fragment is cleared.
      */
     @Override
     public void onDataPair(String type, String data) {
+        if (this.fragment == null) {
+            return;
+        }
         new AlertDialog.Builder(this.fragment.getActivity())
                 .setTitle(type)
                 .setMessage(data)
