@@ -112,17 +112,15 @@ public class GattQueue implements Runnable {
 
     /**
     * This method is called to schedule the next operation.
-    * It starts execution when the queue holds only the newly added operation.
+    * It starts execution when no other operation is queued or running.
     * */
     public final void scheduleNextOp() {
         //NOTE: is this the first? kick off the next
         boolean first = false;
         synchronized (this) {
             int queueSize = pendingOps.size();
-            if (queueSize == 1) {
-                if (++activeOpCount == 1) {
-                    first = true;
-                }
+            if (++activeOpCount == 1) {
+                first = true;
             }
         }
 
@@ -149,10 +147,10 @@ public class GattQueue implements Runnable {
             if (currentConnect.device != null) {
                 // Newer releases get the overload that forces the LE transport.
                 if (Build.VERSION.SDK_INT > 21) {
-                    currentConnect.gatt = currentConnect.device.connectGatt(currentConnect.context, false,
+                    currentConnect.gatt = currentConnect.device.connectGatt(currentConnect.context, currentConnect.autoConnect,
                             currentConnect.callback, BluetoothDevice.TRANSPORT_LE);
                 } else {
-                    currentConnect.gatt = currentConnect.device.connectGatt(currentConnect.context, false,
+                    currentConnect.gatt = currentConnect.device.connectGatt(currentConnect.context, currentConnect.autoConnect,
                             currentConnect.callback);
                 }
             }
@@ -369,10 +367,8 @@ public class GattQueue implements Runnable {
         boolean first = false;
         synchronized (this) {
             int queueSize = pendingConnects.size();
-            if (queueSize == 1) {
-                if (++activeConnectCount == 1) {
-                    first = true;
-                }
+            if (++activeConnectCount == 1) {
+                first = true;
             }
         }
 
@@ -420,10 +416,8 @@ public class GattQueue implements Runnable {
         boolean first = false;
         synchronized (this) {
             int queueSize = pendingConnects.size();
-            if (queueSize == 1) {
-                if (++activeConnectCount == 1) {
-                    first = true;
-                }
+            if (++activeConnectCount == 1) {
+                first = true;
             }
         }
 
