@@ -420,6 +420,8 @@ public class WorkoutRetainModel extends Service
             stopLocationUpdates();
         }
 
+        stopWorkoutTimer();
+
         if (view != null) {
 
             view.updateTimeViews();
@@ -675,13 +677,12 @@ public class WorkoutRetainModel extends Service
 
         // Version 8.0: channels are required...
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // instance.activity is dereferenced here without a check, so an activity must be
-            // attached before the service starts, even when no sensor is set.
-            String channelId = instance.activity.getString(R.string.workout_notification_channelid);
-            String channelName = instance.activity.getString(R.string.workout_notification_channelid_name);
+            // The service itself supplies the strings, so no activity needs to be attached.
+            String channelId = getString(R.string.workout_notification_channelid);
+            String channelName = getString(R.string.workout_notification_channelid_name);
             NotificationChannel chan = new NotificationChannel(channelId,
                     channelName,
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 // Recreating a channel that already exists leaves its user-visible settings
@@ -696,8 +697,8 @@ public class WorkoutRetainModel extends Service
             builder = new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
         }
 
-        builder.setContentTitle(instance.activity.getString(R.string.workout_notification_title))
-                .setContentText(instance.activity.getString(R.string.workout_notification_message))
+        builder.setContentTitle(getString(R.string.workout_notification_title))
+                .setContentText(getString(R.string.workout_notification_message))
                 .setSmallIcon(R.drawable.icons_red_mainnav_workout);
 
         // The foreground notification id must not be 0.
@@ -894,7 +895,7 @@ public class WorkoutRetainModel extends Service
         // cadence is neither recorded nor displayed until the flag is cleared.
         if (running && !cadenceActive) {
             cadence = (int) indoorCadence;
-            maxCadence = Math.max(peakCadence, (int) indoorCadence);
+            maxCadence = Math.max(maxCadence, (int) indoorCadence);
             cadenceStat.addSample(calculatorBikePowerDevice.getIndoorCadence());
             peakCadence = Math.max(peakCadence, (int) calculatorBikePowerDevice.getIndoorCadence());
             cadenceRunStat.addSample(calculatorBikePowerDevice.getIndoorCadence());
@@ -927,7 +928,7 @@ public class WorkoutRetainModel extends Service
         int bikeCadence = bpd.getBikeCadence();
         if (running) {
             cadence = bikeCadence;
-            maxCadence = Math.max(peakCadence, bikeCadence);
+            maxCadence = Math.max(maxCadence, bikeCadence);
             cadenceStat.addSample(bpd.getBikeCadence());
             peakCadence = Math.max(peakCadence, bpd.getBikeCadence());
             cadenceRunStat.addSample(bpd.getBikeCadence());
@@ -945,7 +946,7 @@ public class WorkoutRetainModel extends Service
         int runningCadence = bpd.getRunningCadence();
         if (running) {
             cadence = runningCadence;
-            maxCadence = Math.max(peakCadence, runningCadence);
+            maxCadence = Math.max(maxCadence, runningCadence);
             cadenceStat.addSample(bpd.getRunningCadence());
             peakCadence = Math.max(peakCadence, bpd.getRunningCadence());
             cadenceRunStat.addSample(bpd.getRunningCadence());
@@ -988,7 +989,7 @@ public class WorkoutRetainModel extends Service
         if (running && calculatorBikePowerDevice.getPower() > 0) {
 
             power = calculatorBikePowerDevice.getPower();
-            maxPower = Math.max(peakPower, calculatorBikePowerDevice.getPower());
+            maxPower = Math.max(maxPower, calculatorBikePowerDevice.getPower());
             powerStat.addSample(calculatorBikePowerDevice.getPower());
             peakPower = Math.max(peakPower, calculatorBikePowerDevice.getPower());
             powerRunStat.addSample(calculatorBikePowerDevice.getPower());
@@ -1016,7 +1017,7 @@ public class WorkoutRetainModel extends Service
 
             locationPaused = true;
 
-            maxSpeed = Math.max(peakSpeed, calculatorBikePowerDevice.getRunningSpeed());
+            maxSpeed = Math.max(maxSpeed, calculatorBikePowerDevice.getRunningSpeed());
             speedStat.addSample(calculatorBikePowerDevice.getRunningSpeed());
             peakSpeed = Math.max(peakSpeed, calculatorBikePowerDevice.getRunningSpeed());
             speedRunStat.addSample(calculatorBikePowerDevice.getRunningSpeed());
@@ -1036,7 +1037,7 @@ public class WorkoutRetainModel extends Service
 
             heartRate = bpd.getHeartRate();
             heartRateStat.addSample(bpd.getHeartRate());
-            maxHeartRate = Math.max(peakHeartRate, bpd.getHeartRate());
+            maxHeartRate = Math.max(maxHeartRate, bpd.getHeartRate());
             heartRateRunStat.addSample(bpd.getHeartRate());
             peakHeartRate = Math.max(peakHeartRate, bpd.getHeartRate());
         }
@@ -1060,7 +1061,7 @@ public class WorkoutRetainModel extends Service
             // moves only through onTick. scheduleResume above restarts the timer once they stop.
             stopWorkoutTimer();
 
-            maxSpeed = Math.max(peakSpeed, bpd.getWheelSpeed());
+            maxSpeed = Math.max(maxSpeed, bpd.getWheelSpeed());
             speedStat.addSample(bpd.getWheelSpeed());
             peakSpeed = Math.max(peakSpeed, bpd.getWheelSpeed());
             speedRunStat.addSample(bpd.getWheelSpeed());
