@@ -148,6 +148,7 @@ public class FitnessDeviceMonitorService extends Service {
     public Handler descriptorTimeoutHandler = null;
     public Runnable descriptorTimeoutTask = null;
     public int descriptorFailures = 0;
+    private HandlerThread descriptorTimeoutThread = null;
 
     public class DescriptorWrite {
         public BluetoothGatt gatt = null;
@@ -339,18 +340,21 @@ public class FitnessDeviceMonitorService extends Service {
                 }
                 for (String[] charUuids : request.serviceFilters.values()) {
                     List<String> values = Arrays.asList(charUuids);
-                    if (values.contains(charUUID)) {
+                    if (values.contains(charUUID) || values.contains(charUUID.substring(0, 8)) || values.contains(charUUID.toUpperCase())) {
                         listeningRequest = request;
                         break;
                     }
                 }
             }
-            // On success the head write is dropped and the failure count reset. On failure the
-            // head stays queued, so processDescriptorQueue resends it until maxWriteRetries is
-            // reached.
+            // On success the head write is dropped if it is the one written, and the failure
+            // count reset. On failure the head stays queued, so processDescriptorQueue resends it
+            // until maxWriteRetries is reached.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 descriptorFailures = 0;
-                descriptorWriteQueue.poll();
+                DescriptorWrite head = descriptorWriteQueue.peek();
+                if (head != null && head.descriptor == descriptor) {
+                    descriptorWriteQueue.poll();
+                }
             } else {
                 descriptorFailures++;
             }
@@ -624,7 +628,7 @@ public class FitnessDeviceMonitorService extends Service {
                                 // since requests may hold a name. A missing gatt throws
                                 // NullPointerException, which is caught, and the connect slot is
                                 // freed either way.
-                                if (inProgressConn.device.getAddress().equals(address) || service.gattManager.currentConnect.device.getName().equals(address)) {
+                                if (inProgressConn.device.getAddress().equals(address) || (service.gattManager.currentConnect.device.getName() != null && service.gattManager.currentConnect.device.getName().equals(address))) {
                                     try {
                                         service.gattManager.currentConnect.gatt.disconnect();
                                         service.gattManager.currentConnect.gatt.close();
@@ -766,7 +770,10 @@ public class FitnessDeviceMonitorService extends Service {
             // remaining writes for it.
             if (pending == 0) {
                 request.state = BluetoothProfile.STATE_CONNECTED;
-                service.updateConnectionState(deviceConnections.get(address).gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                DeviceConnection connection = deviceConnections.get(address);
+                if (connection != null) {
+                    service.updateConnectionState(connection.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                }
             }
             int clientId = request.clientId;
             Message msg = Message.obtain(null, 5);
@@ -802,6 +809,9 @@ public class FitnessDeviceMonitorService extends Service {
         super.onDestroy();
         // Force-releases every connection.
         disconnectDevice(null, true);
+        if (descriptorTimeoutThread != null) {
+            descriptorTimeoutThread.quit();
+        }
     }
 
     /**
@@ -817,6 +827,7 @@ public class FitnessDeviceMonitorService extends Service {
             if (descriptorFailures >= maxWriteRetries) {
                 descriptorFailures = 0;
                 descriptorWriteQueue.poll();
+                descTask = descriptorWriteQueue.peek();
             }
             if (descTask != null) {
                 gattManager.enqueueDescriptorOp(3, descTask.descriptor, descTask.gatt);
@@ -824,8 +835,12 @@ public class FitnessDeviceMonitorService extends Service {
 
             if (descriptorTimeoutHandler == null || descriptorTimeoutTask == null) {
                 descriptorTimeoutTask = new MonitorResetTask(this);
+                if (descriptorTimeoutThread != null) {
+                    descriptorTimeoutThread.quit();
+                }
                 HandlerThread timeoutThread = new HandlerThread("descriptorWriteTimeout");
                 timeoutThread.start();
+                descriptorTimeoutThread = timeoutThread;
                 descriptorTimeoutHandler = new Handler(timeoutThread.getLooper());
                 descriptorTimeoutHandler.postDelayed(descriptorTimeoutTask, 1500);
             } else {
