@@ -51,7 +51,7 @@ public class ScaleDialogView implements ScaleUi
                 float scale = scaleFactor;
                 Activity a = activity;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(a, R.style.AlertDialogStyle));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(a != null ? a : view.getContext(), R.style.AlertDialogStyle));
                 builder.setTitle(rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_confirm_title));
                 builder.setMessage(rootView.getContext().getString(R.string.flight_troubleshoot_scale_factor_description));
                 // The positive button opens the edit dialog with the captured scale and activity.
