@@ -47,7 +47,7 @@ public class AarResources {
             }
             File[] libs = new File(dir, "libs").listFiles((d, n) -> n.endsWith(".jar"));
             for (File lib : libs == null ? new File[0] : libs) {
-                unzip(lib, classes);
+                unzip(lib, forTests ? testClasses : classes);
             }
             File res = new File(dir, "res");
             String[] resDirs = res.list();
