@@ -56,8 +56,7 @@ public class FindDevicePresenter implements ApiListener {
                 int id = ((Integer) device.get("feature_id")).intValue();
                 if ( id != 23 ) continue;
 
-                int status = ((Integer) device.get("feature_status")).intValue();
-                if ( status == 1 ) {
+                if (Integer.valueOf(1).equals(device.get("feature_status"))) {
                     boolean b = true;
                     if (aDeviceMac != null && aSerialNumber != null) {
                         setChipEnabled(aDeviceMac, aSerialNumber, b);
@@ -78,8 +77,7 @@ public class FindDevicePresenter implements ApiListener {
                 int id = ((Integer) device.get("feature_id")).intValue();
                 if ( id != 16 ) continue;
 
-                int status = ((Integer) device.get("feature_status")).intValue();
-                if ( status == 1 ) {
+                if (Integer.valueOf(1).equals(device.get("feature_status"))) {
                     boolean b = true;
                     if (aDeviceMac != null && aSerialNumber != null) {
                         setChipEnabled(aDeviceMac, aSerialNumber, b);
