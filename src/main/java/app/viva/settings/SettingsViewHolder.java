@@ -70,11 +70,12 @@ public class SettingsViewHolder implements SettingsView  {
     }
 
     /**
-     * host must already be set, since it is called first. Buttons missing from the layout stay
-     * null and get no listener.
+     * host, when set, is called first. Buttons missing from the layout stay null and get no
+     * listener.
      */
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        host.onRationaleRequested();
+        if (host != null)
+            host.onRationaleRequested();
 
         rootView = inflater.inflate(R.layout.fragment_viva_settings, container, false);
 

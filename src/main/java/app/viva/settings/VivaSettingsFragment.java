@@ -75,7 +75,7 @@ public class VivaSettingsFragment extends PermissionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.viewHolder = new SettingsViewHolder();
 
-        // host is set before createView, because createView calls it at once without a null check.
+        // host is set before createView, which calls it first.
         if (this.getActivity() instanceof PermissionRationaleListener)
             ((SettingsViewHolder) this.viewHolder).host = (PermissionRationaleListener) this.getActivity();
         this.rootView = ((SettingsViewHolder) this.viewHolder).createView(inflater, container, savedInstanceState);
