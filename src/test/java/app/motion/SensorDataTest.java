@@ -120,5 +120,10 @@ public class SensorDataTest {
         assertEquals(1, status.getInt("rstatus"));
         assertEquals(-1, status.getInt("wstatus"));
         assertEquals(10203, status.getInt("v422"));
+        // a field of 128 or more is read unsigned: 1.2.200
+        chars.put("v422", new byte[] {0, 0, 0, 0, 0, 0, 0, 0, (byte) 200, 0, 2, 0, 1, 0});
+        status.parseCharacteristics(chars);
+        assertEquals(10400, status.getInt("v422"));
+        assertEquals("1.2.200", status.getString("v422"));
     }
 }

@@ -1,6 +1,7 @@
 package jobs.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.galmetix.app.gearconfig.R;
 
@@ -43,7 +45,12 @@ public class ProfileTest extends AppRun {
                 && shown.contains("profile_dob_textview: 4/2/1990") && shown.contains("profile_gender_textView: Female")
                 && shown.contains("profile_weight_textView: 130 lb"));
 
-        run("type profile_input_first Anna", "tap profile_dob_textview");
+        // a name cleared before submitting is asked for, not saved as it was
+        ((TextView) activity.findViewById(R.id.profile_input_last)).setText("");
+        String cleared = run("tap profile_submit_button", "wait 2000", "show");
+        assertFalse(cleared, cleared.contains("Profile saved"));
+
+        run("type profile_input_last Lee", "type profile_input_first Anna", "tap profile_dob_textview");
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(date.getDatePicker().getMaxDate() <= System.currentTimeMillis());
         date.updateDate(1985, 2, 7);

@@ -231,10 +231,11 @@ public class WorkoutJobs2Test {
         run(100);
         assertEquals("142", screen(R.id.workout_heart_rate_text));
 
-        // each second 5 turns of the 2070 mm wheel (10.35 m/s, 37 km/h) and one crank turn (60 rpm);
-        // the screen shows the mean of the last three seconds
+        // each second 5 turns of the 2070 mm wheel (10.35 m/s, 37 km/h) and one crank turn (60 rpm, sent as
+        // two turns every two seconds of crank time); the screen shows the mean of the last three seconds.
+        // Both counters roll over on the way, the wheel's 32 bits and the crank's 16.
         for (int s = 1; s <= 5; s++) {
-            csc(100 + 5 * s, 1024 * s, 10 + s, 1024 * s);
+            csc(-13 + 5 * s, 1024 * s, 65527 + 2 * s, 2048 * s);
             run(800);
             tick();
         }

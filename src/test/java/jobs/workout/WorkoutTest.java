@@ -180,6 +180,14 @@ public class WorkoutTest {
         assertEquals(TimerController.sessionEndSeconds - mark, TimerController.sessionStartSeconds);
         assertEquals(0f, new LapMesg(model.lapRecords.get(1)).getTotalDistance(), 0f);
         assertEquals(WorkoutRetainModel.WorkoutState.ACTIVE, model.state);
+
+        // a slower stretch after the split keeps the run's top speed
+        double top = model.maxSpeed;
+        assertTrue(top > 0);
+        seconds(1);
+        fix(48.0011, 11.0);
+        assertTrue(model.currentSpeed < top);
+        assertEquals(top, model.maxSpeed, 0);
     }
 
     void pauseAndFinish() {
