@@ -1,6 +1,6 @@
 package app.ble.profile;
 
-import app.motion.device.ConfigRecord2;
+import app.motion.device.ConfigRecord;
 import app.motion.device.Counters;
 import app.motion.device.PageCodec;
 import app.motion.device.Sample;
@@ -251,7 +251,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
         acc += countByteBuf.length;
 
         /** 24 bytes plus the sample */
-        ConfigRecord2 status = packetSet.status;
+        ConfigRecord status = packetSet.status;
         byte[] sampleBuf = status.sample.toBytes();
         int statusLen = 24 + sampleBuf.length ;
         ByteBuffer b2 = ByteBuffer.allocate(statusLen);
@@ -341,7 +341,7 @@ public class DeviceSession2 extends BaseDirectoryTransfer {
             Counters counters = page.counters;
             counters.count = seralBuf.getShort();
             counters.elapsed = seralBuf.getShort();
-            ConfigRecord2 status = page.status;
+            ConfigRecord status = page.status;
             status.sampleRate = seralBuf.getShort();
             status.unitType = seralBuf.get();
             status.range = seralBuf.get();

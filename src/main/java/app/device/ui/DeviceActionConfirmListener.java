@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.ble.profile.ScanCallback2;
 
 /**
- * Matches DeviceActionListener2 except that it passes true as applyDevice's last flag.
+ * Matches DeviceRemoveListener except that it passes true as applyDevice's last flag.
  */
 public class DeviceActionConfirmListener implements DialogInterface.OnClickListener {
     public final DeviceListPresenter view;

@@ -490,7 +490,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
                                     .setMessage(listPresenter.rootView.getContext().getString(R.string.device_remove_dialog_message))
                                     .setPositiveButton(listPresenter.rootView.getContext()
                                             .getString(R.string.device_remove_ok_buttontitle),
-                                            new DeviceActionListener2(listPresenter, position, deviceId, secondaryDeviceId, item.type))
+                                            new DeviceRemoveListener(listPresenter, position, deviceId, secondaryDeviceId, item.type))
                                     .setNegativeButton(listPresenter.rootView.getContext()
                                             .getString(R.string.device_remove_cancel_buttontitle),
                                             new DismissClickListener(listPresenter))

@@ -63,7 +63,7 @@ public class WheelDialogListener implements View.OnClickListener
                         .setPositiveButton(rootView.getContext().getString(R.string.scan_setname_ok_buttontitle),
                                 new RimDiameterConfirmListener(presenter, rimValueEdit))
                         .setNegativeButton(rootView.getContext().getString(R.string.scan_setname_cancel_buttontitle),
-                                new DismissListener2(presenter))
+                                new DismissOnlyListener(presenter))
                         .setCancelable(false);
                 dialogConfirm.show();
                 }

@@ -6,12 +6,12 @@ package app.motion.device;
 public class Snapshot {
     public Summary summary;
     public Counters counters;
-    public ConfigRecord2 status;
+    public ConfigRecord status;
     public Timing timing;
     public Totals stats;
 
     public Snapshot() {
-        status = new ConfigRecord2();
+        status = new ConfigRecord();
         summary = new Summary();
         timing = new Timing();
         counters = new Counters();

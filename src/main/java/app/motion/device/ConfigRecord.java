@@ -4,7 +4,7 @@ package app.motion.device;
  * Settings part of a Snapshot: 24 bytes of fields around a 4-byte Sample, 28 on the wire. Every
  * field starts at zero.
  */
-public class ConfigRecord2
+public class ConfigRecord
 {
     public short sampleRate;
     public byte unitType;
@@ -21,7 +21,7 @@ public class ConfigRecord2
     public short delay;
     public short window;
 
-    public ConfigRecord2()
+    public ConfigRecord()
     {
         sample = new Sample();
     }

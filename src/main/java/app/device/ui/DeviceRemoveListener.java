@@ -7,14 +7,14 @@ import app.ble.profile.ScanCallback2;
 /**
  * Matches DeviceActionConfirmListener except that it passes false as applyDevice's last flag.
  */
-public class DeviceActionListener2 implements DialogInterface.OnClickListener {
+public class DeviceRemoveListener implements DialogInterface.OnClickListener {
     public final DeviceListPresenter view;
     public final int index;
     public final String name;
     public final String address;
     public final ScanCallback2.DeviceType device;
 
-    public DeviceActionListener2(DeviceListPresenter devicePairingView, int i, String str, String str2, ScanCallback2.DeviceType auBoMode) {
+    public DeviceRemoveListener(DeviceListPresenter devicePairingView, int i, String str, String str2, ScanCallback2.DeviceType auBoMode) {
         this.view = devicePairingView;
         this.index = i;
         this.name = str;
