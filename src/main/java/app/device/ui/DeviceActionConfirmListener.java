@@ -10,23 +10,23 @@ import app.ble.profile.ScanCallback2;
 public class DeviceActionConfirmListener implements DialogInterface.OnClickListener {
     public final DeviceListPresenter view;
     public final int index;
-    public final String name;
-    public final String address;
-    public final ScanCallback2.DeviceType device;
+    public final String deviceId;
+    public final String secondaryDeviceId;
+    public final ScanCallback2.DeviceType deviceType;
 
-    public DeviceActionConfirmListener(DeviceListPresenter devicePairingView, int i, String str, String str2, ScanCallback2.DeviceType auBoMode) {
+    public DeviceActionConfirmListener(DeviceListPresenter devicePairingView, int position, String deviceId, String secondaryDeviceId, ScanCallback2.DeviceType deviceType) {
         this.view = devicePairingView;
-        this.index = i;
-        this.name = str;
-        this.address = str2;
-        this.device = auBoMode;
+        this.index = position;
+        this.deviceId = deviceId;
+        this.secondaryDeviceId = secondaryDeviceId;
+        this.deviceType = deviceType;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
-        // The captured index, name, address and device go to applyDevice in order, before the
+        // The captured index, device ids and device type go to applyDevice in order, before the
         // dialog is dismissed.
-        this.view.listener.applyDevice(this.index, this.name, this.address, this.device, true);
+        this.view.listener.applyDevice(this.index, this.deviceId, this.secondaryDeviceId, this.deviceType, true);
         dialogInterface.dismiss();
     }
 }
