@@ -53,9 +53,10 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
 
     public PermissionChecker permissionRequest;
     /**
-     * Replaced on every showDownloadPrompt call; onRequestFinished detaches only the latest one.
+     * Replaced on every showDownloadPrompt call, which detaches the one before; onRequestFinished
+     * detaches the latest one.
      */
-    public FileSaver progressDialog = null;
+    public FileSaver fileSaver = null;
 
 
     public SettingsPresenterImpl(Fragment fragment, SettingsView view)
@@ -274,12 +275,12 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
         } else if (this.fragment != null && this.fragment.getActivity() != null) {
             // Only the exact state "DISCONNECTED" counts as offline; any other state string
             // reaches this point and starts a download.
-            if (progressDialog != null && progressDialog.device != null)
-                progressDialog.device.resultListeners.remove(progressDialog);
-            progressDialog = new FileSaver(fragment.getActivity(), DeviceManager.getInstance().getScanner().bleConnection);
-            progressDialog.resourceClass = StringIds.class;
-            progressDialog.progressDrawable = fragment.getActivity().getResources().getDrawable(R.drawable.progressbar_4iiiicustom);
-            final FileSaver saver = progressDialog;
+            if (fileSaver != null && fileSaver.device != null)
+                fileSaver.device.resultListeners.remove(fileSaver);
+            fileSaver = new FileSaver(fragment.getActivity(), DeviceManager.getInstance().getScanner().bleConnection);
+            fileSaver.resourceClass = StringIds.class;
+            fileSaver.progressDrawable = fragment.getActivity().getResources().getDrawable(R.drawable.progressbar_4iiiicustom);
+            final FileSaver saver = fileSaver;
             saver.mode = 2;
             // Becomes the saver's completion callback below. It reports results only when the
             // saver is completed, but saves the disconnected state in every case.
@@ -388,12 +389,12 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
      */
     @Override
     public void onRequestFinished() {
-        if (this.progressDialog != null)
+        if (this.fileSaver != null)
         {
-            BleService service = this.progressDialog.device;
-            if (service != null && service.resultListeners.contains(this.progressDialog))
-                service.resultListeners.remove(this.progressDialog);
-            this.progressDialog = null;
+            BleService service = this.fileSaver.device;
+            if (service != null && service.resultListeners.contains(this.fileSaver))
+                service.resultListeners.remove(this.fileSaver);
+            this.fileSaver = null;
         }
         DeviceManager.getInstance().listener = null;
     }
