@@ -1,18 +1,19 @@
 package app.auth;
 
 /**
- * Holds client, listener and retry limit. maxRetries starts at 6.
+ * Holds client, listener and the kind of request in flight, which the reply is read by.
+ * requestKind starts at 6, which no request uses.
  */
 public class ClientConfig {
     public ApiClient client;
     public ApiListener listener;
 
-    public int maxRetries;
+    public int requestKind;
 
     public ClientConfig() {
         this.client = null;
         this.listener = null;
-        this.maxRetries = 6;
+        this.requestKind = 6;
     }
 
 }

@@ -4,7 +4,7 @@ import app.find.ui.FindDevicePresenter;
 
 /**
  * Reports a failed request to the FindDevicePresenter listener, choosing the message by the
- * request kind in config.maxRetries. The response is never read and maxRetries is left unchanged,
+ * request kind in config.requestKind. The response is never read and requestKind is left unchanged,
  * so other values do nothing.
  */
 public class ErrorNotifier implements Runnable {
@@ -24,7 +24,7 @@ public class ErrorNotifier implements Runnable {
         if (config != null) {
 
 
-            switch(config.maxRetries) {
+            switch(config.requestKind) {
                 case 0:
                     if (config.listener != null) {
 

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles a server reply for the request kind held in config.maxRetries and reports it to
+ * Handles a server reply for the request kind held in config.requestKind and reports it to
  * config.listener, which must be a FindDevicePresenter because every branch casts it.
  */
 public class RegisterResponseTask implements Runnable {
@@ -35,15 +35,15 @@ public class RegisterResponseTask implements Runnable {
         if (config != null) {
             String response = this.response;
 
-            JSONObject healthresp = null;
+            JSONObject objectReply = null;
 
-            JSONArray regresp = null;
+            JSONArray arrayReply = null;
 
             // the response is either a JSON object or a JSON array
             try {
-                healthresp = new JSONObject(response);
+                objectReply = new JSONObject(response);
 
-                regresp = null
+                arrayReply = null
 
                 ;
 
@@ -51,13 +51,13 @@ public class RegisterResponseTask implements Runnable {
                 // Not an object, so it is tried as an array; if that also fails, both stay null.
                 e.printStackTrace();
                 try {
-                    regresp = new JSONArray(response);
+                    arrayReply = new JSONArray(response);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
 
             } catch (NullPointerException e) {
-                // A NullPointerException from parsing also leaves both healthresp and regresp
+                // A NullPointerException from parsing also leaves both objectReply and arrayReply
                 // null.
                 e.printStackTrace();
             }
@@ -65,24 +65,24 @@ public class RegisterResponseTask implements Runnable {
             // Case 0 handles registration, 1 unregistration, 4 a device update and 5 a location
             // list; any other value does nothing. Each handled case sets the value to 6, so
             // running the same task again matches no case.
-            switch(config.maxRetries) {
+            switch(config.requestKind) {
                 case 0:
-                    config.maxRetries = 6;
+                    config.requestKind = 6;
 
                     try {
 
                         // Both regstatus and pk must be present. Then serialnumber and regmsg are
                         // read as well, and if either is missing, getString throws and the catch
                         // below reports "Error registering device".
-                        if (healthresp.has("regstatus") && healthresp.has("pk")) {
+                        if (objectReply.has("regstatus") && objectReply.has("pk")) {
 
-                            int regstatus = healthresp.getInt("regstatus");
+                            int regstatus = objectReply.getInt("regstatus");
 
-                            int pk = healthresp.getInt("pk");
+                            int pk = objectReply.getInt("pk");
 
-                            String sn = healthresp.getString("serialnumber");
+                            String sn = objectReply.getString("serialnumber");
 
-                            String regmsg = healthresp.getString("regmsg");
+                            String regmsg = objectReply.getString("regmsg");
 
                             // Accepted only when regstatus is exactly 200 and pk is positive. For
                             // example, regstatus 200 with pk 0 goes to the else branch with the
@@ -107,9 +107,9 @@ public class RegisterResponseTask implements Runnable {
                                     findDevicePresenter.onRegisterFailed(sn);
                                 }
                             }
-                        } else if (healthresp.has("serialnumber")) {
+                        } else if (objectReply.has("serialnumber")) {
 
-                            String sn = healthresp.getString("serialnumber");
+                            String sn = objectReply.getString("serialnumber");
 
                             if (config.listener != null) {
                                 FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
@@ -129,15 +129,15 @@ public class RegisterResponseTask implements Runnable {
 
                     break;
                 case 1:
-                    config.maxRetries = 6;
+                    config.requestKind = 6;
 
                     try {
 
                         // Only a status of exactly "ok" clears the stored flag; any other status
                         // value reports nothing.
-                        if (healthresp.has("status")) {
+                        if (objectReply.has("status")) {
 
-                            String sn = healthresp.getString("status");
+                            String sn = objectReply.getString("status");
 
                             if (config.listener != null && sn.equals("ok")) {
 
@@ -150,9 +150,9 @@ public class RegisterResponseTask implements Runnable {
                                 if (findDevicePresenter.listener != null) findDevicePresenter.listener.onUnregisterError(findDevicePresenter.deviceType, findDevicePresenter.serialNumber, null);
 
                             }
-                        } else if (healthresp.has("detail")) {
+                        } else if (objectReply.has("detail")) {
 
-                            String detail = healthresp.getString("detail");
+                            String detail = objectReply.getString("detail");
 
                             if (config.listener != null) {
 
@@ -178,11 +178,11 @@ public class RegisterResponseTask implements Runnable {
 
                     break;
                 // The reply body is not read. Reaching this case flips the marker flag of the
-                // device whose deviceMac equals deviceType. maxRetries is reset only when a
+                // device whose deviceMac equals deviceType. requestKind is reset only when a
                 // listener is present.
                 case 4:
                     if (config.listener != null) {
-                        config.maxRetries = 6;
+                        config.requestKind = 6;
 
                         FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
 
@@ -227,13 +227,13 @@ public class RegisterResponseTask implements Runnable {
                     }
                     break;
                 case 5:
-                    // An array reply is a list of location records. maxRetries is reset only on
+                    // An array reply is a list of location records. requestKind is reset only on
                     // this branch; the object branch below leaves it at 5.
-                    if (regresp != null) {
-                        config.maxRetries = 6;
+                    if (arrayReply != null) {
+                        config.requestKind = 6;
 
                         // An empty list is reported as a location error with no records.
-                        if (regresp.length() == 0) {
+                        if (arrayReply.length() == 0) {
                             if (config.listener != null) {
 
                                 FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
@@ -243,14 +243,14 @@ public class RegisterResponseTask implements Runnable {
                             }
                         } else if (config.listener != null) {
                             FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
-                            if (regresp.length() > 0) {
+                            if (arrayReply.length() > 0) {
                                 String address;
                                 // Records keep the server's order, and an element that is not a
                                 // JSON object is skipped.
                                 final ArrayList<FindDevicePresenter.DeviceRecord> devices = new ArrayList();
-                                for (int i = 0; i < regresp.length(); i++) {
+                                for (int i = 0; i < arrayReply.length(); i++) {
                                     try {
-                                        JSONObject jsonobject = regresp.getJSONObject(i);
+                                        JSONObject jsonobject = arrayReply.getJSONObject(i);
                                         // Each field falls back to its own default when absent or
                                         // unreadable: "" for text and 0 for numbers. One bad field
                                         // never drops the record, so a record without coordinates
@@ -319,13 +319,13 @@ public class RegisterResponseTask implements Runnable {
                         }
 
 
-                    } else if (healthresp != null) {
+                    } else if (objectReply != null) {
                         // An object reply goes to onDevicesLoadFailed with "status" or, when that is
                         // absent, with "detail".
-                        if (healthresp.has("status")) {
+                        if (objectReply.has("status")) {
 
                             try {
-                                String status = healthresp.getString("status");
+                                String status = objectReply.getString("status");
                                 if (config.listener != null) {
                                     FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
 
@@ -343,10 +343,10 @@ public class RegisterResponseTask implements Runnable {
                                 }
                             }
 
-                        } else if (healthresp.has("detail")) {
+                        } else if (objectReply.has("detail")) {
 
                             try {
-                                String status = healthresp.getString("detail");
+                                String status = objectReply.getString("detail");
                                 if (config.listener != null) {
                                     FindDevicePresenter findDevicePresenter = (FindDevicePresenter)config.listener;
 

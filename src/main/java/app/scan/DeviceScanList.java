@@ -264,7 +264,7 @@ public class DeviceScanList extends ScanFilterBase{
 		}
 	}
 
-	public void setMeasurements(List<DeviceType> deviceTypes) {
+	public void setExcludedDeviceTypes(List<DeviceType> deviceTypes) {
 		this.deviceTypes = deviceTypes;
 	}
 

@@ -14,9 +14,9 @@ public class SignInIntentListener implements OnCompleteListener<Void> {
     public final SignInFragment signInFragment;
     public final GoogleSignInClient signInClient;
 
-    public SignInIntentListener(SignInFragment sIF, GoogleSignInClient sIC) {
-        this.signInFragment = sIF;
-        this.signInClient = sIC;
+    public SignInIntentListener(SignInFragment signInFragment, GoogleSignInClient signInClient) {
+        this.signInFragment = signInFragment;
+        this.signInClient = signInClient;
     }
 
     @Override

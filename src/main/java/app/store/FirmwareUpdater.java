@@ -387,17 +387,17 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                         FirmwareUpdatePresenter fp = (FirmwareUpdatePresenter) cb;
                         String.format("Firmware update successful");
 
-                        BleEventListener wFrag = fp.firmwareView;
-                        if (wFrag != null) {
-                            WheelSettingsHandler deviceFrag = (WheelSettingsHandler) wFrag;
-                            if (deviceFrag.presenter != null && deviceFrag.fragment != null) {
-                                ((FlightSettingsView) deviceFrag.presenter).dismissFirmwareProgress();
-                                ((FlightSettingsView) deviceFrag.presenter).showToast(deviceFrag.fragment.getString(R.string.flight_settings_fw_successful_msg));
-                                ((FlightSettingsView) deviceFrag.presenter).setKeepScreenOn(false);
+                        BleEventListener firmwareView = fp.firmwareView;
+                        if (firmwareView != null) {
+                            WheelSettingsHandler wheelSettingsHandler = (WheelSettingsHandler) firmwareView;
+                            if (wheelSettingsHandler.presenter != null && wheelSettingsHandler.fragment != null) {
+                                ((FlightSettingsView) wheelSettingsHandler.presenter).dismissFirmwareProgress();
+                                ((FlightSettingsView) wheelSettingsHandler.presenter).showToast(wheelSettingsHandler.fragment.getString(R.string.flight_settings_fw_successful_msg));
+                                ((FlightSettingsView) wheelSettingsHandler.presenter).setKeepScreenOn(false);
                             }
 
-                            if (deviceFrag.fragment != null) {
-                                deviceFrag.fragment.getFragmentManager().popBackStackImmediate();
+                            if (wheelSettingsHandler.fragment != null) {
+                                wheelSettingsHandler.fragment.getFragmentManager().popBackStackImmediate();
                             }
                         }
                     } else if ((byte) this.dlCurrentPercent == -1) {
@@ -688,9 +688,9 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
         }
         this.downloadedFile = new File(filePath);
         if (!this.downloadedFile.exists() || this.downloadedFile.length() == 0) {
-            UpdateListener cbVw = this.listener;
-            if (cbVw != null) {
-                ((FirmwareUpdatePresenter) cbVw).onFirmwareDownloadFailed();
+            UpdateListener updateListener = this.listener;
+            if (updateListener != null) {
+                ((FirmwareUpdatePresenter) updateListener).onFirmwareDownloadFailed();
             }
             reset();
         }

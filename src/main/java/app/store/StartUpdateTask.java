@@ -7,15 +7,14 @@ public class StartUpdateTask implements Runnable {
 
     public final FirmwareUpdater updater;
 
-    public StartUpdateTask(FirmwareUpdater fwViewPresenter) {
-        this.updater = fwViewPresenter;
+    public StartUpdateTask(FirmwareUpdater updater) {
+        this.updater = updater;
     }
 
     @Override
     public void run() {
-        FirmwareUpdater fwVw = this.updater;
-        fwVw.dlState = 2;
-        fwVw.transport.resultListener = fwVw;
-        fwVw.advanceDownloadStep();
+        updater.dlState = 2;
+        updater.transport.resultListener = updater;
+        updater.advanceDownloadStep();
     }
 }

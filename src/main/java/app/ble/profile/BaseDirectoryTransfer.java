@@ -885,13 +885,13 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             }
             BaseDirectoryTransfer.this.state = 0;
             BaseDirectoryTransfer.this.pendingListener = null;
-            BaseDirectoryTransfer.this.valueLister.onValues(errorCheck, error);
+            BaseDirectoryTransfer.this.valueListener.onValues(errorCheck, error);
         }
     }
 
     @Override
     public ResultListener getValueListener() {
-        return (this.pendingListener == null || this.state == 0 || this.state == 3) ? this.valueLister : this.pendingListener;
+        return (this.pendingListener == null || this.state == 0 || this.state == 3) ? this.valueListener : this.pendingListener;
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class BleService {
     public ServiceFoundListener sender = null;
     public StatusCallback statusListener = null;
     public ErrorListener errorListener = null;
-    public ResultListener valueLister = null;
+    public ResultListener valueListener = null;
 
     // Set listener for data result
     public ArrayList<DataListener> resultListeners = new ArrayList<DataListener>();
@@ -71,7 +71,7 @@ public abstract class BleService {
             return false;
         }
 
-        valueLister = listener;
+        valueListener = listener;
 
         gatt.addDevice(this);
 
@@ -79,7 +79,7 @@ public abstract class BleService {
     }
 
     public ResultListener getValueListener() {
-        return valueLister;
+        return valueListener;
     }
 
     public void emitData(byte[] data, String type) {

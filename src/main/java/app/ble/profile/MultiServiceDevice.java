@@ -116,9 +116,9 @@ public class MultiServiceDevice extends BleService implements DataCallback, Serv
     }
 
     @Override
-    public void setAwakeState(Boolean wakelSt) {
+    public void setAwakeState(Boolean awake) {
         // Stores the second service-found flag. The first one, passed to setIdle, is ignored.
-        this.connected2 = wakelSt;
+        this.connected2 = awake;
     }
 
     @Override

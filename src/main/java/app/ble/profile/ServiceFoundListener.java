@@ -6,7 +6,7 @@ package app.ble.profile;
  */
 public interface ServiceFoundListener {
     public void setIdle(Boolean state);
-    public void setAwakeState(Boolean wakelSt);
+    public void setAwakeState(Boolean awake);
 
     /**
      * Registers the device with the monitor service again, e.g. once it has restarted.

@@ -7,7 +7,7 @@ import app.scan.DeviceListAdapter;
  * Its request start, finish and cancel callbacks come from RequestCallbacks.
  */
 public interface DeviceScanListener extends RequestCallbacks {
-    void setDimensions(int i, int i2);
+    void onDeviceItemClicked(int i, int i2);
 
     void handleEvent(DeviceListAdapter.DeviceItem deviceItem);
 

@@ -146,7 +146,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                     // Each side stores the other's device number as its pairing id. Example: first
                     // item crankSide 0 with number 12, second item crankSide 1 with number 34,
                     // gives PowerDeviceInfo.prantId "34" and OtherPowerDeviceInfo.prantId "12".
-                    // setDimensions unchecks a second meter on the same side, so a pair normally
+                    // onDeviceItemClicked unchecks a second meter on the same side, so a pair normally
                     // covers both sides.
                     if (firstScanItem.description.equals("Cycling Powermeter")) {
                         if (firstScanItem.crankSide == 0)
@@ -280,7 +280,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
         }
         // Registered once. onRequestFinished nulls adapterObserver so the next startScan registers
         // it again. Clearing ListView choices on every change leaves selection state to
-        // DeviceItem.checked, which setDimensions manages.
+        // DeviceItem.checked, which onDeviceItemClicked manages.
         if (view != null && adapterObserver == null) {
             adapterObserver = new DataSetObserver() {
                 @Override
@@ -440,7 +440,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
             if (listView != null) {
                 listView.setAdapter(scanController.deviceAdapter);
             }
-            ArrayList<ScanCallback2.DeviceType> madv = new ArrayList<>();
+            ArrayList<ScanCallback2.DeviceType> excludedTypes = new ArrayList<>();
             ArrayList<ScanCallback2.DriveMode> sides = new ArrayList<>();
             ArrayList<String> macAddrs = new ArrayList<>();
             // Already stored devices are handed to the list. Example: with both power sides
@@ -453,7 +453,7 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                 str = OtherPowerDeviceInfo.deviceMac;
                 if (str != null) {
                     macAddrs.add(str);
-                    madv.add(ScanCallback2.DeviceType.CYCLINGPOWERMETER);
+                    excludedTypes.add(ScanCallback2.DeviceType.CYCLINGPOWERMETER);
                 } else {
                     sides.add(ScanCallback2.DriveMode.NONDRIVE);
                 }
@@ -464,21 +464,21 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
                 str = PowerDeviceInfo.deviceMac;
                 if (str != null) {
                     macAddrs.add(str);
-                    madv.add(ScanCallback2.DeviceType.CYCLINGPOWERMETER);
+                    excludedTypes.add(ScanCallback2.DeviceType.CYCLINGPOWERMETER);
                 } else {
                     sides.add(ScanCallback2.DriveMode.DRIVE);
                 }
             }
             // Heart rate and trainer entries come after the power entries in both lists.
             if (DeviceInfo.deviceMac != null) {
-                madv.add(ScanCallback2.DeviceType.HEARTRATEMONITOR);
+                excludedTypes.add(ScanCallback2.DeviceType.HEARTRATEMONITOR);
                 macAddrs.add(DeviceInfo.deviceMac);
             }
             if (FlightDeviceInfo.deviceMac != null) {
-                madv.add(ScanCallback2.DeviceType.STACTRAINER);
+                excludedTypes.add(ScanCallback2.DeviceType.STACTRAINER);
                 macAddrs.add(FlightDeviceInfo.deviceMac);
             }
-            scanController.setMeasurements(madv);
+            scanController.setExcludedDeviceTypes(excludedTypes);
             scanController.setMACAddresses(macAddrs);
             scanController.setSides(sides);
             deviceAdapter = scanController.deviceAdapter;
@@ -538,17 +538,17 @@ public class DeviceScanPresenter implements DeviceScanListener, DeviceSession.Se
      * refresh expects.
      */
     @Override
-    public void setDimensions(int position, int checkedItemCount) {
+    public void onDeviceItemClicked(int position, int checkedItemCount) {
         DeviceScanList deviceScanList = scanController;
         if (deviceScanList != null && deviceAdapter != null) {
-            DeviceListAdapter.DeviceItem pDi = deviceScanList.getItemAtPosition(position);
-            scanController.pendingItem = pDi;
+            DeviceListAdapter.DeviceItem clickedItem = deviceScanList.getItemAtPosition(position);
+            scanController.pendingItem = clickedItem;
 
             if (scanController.pendingItem != null) {
-                ArrayList<DeviceListAdapter.DeviceItem> ldsi = scanController.getItems();
-                if (ldsi != null) {
+                ArrayList<DeviceListAdapter.DeviceItem> items = scanController.getItems();
+                if (items != null) {
                     ArrayList<DeviceListAdapter.DeviceItem> selectedItems = new ArrayList<>();
-                    for(DeviceListAdapter.DeviceItem pdi : ldsi) {
+                    for(DeviceListAdapter.DeviceItem pdi : items) {
 					    if (pdi.checked) {
                             selectedItems.add(pdi);
                         }

@@ -114,7 +114,7 @@ public class DeviceScanView implements HostPresenter {
 
     }
     /**
-     * Wires the scan button to refresh, swipe to reset, and item clicks to setDimensions.
+     * Wires the scan button to refresh, swipe to reset, and item clicks to onDeviceItemClicked.
      * deviceListView stays null if the list view is missing from the layout.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class DeviceScanView implements HostPresenter {
             selectedDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterParent, View clickedView, int position, long id) {
                     if (listener != null) {
-                        listener.setDimensions(position, ((ListView) adapterParent).getCheckedItemCount());
+                        listener.onDeviceItemClicked(position, ((ListView) adapterParent).getCheckedItemCount());
                     }
                 }
             });

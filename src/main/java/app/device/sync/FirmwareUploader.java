@@ -361,13 +361,13 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Val
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        byty(buff.array());
+                        sendChunk(buff.array());
                     }
                 }, delayMillis);
             }
             else {
                 handler = null;
-                byty(buff.array());
+                sendChunk(buff.array());
             }
 
         }
@@ -377,7 +377,7 @@ public class FirmwareUploader extends DeviceSession implements DataReceiver, Val
     }
 
     // hands a chunk of file data to the transport
-    private void byty(byte[] b) {
+    private void sendChunk(byte[] b) {
         if (b != null && b.length > 0) {
             if (transport == null) {
                 return;

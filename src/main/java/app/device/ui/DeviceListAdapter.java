@@ -131,20 +131,20 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
         // The mapping goes by ordinal, so it depends on the declaration order of
         // ScanCallback2.DeviceType: moving a constant changes the label shown. An ordinal past 3
         // leaves the text null, so the fixed fallback text is used.
-        String objDteviceType = null;
+        String typeLabel = null;
         switch (item.type.ordinal()) {
-            case 0:  objDteviceType = getContext().getString(R.string.scan_item_power_meter_desc);
+            case 0:  typeLabel = getContext().getString(R.string.scan_item_power_meter_desc);
                 break;
-            case 1:  objDteviceType = getContext().getString(R.string.scan_item_heart_monitor_desc);
+            case 1:  typeLabel = getContext().getString(R.string.scan_item_heart_monitor_desc);
                 break;
-            case 2:  objDteviceType = getContext().getString(R.string.scan_item_smart_trainer_desc);
+            case 2:  typeLabel = getContext().getString(R.string.scan_item_smart_trainer_desc);
                 break;
-            case 3:  objDteviceType = getContext().getString(R.string.scan_item_unknown_device_desc);
+            case 3:  typeLabel = getContext().getString(R.string.scan_item_unknown_device_desc);
                 break;
         }
 
-        if ((objDteviceType != null) && (objDteviceType.length() > 0)) {
-            holder.typeText.setText(objDteviceType);
+        if ((typeLabel != null) && (typeLabel.length() > 0)) {
+            holder.typeText.setText(typeLabel);
         }
         else {
             holder.typeText.setText("Unknown Device Type");

@@ -175,7 +175,7 @@ public class FindDevicePresenter implements ApiListener {
 
         // The retry count sits on the shared config, so each call sets its own right before
         // sending: 1 here, 5 for history, 0 for register, 4 for status.
-        apiClient.maxRetries = 1;
+        apiClient.requestKind = 1;
         HashMap<String, String> params = new HashMap<>();
         params.put("Token", token);
         params.put("serialnumber", serial);
@@ -201,7 +201,7 @@ public class FindDevicePresenter implements ApiListener {
         String token = UserProfileStore.getUserToken(context);
         String serial = aSerialNumber;
 
-        apiClient.maxRetries = 5;
+        apiClient.requestKind = 5;
         HashMap<String, String> params = new HashMap<>();
         params.put("Token", token);
         params.put("serialnumber", serial);
@@ -223,7 +223,7 @@ public class FindDevicePresenter implements ApiListener {
         final String token = UserProfileStore.getUserToken(context);
         String serial = serialNumber;
 
-        apiClient.maxRetries = 0;
+        apiClient.requestKind = 0;
         HashMap<String, String> params = new HashMap<>();
         params.put("Token", token);
         params.put("serialnumber", serial);
@@ -247,7 +247,7 @@ public class FindDevicePresenter implements ApiListener {
         // Sent as "true" or "false".
         String status = String.valueOf(aStatus);
 
-        apiClient.maxRetries = 4;
+        apiClient.requestKind = 4;
         HashMap<String, String> params = new HashMap<>();
         params.put("Token", token);
         params.put("serialnumber", serial);

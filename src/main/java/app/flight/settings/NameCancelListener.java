@@ -7,8 +7,8 @@ import com.galmetix.app.gearconfig.R;
 public class NameCancelListener implements DialogInterface.OnClickListener {
     public final FlightSettingsView owner;
 
-    public NameCancelListener(FlightSettingsView param1ScannerView) {
-        this.owner = param1ScannerView;
+    public NameCancelListener(FlightSettingsView owner) {
+        this.owner = owner;
     }
 
     /**

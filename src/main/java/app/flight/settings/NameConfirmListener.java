@@ -8,9 +8,9 @@ public class NameConfirmListener implements DialogInterface.OnClickListener {
 
     public final FlightSettingsView owner;
 
-    public NameConfirmListener(FlightSettingsView param1ScannerView, EditText param1EditText) {
-        this.owner = param1ScannerView;
-        this.nameInput = param1EditText;
+    public NameConfirmListener(FlightSettingsView owner, EditText input) {
+        this.owner = owner;
+        this.nameInput = input;
     }
 
     /**

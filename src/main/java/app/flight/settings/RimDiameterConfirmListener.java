@@ -10,9 +10,9 @@ public class RimDiameterConfirmListener implements DialogInterface.OnClickListen
 
     public final EditText input;
 
-    public RimDiameterConfirmListener(FlightSettingsView param1ScannerView, EditText param1EditText) {
-        this.owner = param1ScannerView;
-        this.input = param1EditText;
+    public RimDiameterConfirmListener(FlightSettingsView owner, EditText input) {
+        this.owner = owner;
+        this.input = input;
     }
 
     public void onClick(DialogInterface param1DialogInterface, int param1Int) {

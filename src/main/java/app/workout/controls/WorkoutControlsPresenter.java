@@ -71,7 +71,7 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
     public Fragment fragment = null;
     public WorkoutViewContract view = null;
 
-    public AuthManager locationService;
+    public AuthManager authManager;
     public BikePowerDevice bikeSensors = null;
 
     public MonitorClient sensorSource;
@@ -95,7 +95,7 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
     public WorkoutControlsPresenter(Fragment fragment, WorkoutViewContract view) {
         this.fragment = fragment;
         this.view = view;
-        locationService = AuthManager.create();
+        authManager = AuthManager.create();
         readyForStart = true;
     }
 
@@ -1065,10 +1065,10 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
             // empty one when none exists. This presenter is registered as profileListener before the
             // call.
             if (null == age || null == weight || null == gender) {
-                if (null != locationService) {
-                    locationService.profileListener = this;
+                if (null != authManager) {
+                    authManager.profileListener = this;
                     final String token = UserProfileStore.getUserToken(fragment.getActivity());
-                    locationService.loadUser(token != null ? token : "");
+                    authManager.loadUser(token != null ? token : "");
                 }
             }
         }

@@ -115,7 +115,7 @@ public class EditProfileFragment extends Fragment {
 
         //create model for coordinating ProfileView changes
         listener = new EditProfileModel(this, view);
-        ((ProfileView)view).signInView = listener;
+        ((ProfileView)view).profileListener = listener;
 
         // The toolbar listener is set before createView and the model after it, in the same order
         // as ForgotPasswordFragment.

@@ -23,7 +23,7 @@ public class GenderConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TextView textView = this.profileView.genderView;
-        EditProfileListener present = profileView.signInView;
+        EditProfileListener present = profileView.profileListener;
         textView.setText(EditProfileListener.GENDER_LABELS.get(this.picker.getValue()));
         this.profileView.gender = this.picker.getValue();
         this.dialog.dismiss();

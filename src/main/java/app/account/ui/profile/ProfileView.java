@@ -32,7 +32,7 @@ import app.util.MapBuilder;
  * listeners in this package write straight back into these fields.
  */
 public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueChangeListener {
-    public EditProfileListener signInView = null;
+    public EditProfileListener profileListener = null;
     public PermissionRationaleListener screen = null;
     public View rootView = null;
     public int gender = 0;
@@ -85,7 +85,7 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
     @Override
     public void detach() {
         this.rootView = null;
-        this.signInView = null;
+        this.profileListener = null;
     }
 
     @Override
@@ -117,19 +117,19 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
     }
 
     /**
-     * Callers check signInView first, because it is used here without a check. Saving needs both
-     * names, a non-zero weight and a dob; gender is not checked. The name errors are set
+     * Callers check profileListener first, because it is used here without a check. Saving needs
+     * both names, a non-zero weight and a dob; gender is not checked. The name errors are set
      * afterwards either way.
      */
-    public static void submit(ProfileView $) {
-        if ($.firstName != null && $.lastName != null && $.weight != 0 && $.dob != null) {
-            $.signInView.saveProfile($.firstName,$.lastName,$.dob,$.weight,$.weightUnit,$.gender);
+    public static void submit(ProfileView form) {
+        if (form.firstName != null && form.lastName != null && form.weight != 0 && form.dob != null) {
+            form.profileListener.saveProfile(form.firstName,form.lastName,form.dob,form.weight,form.weightUnit,form.gender);
         }
-        if ($.firstName == null) {
-            $.firstNameLayout.setError($.rootView.getContext().getString(R.string.profile_first_name_error));
+        if (form.firstName == null) {
+            form.firstNameLayout.setError(form.rootView.getContext().getString(R.string.profile_first_name_error));
         }
-        if ($.lastName == null) {
-            $.lastNameLayout.setError($.rootView.getContext().getString(R.string.profile_last_name_error));
+        if (form.lastName == null) {
+            form.lastNameLayout.setError(form.rootView.getContext().getString(R.string.profile_last_name_error));
         }
     }
 
@@ -178,7 +178,7 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
         if (submitBtn != null) {
             submitBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (ProfileView.this.signInView != null) {
+                    if (ProfileView.this.profileListener != null) {
                         ProfileView.submit(ProfileView.this);
                     }
                 }
@@ -372,7 +372,7 @@ public class ProfileView implements EditProfilePresenter, NumberPicker.OnValueCh
         if (this.submitButton != null) {
             this.submitButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (ProfileView.this.signInView != null) {
+                    if (ProfileView.this.profileListener != null) {
                         ProfileView.submit(ProfileView.this);
                     }
                 }
