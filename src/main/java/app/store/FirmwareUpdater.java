@@ -663,8 +663,6 @@ public final class FirmwareUpdater implements ApiCallback, DataListener, ResultL
                         entry.timestamp = DEFAULT_VER_CODE;
                     }
                 }
-                json.optString("notes");
-                json.optString("message");
                 this.pendingReleaseNotes = entry;
             } catch (JSONException e2) {
                 e2.printStackTrace();

@@ -289,7 +289,7 @@ public class SettingsPresenterImpl implements DeviceCommands, SettingsPresenter,
                 public void run() {
 
                     // Ensure finished
-                    if (saver != null && saver.completed) {
+                    if (saver.completed) {
                         // With no files, a dialog appears only when show is true; otherwise
                         // nothing is reported.
                         if (saver.downloadedCount == 0) {
