@@ -19,6 +19,7 @@ import app.ble.profile.ResultListener;
 import app.ble.profile.ScanCallback2;
 import app.devices.DeviceManager;
 import app.motion.device.PageCodec;
+import app.motion.device.VariablePage;
 import app.motion.protocol.BcpStatus;
 import app.motion.protocol.BikeSensorData;
 import app.motion.protocol.DataListener;
@@ -242,6 +243,32 @@ public class SensorSessionsTest {
         session.onTransferResult(5);
         assertEquals(Integer.valueOf(1), await(() -> status("rmstatus")));
         assertFalse(meter.files.containsKey(5));
+    }
+
+    /**
+     * The clock goes to the meter as seconds since 1989-12-31 00:00 UTC, low byte first. A frame
+     * queued while the time frame waits for its answer waits too, so the time frame, lost once, is
+     * sent again.
+     */
+    @Test
+    public void theTimeReachesTheMeterAndALostFrameIsSentAgain() {
+        List<byte[]> times = new ArrayList<>();
+        PowerMeter meter = new PowerMeter("00:11:22:33:44:01", "Crank R", -60, true) {
+            @Override
+            protected boolean onCommand(int group, int command, VariablePage page) {
+                if (group != 8) return super.onCommand(group, command, page);
+                times.add(page.payload);
+                if (times.size() > 1) send(group, command | 0x80, new byte[0]);
+                return true;
+            }
+        };
+        meter.powerOn(app);
+        DeviceSession2 session = frameSession(meter);
+        session.sendTime(FrameDevice.EPOCH_MILLIS + 0x12345678 * 1000L);
+        await(() -> times.isEmpty() ? null : true);
+        session.sendRequest();
+        await(() -> times.size() > 1 ? true : null);
+        assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, times.get(1));
     }
 
     @Test

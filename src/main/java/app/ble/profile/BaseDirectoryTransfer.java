@@ -585,7 +585,8 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
         }
         synchronized (this.sendQueue) {
             this.sendQueue.add(data.clone());
-            if (this.sendQueue.size() == 1) {
+            // a frame still waiting for its answer keeps its retries; the answer sends the next
+            if (this.sendQueue.size() == 1 && this.frameRetries == 0) {
                 this.currentFrame = null;
                 this.currentPacket = null;
                 this.frameRetries = 0;
@@ -618,9 +619,10 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.set(1989, 11, 31, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // seconds since 1989-12-31 00:00 UTC
         int seconds = (int) ((time - calendar.getTimeInMillis()) / 1000L);
-        sendPacket(PacketCodec.encode(PacketCodec.buildPacket(3, 1, 8, 1, new byte[]{})));
+        sendPacket(PacketCodec.encode(PacketCodec.buildPacket(3, 1, 8, 1, new byte[]{(byte) seconds, (byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24)})));
     }
 
     public void finishReceive() {
@@ -827,7 +829,7 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
                 byte[] copy = (channel == 11 && (status == 1 || status == 2 || status == 4)) || (channel == 10 && status == 18) ? BaseDirectoryTransfer.this.currentPacket.payload : empty;
                 VariablePage current = BaseDirectoryTransfer.this.currentPacket;
                 byte flags = current.flags;
-                VariablePage pa = PacketCodec.buildPacket(flags, flags, current.channel, current.status | 128 | 64, copy);
+                VariablePage pa = PacketCodec.buildPacket(current.type, flags, current.channel, current.status | 128 | 64, copy);
                 BaseDirectoryTransfer.this.onData(PacketCodec.encode(pa), BaseDirectoryTransfer.this.secondaryKey);
             }
             if (BaseDirectoryTransfer.this.frameRetries == 0 && BaseDirectoryTransfer.this.sendQueue.size() > 0) {
