@@ -4,6 +4,7 @@ import static jobs.sensors.StandInLinks.await;
 import static jobs.sensors.StandInLinks.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ble.profile.MonitorClient;
 import app.devices.DeviceManager;
 import app.flight.settings.diagnostic.FlightSettingsFragment;
+import app.flight.settings.FlightSettingsView;
 import app.flight.settings.WheelSettingsFragment;
 import app.trainer.ble.DeviceInfo;
 import app.trainer.ble.TrainerConnector;
@@ -131,6 +133,19 @@ public class SettingsJobs2Test {
         await(() -> info.wheelRevs == 2199 ? true : null);
         assertEquals(2199, trainer.circumference);
         assertEquals("Rim diameter set to 700mm", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An update that ends before its 10 s timeout (as the updater ends it) ends the timeout too: no timeout message follows. */
+    @Test
+    public void aFirmwareUpdateThatEndsInTimeGivesNoTimeoutMessage() {
+        connectTrainer();
+        FlightSettingsView view = (FlightSettingsView) openWheel().presenter;
+        view.startFirmwareUpdate();
+        run(100);
+        view.dismissFirmwareProgress();
+        view.firmwareUpdater.lastActivityTime -= 11000;
+        run(5000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -249,7 +249,10 @@ public class FlightSettingsView implements WheelSettingsPresenter {
 
     public void dismissFirmwareProgress() {
         // Setting the field to null lets startFirmwareUpdate build a fresh dialog next time and
-        // makes repeated calls no-ops.
+        // makes repeated calls no-ops. The dialog's timeout goes with it.
+        if (this.firmwareUpdater != null) {
+            this.firmwareUpdater.cancel();
+        }
         if (this.firmwareProgress != null) {
             this.firmwareProgress.cancel();
             this.firmwareProgress.dismiss();
