@@ -2,6 +2,7 @@ package jobs.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
@@ -139,6 +142,9 @@ public class AccountsTest extends AppRun {
         links[0].onClick(activity.findViewById(R.id.signup_terms_textview));
         String terms = run("show");
         assertTrue(terms, terms.contains("generic_text_view: " + activity.getString(R.string.signup_terms_of_service)));
+        // turned, the app is made again (its tab shown afresh) instead of failing on the terms screen
+        activity = controller.recreate().get();
+        assertNotNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test

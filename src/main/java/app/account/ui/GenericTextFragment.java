@@ -24,12 +24,21 @@ public class GenericTextFragment extends Fragment {
     public String text;
 
     /**
+     * Used by the system when it re-creates the fragment; the text comes back from the arguments.
+     */
+    public GenericTextFragment() {
+    }
+
+    /**
      * Constructor used to pass the text to be displayed
      * @param text - String presenting content to be displayed
      */
     public GenericTextFragment(String text) {
-        // The text is held only in this field and is not put into the fragment's arguments Bundle.
+        // The text also goes into the fragment's arguments, which the system keeps for a re-created one.
         this.text = text;
+        Bundle arguments = new Bundle();
+        arguments.putString("text", text);
+        setArguments(arguments);
     }
 
     /**
@@ -49,6 +58,9 @@ public class GenericTextFragment extends Fragment {
         TextView textView = rootView.findViewById(R.id.generic_text_view);
         // Lets long text scroll inside the TextView itself.
         textView.setMovementMethod(new ScrollingMovementMethod());
+        if (text == null && getArguments() != null) {
+            text = getArguments().getString("text");
+        }
         // A null text keeps whatever text the layout defines.
         if(text != null){
             textView.setText(text);
