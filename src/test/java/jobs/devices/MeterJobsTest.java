@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,6 +26,7 @@ import app.ble.profile.MonitorClient;
 import app.ble.profile.PacketHandler;
 import app.device.DeviceController;
 import app.device.calibration.DeviceSession;
+import app.device.ui.DeviceListFragment;
 import app.device.ui.DevicePairingPresenter;
 import app.devices.DeviceManager;
 import app.scan.IdleTimer;
@@ -55,11 +57,13 @@ import java.util.List;
 import standin.sensors.HeartRateMonitor;
 import standin.sensors.PowerMeter;
 import standin.sensors.SensorBridge;
+import standin.sensors.SmartTrainer;
 
 /** Power meters and the heart-rate monitor connected through FitnessDeviceMonitorService from the devices tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends SignedInDevices {
-    static final String HEART = "00:11:22:33:44:02", RIGHT = "00:11:22:33:44:01", LEFT = "00:11:22:33:44:06";
+    static final String HEART = "00:11:22:33:44:02", RIGHT = "00:11:22:33:44:01", LEFT = "00:11:22:33:44:06",
+            TRAINER = "00:11:22:33:44:03";
     Application app;
 
     @Before
@@ -222,6 +226,21 @@ public class MeterJobsTest extends SignedInDevices {
         assertEquals("Crank R + Crank L | Cycling Powermeter | ANT ID: 4321 + 1234 | CONNECTED | Settings | 100% battery | 100% battery | Zero offset | Remove | Left | Right | \n", rows());
         assertArrayEquals(record(DeviceSession.FLAG_BIT | 1234), meters[0].files.get(DeviceSession.RECORD_ID));
         assertArrayEquals(record(DeviceSession.FLAG_BIT | 4321), meters[1].files.get(DeviceSession.RECORD_ID));
+    }
+
+    /** The list reuses a connected trainer's row for the pair: the right slot is the right meter's battery again, with no diagnostics behind it. */
+    @Test
+    public void aRowReusedFromTheTrainerShowsThePairsRightBatteryOnly() {
+        PacketCodec.getEditor(app).putString("FLIGHTDEVNAME", "Trainer").putString("FLIGHTDEVMAC", TRAINER).commit();
+        new SmartTrainer(TRAINER, "Trainer", -60).powerOn(app);
+        storedPair();
+        twoMetersConnected();
+        ListView list = activity.findViewById(R.id.device_list);
+        View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        ImageButton right = reused.findViewById(R.id.device_battery_button_right);
+        assertEquals(R.drawable.device_battery_icon, shadowOf(right.getDrawable()).getCreatedFromResId());
+        tap(reused, R.id.device_battery_button_right);
+        assertTrue(((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DeviceListFragment);
     }
 
     /** A pair whose records couldn't be read (the meters hold none): zero offset isn't started, the error shows. */

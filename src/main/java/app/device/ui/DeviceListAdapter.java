@@ -509,6 +509,11 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceItem
 
         result.setBackground(getContext().getDrawable(R.drawable.grey_border));
 
+        // A row recycled from a connected trainer gets its battery icon back and loses the
+        // diagnostics click; the trainer branch below sets both again.
+        holder.rightBatteryButton.setImageResource(R.drawable.device_battery_icon);
+        holder.rightBatteryButton.setOnClickListener(null);
+
         // This block runs last, so it overrides what the state branches set for a connected
         // STACTRAINER. The right battery slot becomes the diagnostics entry and the calibrate slot
         // the settings entry, with new icons and labels.
