@@ -111,11 +111,13 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
         FindDeviceView deviceView = view;
         if (deviceView != null) {
             ((FindView) deviceView).updateMarkers(mac, list);
-            // Clear the map and redraw the markers
+            // Clear the map and redraw the markers; a map not ready yet draws them when it is
             FindView findView = (FindView) view;
-            findView.googleMap.clear();
-            // findView is passed in here; its a(map) redraws every marker from the markers map.
-            findView.mapView.getMapAsync(findView);
+            if (findView.googleMap != null) {
+                findView.googleMap.clear();
+                // findView is passed in here; its onMapReady redraws every marker from the markers map.
+                findView.mapView.getMapAsync(findView);
+            }
         }
     }
 
@@ -177,8 +179,10 @@ public class FindPresenter implements FindContract, FindDeviceAdapter.FindDevice
             if (view != null) {
                 ((FindView) view).updateMarkers(mac, null);
                 FindView findView = (FindView) view;
-                findView.googleMap.clear();
-                findView.mapView.getMapAsync(findView);
+                if (findView.googleMap != null) {
+                    findView.googleMap.clear();
+                    findView.mapView.getMapAsync(findView);
+                }
             }
         }
     }
