@@ -632,19 +632,26 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
 
                 Uri uri = model.activity.getApplicationContext().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, valuesfit);
                 if (null != uri) {
+                    boolean written = false;
                     try (OutputStream stream = model.activity.getApplicationContext().getContentResolver().openOutputStream(uri)) {
                         if (null != stream) {
                             stream.write(fitFile);
+                            written = true;
                         }
                     } catch (IOException | RecoverableSecurityException e) {
                         e.printStackTrace();
+                        written = false;
                     }
 
-                    // Runs whether or not the write succeeded, so the entry is always published
-                    // once the insert returned a Uri.
-                    valuesfit.clear();
-                    valuesfit.put(MediaStore.Downloads.IS_PENDING, 0);
-                    model.activity.getApplicationContext().getContentResolver().update(uri, valuesfit, null, null);
+                    // The entry is published once the file is written; a failed write leaves no
+                    // empty or partial file behind.
+                    if (written) {
+                        valuesfit.clear();
+                        valuesfit.put(MediaStore.Downloads.IS_PENDING, 0);
+                        model.activity.getApplicationContext().getContentResolver().update(uri, valuesfit, null, null);
+                    } else {
+                        model.activity.getApplicationContext().getContentResolver().delete(uri, null, null);
+                    }
                 }
 
                 // Session records are cleared after either save path, even if writing failed, so a
@@ -683,6 +690,8 @@ public class WorkoutControlsPresenter implements WorkoutActions, PermissionGrant
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // no partial file is left in Downloads
+                    fitFile.delete();
                 }
             }
 
