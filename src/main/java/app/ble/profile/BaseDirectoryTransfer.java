@@ -589,7 +589,6 @@ public abstract class BaseDirectoryTransfer extends BleService implements DataCa
             if (this.sendQueue.size() == 1 && this.frameRetries == 0) {
                 this.currentFrame = null;
                 this.currentPacket = null;
-                this.frameRetries = 0;
                 this.gatt.runDelayed(this.sendTask, 1L);
             }
         }
